@@ -1,0 +1,24 @@
+package com.meldetec.library.extensions.map;
+
+import com.meldetec.library.extensions.map.items.MapAnimation;
+
+class AnimationRunnable implements Runnable {
+
+    final JGMapView mapView;
+    final MapAnimation item;
+    final int index;
+
+    AnimationRunnable(JGMapView view, MapAnimation item, int index) {
+
+        this.mapView = view;
+        this.item = item;
+        this.index = index;
+    }
+
+    @Override
+    public void run() {
+        // The item stays animated only while removeItem returns false; a successful removal ends
+        // its animation.
+        item.setAnimated(!mapView.removeItem(item, index));
+    }
+}

@@ -1,0 +1,19 @@
+package com.meldetec.rutando.jg.ar;
+
+import com.meldetec.library.extensions.augmented.ARItem;
+
+class DistanceListener extends ARItem.ARItemListenerAdapter {
+    final ArScreen owner;
+
+    DistanceListener(ArScreen owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDistanceChanged(ARItem item, float distance) {
+        if (owner.minicard != null) {
+            // Each change posts its own runnable, and the card receives the values in order.
+            owner.minicard.post(new DistanceRunnable(this, distance));
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.meldetec.rutando.jg.download;
+
+class ErrorMessageTask implements Runnable {
+
+    final ProjectManager session;
+    final String message;
+
+    ErrorMessageTask(ProjectManager session, String message) {
+        this.session = session;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // Passes the stored message to runQuery on the session.
+        session.runQuery(message);
+    }
+}

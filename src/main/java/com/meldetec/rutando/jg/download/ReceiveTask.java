@@ -1,0 +1,20 @@
+package com.meldetec.rutando.jg.download;
+
+import com.meldetec.rutando.jg.download.guide.HttpResponse;
+
+class ReceiveTask implements Runnable {
+
+    final RetryingListener handler;
+    final HttpResponse result;
+
+    ReceiveTask(RetryingListener handler, HttpResponse result) {
+        this.handler = handler;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        // Applies app info from the response. RetryingListener queues this on serverQueue.
+        this.handler.session.applyAppInfo(result);
+    }
+}

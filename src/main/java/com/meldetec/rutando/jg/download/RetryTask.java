@@ -1,0 +1,22 @@
+package com.meldetec.rutando.jg.download;
+
+import com.meldetec.rutando.jg.content2.RouteItem;
+
+class RetryTask implements Runnable {
+
+    final ProjectManager session;
+    final RouteItem request;
+    final int code;
+
+    RetryTask(ProjectManager session, RouteItem request, int code) {
+        this.session = session;
+        this.request = request;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        // Posts the stored error code for the request. The code is fixed at construction.
+        this.session.postError(this.request, this.code);
+    }
+}

@@ -1,0 +1,7 @@
+package com.meldetec.rutando.jg.download.info;
+
+/**
+ * Declares no methods; User only stores and returns it.
+ */
+public interface UserListener {
+}

@@ -1,0 +1,31 @@
+package com.meldetec.rutando.visita_siguenza.SKView_05;
+
+import com.meldetec.library.extensions.ViewUtils;
+import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.media.ImageCard;
+
+/**
+ * Pone la imagen cargada del ImageCard como fondo del SelectionImageButton
+ */
+
+class ButtonItemCallback extends ResourceListener2 {
+
+    final SelectionImageButton button;
+
+    ButtonItemCallback(SelectionImageButton button) {
+        this.button = button;
+    }
+
+
+    /**
+     * Any non-null item is cast to ImageCard, and its bitmap becomes the button background. A null
+     * item leaves the background as it is.
+     */
+    @Override
+    public void onResourceUpdated(Object item, int data) {
+        if (item != null) {
+            ImageCard imgCard = (ImageCard) item;
+            ViewUtils.setBackground(button, imgCard.getBitmap());
+        }
+    }
+}

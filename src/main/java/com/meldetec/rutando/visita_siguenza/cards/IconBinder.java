@@ -1,0 +1,22 @@
+package com.meldetec.rutando.visita_siguenza.cards;
+
+import com.meldetec.rutando.jg.resource2.ResourceListener2;
+
+/**
+ * Redraws the holder's icon on any resource update. It does nothing once the holder's item is
+ * null.
+ */
+class IconBinder extends ResourceListener2 {
+    final TitleViewHolder2 card;
+
+    IconBinder(TitleViewHolder2 holder) {
+        card = holder;
+    }
+
+    @Override
+    public void onResourceUpdated(Object target, int sizeStatus) {
+        if (card.item != null) {
+            card.image.setImageDrawable(card.item.getIcon());
+        }
+    }
+}

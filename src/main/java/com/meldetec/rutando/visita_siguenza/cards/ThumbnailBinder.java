@@ -1,0 +1,21 @@
+package com.meldetec.rutando.visita_siguenza.cards;
+
+import com.meldetec.rutando.jg.resource2.ResourceListener2;
+
+/**
+ * Attached only when the layout has a thumbnail view.
+ */
+class ThumbnailBinder extends ResourceListener2 {
+    final GuideCardHolder card;
+
+    ThumbnailBinder(GuideCardHolder holder) {
+        card = holder;
+    }
+
+    @Override
+    public void onResourceUpdated(Object target, int sizeStatus) {
+        if (card.item != null) {
+            card.thumbView.setImageDrawable(card.item.getThumbnail());
+        }
+    }
+}
