@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
  */
 public interface AdapterBinder {
     /**
-     * Fills the holder with data for the list item at position pos.
+     * Tells that the item data at position pos of the adapter was selected.
      */
-    void bind(RecyclerView.a_2 holder, Object data, int pos);
+    void onPackageSelected(RecyclerView.Adapter adapter, Object data, int pos);
 }

@@ -1,8 +1,9 @@
 package com.meldetec.rutando.intro;
 
 import com.meldetec.rutando.intro.Global.JGUrlLink;
+import com.meldetec.rutando.intro.JGView_Intro.OnLinkClickListener;
 
-class LinkClickListener implements JGView_Intro.OnLinkClickListener {
+class LinkClickListener implements OnLinkClickListener {
 
 	final IntroActivity screen;
 

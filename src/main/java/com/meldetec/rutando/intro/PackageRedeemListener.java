@@ -6,7 +6,7 @@ import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.ParamMap;
 import com.meldetec.rutando.jg.download.DownloadObserverAdapter;
 import com.meldetec.rutando.jg.download.ProjectManager;
-import com.meldetec.rutando.jg.download.catalog.RouteManager;
+import com.meldetec.rutando.jg.news2.NewsManager;
 
 import java.util.Set;
 
@@ -65,7 +65,7 @@ class PackageRedeemListener extends DownloadObserverAdapter {
     @Override
     public void onItems(ProjectManager projectManager, int state, Set<Object> changed) {
         // A null set is treated as everything changed, so the gallery state is refreshed then too.
-        if ((changed == null) || changed.contains(RouteManager.TYPE_DEFAULT))
+        if ((changed == null) || changed.contains(NewsManager.TYPE_DEFAULT))
             owner.onGalleryState(state);
     }
 

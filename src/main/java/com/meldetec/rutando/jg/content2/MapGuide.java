@@ -23,7 +23,7 @@ import com.meldetec.library.extensions.texture.AtlasWriter;
 import com.meldetec.library.extensions.texture.Texture;
 import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.rutando.intro.AppSettings;
-import com.meldetec.rutando.intro.JGUtilManager;
+import com.meldetec.rutando.intro.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.jg.media.PoiRecord;
 import com.meldetec.rutando.jg.resource.CachedResource;
 import com.meldetec.rutando.jg.resource.ImageResource;
@@ -448,7 +448,7 @@ public class MapGuide
 		}
 		
 		//Asignar el gestor de bitmaps de JGUtilManager
-		result.setBitmapFilter(JGUtilManager.BitmapManager.getInstance());
+		result.setBitmapFilter(BitmapManager.getInstance());
 
 		return result;
 	}
@@ -570,7 +570,7 @@ public class MapGuide
 		AtlasWriter writer      = new AtlasWriter(textureFile, AppSettings.imageWidth, AppSettings.imageHeight);
 		
 		//Asignar el gestor de bitmaps de JGUtilManager
-		writer.setBitmapFilter(JGUtilManager.BitmapManager.getInstance());
+		writer.setBitmapFilter(BitmapManager.getInstance());
 
 		while(iconset.moveToNext()) {
 		  	final ImageResource imageRef = new ImageResource(new ResourceKey(iconset.getLong("image_res"), resourceNameId, 0), false);
@@ -776,7 +776,7 @@ public class MapGuide
 		if(reader.getCount() == 0) return;
 
 		//Al menos dos veces las celdas de 256 px que cubren la pantalla
-		final int size      = Math.max(16, (JGUtilManager.BitmapManager.getInstance().getScreenWidth()/256+1)*(JGUtilManager.BitmapManager.getInstance().getScreenHeight()/256+1)*2);  
+		final int size      = Math.max(16, (BitmapManager.getInstance().getScreenWidth()/256+1)*(BitmapManager.getInstance().getScreenHeight()/256+1)*2);  
 		final TextureCache cache = new TextureCache(size, 256);
 
 		markerLayer = new OverlayGroup(cache);

@@ -2,7 +2,7 @@ package com.meldetec.rutando.jg.guide;
 
 import android.content.DialogInterface;
 
-import com.meldetec.rutando.intro.JGUtilManager;
+import com.meldetec.rutando.intro.JGUtilManager.LogManager;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.jg.content2.RouteItem;
 
@@ -27,7 +27,7 @@ class CancelConfirmListener implements DialogInterface.OnClickListener {
             // and shows the canceled alert.
             owner.owner.blockedIds.add(entry.getId());
             ProjectManager.getInstance().queueRequest(entry);
-            JGUtilManager.LogManager.logWithData(70, String.valueOf(entry.getId()));
+            LogManager.logWithData(70, String.valueOf(entry.getId()));
         }
     }
 }

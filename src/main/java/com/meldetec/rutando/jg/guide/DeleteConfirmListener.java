@@ -2,7 +2,7 @@ package com.meldetec.rutando.jg.guide;
 
 import android.content.DialogInterface;
 
-import com.meldetec.rutando.intro.JGUtilManager;
+import com.meldetec.rutando.intro.JGUtilManager.LogManager;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.jg.content2.RouteItem;
 
@@ -27,7 +27,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             // guide until DownloadEventListener handles its step.
             owner.owner.blockedIds.add(entry.getId());
             ProjectManager.getInstance().retryRequest(entry);
-            JGUtilManager.LogManager.logWithData(71, String.valueOf(entry.getId()));
+            LogManager.logWithData(71, String.valueOf(entry.getId()));
         }
     }
 }

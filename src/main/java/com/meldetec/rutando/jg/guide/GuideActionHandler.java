@@ -3,7 +3,7 @@ package com.meldetec.rutando.jg.guide;
 import android.widget.Toast;
 
 import com.meldetec.library.extensions.JGTextManager;
-import com.meldetec.rutando.intro.JGUtilManager;
+import com.meldetec.rutando.intro.JGUtilManager.LogManager;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.jg.content.LinkItem;
 import com.meldetec.rutando.jg.content2.RouteItem;
@@ -42,7 +42,7 @@ class GuideActionHandler implements GuideListCallback {
                 break;
             case 3 :
                 owner.downloadHelper.startDownload(selectedItem, 0, 0, null);
-                JGUtilManager.LogManager.logWithData(68, String.valueOf(selectedItem.getId()));
+                LogManager.logWithData(68, String.valueOf(selectedItem.getId()));
                 break;
             case 10 :
                 // Skipped while this guide's id is in blockedIds, so a second confirmation cannot

@@ -25,7 +25,7 @@ import com.meldetec.rutando.intro.GalleryPageChangeListener;
 import com.meldetec.rutando.intro.JGMainActivity.NavigationItem;
 import com.meldetec.rutando.intro.JGView_00.BaseJGFragment;
 import com.meldetec.rutando.intro.JGView_00.SpacingItemDecoration;
-import com.meldetec.rutando.jg.download.DownloadListener;
+import com.meldetec.rutando.jg.download.DownloadObserver;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.jg.content.ContentPack;
 import com.meldetec.rutando.jg.content.LinkItem;
@@ -65,7 +65,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   LinearLayout indicatorLayout;
   private boolean hideWhenBlocked;
   private final ViewTreeObserver.OnGlobalLayoutListener guideLayoutListener = new ButtonSizeLayoutListener(this);
-  protected DownloadListener guideDataListener = new DownloadEventListener(this);
+  protected DownloadObserver guideDataListener = new DownloadEventListener(this);
   private GalleryListener galleryPageListener = new GalleryPageListener(this);
 
   HashSet<Integer> blockedIds;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.meldetec.rutando.intro.Global;
+import com.meldetec.rutando.intro.Global.BaseViewHolder;
 import com.meldetec.rutando.jg.content.LinkItem;
 import com.meldetec.rutando.jg.content2.RouteItem;
 import com.meldetec.rutando.visita_siguenza.R;
@@ -21,7 +21,7 @@ import java.util.List;
  *
  * This class also provides a listener for the RouteItems held in the data set.
  */
-public class GuideLinkAdapter extends RecyclerView.Adapter<Global.BaseViewHolder> {
+public class GuideLinkAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     private GuideItemCallback guideStateListener;
     private View.OnClickListener guideClickListener;
@@ -36,7 +36,7 @@ public class GuideLinkAdapter extends RecyclerView.Adapter<Global.BaseViewHolder
      * Every holder ever created, kept so that releaseAll can recycle it. Holders are never removed
      * one by one.
      */
-    private ArrayDeque<Global.BaseViewHolder> holders;
+    private ArrayDeque<BaseViewHolder> holders;
 
     GuideListCallback listener;
 
@@ -48,7 +48,7 @@ public class GuideLinkAdapter extends RecyclerView.Adapter<Global.BaseViewHolder
     }
 
     private void releaseHolders() {
-        for (Global.BaseViewHolder h : holders) {
+        for (BaseViewHolder h : holders) {
             h.recycle();
         }
     }
@@ -61,7 +61,7 @@ public class GuideLinkAdapter extends RecyclerView.Adapter<Global.BaseViewHolder
     }
 
     @Override
-    public void onBindViewHolder(Global.BaseViewHolder holder, int position) {
+    public void onBindViewHolder(BaseViewHolder holder, int position) {
 
         // Type 0 is a guide card (positions below guideCount) and type 1 is a link row.
         switch (getItemViewType(position)) {
@@ -104,8 +104,8 @@ public class GuideLinkAdapter extends RecyclerView.Adapter<Global.BaseViewHolder
     public int getItemViewType(int position) { return position < guideCount ? 0 : 1; }
 
     @Override
-    public Global.BaseViewHolder onCreateViewHolder(ViewGroup parent, int id) {
-        Global.BaseViewHolder h;
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int id) {
+        BaseViewHolder h;
         switch(id) {
             // Unknown view types fall through to the link layout.
             default:

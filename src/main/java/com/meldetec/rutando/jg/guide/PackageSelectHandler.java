@@ -22,7 +22,7 @@ class PackageSelectHandler implements AdapterBinder {
      */
     @Override
     public void onPackageSelected(RecyclerView.Adapter packageAdapter, Object item, int position) {
-        owner.packageLayoutManager.f(position, 0);
+        owner.packageLayoutManager.scrollToPositionWithOffset(position, 0);
         // The item is the ContentPack at that position in the package adapter.
         owner.switchPackage((ContentPack) item);
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.ViewUtils;
-import com.meldetec.rutando.intro.Global;
+import com.meldetec.rutando.intro.Global.BaseViewHolder;
 import com.meldetec.rutando.jg.download.DownloadObserver;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.jg.download.guide.GuideDownload;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * A swipeable guide card. The front view slides left by backViewWidth to reveal the back view and
  * delete button, and the download state drives its icons, actions and progress.
  */
-public class GuideCardHolder extends Global.BaseViewHolder {
+public class GuideCardHolder extends BaseViewHolder {
     private ValueAnimator slideAnimator;
 
     RouteItem item;

@@ -1,9 +1,9 @@
 package com.meldetec.rutando.visita_siguenza.poi;
 
-import com.meldetec.rutando.intro.JGView_00;
+import com.meldetec.rutando.intro.JGView_00.ComboSelectionListener;
 import com.meldetec.rutando.intro.JGView_00.JGComboView;
 
-class ComboChangeListener implements JGView_00.ComboSelectionListener {
+class ComboChangeListener implements ComboSelectionListener {
 
     final POIListFragment owner;
 

@@ -4,9 +4,10 @@ import android.view.View;
 
 import com.meldetec.library.extensions.ViewUtils;
 import com.meldetec.library.extensions.geometry.LatLng;
-import com.meldetec.rutando.intro.JGUtilManager;
+import com.meldetec.rutando.intro.JGUtilManager.GestureController;
+import com.meldetec.rutando.intro.JGUtilManager.GestureListener;
 
-class SearchStateListener extends JGUtilManager.GestureListener {
+class SearchStateListener extends GestureListener {
 
     final POIListFragment owner;
 
@@ -15,7 +16,7 @@ class SearchStateListener extends JGUtilManager.GestureListener {
     }
 
     @Override
-    public void onLocationChanged(JGUtilManager.GestureController source, LatLng location, float accuracy) {
+    public void onLocationChanged(GestureController source, LatLng location, float accuracy) {
 
         if (this.owner.adapter != null) {
             // The adapter ignores this location unless filtering was turned on through
@@ -25,7 +26,7 @@ class SearchStateListener extends JGUtilManager.GestureListener {
     }
 
     @Override
-    public void onStateChanged(JGUtilManager.GestureController source, boolean reasonExternal, boolean active) {
+    public void onStateChanged(GestureController source, boolean reasonExternal, boolean active) {
 
         if (this.owner.adapter != null) {
             this.owner.adapter.setFiltering(active);

@@ -1,6 +1,6 @@
 package com.meldetec.library.extensions.map.cache;
 
-import a.b.c.f.h;
+import android.support.v4.util.LongSparseArray;
 
 import com.meldetec.library.extensions.geometry.TileKey;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class EntryCache
 {
     /** Index containing the entries associated to its identifier */
-    private final h<LinkedEntry> index;
+    private final LongSparseArray<LinkedEntry> index;
 
     /** Identifiers released by entries, pending to be taken again */
     private ArrayDeque<Integer> freeIds;
@@ -116,7 +116,7 @@ public class EntryCache
     public EntryCache(int maxBytes, int maxCount)
     {
         // Create the cache with initial capacity given the depth specified
-        index = new h<LinkedEntry>(100);
+        index = new LongSparseArray<LinkedEntry>(100);
 
         // Initialize linked list
         activeHead = null;
@@ -294,7 +294,7 @@ public class EntryCache
             entry.activeNext = null;
 
             // Removes the entry from index
-            index.c(entry.getKey());
+            index.remove(entry.getKey());
         }
     }
 
@@ -412,7 +412,7 @@ public class EntryCache
     public LinkedEntry acquire(long key)
     {
         // Gets the element if any, otherwise it returns null
-        LinkedEntry entry = index.b(key);
+        LinkedEntry entry = index.get(key);
 
         // Mark as recently used in case of already used
         if(entry != null) touch(entry, entry.getState() == CacheEntry.STATE_IDLE, true);
@@ -448,9 +448,9 @@ public class EntryCache
             {
                 // Rebase every stamp on the oldest active entry
                 int lowest = activeTail.clockStamp;
-                for(int i = 0; i < index.b(); i++)
+                for(int i = 0; i < index.size(); i++)
                 {
-                    LinkedEntry writeArray = index.c(i);
+                    LinkedEntry writeArray = index.valueAt(i);
                     writeArray.clockStamp -= lowest;
                 }
                 // For example, a clock of 2,147,482,648 with an oldest stamp of 2,147,000,000
@@ -507,7 +507,7 @@ public class EntryCache
             // Add entry to the index and touch in order to ensure that it
             // processed like a bounded list. If element is already at the
             // cache the index will be fixed properly at this point.
-            index.c(entry.getKey(), entry);
+            index.put(entry.getKey(), entry);
             // Every put makes the entry the newest active one; idle entries are also queued.
             touch(entry, cutIdle, true);
         }

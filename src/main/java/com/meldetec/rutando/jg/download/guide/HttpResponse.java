@@ -5,7 +5,7 @@ import android.util.Xml;
 
 import com.meldetec.library.extensions.ParamMap;
 import com.meldetec.library.extensions.XmlAttributes;
-import com.meldetec.rutando.intro.JGUtilManager;
+import com.meldetec.rutando.intro.JGUtilManager.MemoryManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -243,7 +243,7 @@ public class HttpResponse {
                     bytes = ((ByteArrayOutputStream)output).toByteArray();
                 } catch (OutOfMemoryError e) {
                     // bytes stays null after this error.
-                    JGUtilManager.MemoryManager.getInstance().reclaim(((ByteArrayOutputStream) output).size() * 2);
+                    MemoryManager.getInstance().reclaim(((ByteArrayOutputStream) output).size() * 2);
                 }
         }
         // Also finishes the file for binary downloads written to disk.

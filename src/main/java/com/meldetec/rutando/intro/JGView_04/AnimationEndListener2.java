@@ -1,0 +1,26 @@
+package com.meldetec.rutando.intro.JGView_04;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.view.View;
+
+import com.meldetec.library.extensions.ViewUtils;
+
+class AnimationEndListener2 extends AnimatorListenerAdapter {
+    final GuideFragment host;
+    AnimationEndListener2(GuideFragment host) {
+        this.host = host;
+    }
+
+    /**
+     * Nulls minicardView last, so hiding, clearing and the optional restore all still see the old
+     * view.
+     */
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        ViewUtils.setVisibility(host.minicardView, View.GONE);
+        host.clearMinicard();
+        if (host.restoreMinicard) host.showMinicard();
+        host.minicardView = null;
+    }
+}

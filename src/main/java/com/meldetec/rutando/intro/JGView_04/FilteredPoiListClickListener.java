@@ -1,0 +1,34 @@
+package com.meldetec.rutando.intro.JGView_04;
+
+import android.view.View;
+
+import com.meldetec.library.extensions.ViewUtils;
+import com.meldetec.rutando.intro.JGUtilManager.LogManager;
+import com.meldetec.rutando.visita_siguenza.fragment.filtered.FilteredPoiListFragment;
+
+class FilteredPoiListClickListener implements View.OnClickListener {
+    final GuideFragment host;
+
+    FilteredPoiListClickListener(GuideFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Clicks are ignored until the host has a navigator.
+        if (host.navigator == null) return;
+
+        host.closeFilteredPanel();
+
+        FilteredPoiListFragment fragment = FilteredPoiListFragment.newInstance(host.filteredSource, host.buildOptionList("combo_filtered_list"));
+        // This tag is spelled "POI", not as the class name is, so tag lookups must use this exact
+        // string.
+        if (host.showFragment(fragment, "FilteredPOIListFragment")) {
+            host.filteredShown = true;
+            // Uses panel mode 7, where the combo and vive lists use 4.
+            host.setPanelMode(7);
+            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+            LogManager.log(74);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.meldetec.rutando.intro.JGView_04;
+
+import android.view.View;
+
+import com.meldetec.library.extensions.ViewUtils;
+import com.meldetec.rutando.intro.JGUtilManager.LogManager;
+import com.meldetec.rutando.visita_siguenza.SKView_04.MapRef.MapRefFragment;
+
+class MapRefClickListener implements View.OnClickListener {
+    final GuideFragment host;
+
+    MapRefClickListener(GuideFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (host.navigator == null) return;
+        // Creates and stores the fragment on the host before showing it, so host.mapRefFragment is
+        // replaced even if showFragment fails.
+        host.mapRefFragment = MapRefFragment.newInstance();
+
+        host.closeMapRefPanel();
+        if (host.showFragment(host.mapRefFragment, "MapRefFragment")) {
+            host.mapRefShown = true;
+            LogManager.log(80);
+            host.setPanelMode(8);
+            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+        }
+
+    }
+}

@@ -1,8 +1,0 @@
-package com.meldetec.rutando.jg.JGView_00;
-
-public interface ComboSelectionListener {
-    /**
-     * fieldId is empty when the selected item id is 0.
-     */
-    void onComboValueChanged(JGComboView combo, String fieldId);
-}
