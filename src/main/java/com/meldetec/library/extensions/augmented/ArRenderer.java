@@ -169,13 +169,13 @@ class ArRenderer implements GLSurfaceView.Renderer {
             Bitmap bmp = null;
             for (int i = 0; i < this.imageFiles.length; i++) {
                 if (this.imageFiles[i] != null) {
-                    bmp = scene.decode(this.imageFiles[i], bmp);
+                    bmp = scene.decodeFile(this.imageFiles[i], bmp);
                     refMode.setImage(bmp, i);
                 }
             }
-            // Only the last returned bitmap is handed back to scene.release.
+            // Only the last returned bitmap is handed back to scene.recycle.
             if (bmp != null) {
-                scene.release(bmp);
+                scene.recycle(bmp);
             }
             ready = true;
         }

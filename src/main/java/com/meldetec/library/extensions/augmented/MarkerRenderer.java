@@ -186,7 +186,7 @@ public class MarkerRenderer {
         labelCanvas = null;
         if (labelBitmap != null) {
             if (cache != null) {
-                cache.release(labelBitmap);
+                cache.recycle(labelBitmap);
             }
             labelBitmap = null;
         }

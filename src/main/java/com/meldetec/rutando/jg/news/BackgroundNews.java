@@ -397,19 +397,19 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 		// two hits leave 0 and force a load.
 		int result = linkActive ? 2 : 0;
 		if (bitmapCache != null) {
-			image = bitmapCache.get(value.longValue());
+			image = bitmapCache.get2(value.longValue());
 			if (image != null) {
 				image.setRecycled(false);
 				result--;
 			}
 			if (linkActive) {
-				buttonOn = bitmapCache.get(toBandOneKey(value.intValue()));
+				buttonOn = bitmapCache.get2(toBandOneKey(value.intValue()));
 				if (buttonOn != null) {
 					buttonOn.setRecycled(false);
 					result--;
 				}
 
-				buttonOff = bitmapCache.get(toBandTwoKey(value.intValue()));
+				buttonOff = bitmapCache.get2(toBandTwoKey(value.intValue()));
 				if (buttonOff != null) {
 					buttonOff.setRecycled(false);
 					result--;

@@ -103,7 +103,7 @@ public class MapLink {
       int j = 1 << i;
       this.bitmapSize = (float)j / f;
       Paint paint = new Paint();
-      Bitmap bitmap = bitmapfilter != null?bitmapfilter.getBitmap(j, j):Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
+      Bitmap bitmap = bitmapfilter != null?bitmapfilter.createBitmap(j, j):Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       // A bitmap from the filter may hold old pixels, so it is wiped with CLEAR first. A freshly
       // created ARGB_8888 bitmap starts transparent.
@@ -128,7 +128,7 @@ public class MapLink {
       // only after the upload.
       this.bitmapId = maprenderer.loadTexture(bitmap);
       if(bitmapfilter != null) {
-         bitmapfilter.releaseBitmap(bitmap);
+         bitmapfilter.recycle(bitmap);
       }
 
    }
