@@ -750,7 +750,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 	}
 
 	@Override
-	public void onSensorStateChanged(LocationService ls, int state) {
+	public void onOrientationModeChanged(LocationService ls, int state) {
 		boolean isGyro = state == 2;
 		// Offsets are invalidated only when the gyro state actually changes.
 		if (isGyro != gyroActive) {
@@ -764,15 +764,15 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		if (sensorEnabled != enabled) {
 			sensorEnabled = enabled;
 			if (sensorEnabled) {
-				LocationService.getInstance().addListener(this, 1, getContext());
+				LocationService.getInstance().addSensorListener(this, 1, getContext());
 			} else {
-				LocationService.getInstance().removeListener(this, 1);
+				LocationService.getInstance().removeSensorListener(this, 1);
 			}
 		}
 	}
 
 	@Override
-	public void onSensorRotation(LocationService ls, float x, float y, float z) {
+	public void onOrientationUpdate(LocationService ls, float x, float y, float z) {
 		// Readings are ignored during gestures and animations, or while the gyro is off.
 		if (gyroActive && !busy) {
 			final float snapThreshold = 0.034906585f;
@@ -993,12 +993,12 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 	}
 
     @Override
-    public void onSensorData(LocationService ls, double lat, double lon, double dist) {
+    public void onLocationUpdate(LocationService ls, double lat, double lon, double dist) {
         // No location data
     }
 
     @Override
-    public void onSensorAccuracyChanged(LocationService ls, int accuracy) {
+    public void onLocationModeChanged(LocationService ls, int accuracy) {
         // Not concerned with accuracy
     }
 

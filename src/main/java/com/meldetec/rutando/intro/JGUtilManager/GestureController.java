@@ -181,22 +181,22 @@ public class GestureController implements SensorListener {
     private void stopListening(){
         if (this.flagOneCount == 0 && this.listeningRotation) {
             this.listeningRotation = false;
-            LocationService.getInstance().unregister(this, 1);
+            LocationService.getInstance().removeSensorListener(this, 1);
         }
         if (this.flagTwoCount == 0 && this.listeningPan) {
             this.listeningPan = false;
-            LocationService.getInstance().unregister(this, 2);
+            LocationService.getInstance().removeSensorListener(this, 2);
         }
     }
 
     private void startListening() {
         if (this.flagOneCount > 0 && !this.listeningRotation) {
             this.listeningRotation = true;
-            LocationService.getInstance().register(this, 1, this.context);
+            LocationService.getInstance().addSensorListener(this, 1, this.context);
         }
         if (this.flagTwoCount > 0 && !this.listeningPan) {
             this.listeningPan = true;
-            LocationService.getInstance().register(this, 2, this.context);
+            LocationService.getInstance().addSensorListener(this, 2, this.context);
         }
     }
 
@@ -222,9 +222,9 @@ public class GestureController implements SensorListener {
 
     public void zoomTo(LatLng target, float zoom) {
         if (target != null) {
-            LocationService.getInstance().setTarget(target.lng, target.lat, zoom);
+            LocationService.getInstance().setSimulatedLocation(target.lng, target.lat, zoom);
         } else {
-            LocationService.getInstance().clearTarget(this.context);
+            LocationService.getInstance().resume(this.context);
         }
     }
 
@@ -243,7 +243,7 @@ public class GestureController implements SensorListener {
      * @param scale Scale factor of the new position.
      */
     @Override
-    public void onPositionChanged(LocationService source, double latitude, double longitude, double scale) {
+    public void onLocationUpdate(LocationService source, double latitude, double longitude, double scale) {
         // Position updates are handled only while panning and while some listener wants positions.
         if (this.flagTwoCount > 0 && this.panning) {
             // Zoom counts as changed above 0.01. The focus test below reads as (needsReset ||
@@ -293,7 +293,7 @@ public class GestureController implements SensorListener {
      * @param orientation New orientation.
      */
     @Override
-    public void onOrientationChanged(LocationService source, float orientation, float tiltX, float tiltY) {
+    public void onOrientationUpdate(LocationService source, float orientation, float tiltX, float tiltY) {
         // Test if rotation differs from the last one by more than a small epsilon
         if (this.scaling && Math.abs(this.rotation - orientation) > 0.0034906585f) {
             // Rotation is tracked only while scaling, and only listeners with bit 1 are told.
@@ -312,7 +312,7 @@ public class GestureController implements SensorListener {
      * @param state New state; 2 turns the mode on.
      */
      @Override
-     public void onScaleStateChanged(LocationService source, int state) {
+     public void onOrientationModeChanged(LocationService source, int state) {
          boolean isMulti = (state == 2);
          // Only listeners with bit 1 get this mode change, even though panning is passed too.
          if (isMulti != this.scaling) {
@@ -330,7 +330,7 @@ public class GestureController implements SensorListener {
      * @param state New state; 2 turns the mode on.
      */
      @Override
-     public void onPanStateChanged(LocationService source, int state) {
+     public void onLocationModeChanged(LocationService source, int state) {
          boolean isMulti = (state == 2);
          if (isMulti != this.panning) {
              // A pan mode switch makes the next position update apply directly.
@@ -416,11 +416,11 @@ public class GestureController implements SensorListener {
             // Counts are left untouched, so resume can restore the same subscriptions.
             if (this.listeningRotation) {
                 this.listeningRotation = false;
-                LocationService.getInstance().unregister(this, 1);
+                LocationService.getInstance().removeSensorListener(this, 1);
             }
             if (this.listeningPan) {
                 this.listeningPan = false;
-                LocationService.getInstance().unregister(this, 2);
+                LocationService.getInstance().removeSensorListener(this, 2);
             }
         }
     }

@@ -602,10 +602,10 @@ public class GuideFragment extends BaseJGFragment {
         // Only the real option is checked. If it is unavailable the choice is refused silently. If
         // it is disabled, a dialog is shown and the choice refused.
         if (option.getId() == 2) {
-            if (!LocationService.getInstance().isAvailable(getActivity())) {
+            if (!LocationService.getInstance().isPlayServicesAvailable(getActivity())) {
                 return false;
             }
-            if (!LocationService.getInstance().isEnabled(getContext())) {
+            if (!LocationService.getInstance().isLocationEnabled(getContext())) {
                 JGTextManager.getInstance().showConfirm("view_04_alert_gps_disabled", new GpsSettingsDialogListener(this), null, getActivity());
                 return false;
             }
@@ -1432,7 +1432,7 @@ public class GuideFragment extends BaseJGFragment {
                 manager.translate("view_04_gps_item_off_help")));
         // The real option exists only when a location service is available. ensureGpsItems skips
         // it otherwise.
-        if (LocationService.getInstance().isAvailable(getContext())) {
+        if (LocationService.getInstance().isPlayServicesAvailable(getContext())) {
             gpsOptions.put(2, new Option(2, manager.translate("view_04_gps_item_real"),
                     manager.translate("view_04_gps_item_real_help")));
         }

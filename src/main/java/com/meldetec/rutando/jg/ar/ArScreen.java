@@ -249,7 +249,7 @@ public abstract class ArScreen extends BaseJGFragment {
             this.panoIndex = -1;
 
             if (this.arView != null) {
-                LocationService.initialize(view.getContext());
+                LocationService.init(view.getContext());
 
                 this.arView.setBitmapLoader(BitmapManager.getInstance());
                 this.mapGuide.loadPanorama();
