@@ -132,10 +132,10 @@ public class ARItem implements Comparable<ARItem> {
 			// Below 1000 the text is rebuilt on every rounded change. Above that it changes only
 			// when the formatted string differs.
 			if (text == null || lastRoundedDistance < 1000) {
-				text = JGTextManager.formatDistance(lastRoundedDistance);
+				text = JGTextManager.getInstance().formatDistance(lastRoundedDistance);
 				return true;
 			}
-			String super2 = JGTextManager.formatDistance(lastRoundedDistance);
+			String super2 = JGTextManager.getInstance().formatDistance(lastRoundedDistance);
 			if (!super2.equals(text)) {
 				text = super2;
 				return true;

@@ -924,7 +924,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
                     }
                     this.markerRenderer.setOpacity(mode == 0 ? 1.0f : 0.0f);
                 }
-                this.objectIndex.commit();
+                this.objectIndex.prune();
             }
             needsUpdate = true;
             // The -1 sentinel region never contains the camera region, so the next pass queries

@@ -6,6 +6,8 @@ public class Projection {
     public static double HALF_PI = PI * 0.5;
     public static double QUARTER_PI = PI * 0.25;
     public static double INV_LN2 = 1 / Math.log(2);
+    // Field of view of the AR camera along the longer screen side, in radians (about 69 degrees).
+    public static double DEFAULT_FOV = 1.2;
     public static double[] RESOLUTIONS = computeResolutions();
 
     public Projection() {

@@ -194,7 +194,7 @@ public class MapCamera {
     }
 
     public void setCenter(double centerX, double centerY) {
-        center.moveTo(centerX, centerY);
+        center.set(centerX, centerY);
         requestBoundsUpdate();
     }
 

@@ -669,7 +669,7 @@ public class GuideFragment extends BaseJGFragment {
         gpsLocator = new GestureController(getContext());
         gpsLocator.setEnabled(true);
         centerDistance = 0.0F;
-        distanceFormat = JGTextManager.getInstance().translateOrDefault("global_distance", "%s");
+        distanceFormat = JGTextManager.getInstance().getString("global_distance", "%s");
         followingEnabled = false;
         listReady = false;
         minicardNeedsReset = true;
@@ -698,7 +698,7 @@ public class GuideFragment extends BaseJGFragment {
         if (host != null && view != null) {
             // Lista de logos y tiempo que se mantiene cada uno
             logoView = (ImageView) view.findViewById(R.id.logo);
-            ArrayList<String> icons = JGTextManager.split(JGTextManager.getInstance().translate("guide_icons"), "\\|");
+            ArrayList<String> icons = JGTextManager.splitToStrings(JGTextManager.getInstance().translate("guide_icons"), "\\|");
             ViewUtils.setDrawable(logoView,
                     ViewUtils.createAnimation(getContext(), icons,
                     SettingsManager.getInstance().getInt("logoDuration", 10000)));
@@ -832,7 +832,7 @@ public class GuideFragment extends BaseJGFragment {
         ArrayList<Section> sections = null;
         // Returns null when the key yields no ids. Ids without a section are skipped and order is
         // kept.
-        ArrayList<String> ids = JGTextManager.split(config != null ? poiRepository.getConfig().getString(key) : null, ",");
+        ArrayList<String> ids = JGTextManager.splitToStrings(config != null ? poiRepository.getConfig().getString(key) : null, ",");
         if (ids != null) {
             sections = new ArrayList<>(ids.size());
             for (String id : ids) {
@@ -976,8 +976,8 @@ public class GuideFragment extends BaseJGFragment {
             routeState = navigationItem.getRoute();
             if (routeState != null) {
                 List<String> values = getNavigationKeys();
-                titleText = JGTextManager.formatValues(titleTemplate, values);
-                subtitleText = JGTextManager.formatValues(subtitleTemplate, values);
+                titleText = JGTextManager.replaceTokensList(titleTemplate, values);
+                subtitleText = JGTextManager.replaceTokensList(subtitleTemplate, values);
                 ViewUtils.setText(bannerTitleView, titleText);
                 ViewUtils.setText(subTitleView, subtitleText);
                 ViewUtils.setSelected(buttonFavourite, routeState.isFavourite());

@@ -246,7 +246,7 @@ public class BackgroundLinkView extends RelativeLayout
 
                 ViewUtils.setText(buttonLabel,
                         JGTextManager.isEmpty(this.item.getButtonText()) ?
-                        JGTextManager.getInstance().getString(R.string.view_01_link_title) :
+                        JGTextManager.getInstance().getStringById(R.string.view_01_link_title) :
                         this.item.getButtonText());
                 setTitle(this.item.getTitle());
             }

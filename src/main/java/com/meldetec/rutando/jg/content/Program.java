@@ -404,7 +404,7 @@ public class Program extends ResourceHolder<Integer> {
 	}
 	protected void loadRecord(JGDatabase db){
 		CursorReader rs = db.query(buildSelectQuery(value));
-		if(rs.moveToFirst()){
+		if(rs.moveToNext()){
 			readFromCursor(rs);
 		}
 		rs.close();

@@ -34,7 +34,7 @@ public class LevelItem implements Listener {
 		else {
 			keys = cr.getString(tm.appendLanguage("keys"));
 			// Search keys are the item keys followed by the description
-			keys = JGTextManager.stripAccents((JGTextManager.isNullOrEmpty(keys) ? "" : keys) + " " + description);
+			keys = JGTextManager.stripAccents((JGTextManager.isEmpty(keys) ? "" : keys) + " " + description);
 		}
 		parentId = cr.getString("parent_id");
 		image = (ImageResource) CachedResource.acquire(cr.getLong("image_res"), orden, 0, true);

@@ -178,7 +178,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 cursor.close();
                 for (int i = 0; i < maps.size(); i++){
                     id = maps.keyAt(i);
-                    mapDatabase = databaseManager.getDatabase(8,databaseManager.getResourcePathForId(8,id));
+                    mapDatabase = databaseManager.createDatabase(8,databaseManager.buildDatabasePath(8,id));
                     if (mapDatabase == null || !mapDatabase.exists()){
                         database.deleteRows("guias","map = " + id,null);
                     }
@@ -267,7 +267,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
 
         // keep map tiles disabled while the guide files are removed
         switching = true; setEnabled(enabled);
-        database = databaseManager.getDatabase(7,databaseManager.getResourcePath(7, base));
+        database = databaseManager.createDatabase(7, databaseManager.getResourcePath(7, base));
         if (database.exists()){
             database.deleteDatabase();
         }
@@ -484,7 +484,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             GuideMapDownload.releaseGuideTiles(item.getIdItem());
         }
         if (item.getDownloadCode() != null) {
-            database = databaseManager.getDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
+            database = databaseManager.createDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
             if (database.exists()) {
                 database.deleteDatabase();
             }
@@ -1069,7 +1069,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 return;
             }
             if (!request.getBase().isEmpty()){
-                main = databaseManager.getDatabase(7,databaseManager.getResourcePath(7,request.getBase()));
+                main = databaseManager.createDatabase(7, databaseManager.getResourcePath(7,request.getBase()));
             } else {
                 main = null;
             }
@@ -1102,7 +1102,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 }
             } else {
                 if (task.isFullVersion()){
-                    item = databaseManager.getDatabase(7,databaseManager.getResourcePath(7,guideBase));
+                    item = databaseManager.createDatabase(7, databaseManager.getResourcePath(7,guideBase));
                 } else {
                     item = main;
                 }
@@ -1285,7 +1285,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         GuideMapDownload map = null;
         JGDatabaseManager databaseManager = this.databaseManager;
 
-        database = databaseManager.getDatabase(7,databaseManager.getResourcePath(7,request.getTrack().getDownloadCode() + ".tmp"));
+        database = databaseManager.createDatabase(7, databaseManager.getResourcePath(7,request.getTrack().getDownloadCode() + ".tmp"));
         if (database != null && database.exists()){
             map = new GuideMapDownload(database.getMetadata());
         } else {
@@ -1377,7 +1377,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 while (cursor.moveToNext()){
                     item = new GuideDownload(cursor);
                     if (item.getDownloadCode() != null) {
-                        download = databaseManager.getDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
+                        download = databaseManager.createDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
                         if (download.exists()) {
                             if (item.hasExtra() && item.hasPendingMap()) {
                                 map = new GuideMapDownload(download.getMetadata());

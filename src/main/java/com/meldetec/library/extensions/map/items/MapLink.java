@@ -99,7 +99,7 @@ public class MapLink {
       float f = maprenderer.getDensity();
       // `j` is always a power of two (1 << i). Example: density 2 and stroke 3 give 2·(2+6) = 16
       // px before rounding. `bitmapSize` is `j` back in density-independent units.
-      int i = (int)Math.ceil(Math.log((double)(f * (2.0F + 2.0F * this.strokeWidth))) * Projection.lnFactor);
+      int i = (int)Math.ceil(Math.log((double)(f * (2.0F + 2.0F * this.strokeWidth))) * Projection.INV_LN2);
       int j = 1 << i;
       this.bitmapSize = (float)j / f;
       Paint paint = new Paint();
