@@ -742,6 +742,8 @@ public class JGTextManager {
             loadedTranslations.remove(loadedTranslations.size() - 1);
             if (loadedTranslations.size() > 0) {
                 currentTranslations = loadedTranslations.get(loadedTranslations.size() - 1);
+            } else {
+                currentTranslations = null;
             }
         } else {
             Log.e("JGTextManager", "Try to pop loadedCodes on an empty loadedTranslationsCodes");

@@ -41,7 +41,7 @@ public class MainApp extends Application {
 
         BitmapManager.init(context);
 
-        JGTextManager.init(context, TextResourceHolder.class);
+        JGTextManager.init(context, R.string.class);
 
         ProjectManager.init(scaleFactor);
         // Notifications are sent only when debugMode is false.
