@@ -1,5 +1,6 @@
 package com.meldetec.library.extensions;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -7,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.IOException;
@@ -73,6 +75,41 @@ public class ProfileChartView extends View {
         private float labelX;
         private float labelY;
 
+        // labelX is the offset of the text from its axis, labelY the least room between labels.
+        AxisLabel(float textSize, float offset, float spacing) {
+            labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            labelPaint.setColor(0xFF404040);
+            labelPaint.setTextSize(textSize);
+            labelX = offset;
+            labelY = spacing;
+        }
+    }
+
+    public ProfileChartView(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * Plain defaults: a 2 dp curve over a translucent fill, a 1 dp grid and 12 sp labels set 4 dp
+     * from their axis and at least 40 dp (elevation) or 60 dp (distance) apart.
+     */
+    public ProfileChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        float dp = context.getResources().getDisplayMetrics().density;
+        float sp = context.getResources().getDisplayMetrics().scaledDensity;
+        curvePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        curvePaint.setStyle(Paint.Style.STROKE);
+        curvePaint.setStrokeWidth(2 * dp);
+        curvePaint.setColor(0xFF2E5E8C);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setColor(0x552E5E8C);
+        gridPaint = new Paint();
+        gridPaint.setStrokeWidth(dp);
+        gridPaint.setColor(0xFFC0C0C0);
+        markerPaint = new Paint(gridPaint);
+        filled = true;
+        elevationLabel = new AxisLabel(12 * sp, 4 * dp, 40 * dp);
+        distanceLabel = new AxisLabel(12 * sp, 4 * dp, 60 * dp);
     }
 
     /**
