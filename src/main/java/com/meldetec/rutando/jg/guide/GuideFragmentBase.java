@@ -188,7 +188,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   protected void setupLinksGallery(View v, List<LinkItem> carouselData) {
     linksGallery = (JGGalleryView) v.findViewById(R.id.linksGallery);
     if (linksGallery != null) {
-      GalleryAdapter adapter = new GalleryAdapter(carouselData);
+      LinkGalleryAdapter adapter = new LinkGalleryAdapter(carouselData);
       adapter.setListener(linkSelectListener);
 
       linksGallery.setAdapter(adapter);
@@ -328,10 +328,10 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
         }
       }
       if (linksGallery != null) {
-        GalleryAdapter adapter = (GalleryAdapter) linksGallery.getAdapter();
+        LinkGalleryAdapter adapter = (LinkGalleryAdapter) linksGallery.getAdapter();
         linksGallery.setAdapter(null);
         if (adapter != null) {
-          adapter.release();
+          adapter.releaseAll();
         }
       }
       link.release(2);
