@@ -3,7 +3,7 @@ package com.meldetec.rutando.intro;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the owner's dialog, whichever button was pressed.
+ * Positive answer of the close-app question: closes the owner screen.
  */
 class DialogDismissListener implements DialogInterface.OnClickListener {
     final IntroActivity owner;
@@ -14,7 +14,7 @@ class DialogDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-        owner.dismissDialog();
+        owner.finish();
 	}
 
 

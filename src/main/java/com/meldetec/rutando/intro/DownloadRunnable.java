@@ -16,6 +16,6 @@ class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.startDownload(download);
+        owner.showDownloading(download);
     }
 }

@@ -30,7 +30,7 @@ class DownloadStatusListener extends BaseListener{
 		switch (rangeStart) {
             case 3:
                 owner.isUpdate = false;
-                owner.showDownloading(item);
+                owner.startDownload(item);
                 break;
             case 5:
                 owner.isUpdate = true;
@@ -40,7 +40,7 @@ class DownloadStatusListener extends BaseListener{
                     owner.setBottomVisibility(View.VISIBLE);
                     break;
                 }
-                owner.showDownloading(item);
+                owner.startDownload(item);
                 break;
             case 4:
                 if (owner.pendingPlay) {
@@ -54,7 +54,7 @@ class DownloadStatusListener extends BaseListener{
                 // Only codes 6 or 7, during an update that is no longer available, cancel the
                 // guide. Any other code leaves the bottom hidden.
                 if (((rangeStart != 6) && (rangeStart != 7)) || owner.updateAvailable || !owner.isUpdate) break;
-                owner.cancelGuide();
+                owner.cancelGuideDownload();
                 owner.setBottomVisibility(View.VISIBLE);
                 break;
 		}
@@ -65,11 +65,11 @@ class DownloadStatusListener extends BaseListener{
 		// Statuses 3 and 5 pick the data or the map text. Cancelling is offered only for updates.
 		if (status == 3) {
             owner.progressFormat = owner.getResources().getString(owner.isUpdate ? R.string.download_status_updating : R.string.download_status_downloading);
-            owner.updateProgressText(item.getTrack());
+            owner.applyDownloadState(item.getTrack());
             ViewUtils.setVisibility(owner.cancelButton, owner.isUpdate ? View.VISIBLE : View.GONE);
         } else if (status == 5) {
             owner.progressFormat = owner.getResources().getString(owner.isUpdate ? R.string.download_status_updating_map : R.string.download_status_downloading_map);
-            owner.updateProgressText(item.getTrack());
+            owner.applyDownloadState(item.getTrack());
             ViewUtils.setVisibility(owner.cancelButton, owner.isUpdate ? View.VISIBLE : View.GONE);
         } else if ((status != 1) && (status != 2)) {
             if (status == -1) {

@@ -181,7 +181,7 @@ public class IntroActivity extends Activity {
      * @param link Link to check
      * @return A link when it is valid, or null otherwise
      */
-    private JGUrlLink filterLink(JGUrlLink link) {
+    JGUrlLink filterLink(JGUrlLink link) {
         // A link is kept if it resolves against contentIds, or if guides are disabled and it
         // carries the guide flag; anything else becomes null, which clears the link view.
         return (link.checkValidity(contentIds, true) || (!guideEnabled && link.hasGuideFlag()))
@@ -189,7 +189,7 @@ public class IntroActivity extends Activity {
     }
 
 	@SuppressLint("StringFormatInvalid")
-	private void setProgressFraction(float value) {
+	void setProgressFraction(float value) {
 		if (!guideEnabled) {
 		    if (progressFormat != null) {
 				// Rounded percentage for the label, e.g. 0.456 gives 46.
@@ -206,7 +206,7 @@ public class IntroActivity extends Activity {
 	}
 
 	@SuppressLint("StringFormatInvalid")
-	private void setProgressCounts(int pos, int total) {
+	void setProgressCounts(int pos, int total) {
 		// A zero or negative total gives 0 instead of dividing by zero; the cast truncates, e.g.
 		// 299 of 1200 gives 24.
 		int percent = (int) ((total > 0) ? (pos / ((float) total)) * 100 : 0);
@@ -228,7 +228,7 @@ public class IntroActivity extends Activity {
 	 * @param view View to slide (either home or gallery)
 	 * @param fraction Slide fraction; negative values slide linearly, positive ones decelerate
 	 */
-	private void slideView(View view, float fraction) {
+	void slideView(View view, float fraction) {
 		// Negative fractions move linearly at twice slideDistance per unit; positive ones
 		// decelerate and overshoot by 20%. With slideDistance 1250, -0.5 gives -1250 and 1 gives
 		// 1500.
@@ -268,7 +268,7 @@ public class IntroActivity extends Activity {
 	 * @param imgStart First image
 	 * @param imgEnd Second image
 	 */
-	private void setBackgroundLink(JGUrlLink url, Drawable imgStart, Drawable imgEnd) {
+	void setBackgroundLink(JGUrlLink url, Drawable imgStart, Drawable imgEnd) {
 		if (linkView != null) {
 		    // A null url is passed on unchanged so the link view is cleared.
 		    if (url != null) {
@@ -282,7 +282,7 @@ public class IntroActivity extends Activity {
 	 * Passes a callback to the update download.
      * @param l Project callback
 	 */
-	private void forwardToUpdate(com.meldetec.rutando.jg.news.NewsCallback l) {
+	void forwardToUpdate(com.meldetec.rutando.jg.news.NewsCallback l) {
 		if (updateDownload != null) {
 			updateDownload.load(l);
 		}
@@ -292,7 +292,7 @@ public class IntroActivity extends Activity {
 	 * Starts local package download.
      * @param item Progress reference
 	 */
-	private void startDownload(com.meldetec.rutando.jg.content2.RouteItem item) {
+	void startDownload(com.meldetec.rutando.jg.content2.RouteItem item) {
 		busy = false;
 		pendingPlay = true;
 		// Show progress after a short delay if requested
@@ -308,7 +308,7 @@ public class IntroActivity extends Activity {
 	/**
 	 * Refreshes progress if can be shown
 	 */
-	private void applyDownloadState(com.meldetec.rutando.jg.download.guide.GuideDownload item) {
+	void applyDownloadState(com.meldetec.rutando.jg.download.guide.GuideDownload item) {
 		if (item != null) {
 			setProgressCounts(item.getDownloadedBytes(), item.getTotalSize());
 		}
@@ -333,7 +333,7 @@ public class IntroActivity extends Activity {
 	 * @param prev Whether to show "previous" button
 	 * @param next Whether to show "next" button
 	 */
-	private void setNavButtons(boolean prev, boolean next) {
+	void setNavButtons(boolean prev, boolean next) {
 		int vis;
 	    vis = prev ? View.VISIBLE : View.GONE; 
 	    ViewUtils.setVisibility(previousButton, vis);
@@ -365,7 +365,7 @@ public class IntroActivity extends Activity {
 	 * Switches to a new state and shows its view.
 	 * @param state State to show
 	 */
-	private void setState(int state) {
+	void setState(int state) {
 		if (currentState != state) {
 			// Hiding the bottom layer also sets canNavigate to false until a later state shows it
 			// again.
@@ -425,7 +425,7 @@ public class IntroActivity extends Activity {
 	 * 
 	 * @param url Link for background
 	 */
-	private void applyLink(JGUrlLink url) {
+	void applyLink(JGUrlLink url) {
 		BackgroundLinkView linkView = this.linkView;
         // Requires initViews to have found the link view; unlike setBackgroundLink there is no
         // null check here.
@@ -436,7 +436,7 @@ public class IntroActivity extends Activity {
 	 * Shows the download view and enqueues the guide download.
      * @param item Progress reference
 	 */
-	private void showDownloading(com.meldetec.rutando.jg.content2.RouteItem item) {
+	void showDownloading(com.meldetec.rutando.jg.content2.RouteItem item) {
 		// Enable cancelation of update process
 		ViewUtils.setVisibility(cancelButton, isUpdate ? View.VISIBLE : View.GONE);
 		// Change progress view title
@@ -456,7 +456,7 @@ public class IntroActivity extends Activity {
 	 * Updates view on gallery state changes
 	 * @param stage Current state
 	 */
-	private void onGalleryState(int stage) {
+	void onGalleryState(int stage) {
 		// Stage 3 disables the controls and marks the gallery pending. Stage 1 or 2 attaches the
 		// adapter once, only if pending. Other stages are ignored.
 		switch (stage) {
@@ -466,7 +466,7 @@ public class IntroActivity extends Activity {
 					// Complete gallery setup
 					((JGGalleryView) findViewById(R.id.backgroundGallery))
 							.setAdapter(new GalleryAdapter(ProjectManager
-									.getInstance().getNewsData().getItems(), getApplicationContext()));
+									.getInstance().getNewsData().getVisibleItems(), getApplicationContext()));
 					setControlsEnabled(true);
 				}
 				galleryPending = false;
@@ -497,8 +497,9 @@ public class IntroActivity extends Activity {
 	/** Cleanly removes guide references, so they can be changed with no effect on UI */
 	private void releaseGuides() {
 		if (currentGuide != null) {
-			// Release each base before dropping the reference; later changes to the old objects
-			// then no longer affect the UI.
+			// Unregister and release each base before dropping the reference; later changes to the
+			// old objects then no longer affect the UI.
+			currentGuide.removeListener(guideListener);
 			currentGuide.releaseBase();
 			currentGuide = null;
 		}
@@ -517,8 +518,8 @@ public class IntroActivity extends Activity {
 		// Release the old guide first so its listener stops driving this screen.
 		releaseGuides();
 		// hasProgram is true only for exactly one program, which makes index 0 safe below.
-		hasProgram = pm.getDataStore().getCount() == 1;
-		currentGuide = guideEnabled ? pm.getDataStore().getGuideAt(0) : null;
+		hasProgram = pm.getDataStore().getProgramCount() == 1;
+		currentGuide = guideEnabled ? pm.getDataStore().getSendaAt(0) : null;
 		currentProgram = hasProgram ? pm.getDataStore().getProgramAt(0) : null;
 		pendingState = -1;
 		isUpdate = false;
@@ -546,7 +547,7 @@ public class IntroActivity extends Activity {
 		// The cancel button is visible only for update downloads (see showDownloading), so a first
 		// install cannot be cancelled here.
 		if (ProjectManager.isInitialized() && cancelButton.getVisibility() == View.VISIBLE) {
-			ProjectManager.getInstance().cancelDownload(currentGuide);
+			ProjectManager.getInstance().queueRequest(currentGuide);
 			pendingPlay = false;
 		}
 	}
@@ -751,7 +752,7 @@ public class IntroActivity extends Activity {
 
 		audioEnabled = AppSettings.getPreferences().getBoolean(
 				"audioIntroEnabled", true);
-		guideEnabled = AppSettings.guidesEnabled;
+		guideEnabled = AppSettings.debugMode;
 
 		// Reset to the sentinel so the first setState always applies its view.
 		currentState = STATE_UNINITIALIZED;
@@ -806,6 +807,7 @@ public class IntroActivity extends Activity {
 	protected void onDestroy() {
 		// Release the player before teardown.
 		stopAudio();
+		releaseGuides();
 		super.onDestroy();
 		JGGalleryView gallery = (JGGalleryView) findViewById(R.id.backgroundGallery);
 		if (gallery != null) {
@@ -848,7 +850,7 @@ public class IntroActivity extends Activity {
 			// The news data is released while paused. onResume refreshes the gallery.
 			gal.markDirty();
 			if (ProjectManager.getInstance() != null) {
-				ProjectManager.getInstance().getNewsData().release();
+				ProjectManager.getInstance().getNewsData().measureCacheReduction();
 			}
 		}
 		if (orientationListener != null) {
@@ -864,8 +866,8 @@ public class IntroActivity extends Activity {
 		if (currentGuide == null) {
 			return;
 		}
-		JGTextManager.getInstance().showFormattedConfirm("alert_upd_cancel",
-				new ConfirmClickListener(this), null, this, currentGuide.toString());
+		JGTextManager.getInstance().showTokenConfirm("alert_upd_cancel",
+				new ConfirmClickListener(this), null, this, "$[guide]", currentGuide.toString());
 	}
 
 	/**

@@ -13,22 +13,22 @@ class LinkClickListener implements OnLinkClickListener {
 
 	@Override
 	public void onLinkClick(JGUrlLink link) {
-		switch (link.getAction())
+		switch (link.getType())
 		{
-			// Actions 0 and 1 share one handler. Action 7 is dropped, and any other value goes to
-			// filterLink.
+			// Web links (0 unknown scheme, 1 http) open outside the app and phone links (2) in the
+			// dialer. Images (7) are ignored; any other content link opens the main activity.
 			case 0:
 			case 1:
-				screen.openMainActivity(link.getData());
+				screen.openUri(link.getUri());
 				break;
 			case 2:
-				screen.dialPhone(link.getPhoneNumber());
+				screen.dialPhone(link.getHostAndPath());
 				break;
 			case 7:
 				// Ignored
 				break;
 			default:
-				screen.filterLink(link);
+				screen.openMainActivity(screen.filterLink(link));
 				break;
 		}
 	}

@@ -19,11 +19,11 @@ class PositionProvider implements ContentIds {
 
     @Override
     public int getPackageId() {
-        return owner.pageOffset;
+        return owner.pageIndex;
     }
 
     @Override
     public int getGuideId() {
-        return owner.currentGuide != null ? (int)owner.currentGuide.getDownloadCode() : 0;
+        return owner.currentGuide != null ? owner.currentGuide.getId() : 0;
     }
 }

@@ -14,7 +14,7 @@ class SlideListener implements NewsCallback {
 	@Override
 	public void onNewsChanged(BackgroundNews news) {
 		// Every change of the shown news pushes its link and both button drawables to the screen.
-		IntroActivity.setBackgroundLink(screen,
+		screen.setBackgroundLink(
 				news.getLink(),
 				news.getButtonOff(),
 				news.getButtonOn());

@@ -56,14 +56,14 @@ class SlidePageListener extends GalleryListenerAdapter {
         // callback.
         if (screen.updateDownload != leftObject) {
             // Unlink current download
-            IntroActivity.bindDownloadCallback(screen, null);
+            screen.forwardToUpdate(null);
             screen.updateDownload = leftObject;
             if (screen.updateDownload != null) {
                 if (screen.subtitleText != null) {
                     screen.subtitleText.setText(screen.updateDownload.getText());
                 }
-                IntroActivity.releaseDownload(screen, null);
-                IntroActivity.bindDownloadCallback(screen, screen.downloadCallback);
+                screen.applyLink(null);
+                screen.forwardToUpdate(screen.downloadCallback);
             }
         }
     }
@@ -119,7 +119,7 @@ class SlidePageListener extends GalleryListenerAdapter {
         factor *= 2;
 
         // Manage slots visibility
-        IntroActivity.setNavButtons(screen, rightData != null, leftData != null);
+        screen.setNavButtons(rightData != null, leftData != null);
 
         // Update the current item
         setLeftItem((BackgroundNews) currentData);
@@ -149,13 +149,13 @@ class SlidePageListener extends GalleryListenerAdapter {
                 screen.footerText.setVisibility(View.VISIBLE);
                 // The offset is ±1 at rest and reaches 0 as the page leaves: position 0.3 gives
                 // 0.7.
-                IntroActivity.slideView(screen,
+                screen.slideView(
                         screen.footerText,
                         position < 0 ? -position - 1 : 1 - position);
             }
         }
 
         if (screen.subtitleText != null)
-            IntroActivity.slideView(screen, screen.subtitleText, -position);
+            screen.slideView(screen.subtitleText, -position);
     }
 }

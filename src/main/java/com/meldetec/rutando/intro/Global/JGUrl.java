@@ -133,7 +133,7 @@ public class JGUrl implements Parcelable {
      * exist only when checked is set, and the && short-circuit skips reading them, so the operand
      * order matters. reset() is not called, so the parcelled type and params are kept.
      */
-    private JGUrl(Parcel in) {
+    JGUrl(Parcel in) {
         urlType = in.readInt();
         checked = (in.readByte() != 0);
         valid = checked && (in.readByte() != 0);
