@@ -69,78 +69,8 @@ public class JGMainActivity extends Activity implements PanelController {
 
     JGUrl pendingAction;
     boolean hasPendingAction;
-    private JGMessageManager.MessageCallback messageListener =  new JGMessageManager.MessageCallback() {
-
-        // Download events reach the placeholder only when it is the top item, its fragment exists
-        // and navigation is locked. Otherwise progress is only logged and other events are
-        // dropped.
-        @Override
-        public void onDownloadProgress(long progress) {
-            BaseJGFragment fragment;
-            if (currentItem != null && (fragment = findFragment(currentItem)) != null && isNavLocked()
-                    && "GuidePendingFragment".equals(currentItem.getFragmentName())) {
-                ((GuidePendingFragment)fragment).updateProgress(progress);
-            } else {
-                Log.w("JGMainFragmentActivity", "pending progress");
-            }
-        }
-
-        @Override
-        public void onMetaReceived() {
-
-        }
-
-        @Override
-        public void onItemReceived(Program program) {
-
-        }
-
-        @Override
-        public void onDownloadFinished(int packageId, int status) {
-            BaseJGFragment fragment;
-            if (currentItem != null && (fragment = findFragment(currentItem)) != null && isNavLocked()
-                    && "GuidePendingFragment".equals(currentItem.getFragmentName())) {
-                // Status codes other than these three are ignored.
-                if (status == JGMessageManager.DC_DOWNLOAD_PACK_ERROR_ALL) {
-                    ((GuidePendingFragment)fragment).failDownload(getString(R.string.guide_pack_error_all));
-                } else if (status == JGMessageManager.DC_DOWNLOAD_PACK_ERROR_SOME) {
-                    ((GuidePendingFragment)fragment).failDownload(getString(R.string.guide_pack_error_some));
-                } else if (status == JGMessageManager.DC_DOWNLOAD_PACK_OK) {
-                    ((GuidePendingFragment)fragment).finishDownload();
-                }
-            }
-        }
-
-        @Override
-        public void onFailError(int cause) {
-            BaseJGFragment fragment;
-            if (currentItem != null && (fragment = findFragment(currentItem)) != null && isNavLocked()
-                    && "GuidePendingFragment".equals(currentItem.getFragmentName())) {
-                ((GuidePendingFragment)fragment).failDownload(
-                        cause == JGMessageManager.DC_DOWNLOAD_PACK_ERROR_SIZE
-                        ?  getString(R.string.guide_pack_error_size)
-                        : (cause == JGMessageManager.DC_DOWNLOAD_PACK_ERROR_SPACE ?
-                        getString(R.string.guide_pack_error_space)
-                        : getString(R.string.guide_pack_error)));
-            }
-        }
-
-        @Override
-        public void onLogRequested() {
-
-        }
-
-        @Override
-        public boolean onFetchError(int taskId, int returnCode, boolean canRetry) {
-            BaseJGFragment fragment;
-            if (currentItem != null && (fragment = findFragment(currentItem)) != null && isNavLocked()
-                    && "GuidePendingFragment".equals(currentItem.getFragmentName())) {
-                ((GuidePendingFragment)fragment).abort(getString(R.string.guide_fata_item));
-            }
-            // Always returns false.
-            return false;
-        }
-    };
+    /** Builds the download alerts and answers them; shared by every page of this activity */
+    private JGMessageManager.MessageCallback messageListener = new DownloadMessageCallback(this);
 
     /**
      * Every pushed item that needs a guide takes one reference on it, given back on pop or on
@@ -207,9 +137,9 @@ public class JGMainActivity extends Activity implements PanelController {
             // is not the download placeholder, and it is then discarded. While the placeholder is
             // on top, pendingAction is kept.
             if (!navLocked) {
-                if (pendingAction != null && !currentItem.getTag().equals("GuidePendingFragment")) {
+                if (pendingAction != null && !"GuidePendingFragment".equals(currentItem.getTag())) {
                     if (hasPendingAction) {
-                        handleUrl(pendingAction, null);
+                        openUrl(pendingAction, null);
                         hasPendingAction = false;
                     }
                     pendingAction = null;
@@ -495,7 +425,7 @@ public class JGMainActivity extends Activity implements PanelController {
     }
 
     @Override
-    public boolean handleUrl(JGUrl url, ContentIds requiredIds) {
+    public boolean openUrl(JGUrl url, ContentIds requiredIds) {
 
         // Returns false while locked or for a null URL. A valid URL returns true even when it maps
         // to no page. Types 0 and 1 open externally and type 2 dials. Card types 6, 7 and 9 are
@@ -1197,12 +1127,12 @@ public class JGMainActivity extends Activity implements PanelController {
          * after reading.
          */
         static void applyGuideState(ParamMap pm) {
-            RouteItem re =  ProjectManager.getInstance().getDataStore().findRoute(pm.getIntOrZero("guide"));
+            RouteItem re =  ProjectManager.getInstance().getDataStore().getSenda(pm.getIntOrZero("guide"));
             if (re != null) {
                 pm.put("openType", String.valueOf(re.getOpenType()));
                 pm.put("type", String.valueOf(re.getCardType()));
                 pm.put("card", re.getCard());
-                re.release();
+                re.releaseBase();
             }
         }
 
@@ -1221,9 +1151,9 @@ public class JGMainActivity extends Activity implements PanelController {
             return this;
         }
         /**
-         * Removing the last key drops the map, which makes isProcessed true.
+         * Removing the last key drops the map, which makes isConsumed true.
          */
-        public String takeExtra(String key, String defaultValue) {
+        public String getParam(String key, String defaultValue) {
             if (this.extras == null) {
                 return defaultValue;
             }
@@ -1307,7 +1237,7 @@ public class JGMainActivity extends Activity implements PanelController {
         }
 
         public RouteItem getGuideInfo() {
-            return ProjectManager.getInstance().getDataStore().findRoute(itemId);
+            return ProjectManager.getInstance().getDataStore().getSenda(itemId);
         }
 
 
@@ -1328,23 +1258,23 @@ public class JGMainActivity extends Activity implements PanelController {
         }
 
         /**
-         * -2 and -3 select the main and secondary program, which are prepared before return. Other
+         * -2 and -3 select the main and secondary program, which are retained before return. Other
          * negative ids yield null.
          */
         public Program getGuideEntry() {
             Program program = null;
             if(guideId < 0) {
                 if (guideId == -2) {
-                    program = ProjectManager.getInstance().getDataStore().getMainProgram();
+                    program = ProjectManager.getInstance().getDataStore().getHeaderProgram();
                 } else if (guideId == -3) {
-                    program = ProjectManager.getInstance().getDataStore().getSecondaryProgram();
+                    program = ProjectManager.getInstance().getDataStore().getFooterProgram();
                 }
                 if (program != null) {
-                    program.prepare();
+                    program.retainBase();
                 }
                 return program;
             } else {
-                return ProjectManager.getInstance().getDataStore().findProgram(guideId);
+                return ProjectManager.getInstance().getDataStore().getProgram(guideId);
             }
         }
 
@@ -1384,15 +1314,15 @@ public class JGMainActivity extends Activity implements PanelController {
         }
 
         /**
-         * An item without extras counts as processed, so markProcessed never writes into a null
+         * An item without extras counts as processed, so setConsumed never writes into a null
          * map.
          */
-        public boolean isProcessed(){
+        public boolean isConsumed(){
             return extras == null || extras.getBoolean("processed");
         }
 
-        public void markProcessed(){
-            if (isProcessed()){
+        public void setConsumed(){
+            if (isConsumed()){
                 return;
             }
             extras.put("processed", "1");

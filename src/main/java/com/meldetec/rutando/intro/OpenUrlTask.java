@@ -24,6 +24,6 @@ class OpenUrlTask implements Runnable {
 	@Override
 	public void run() {
 		// The deep link is opened with no extra argument; this task can be posted to run later.
-		activity.openDeepLink(url, null); 
+		activity.openUrl(url, null); 
 	}
 }

@@ -55,7 +55,7 @@ import com.meldetec.rutando.jg.download.DownloadObserver;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.visita_siguenza.R;
 import com.meldetec.rutando.visita_siguenza.SKView_04.MapRef.MapRefFragment;
-import com.meldetec.rutando.visita_siguenza.guide.AppGuideFragment;
+import com.meldetec.rutando.visita_siguenza.fragment.MapFragment;
 import com.meldetec.rutando.visita_siguenza.fragment.filtered.FilteredPoiAdapter;
 import com.meldetec.rutando.visita_siguenza.fragment.filtered.FilteredPoiListFragment;
 import com.meldetec.rutando.visita_siguenza.gps.BaseOptionFragment;
@@ -1122,7 +1122,7 @@ public class GuideFragment extends BaseJGFragment {
 
     public static GuideFragment newInstance() {
         // Returns the app-specific subclass.
-        return new AppGuideFragment();
+        return new MapFragment();
     }
 
     static void doSelectGpsOption(GuideFragment fragment, int option) {
