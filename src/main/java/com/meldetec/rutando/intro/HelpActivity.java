@@ -71,7 +71,7 @@ public abstract class HelpActivity extends Activity implements ViewSwitcher.View
         ImageButton button = new ImageButton(context);
         button.setImageResource(R.drawable.view_help_button);
         button.setTag(id);
-        ViewUtils.setBackground(button, null);
+        ViewUtils.setBackground(button, (Drawable) null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
         button.setLayoutParams(params);
