@@ -50,7 +50,7 @@ public class JGUrlLink extends JGUrl {
      * Does nothing for links that are not positioned. The parent must be a ConstraintLayout. Only
      * a positive margin creates a connection, so a coordinate of 0 leaves that axis unconnected.
      */
-    public void applyConstraints(View v) {
+    public void applyLayout(View v) {
         if (layoutParams != null) {
             int id = v.getId();
             ConstraintSet cs = new ConstraintSet();
@@ -64,15 +64,15 @@ public class JGUrlLink extends JGUrl {
         }
     }
     
-    public String getLayoutSpec() {
+    public String getButtonText() {
         return layoutSpec;
     }
 
-    public String getLinkTitle() {
+    public String getTitle() {
         return linkTitle;
     }
 
-    public int getFlags() {
+    public int getStyle() {
         return flags;
     }
 

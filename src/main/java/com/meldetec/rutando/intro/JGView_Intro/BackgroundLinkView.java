@@ -222,7 +222,7 @@ public class BackgroundLinkView extends RelativeLayout
                 // applies the layout then.
                 if (constraintSet != null)
                 {
-                    this.item.applyConstraints(this);
+                    this.item.applyLayout(this);
                 }
 
                 ViewUtils.setText(titleDownLabel,"");
@@ -242,13 +242,13 @@ public class BackgroundLinkView extends RelativeLayout
                     constraintSet.applyTo((ConstraintLayout)getParent());
                 }
 
-                applyTheme(this.item.getFlags());
+                applyTheme(this.item.getStyle());
 
                 ViewUtils.setText(buttonLabel,
-                        JGTextManager.isEmpty(this.item.getLayoutSpec()) ?
+                        JGTextManager.isEmpty(this.item.getButtonText()) ?
                         JGTextManager.getInstance().getStringById(R.string.view_01_link_title) :
-                        this.item.getLayoutSpec());
-                setTitle(this.item.getLinkTitle());
+                        this.item.getButtonText());
+                setTitle(this.item.getTitle());
             }
         }
 
@@ -270,7 +270,7 @@ public class BackgroundLinkView extends RelativeLayout
             layoutParams = (ConstraintLayout.LayoutParams)getLayoutParams();
             applyConstraints();
             if (item != null && item.isPositioned())
-                item.applyConstraints(this);
+                item.applyLayout(this);
         }
     }
 
