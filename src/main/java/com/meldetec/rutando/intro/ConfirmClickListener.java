@@ -16,7 +16,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         // busy is set before cancelling, so a later range-5 notification shows the bottom area
         // instead of progress. currentGuide must be non-null here.
         owner.busy = true;
-        owner.cancelGuideDownload();
+        owner.cancelGuide();
         LogManager.logWithData(70, String.valueOf(owner.currentGuide.getId()));
     }
 }

@@ -54,7 +54,7 @@ class DownloadStatusListener extends BaseListener{
                 // Only codes 6 or 7, during an update that is no longer available, cancel the
                 // guide. Any other code leaves the bottom hidden.
                 if (((rangeStart != 6) && (rangeStart != 7)) || owner.updateAvailable || !owner.isUpdate) break;
-                owner.cancelGuideDownload();
+                owner.cancelGuide();
                 owner.setBottomVisibility(View.VISIBLE);
                 break;
 		}

@@ -543,7 +543,7 @@ public class IntroActivity extends Activity {
 	/**
 	 * Cancels the current guide download while the cancel button is shown
 	 */
-	final void cancelGuideDownload() {
+	final void cancelGuide() {
 		// The cancel button is visible only for update downloads (see showDownloading), so a first
 		// install cannot be cancelled here.
 		if (ProjectManager.isInitialized() && cancelButton.getVisibility() == View.VISIBLE) {

@@ -73,6 +73,6 @@ class PackageRedeemListener extends DownloadObserverAdapter {
     public void onEnabled(ProjectManager projectManager, boolean enabled) {
         owner.updateAvailable = enabled;
         // If updates become unavailable while an update is pending, that update is cancelled.
-        if (owner.pendingPlay && owner.isUpdate && !owner.updateAvailable) owner.cancelGuideDownload();
+        if (owner.pendingPlay && owner.isUpdate && !owner.updateAvailable) owner.cancelGuide();
     }
 }
