@@ -752,6 +752,7 @@ public class IntroActivity extends Activity {
 
 		audioEnabled = AppSettings.getPreferences().getBoolean(
 				"audioIntroEnabled", true);
+		// debugMode holds the plist flag "singleGuide": the intro then handles the first guide.
 		guideEnabled = AppSettings.debugMode;
 
 		// Reset to the sentinel so the first setState always applies its view.
