@@ -50,7 +50,7 @@ public class JGUrlLink extends JGUrl {
      * Does nothing for links that are not positioned. The parent must be a ConstraintLayout. Only
      * a positive margin creates a connection, so a coordinate of 0 leaves that axis unconnected.
      */
-    public void applyConstraints(View v) {
+    public void applyLayout(View v) {
         if (layoutParams != null) {
             int id = v.getId();
             ConstraintSet cs = new ConstraintSet();
@@ -58,21 +58,21 @@ public class JGUrlLink extends JGUrl {
             else if (layoutParams.rightMargin > 0) cs.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, layoutParams.rightMargin);
             if (layoutParams.bottomMargin > 0) cs.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, layoutParams.bottomMargin);
             else if (layoutParams.topMargin > 0) cs.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, layoutParams.topMargin);
-            cs.b(id, layoutParams.width);
-            cs.a(id, layoutParams.height);
-            cs.a((ConstraintLayout) v.getParent());
+            cs.constrainWidth(id, layoutParams.width);
+            cs.constrainHeight(id, layoutParams.height);
+            cs.applyTo((ConstraintLayout) v.getParent());
         }
     }
     
-    public String getLayoutSpec() {
+    public String getButtonText() {
         return layoutSpec;
     }
 
-    public String getLinkTitle() {
+    public String getTitle() {
         return linkTitle;
     }
 
-    public int getFlags() {
+    public int getStyle() {
         return flags;
     }
 

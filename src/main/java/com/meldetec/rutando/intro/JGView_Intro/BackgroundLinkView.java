@@ -214,7 +214,7 @@ public class BackgroundLinkView extends RelativeLayout
 
         if (this.item != null)
         {
-            if (this.item.isBackgroundLink())
+            if (this.item.isPositioned())
             {
                 ViewUtils.setBackground(this, createBackground(bgSelected, bgNormal));
 
@@ -269,7 +269,7 @@ public class BackgroundLinkView extends RelativeLayout
         {
             layoutParams = (ConstraintLayout.LayoutParams)getLayoutParams();
             applyConstraints();
-            if (item != null && item.isBackgroundLink())
+            if (item != null && item.isPositioned())
                 item.applyLayout(this);
         }
     }
