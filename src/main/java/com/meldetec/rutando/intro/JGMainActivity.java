@@ -1202,7 +1202,7 @@ public class JGMainActivity extends Activity implements PanelController {
                 pm.put("openType", String.valueOf(re.getOpenType()));
                 pm.put("type", String.valueOf(re.getCardType()));
                 pm.put("card", re.getCard());
-                re.release();
+                re.releaseBase();
             }
         }
 

@@ -189,7 +189,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 				List<String> tags  =  getBannerTags(guideInfo);
 				itemData.setDataUrl(formatText((TextView)viewGroup.findViewById(R.id.bannerTitle), tags));
 				itemData.setDataPath(formatText((TextView)viewGroup.findViewById(R.id.bannerSubTitle), tags));
-				guideInfo.release();
+				guideInfo.releaseBase();
 			}
 
 			cardItem = new PoiRecord(getActivity(), itemData.getItemId(), itemData.getName(), cardHandle.getLanguageFilter());

@@ -186,8 +186,8 @@ public class StoreProduct extends ResourceHolder<String>{
 
 		/* Resource loading */
 
-		this.smallImage = (ImageResource)CachedResource.getOrLoad(rs.getLong("smallImage_res"), 0, 0, true);
-		this.image = (ImageResource)CachedResource.getOrLoad(rs.getLong("image_res"), 0, 0, true);
+		this.smallImage = (ImageResource)CachedResource.getByIndex(rs.getLong("smallImage_res"), 0, 0, true);
+		this.image = (ImageResource)CachedResource.getByIndex(rs.getLong("image_res"), 0, 0, true);
 	}
 
 	private void queryProduct(JGDatabase db) {
@@ -228,7 +228,7 @@ public class StoreProduct extends ResourceHolder<String>{
 	}
 
 	@Override
-	public synchronized void onLoadComplete(LoadTask task) {
+	public synchronized void onLoadFinished(LoadTask task) {
 		// Each image level has its own task, and a completion is matched to the one it belongs to.
 		// A cancelled task matches neither and is ignored.
 		if (task == imageLoad) {
@@ -236,7 +236,7 @@ public class StoreProduct extends ResourceHolder<String>{
 			pendingFlags |= 2;
 			
 			for (ResourceListener cb : task.getCallbacks()) {
-				cb.onResourceEvent(this, 2);
+				cb.onUnloaded(this, 2);
 			}
 			
 			imageLoad = null;
@@ -245,7 +245,7 @@ public class StoreProduct extends ResourceHolder<String>{
 			pendingFlags |= 1;
 			
 			for (ResourceListener cb : task.getCallbacks()) {
-				cb.onResourceEvent(this, 1);
+				cb.onUnloaded(this, 1);
 			}
 
 			smallImageLoad = null;

@@ -837,11 +837,11 @@ public class MapGuide
 		if(nameReader.moveToNext()) {
 			long textresid = nameReader.getLongAt(0); 
 
-			XmlResource xmlFile = (XmlResource)CachedResource.load(
+			XmlResource xmlFile = (XmlResource)CachedResource.getById(
 					Long.valueOf(textresid), guideId, 6, true); 
 
 			if(xmlFile != null) {
-				if(!xmlFile.isMetadataLoaded()) {
+				if(!xmlFile.loadFromCache()) {
 					xmlFile.loadInto(nameReader.getDatabase(), 2);
 				}
 
@@ -1185,7 +1185,7 @@ public class MapGuide
 		mapDatabase  = null;
 
 		//Liberar objetos en la cache
-		CachedResource.evict(guideId);
+		CachedResource.invalidateCached(guideId);
 	}
 	
 	/**

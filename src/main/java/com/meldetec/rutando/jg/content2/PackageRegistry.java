@@ -164,7 +164,7 @@ public class PackageRegistry {
      */
     static CachedResource loadGated(PackageRegistry pr, long id, int type, int priorityMask, boolean compressed) {
         if (pr != null && !pr.isAllowed(id, 15)) return null;
-        return CachedResource.acquire(id, type, priorityMask, compressed);
+        return CachedResource.getById(id, type, priorityMask, compressed);
     }
 
     /**

@@ -55,7 +55,7 @@ public class DataManager {
 
     public DataManager() {
         // The second argument is 64 * 1024 * 1024 = 67,108,864 bytes.
-        CachedResource.setBudget(MemoryManager.getInstance().computeCacheSize(0.30F, 64 * 1024 * 1024));
+        CachedResource.resizeCache(MemoryManager.getInstance().computeCacheSize(0.30F, 64 * 1024 * 1024));
     }
     
     private void savePackages(JGDatabase db) {
@@ -446,7 +446,7 @@ public class DataManager {
     }
 
     public int getAreaFlags(int areaId) {
-        return CachedResource.getCacheLevel(areaId);
+        return CachedResource.evictFromCache(areaId);
     }
 
 	/** Returns the number of routes in the internal collection */
@@ -516,7 +516,7 @@ public class DataManager {
     }
 
     public int getVersion() {
-        return CachedResource.getCacheStatus();
+        return CachedResource.getCacheSize();
     }
 
     public synchronized void setStateReady() {

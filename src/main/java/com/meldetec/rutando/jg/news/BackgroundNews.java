@@ -189,7 +189,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 					buttonOff = result[2];
 				}
 				for (ResourceListener listener : loader.listeners) {
-					listener.onLevelChanged(this, 1);
+					listener.onUnloaded(this, 1);
 				}
 				if (listener != null && link != null && link.isPositioned())
 					listener.onNewsChanged(this);

@@ -21,14 +21,14 @@ public class DataResource extends XmlResource2
   }
 
   @Override
-  protected void applySnapshot(ResourceCache.CacheEntry snap)
+  protected void restoreFrom(ResourceCache.CacheEntry snap)
   {
     DataSnapshot snapshot = (DataSnapshot)snap;
     data2 = snapshot.profile;
   }
 
   @Override
-  protected void unload(boolean keepCached)
+  protected void onUnload(boolean keepCached)
   {
     data2 = null;
     filters = null;
@@ -45,7 +45,7 @@ public class DataResource extends XmlResource2
   }
 
   @Override
-  protected ResourceCache.CacheEntry createSnapshot()
+  protected ResourceCache.CacheEntry createCacheEntry()
   {
     return (data2!=null) ? new DataSnapshot(data2) : null;
   }
@@ -62,7 +62,7 @@ public class DataResource extends XmlResource2
     }
 
     @Override
-    protected void clear()
+    protected void release()
     {
       profile = null;
     }
@@ -74,7 +74,7 @@ public class DataResource extends XmlResource2
     }
 
     @Override
-    protected int sizeOf()
+    protected int sizeBytes()
     {
       // A cleared snapshot counts as zero bytes.
       return (profile!=null) ? profile.memorySize() : 0;

@@ -22,7 +22,7 @@ public class LevelResource extends XmlResource2
   }
 
   @Override
-  protected void applySnapshot(ResourceCache.CacheEntry snap)
+  protected void restoreFrom(ResourceCache.CacheEntry snap)
   {
     LevelSnapshot snapshot = (LevelSnapshot)snap;
     levels = snapshot.levels;
@@ -34,7 +34,7 @@ public class LevelResource extends XmlResource2
   }
 
   @Override
-  protected void unload(boolean keepCached)
+  protected void onUnload(boolean keepCached)
   {
     levels = null;
     // Points are cleared too, so setPoints is needed again before the next parse.
@@ -87,7 +87,7 @@ public class LevelResource extends XmlResource2
   }
 
   @Override
-  protected ResourceCache.CacheEntry createSnapshot()
+  protected ResourceCache.CacheEntry createCacheEntry()
   {
     return (levels!=null) ? new LevelSnapshot(levels) : null;
   }
@@ -116,7 +116,7 @@ public class LevelResource extends XmlResource2
     }
 
     @Override
-    protected void clear()
+    protected void release()
     {
       levels = null;
     }
@@ -128,7 +128,7 @@ public class LevelResource extends XmlResource2
     }
 
     @Override
-    protected int sizeOf()
+    protected int sizeBytes()
     {
       return size;
     }

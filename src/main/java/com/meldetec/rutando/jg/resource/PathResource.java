@@ -20,7 +20,7 @@ public class PathResource extends XmlResource2
   }
 
   @Override
-  protected void applySnapshot(ResourceCache.CacheEntry snap)
+  protected void restoreFrom(ResourceCache.CacheEntry snap)
   {
     PathSnapshot snapshot = (PathSnapshot)snap;
     // Restores the version limits along with the points, since both come from the same document.
@@ -31,7 +31,7 @@ public class PathResource extends XmlResource2
   }
 
   @Override
-  protected void unload(boolean keepCached)
+  protected void onUnload(boolean keepCached)
   {
     // Only the points are dropped; the version values stay readable after unload.
     points = null;
@@ -72,7 +72,7 @@ public class PathResource extends XmlResource2
   }
 
   @Override
-  protected ResourceCache.CacheEntry createSnapshot()
+  protected ResourceCache.CacheEntry createCacheEntry()
   {
     // No snapshot is made when parsing never built a point list.
     return (points!=null) ? new PathSnapshot(points, version, minVersion, maxVersion) : null;
@@ -114,7 +114,7 @@ public class PathResource extends XmlResource2
     }
 
     @Override
-    protected void clear()
+    protected void release()
     {
       points = null;
     }
@@ -126,7 +126,7 @@ public class PathResource extends XmlResource2
     }
 
     @Override
-    protected int sizeOf()
+    protected int sizeBytes()
     {
       // Estimate of 56 bytes per point plus 32, e.g. 1000 points give 56032. A cleared snapshot
       // counts as zero.

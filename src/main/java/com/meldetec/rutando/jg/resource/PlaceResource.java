@@ -20,13 +20,13 @@ public class PlaceResource extends XmlResource2
   }
 
   @Override
-  protected void applySnapshot(ResourceCache.CacheEntry snap)
+  protected void restoreFrom(ResourceCache.CacheEntry snap)
   {
     //no caching supported here
   }
 
   @Override
-  protected void unload(boolean keepCached)
+  protected void onUnload(boolean keepCached)
   {
     places = null;
   }
@@ -61,7 +61,7 @@ public class PlaceResource extends XmlResource2
   }
 
   @Override
-  protected ResourceCache.CacheEntry createSnapshot()
+  protected ResourceCache.CacheEntry createCacheEntry()
   {
     //no caching supported here
     return null;

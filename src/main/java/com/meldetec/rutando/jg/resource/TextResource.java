@@ -65,13 +65,13 @@ public class TextResource extends CachedResource
       }
       catch (UnsupportedEncodingException e)
       {
-        Log.e("vSiguenza", "cannot convert BDResourceText, "+ super.getDescription());
+        Log.e("vSiguenza", "cannot convert BDResourceText, "+ super.describe());
         return null;
       }
   }
 
   @Override
-  protected void applySnapshot(ResourceCache.CacheEntry snap)
+  protected void restoreFrom(ResourceCache.CacheEntry snap)
   {
     TextSnapshot snapshot = (TextSnapshot)snap;
 
@@ -80,13 +80,13 @@ public class TextResource extends CachedResource
   }
 
   @Override
-  protected void unload(boolean keepCached)
+  protected void onUnload(boolean keepCached)
   {
     content = null;
   }
 
   @Override
-  protected ResourceCache.CacheEntry createSnapshot()
+  protected ResourceCache.CacheEntry createCacheEntry()
   {
     return (content!=null) ? new TextSnapshot(content, format) : null;
   }
@@ -97,7 +97,7 @@ public class TextResource extends CachedResource
   }
 
   @Override
-  protected void parseBytes()
+  protected void decodeBytes()
   {
     // Non-zero formats are wrapped in paragraphs before setContent decides whether to render them.
     setContent((format==0) ? readText() : wrapParagraphs(readText()));
@@ -106,7 +106,7 @@ public class TextResource extends CachedResource
   }
 
   @Override
-  protected void parseFile()
+  protected void decodeFile()
   {
     final FileInputStream is;
 
@@ -146,7 +146,7 @@ public class TextResource extends CachedResource
     catch (IOException e)
     {
       // Whatever was read before the error is still used as content.
-      Log.e("ResourceText", "Error reading from file, "+super.getDescription());
+      Log.e("ResourceText", "Error reading from file, "+super.describe());
     }
 
     try
@@ -155,7 +155,7 @@ public class TextResource extends CachedResource
     }
     catch (IOException e)
     {
-      Log.e("ResourceText", "Error closing reader, "+super.getDescription());
+      Log.e("ResourceText", "Error closing reader, "+super.describe());
     }
 
     try
@@ -164,7 +164,7 @@ public class TextResource extends CachedResource
     }
     catch (IOException e)
     {
-      Log.e("ResourceText", "Error closing file, "+super.getDescription());
+      Log.e("ResourceText", "Error closing file, "+super.describe());
     }
 
     setContent(sb.toString());
@@ -183,7 +183,7 @@ public class TextResource extends CachedResource
     }
 
     @Override
-    protected void clear()
+    protected void release()
     {
       value = null;
     }
@@ -195,7 +195,7 @@ public class TextResource extends CachedResource
     }
 
     @Override
-    protected int sizeOf()
+    protected int sizeBytes()
     {
       int size;
 

@@ -41,14 +41,14 @@ public abstract class XmlResource2 extends CachedResource
   public abstract boolean parseDocument(XmlPullParser parser);
 
   @Override
-  protected void parseBytes()
+  protected void decodeBytes()
   {
     parseStream(new ByteArrayInputStream(data));
     data = null;
   }
 
   @Override
-  protected void parseFile()
+  protected void decodeFile()
   {
     try
     {

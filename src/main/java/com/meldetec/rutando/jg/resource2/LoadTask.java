@@ -44,7 +44,7 @@ public class LoadTask extends AsyncTask<CachedResource,Void, ArrayDeque<CachedRe
         // task is read from that database.
         if(this.level == 7)
         {
-            db = JGDatabaseManager.getInstance().getPooledDatabase(this.level, resources[0].getResource().getDatabaseId());
+            db = JGDatabaseManager.getInstance().getPooledDatabase(this.level, resources[0].getResource().getDatabaseIndex());
         }
         else
         {

@@ -14,7 +14,7 @@ class IconBinder extends ResourceListener2 {
     }
 
     @Override
-    public void onResourceUpdated(Object target, int sizeStatus) {
+    public void onUnloaded(Object target, int sizeStatus) {
         if (card.item != null) {
             card.image.setImageDrawable(card.item.getIcon());
         }
