@@ -20,7 +20,7 @@ class NegativeClickListener implements DialogInterface.OnClickListener
 
 		if(owner.callback != null && owner.currentMessage != null)
 		{
-			owner.callback.onAnswer(false, owner.currentMessage.data);
+			owner.callback.onMessageShown(false, owner.currentMessage.data);
 			owner.currentMessage = null;
 			owner.handler.postDelayed(new NegativeResetTask(this), 4000);
 		}

@@ -20,7 +20,7 @@ class PositiveClickListener implements DialogInterface.OnClickListener
 
 		if(owner.callback != null && owner.currentMessage != null)
 		{
-			owner.callback.onAnswer(true, owner.currentMessage.data);
+			owner.callback.onMessageShown(true, owner.currentMessage.data);
 			owner.currentMessage = null;
 			owner.handler.postDelayed(new PositiveResetTask(this), 4000);
 		}
