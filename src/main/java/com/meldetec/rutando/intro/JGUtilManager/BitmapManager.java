@@ -382,7 +382,7 @@ public class BitmapManager implements BitmapFilter
 		}
 
 		@Override
-		protected int sizeOf(K key, RecyclingDrawable data)
+		protected int sizeOf2(K key, RecyclingDrawable data)
 		{
 			return data.getByteCount2();
 		}

@@ -233,8 +233,8 @@ public class ContentPack extends ResourceHolder<Integer> {
 	 */
 	private void applyPendingFromDatabase(JGDatabase db) {
 		pendingFlags =
-			loadInto(iconImage, db, 1) |
-			loadInto(buttonImage, db, 2);
+			loadItem(iconImage, db, 1) |
+			loadItem(buttonImage, db, 2);
 	}
 	
 	private void queryPack(JGDatabase db) {

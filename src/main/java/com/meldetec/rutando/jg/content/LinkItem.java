@@ -110,7 +110,7 @@ public class LinkItem extends ResourceHolder<Integer> {
 	}
 
 	private void updateFromDatabase(JGDatabase db) {
-		pendingFlags = loadInto(image, db, 1);
+		pendingFlags = loadItem(image, db, 1);
 	}
 	
 	@Override

@@ -220,11 +220,11 @@ public class StoreProduct extends ResourceHolder<String>{
 	}
 	
 	private void updateSmallImage(JGDatabase db) {
-		pendingFlags |= loadInto(smallImage, db, 1);
+		pendingFlags |= loadItem(smallImage, db, 1);
 	}
 
 	private void updateFromDatabase(JGDatabase db) {
-		pendingFlags |= loadInto(image, db, 2);
+		pendingFlags |= loadItem(image, db, 2);
 	}
 
 	@Override
