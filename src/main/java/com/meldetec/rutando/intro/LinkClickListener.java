@@ -13,16 +13,16 @@ class LinkClickListener implements OnLinkClickListener {
 
 	@Override
 	public void onLinkClick(JGUrlLink link) {
-		switch (link.getAction())
+		switch (link.getType())
 		{
 			// Actions 0 and 1 share one handler. Action 7 is dropped, and any other value goes to
 			// filterLink.
 			case 0:
 			case 1:
-				screen.openMainActivity(link.getData());
+				screen.openMainActivity(link);
 				break;
 			case 2:
-				screen.dialPhone(link.getPhoneNumber());
+				screen.dialPhone(link.getHostAndPath());
 				break;
 			case 7:
 				// Ignored

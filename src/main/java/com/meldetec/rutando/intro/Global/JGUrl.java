@@ -133,7 +133,7 @@ public class JGUrl implements Parcelable {
      * exist only when checked is set, and the && short-circuit skips reading them, so the operand
      * order matters. reset() is not called, so the parcelled type and params are kept.
      */
-    private JGUrl(Parcel in) {
+    JGUrl(Parcel in) {
         urlType = in.readInt();
         checked = (in.readByte() != 0);
         valid = checked && (in.readByte() != 0);
@@ -230,7 +230,7 @@ public class JGUrl implements Parcelable {
             if (JGTextManager.isEmpty(s)) return false;
             int type = p.getInt("type", -1);
             if (!JGTextManager.isEmpty(s)) {
-                if (type == -1) type = PoiRecord.findScreenType(s, guideId);
+                if (type == -1) type = PoiRecord.properScreenTypeInSource(s, guideId);
                 else if (!PoiRecord.isPoi(s, guideId)) return false;
                 params.put("type", String.valueOf(type));
                 params.put(PARAM_CARD, s);

@@ -58,9 +58,9 @@ public class JGUrlLink extends JGUrl {
             else if (layoutParams.rightMargin > 0) cs.connect(id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, layoutParams.rightMargin);
             if (layoutParams.bottomMargin > 0) cs.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, layoutParams.bottomMargin);
             else if (layoutParams.topMargin > 0) cs.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, layoutParams.topMargin);
-            cs.b(id, layoutParams.width);
-            cs.a(id, layoutParams.height);
-            cs.a((ConstraintLayout) v.getParent());
+            cs.constrainWidth(id, layoutParams.width);
+            cs.constrainHeight(id, layoutParams.height);
+            cs.applyTo((ConstraintLayout) v.getParent());
         }
     }
     

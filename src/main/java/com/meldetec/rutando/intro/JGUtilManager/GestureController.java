@@ -181,22 +181,22 @@ public class GestureController implements SensorListener {
     private void stopListening(){
         if (this.flagOneCount == 0 && this.listeningRotation) {
             this.listeningRotation = false;
-            LocationService.getInstance().unregister(this, 1);
+            LocationService.getInstance().removeSensorListener(this, 1);
         }
         if (this.flagTwoCount == 0 && this.listeningPan) {
             this.listeningPan = false;
-            LocationService.getInstance().unregister(this, 2);
+            LocationService.getInstance().removeSensorListener(this, 2);
         }
     }
 
     private void startListening() {
         if (this.flagOneCount > 0 && !this.listeningRotation) {
             this.listeningRotation = true;
-            LocationService.getInstance().register(this, 1, this.context);
+            LocationService.getInstance().addSensorListener(this, 1, this.context);
         }
         if (this.flagTwoCount > 0 && !this.listeningPan) {
             this.listeningPan = true;
-            LocationService.getInstance().register(this, 2, this.context);
+            LocationService.getInstance().addSensorListener(this, 2, this.context);
         }
     }
 
@@ -222,9 +222,9 @@ public class GestureController implements SensorListener {
 
     public void zoomTo(LatLng target, float zoom) {
         if (target != null) {
-            LocationService.getInstance().setTarget(target.lng, target.lat, zoom);
+            LocationService.getInstance().setSimulatedLocation(target.lng, target.lat, zoom);
         } else {
-            LocationService.getInstance().clearTarget(this.context);
+            LocationService.getInstance().resume(this.context);
         }
     }
 
@@ -416,11 +416,11 @@ public class GestureController implements SensorListener {
             // Counts are left untouched, so resume can restore the same subscriptions.
             if (this.listeningRotation) {
                 this.listeningRotation = false;
-                LocationService.getInstance().unregister(this, 1);
+                LocationService.getInstance().removeSensorListener(this, 1);
             }
             if (this.listeningPan) {
                 this.listeningPan = false;
-                LocationService.getInstance().unregister(this, 2);
+                LocationService.getInstance().removeSensorListener(this, 2);
             }
         }
     }

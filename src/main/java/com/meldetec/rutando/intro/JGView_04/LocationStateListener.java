@@ -24,13 +24,13 @@ class LocationStateListener extends GestureListener {
   }
 
   @Override
-  public void onRefresh(GestureController sender) {
+  public void onAnimationStart(GestureController sender) {
     if (host.mapView != null)
       host.mapView.requestRender();
   }
 
   @Override
-  public void onOrientationChanged(GestureController sender, float angle) {
+  public void onRotationChanged(GestureController sender, float angle) {
     // For example, an angle of 0 gives a rotation of HALF_PI.
     host.rotationAngle = (float)(Projection.HALF_PI - angle);
     if (host.positionTracker != null) {
@@ -46,7 +46,7 @@ class LocationStateListener extends GestureListener {
   }
 
   @Override
-  public void onLocationChanged(GestureController sender, LatLng position, float accuracy) {
+  public void onPositionChanged(GestureController sender, LatLng position, float accuracy) {
     Point p = position.toMercator();
     host.positionTracker.setPosition(p);
     if (host.mapView != null) {
@@ -63,7 +63,7 @@ class LocationStateListener extends GestureListener {
   }
 
   @Override
-  public void onStatusChanged(GestureController sender, boolean isAnimatingPan, boolean isAnimatingZoom) {
+  public void onModeChanged(GestureController sender, boolean isAnimatingPan, boolean isAnimatingZoom) {
     if (host.mapView != null) {
       if (host.positionTracker != null) {
         // The position marker is disabled while a zoom animation runs.
@@ -100,7 +100,7 @@ class LocationStateListener extends GestureListener {
   }
 
   @Override
-  public void onRequiredErrorChanged(GestureController sender, float requiredError) {
+  public void onOffsetChanged(GestureController sender, float requiredError) {
     // No se usa
   }
 }

@@ -214,7 +214,7 @@ public class BackgroundLinkView extends RelativeLayout
 
         if (this.item != null)
         {
-            if (this.item.isBackgroundLink())
+            if (this.item.isPositioned())
             {
                 ViewUtils.setBackground(this, createBackground(bgSelected, bgNormal));
 
@@ -222,7 +222,7 @@ public class BackgroundLinkView extends RelativeLayout
                 // applies the layout then.
                 if (constraintSet != null)
                 {
-                    this.item.applyLayout(this);
+                    this.item.applyConstraints(this);
                 }
 
                 ViewUtils.setText(titleDownLabel,"");
@@ -242,13 +242,13 @@ public class BackgroundLinkView extends RelativeLayout
                     constraintSet.applyTo((ConstraintLayout)getParent());
                 }
 
-                applyTheme(this.item.getStyle());
+                applyTheme(this.item.getFlags());
 
                 ViewUtils.setText(buttonLabel,
-                        JGTextManager.isEmpty(this.item.getButtonText()) ?
+                        JGTextManager.isEmpty(this.item.getLayoutSpec()) ?
                         JGTextManager.getInstance().getString(R.string.view_01_link_title) :
-                        this.item.getButtonText());
-                setTitle(this.item.getTitle());
+                        this.item.getLayoutSpec());
+                setTitle(this.item.getLinkTitle());
             }
         }
 
@@ -269,8 +269,8 @@ public class BackgroundLinkView extends RelativeLayout
         {
             layoutParams = (ConstraintLayout.LayoutParams)getLayoutParams();
             applyConstraints();
-            if (item != null && item.isBackgroundLink())
-                item.applyLayout(this);
+            if (item != null && item.isPositioned())
+                item.applyConstraints(this);
         }
     }
 

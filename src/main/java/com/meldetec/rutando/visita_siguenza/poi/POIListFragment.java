@@ -158,7 +158,7 @@ public class POIListFragment extends BaseJGFragment {
         // A locator is made once and reused until near-me is switched off.
         ViewUtils.setVisibility(locatingView, View.VISIBLE);
         locator.setMinZoom(0.5f);
-        locator.zoomTo(new SearchStateListener(this), 2);
+        locator.addListener(new SearchStateListener(this), 2);
     }
     final void openAppSettings() {
         // Open the application specific settings page
