@@ -3,9 +3,11 @@ package com.meldetec.rutando.intro;
 import android.widget.Adapter;
 
 /**
- * Told when an item of a gallery or option list is tapped, with the adapter, the item and its
- * position.
+ * Told which item of an adapter-backed list or gallery the user picked.
  */
 public interface GalleryPageChangeListener {
+    /**
+     * The item at position of parent was selected.
+     */
     void onItemSelected(Adapter parent, Object item, int position);
 }

@@ -13,16 +13,16 @@ class LinkClickListener implements OnLinkClickListener {
 
 	@Override
 	public void onLinkClick(JGUrlLink link) {
-		switch (link.getType())
+		switch (link.getAction())
 		{
 			// Actions 0 and 1 share one handler. Action 7 is dropped, and any other value goes to
 			// filterLink.
 			case 0:
 			case 1:
-				screen.openMainActivity(link);
+				screen.openMainActivity(link.getData());
 				break;
 			case 2:
-				screen.dialPhone(link.getHostAndPath());
+				screen.dialPhone(link.getPhoneNumber());
 				break;
 			case 7:
 				// Ignored

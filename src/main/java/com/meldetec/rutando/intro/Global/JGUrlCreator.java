@@ -4,20 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds urls through the JGUrl parcel constructor. A parcelled JGUrlLink comes back as a plain
- * JGUrl.
+ * Rebuilds JGUrl objects from a Parcel; newArray returns an array of nulls of the requested size.
  */
-final class JGUrlCreator implements Parcelable.Creator<JGUrl>
-{
-	@Override
-	public JGUrl createFromParcel(Parcel serialized)
-	{
-		return new JGUrl(serialized);
-	}
+final class JGUrlCreator implements Parcelable.Creator<JGUrl> {
+    JGUrlCreator() {
+    }
 
-	@Override
-	public JGUrl[] newArray(int count)
-	{
-		return new JGUrl[count];
-	}
+    @Override
+    public JGUrl createFromParcel(Parcel source) {
+        return new JGUrl(source);
+    }
+
+    @Override
+    public JGUrl[] newArray(int size) {
+        return new JGUrl[size];
+    }
 }

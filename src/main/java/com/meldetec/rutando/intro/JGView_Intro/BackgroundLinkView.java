@@ -214,7 +214,7 @@ public class BackgroundLinkView extends RelativeLayout
 
         if (this.item != null)
         {
-            if (this.item.isPositioned())
+            if (this.item.isBackgroundLink())
             {
                 ViewUtils.setBackground(this, createBackground(bgSelected, bgNormal));
 
@@ -222,7 +222,7 @@ public class BackgroundLinkView extends RelativeLayout
                 // applies the layout then.
                 if (constraintSet != null)
                 {
-                    this.item.applyConstraints(this);
+                    this.item.applyLayout(this);
                 }
 
                 ViewUtils.setText(titleDownLabel,"");
@@ -242,13 +242,13 @@ public class BackgroundLinkView extends RelativeLayout
                     constraintSet.applyTo((ConstraintLayout)getParent());
                 }
 
-                applyTheme(this.item.getFlags());
+                applyTheme(this.item.getStyle());
 
                 ViewUtils.setText(buttonLabel,
-                        JGTextManager.isEmpty(this.item.getLayoutSpec()) ?
+                        JGTextManager.isEmpty(this.item.getButtonText()) ?
                         JGTextManager.getInstance().getString(R.string.view_01_link_title) :
-                        this.item.getLayoutSpec());
-                setTitle(this.item.getLinkTitle());
+                        this.item.getButtonText());
+                setTitle(this.item.getTitle());
             }
         }
 
@@ -269,8 +269,8 @@ public class BackgroundLinkView extends RelativeLayout
         {
             layoutParams = (ConstraintLayout.LayoutParams)getLayoutParams();
             applyConstraints();
-            if (item != null && item.isPositioned())
-                item.applyConstraints(this);
+            if (item != null && item.isBackgroundLink())
+                item.applyLayout(this);
         }
     }
 
