@@ -667,7 +667,7 @@ public class GuideFragment extends BaseJGFragment {
         linkListAdapter = null;
         poiAdapter = null;
         gpsLocator = new GestureController(getContext());
-        gpsLocator.setAnimationsEnabled(true);
+        gpsLocator.setEnabled(true);
         centerDistance = 0.0F;
         distanceFormat = JGTextManager.getInstance().translateOrDefault("global_distance", "%s");
         followingEnabled = false;
@@ -1052,7 +1052,7 @@ public class GuideFragment extends BaseJGFragment {
                     setGpsOption(1);
                     initMapLayers();
                     buttonGps.setSelected(true);
-                    gpsLocator.setMinZoom(0.0F);
+                    gpsLocator.setFilterFactor(0.0F);
                     LatLng location;
                     // The saved simulated position is used only on the first selection after
                     // initGpsOptions. Otherwise the simulation starts at the map center.
@@ -1061,7 +1061,7 @@ public class GuideFragment extends BaseJGFragment {
                     } else {
                         location = mapView.getCenter().toLatLng();
                     }
-                    gpsLocator.zoomTo(location, -9999.0F);
+                    gpsLocator.setSimulatedLocation(location, -9999.0F);
                     gpsLocator.addListener(gpsEventListener, 3);
                     setMinicardGeoMode(3);
                     mapView.setLongTapEnabled(true);
@@ -1138,8 +1138,8 @@ public class GuideFragment extends BaseJGFragment {
         initMapLayers();
         mapView.setLongTapEnabled(false);
         buttonGps.setSelected(true);
-        gpsLocator.setMinZoom(0.25F);
-        gpsLocator.moveTo((LatLng) null);
+        gpsLocator.setFilterFactor(0.25F);
+        gpsLocator.setFixedLocation((LatLng) null);
         gpsLocator.addListener(gpsEventListener, 3);
         setMinicardGeoMode(3);
     }
@@ -1531,7 +1531,7 @@ public class GuideFragment extends BaseJGFragment {
         stopAudio();
         // The locator is released, the guide returned to the host and the route released with
         // releaseMode, which bindGuide sets to 1.
-        gpsLocator.clearListeners();
+        gpsLocator.release();
         if (rootView != null) {
             JGMapView map = mapView;
             if (map != null) {
@@ -1607,7 +1607,7 @@ public class GuideFragment extends BaseJGFragment {
             // The simulated position is saved only in simulated mode. initGpsOptions uses it only
             // when that mode is restored.
             if (currentGpsOption == 1) {
-                LatLng location = gpsLocator.getFocusPoint();
+                LatLng location = gpsLocator.getLocation();
                 outState.putDouble("simLongitude", location.lng);
                 outState.putDouble("simLatitude", location.lat);
             }
