@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,7 @@ public class CachedResourceTest {
         sql.execSQL("CREATE TABLE resources_ext (id_resource INTEGER PRIMARY KEY NOT NULL, type INTEGER,"
                 + " dataSize INTEGER, scale REAL, downloadable BOOL, external BOOL, [data] BLOB)");
         insert(sql, 11, 0, png(64, 48));
+        sql.execSQL("INSERT INTO resources_ext (id_resource, type, scale, downloadable, external) VALUES (15, 5, 1.0, 0, 1)");
         insert(sql, 13, 6, "<items><item id=\"Menu.Title\">Hola</item><item id=\"Guide.Name\">Sigüenza</item></items>"
                 .getBytes(StandardCharsets.UTF_8));
         sql.close();
@@ -134,6 +136,27 @@ public class CachedResourceTest {
         other.releaseBase();
         image.release(3);
         CachedResource.invalidateCached(guide);
+    }
+
+    /**
+     * A card's HTML kept as an external file (external = 1) is read from the database's _res
+     * folder, with the template put in place of its marker.
+     */
+    @Test
+    public void htmlResourceReadsItsExternalFileWithTheTemplate() throws Exception {
+        File res = JGDatabaseManager.getInstance().getPooledDatabase(7, guide).resourceFileById(15);
+        assertTrue(res.getParentFile().isDirectory() || res.getParentFile().mkdirs());
+        Files.write(res.toPath(), "<body><!--template--><p>Catedral</p></body>".getBytes(StandardCharsets.UTF_8));
+        HtmlResource.templateValue = "<style>p{}</style>";
+        try {
+            HtmlResource html = (HtmlResource) CachedResource.getById(15L, guide, 5, true);
+            html.retainLevel(2);
+            assertEquals("<body><style>p{}</style><p>Catedral</p></body>\n", html.getHtml());
+            html.release(3);
+        } finally {
+            HtmlResource.templateValue = null;
+            CachedResource.invalidateCached(guide);
+        }
     }
 
     /**
