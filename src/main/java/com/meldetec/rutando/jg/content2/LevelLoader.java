@@ -45,7 +45,7 @@ public class LevelLoader extends ResourceHolder<Integer> {
 			if (retainCount(1)) {
 				if (listener == null) loadFromDefaultDatabase();
 				else packagesLoaded = loadPackages(listener);
-				// An async load reports to the listener from onReleased, so no notification is
+				// An async load reports to the listener from onLoadFinished, so no notification is
 				// sent here.
 				if (packagesLoaded) return;
 			}

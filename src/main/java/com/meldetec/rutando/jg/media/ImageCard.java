@@ -181,8 +181,8 @@ public class ImageCard implements Listener {
     }
 
     /**
-     * resp.onReady fires right away even while loading is still pending. Completion is reported
-     * again through onTaskFinished.
+     * resp.onUnloaded fires right away even while loading is still pending. Completion is reported
+     * again through onLoadFinished.
      */
     synchronized public void load(ResourceListener resp) {
         if (imageRes != null) {

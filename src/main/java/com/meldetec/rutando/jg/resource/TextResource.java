@@ -116,7 +116,7 @@ public class TextResource extends CachedResource
     }
     catch (FileNotFoundException e)
     {
-      // A missing file leaves no content, so createSnapshot returns null.
+      // A missing file leaves no content, so createCacheEntry returns null.
       content = null;
       return;
     }

@@ -20,7 +20,7 @@ class SearchStateListener extends GestureListener {
 
         if (this.owner.adapter != null) {
             // The adapter ignores this location unless filtering was turned on through
-            // onStateChanged.
+            // onModeChanged.
             this.owner.adapter.setLocation(location);
         }
     }
