@@ -94,8 +94,8 @@ public class CachedResourceTest {
 
     /**
      * The guide's text map (type 6) is read from resources_ext and parsed, the listener hears the
-     * level ready and released, and after release the map comes back from the data cache without
-     * the database.
+     * level ready and released, after release the map comes back from the data cache without the
+     * database, and closing the guide drops it from the registry.
      */
     @Test
     public void xmlResourceLoadsCachesAndReleases() {
@@ -114,6 +114,12 @@ public class CachedResourceTest {
         assertTrue(xml.loadFromCache());
         assertEquals("Hola", xml.getItems().get("menu_title"));
         xml.release(3);
+
+        // Closing the guide drops its resources from the registry.
+        CachedResource.invalidateCached(guide);
+        CachedResource again = CachedResource.getById(13L, guide, 6, true);
+        assertNotSame(xml, again);
+        again.releaseBase();
         CachedResource.invalidateCached(guide);
     }
 
