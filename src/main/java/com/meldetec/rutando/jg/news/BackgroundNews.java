@@ -14,7 +14,7 @@ import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.library.extensions.database.JGDatabase.ResourceRef;
 import com.meldetec.library.extensions.database.JGDatabaseManager;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager;
-import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.BitmapCache;
+import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.BitmapLruCache;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.ImageSize;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.RecyclingDrawable;
 import com.meldetec.rutando.intro.Global.JGUrlLink;
@@ -39,7 +39,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 	private Boolean visible;
 	private Boolean linkActive;
 	private int priority, sortOrder, kind, group;
-	public static BitmapCache<Long> bitmapCache;
+	public static BitmapLruCache<Long> bitmapCache;
 	private ImageSize rawImage, rawButtonOn,
 			rawButtonOff;
 	private RecyclingDrawable image;
@@ -189,7 +189,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 					buttonOff = result[2];
 				}
 				for (ResourceListener listener : loader.listeners) {
-					listener.onLevelChanged(this, 1);
+					listener.onUnloaded(this, 1);
 				}
 				if (listener != null && link != null && link.isPositioned())
 					listener.onNewsChanged(this);
@@ -441,7 +441,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 			if (this.retainCount(1)) {
 				if (!tryLoadFromCache()) {
 					// With a listener, the load runs in the background and returns early. The
-					// listener then hears onLevelChanged instead of notifyUnloaded. Without one,
+					// listener hears onUnloaded when the load ends, not here. Without one,
 					// bitmaps load synchronously.
 					if (listener != null) {
 						loader = new LoadTask();
