@@ -30,6 +30,8 @@ public class AppSettings {
     // Si está activo se mantiene la versión almacenada en preferencias
     public static boolean useCacheA = true;
     public static boolean useCacheB = true;
+    public static boolean subscriptionsDisabled = false;
+    public static boolean keepOldGuides = false;
     public static Runnable cleanupTask = null;
     private static boolean clearMainDb;
     private static boolean clearProjectsDb;

@@ -38,7 +38,7 @@ class DownloadMessageCallback implements JGMessageManager.MessageCallback {
 		Bundle out = null;
 		// An unknown id gives null and no alert. A found item is released at the end of this
 		// method.
-		RouteItem item = ProjectManager.getInstance().getDataStore().getGuideById(in.getInt("guideId"));
+		RouteItem item = ProjectManager.getInstance().getDataStore().getSenda(in.getInt("guideId"));
 		if (item != null) {
 			Bundle message = new Bundle();
 			switch (messageType) {
@@ -89,9 +89,9 @@ class DownloadMessageCallback implements JGMessageManager.MessageCallback {
 			int guideId = data.getInt("guideId");
 			// The guide opens only when none is cached yet. The item is released after showing it.
 			if (activity.guideCache.size() == 0) {
-				RouteItem item = ProjectManager.getInstance().getDataStore().getGuideById(guideId);
+				RouteItem item = ProjectManager.getInstance().getDataStore().getSenda(guideId);
 				if (item != null) {
-					activity.showGuideEntry(item, 0, item.getLink(), "");
+					activity.showGuideEntry(item, 0, item.getDefaultProgram(), "");
 					item.releaseBase();
 				}
 			}

@@ -466,7 +466,7 @@ public class IntroActivity extends Activity {
 					// Complete gallery setup
 					((JGGalleryView) findViewById(R.id.backgroundGallery))
 							.setAdapter(new GalleryAdapter(ProjectManager
-									.getInstance().getNewsData().getItems(), getApplicationContext()));
+									.getInstance().getNewsData().getVisibleItems(), getApplicationContext()));
 					setControlsEnabled(true);
 				}
 				galleryPending = false;
@@ -517,8 +517,8 @@ public class IntroActivity extends Activity {
 		// Release the old guide first so its listener stops driving this screen.
 		releaseGuides();
 		// hasProgram is true only for exactly one program, which makes index 0 safe below.
-		hasProgram = pm.getDataStore().getCount() == 1;
-		currentGuide = guideEnabled ? pm.getDataStore().getGuideAt(0) : null;
+		hasProgram = pm.getDataStore().getProgramCount() == 1;
+		currentGuide = guideEnabled ? pm.getDataStore().getSendaAt(0) : null;
 		currentProgram = hasProgram ? pm.getDataStore().getProgramAt(0) : null;
 		pendingState = -1;
 		isUpdate = false;
@@ -848,7 +848,7 @@ public class IntroActivity extends Activity {
 			// The news data is released while paused. onResume refreshes the gallery.
 			gal.markDirty();
 			if (ProjectManager.getInstance() != null) {
-				ProjectManager.getInstance().getNewsData().release();
+				ProjectManager.getInstance().getNewsData().measureCacheReduction();
 			}
 		}
 		if (orientationListener != null) {

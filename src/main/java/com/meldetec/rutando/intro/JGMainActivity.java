@@ -1197,7 +1197,7 @@ public class JGMainActivity extends Activity implements PanelController {
          * after reading.
          */
         static void applyGuideState(ParamMap pm) {
-            RouteItem re =  ProjectManager.getInstance().getDataStore().findRoute(pm.getIntOrZero("guide"));
+            RouteItem re =  ProjectManager.getInstance().getDataStore().getSenda(pm.getIntOrZero("guide"));
             if (re != null) {
                 pm.put("openType", String.valueOf(re.getOpenType()));
                 pm.put("type", String.valueOf(re.getCardType()));
@@ -1307,7 +1307,7 @@ public class JGMainActivity extends Activity implements PanelController {
         }
 
         public RouteItem getGuideInfo() {
-            return ProjectManager.getInstance().getDataStore().findRoute(itemId);
+            return ProjectManager.getInstance().getDataStore().getSenda(itemId);
         }
 
 
@@ -1335,16 +1335,16 @@ public class JGMainActivity extends Activity implements PanelController {
             Program program = null;
             if(guideId < 0) {
                 if (guideId == -2) {
-                    program = ProjectManager.getInstance().getDataStore().getMainProgram();
+                    program = ProjectManager.getInstance().getDataStore().getHeaderProgram();
                 } else if (guideId == -3) {
-                    program = ProjectManager.getInstance().getDataStore().getSecondaryProgram();
+                    program = ProjectManager.getInstance().getDataStore().getFooterProgram();
                 }
                 if (program != null) {
-                    program.prepare();
+                    program.retainBase();
                 }
                 return program;
             } else {
-                return ProjectManager.getInstance().getDataStore().findProgram(guideId);
+                return ProjectManager.getInstance().getDataStore().getProgram(guideId);
             }
         }
 

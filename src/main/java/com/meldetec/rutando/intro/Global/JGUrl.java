@@ -230,7 +230,7 @@ public class JGUrl implements Parcelable {
             if (JGTextManager.isEmpty(s)) return false;
             int type = p.getInt("type", -1);
             if (!JGTextManager.isEmpty(s)) {
-                if (type == -1) type = PoiRecord.findScreenType(s, guideId);
+                if (type == -1) type = PoiRecord.properScreenTypeInSource(s, guideId);
                 else if (!PoiRecord.isPoi(s, guideId)) return false;
                 params.put("type", String.valueOf(type));
                 params.put(PARAM_CARD, s);

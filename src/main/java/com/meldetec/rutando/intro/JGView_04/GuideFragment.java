@@ -737,9 +737,9 @@ public class GuideFragment extends BaseJGFragment {
                 // Zoom limits, clip bounds, tiles and map size are set before the view is
                 // restored, within one update batch.
                 mapView.beginUpdate();
-                mapView.setZoomMin(poiRepository.getZoomMin());
-                mapView.setZoomMax(poiRepository.getZoomMax());
-                mapView.setClipBounds(poiRepository.getClipBounds());
+                mapView.setZoomMin(poiRepository.getZMin());
+                mapView.setZoomMax(poiRepository.getZMax());
+                mapView.setClipBounds(poiRepository.getVisibleAreas());
                 TileMapLayer tileLayer = createMapLayer();
                 mapView.addTileLayer(tileLayer);
                 mapView.setMapSize(poiRepository.getMapWidth(), poiRepository.getMapHeight());

@@ -45,8 +45,8 @@ public class ContentPack extends ResourceHolder<Integer> {
 	/**
 	 * Shared by all lookups; every access synchronizes on it.
 	 */
-	private static final ResourceCache<Integer, ContentPack> cache
-		= new ResourceCache<Integer, ContentPack>(40);
+	private static final Registry<Integer, ContentPack> cache
+		= new Registry<Integer, ContentPack>(40);
 
 	public ContentPack(Integer key) {
 		super (key);
@@ -220,10 +220,10 @@ public class ContentPack extends ResourceHolder<Integer> {
 		
 		// Imágenes del paquete
 		long imgId = backedRs.getLong(tm.getFallbackResourceKey("icn"));
-		iconImage = (ImageResource)CachedResource.getOrLoad(imgId, 0, 0, true);
+		iconImage = (ImageResource)CachedResource.getByIndex(imgId, 0, 0, true);
 		
 		imgId = backedRs.getLong(tm.getFallbackResourceKey("btn"));
-		buttonImage = (ImageResource)CachedResource.getOrLoad(imgId, 0, 0, true);
+		buttonImage = (ImageResource)CachedResource.getByIndex(imgId, 0, 0, true);
 
 		parseLevelIds(backedRs.getString("guides"));
 	}
@@ -233,14 +233,16 @@ public class ContentPack extends ResourceHolder<Integer> {
 	 */
 	private void applyPendingFromDatabase(JGDatabase db) {
 		pendingFlags =
-			loadInto(iconImage, db, 1) |
-			loadInto(buttonImage, db, 2);
+			loadItem(iconImage, db, 1) |
+			loadItem(buttonImage, db, 2);
 	}
 	
 	private void queryPack(JGDatabase db) {
 
 		// Cargamos la información del paquete
-		CursorReader row = db.query(Program.buildSelectQuery(value));
+		CursorReader row = db.queryWithArgs("SELECT *, " +
+			"(SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides " +
+			"FROM [Area] WHERE id_area = ?", new String[] { value.toString() });
 
 		if (row.moveToNext()) {
 			readRow(row);
@@ -447,13 +449,13 @@ public class ContentPack extends ResourceHolder<Integer> {
 	 * as loaded and notifies completion on each callback.
 	 */
 	@Override
-	public synchronized void onLoadComplete(LoadTask task) {
+	public synchronized void onLoadFinished(LoadTask task) {
 		if (task == pendingLoad) {
 			
 			// Flags 1 | 2: both the icon and the button.
 			pendingFlags |= 3;
 			for (ResourceListener cb : task.getCallbacks()) {
-				cb.onResourceEvent(this, 2);
+				cb.onUnloaded(this, 2);
 			}
 			
 			pendingLoad = null;

@@ -37,7 +37,7 @@ public class LinkItem extends ResourceHolder<Integer> {
 
 	/**
 	 * Queues the image only if it is not loaded yet. Returns true when an asynchronous load
-	 * started; in that case the listener is notified from onLoadComplete instead of immediately.
+	 * started; in that case the listener is notified from onLoadFinished instead of immediately.
 	 */
 	private boolean startPendingLoads(ResourceListener cb) {
 		ArrayDeque<CachedResource> pendingLoad = new ArrayDeque<CachedResource>();
@@ -60,7 +60,7 @@ public class LinkItem extends ResourceHolder<Integer> {
 		text = row.getString(tm.appendFallbackLanguage("text"));
 		
 		long imgResId = row.getLong(tm.getFallbackResourceKey("image"));
-		image = (ImageResource)CachedResource.getOrLoad(imgResId, 0, 0, true);
+		image = (ImageResource)CachedResource.getByIndex(imgResId, 0, 0, true);
 		
 		groupId = row.getString("groupId");
 		String urlStr = row.getString("action");
@@ -110,7 +110,7 @@ public class LinkItem extends ResourceHolder<Integer> {
 	}
 
 	private void updateFromDatabase(JGDatabase db) {
-		pendingFlags = loadInto(image, db, 1);
+		pendingFlags = loadItem(image, db, 1);
 	}
 	
 	@Override
@@ -206,7 +206,7 @@ public class LinkItem extends ResourceHolder<Integer> {
 	 * {@link ImageResource} as loaded and notifies completion on each callback.
 	 */
 	@Override
-	public synchronized void onLoadComplete(LoadTask task) {
+	public synchronized void onLoadFinished(LoadTask task) {
 		// A task that was cancelled or replaced no longer matches pendingLoad, so its late
 		// completion is ignored.
 		if (task == pendingLoad) {
@@ -214,7 +214,7 @@ public class LinkItem extends ResourceHolder<Integer> {
 			pendingFlags |= 1;
 			
 			for (ResourceListener cb : task.getCallbacks()) {
-				cb.onResourceEvent(this, 1);
+				cb.onUnloaded(this, 1);
 			}
 			
 			pendingLoad = null;

@@ -19,7 +19,7 @@ public class Program extends ResourceHolder<Integer> {
 
 	public static boolean legacyQuery = false;
 
-	private static final ResourceCache<Integer,Program> cache = new ResourceCache<>(20);
+	private static final Registry<Integer,Program> cache = new Registry<>(20);
 
 	// Bit mask of the image resources that this program has loaded (1, 4, 2 and 8)
 	private int flags= 0;
@@ -165,7 +165,7 @@ public class Program extends ResourceHolder<Integer> {
 			visibleAreas = new ArrayList<>(areaIds.length);
 			ContentPack area;
 			for (int id : areaIds) {
-				area = ContentPack.obtain(id,db);
+				area = ContentPack.obtainFromDatabase(id,db);
 				areas.add(area);
 				// areas keeps every area in order; visibleAreas only those with levels.
 				if(area.hasLevels()) visibleAreas.add(area);
@@ -312,15 +312,15 @@ public class Program extends ResourceHolder<Integer> {
 				}
 				releaseResources();
 			}else if(pendingLoad != null && listener != null)pendingLoad.getCallbacks().remove(listener);
-			notifyReleased(listener,2);
+			notifyLoaded(listener,2);
 		}
 		if((levelMask & 2)!=0) {
 			if(freeLevel(1))unloadRelations();
-			notifyReleased(listener,1);
+			notifyLoaded(listener,1);
 		}
 		if((levelMask & 1)!=0) {
 			if(freeLevel(0))clearResources();
-			notifyReleased(listener,0);
+			notifyLoaded(listener,0);
 		}
 
 	}
@@ -353,11 +353,11 @@ public class Program extends ResourceHolder<Integer> {
 		// with the record.
 		if((levelMask & 1)!=0) {
 			if(retainCount(0))loadRecordFromDefault();
-			notifyLoaded(listener,0);
+			notifyUnloaded(listener,0);
 		}
 		if((levelMask & 2)!=0) {
 			if(retainCount(1))loadRelationsFromDefault();
-			notifyLoaded(listener,1);
+			notifyUnloaded(listener,1);
 		}
 		if((levelMask & 4)!=0) {
 			if(retainCount(2)) {
@@ -366,8 +366,8 @@ public class Program extends ResourceHolder<Integer> {
 				// database.
 				if(listener==null) loadResourcesFromDefault();
 				else {
-					// When images are queued, level 2 is reported later from onPendingLoaded, so
-					// this returns before notifyLoaded.
+					// When images are queued, level 2 is reported later from onLoadFinished, so
+					// this returns before notifyUnloaded.
 					if (loadDependencies(listener)) return;
 				}
 			}
@@ -378,7 +378,7 @@ public class Program extends ResourceHolder<Integer> {
 				}
 				Log.e("vSiguenza",getClass().getSimpleName()+" - "+value+" - Try to load level while program load pending");
 			}
-			notifyLoaded(listener,2);
+			notifyUnloaded(listener,2);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class Program extends ResourceHolder<Integer> {
 	}
 	protected void loadRecord(JGDatabase db){
 		CursorReader rs = db.query(buildSelectQuery(value));
-		if(rs.moveToFirst()){
+		if(rs.moveToNext()){
 			readFromCursor(rs);
 		}
 		rs.close();
@@ -433,10 +433,10 @@ public class Program extends ResourceHolder<Integer> {
 		// Falls back to true when the cursor gives no inLinks value.
 		inLinks = rs.getBooleanOrDefault("inLinks",true);
 
-		iconRes = (ImageResource) CachedResource.get(rs.getLong("icon_res"),0,0,true);
-		backRes = (ImageResource) CachedResource.get(rs.getLong("back_res"),0,0,true);
-		backOnRes = (ImageResource) CachedResource.get(rs.getLong("backOn_res"),0,0,true);
-		backOnAltRes = (ImageResource) CachedResource.get(rs.getLong("backOn_res"),0,0,true);
+		iconRes = (ImageResource) CachedResource.getByIndex(rs.getLong("icon_res"),0,0,true);
+		backRes = (ImageResource) CachedResource.getByIndex(rs.getLong("back_res"),0,0,true);
+		backOnRes = (ImageResource) CachedResource.getByIndex(rs.getLong("backOn_res"),0,0,true);
+		backOnAltRes = (ImageResource) CachedResource.getByIndex(rs.getLong("backOn_res"),0,0,true);
 
 		parseAreas(rs.getString("areas"));
 		parseSubprograms(rs.getString("subprograms"));
@@ -446,16 +446,16 @@ public class Program extends ResourceHolder<Integer> {
 		loadAreas(db);
 	}
 	protected void loadResources(JGDatabase db){
-		int f = loadResource(iconRes,db,1);
-		f |= loadResource(backRes,db,4);
-		f |= loadResource(backOnRes,db,2);
-		flags = f | loadResource(backOnAltRes,db,8);
+		int f = loadItem(iconRes,db,1);
+		f |= loadItem(backRes,db,4);
+		f |= loadItem(backOnRes,db,2);
+		flags = f | loadItem(backOnAltRes,db,8);
 	}
 
 
 
 	@Override
-	public synchronized void onPendingLoaded(LoadTask task) {
+	public synchronized void onLoadFinished(LoadTask task) {
 		if(task == pendingLoad) {
 			flags |= 0xf;
 			// Only the task still stored in pendingLoad counts; a task that was cancelled or
@@ -463,7 +463,7 @@ public class Program extends ResourceHolder<Integer> {
 			for(ResourceListener listener : task.getCallbacks()){
 				// Setting all four bits means releaseResources will release every image, not only
 				// the ones queued by loadDependencies.
-				listener.onLevelLoaded(this,2);
+				listener.onUnloaded(this,2);
 			}
 			pendingLoad = null;
 		}

@@ -186,8 +186,8 @@ public class StoreProduct extends ResourceHolder<String>{
 
 		/* Resource loading */
 
-		this.smallImage = (ImageResource)CachedResource.getOrLoad(rs.getLong("smallImage_res"), 0, 0, true);
-		this.image = (ImageResource)CachedResource.getOrLoad(rs.getLong("image_res"), 0, 0, true);
+		this.smallImage = (ImageResource)CachedResource.getByIndex(rs.getLong("smallImage_res"), 0, 0, true);
+		this.image = (ImageResource)CachedResource.getByIndex(rs.getLong("image_res"), 0, 0, true);
 	}
 
 	private void queryProduct(JGDatabase db) {
@@ -220,15 +220,15 @@ public class StoreProduct extends ResourceHolder<String>{
 	}
 	
 	private void updateSmallImage(JGDatabase db) {
-		pendingFlags |= loadInto(smallImage, db, 1);
+		pendingFlags |= loadItem(smallImage, db, 1);
 	}
 
 	private void updateFromDatabase(JGDatabase db) {
-		pendingFlags |= loadInto(image, db, 2);
+		pendingFlags |= loadItem(image, db, 2);
 	}
 
 	@Override
-	public synchronized void onLoadComplete(LoadTask task) {
+	public synchronized void onLoadFinished(LoadTask task) {
 		// Each image level has its own task, and a completion is matched to the one it belongs to.
 		// A cancelled task matches neither and is ignored.
 		if (task == imageLoad) {
@@ -236,7 +236,7 @@ public class StoreProduct extends ResourceHolder<String>{
 			pendingFlags |= 2;
 			
 			for (ResourceListener cb : task.getCallbacks()) {
-				cb.onResourceEvent(this, 2);
+				cb.onUnloaded(this, 2);
 			}
 			
 			imageLoad = null;
@@ -245,7 +245,7 @@ public class StoreProduct extends ResourceHolder<String>{
 			pendingFlags |= 1;
 			
 			for (ResourceListener cb : task.getCallbacks()) {
-				cb.onResourceEvent(this, 1);
+				cb.onUnloaded(this, 1);
 			}
 
 			smallImageLoad = null;
@@ -364,6 +364,10 @@ public class StoreProduct extends ResourceHolder<String>{
 			updateSmallImage(db);
 			db.closeConnection();
 		}
+	}
+
+	public String getProductId() {
+		return productId;
 	}
 
 	public boolean isReady() {

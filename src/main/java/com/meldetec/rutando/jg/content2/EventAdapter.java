@@ -17,12 +17,14 @@ public abstract class EventAdapter implements MapEventListener {
 	@Override
 	public void onLabelAdded(MapGuide guide, ParamMap label) {}
 	@Override
-	public void onOverlayGroupAdded(MapGuide section, OverlayGroup group) { }
+	public void onMarkerAdded(MapGuide section, OverlayGroup group) { }
 	@Override
 	public void onRouteAdded(MapGuide guide, RouteEntry entry) {}
 	@Override
 	public void onClosed(MapGuide guide) {}
 	@Override
-	public void onTileOverlayRemoved(MapGuide guide, TileOverlay overlay) {
+	public void onShapeRemoved(MapGuide guide, TileOverlay overlay) {
 	}
+	@Override
+	public void onShapeAdded(MapGuide guide, TileOverlay overlay) {}
 }

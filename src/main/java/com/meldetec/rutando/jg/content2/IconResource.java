@@ -38,7 +38,7 @@ public class IconResource extends ResourceHolder<String> {
 
     private void loadFromCursor(CursorReader crs) {
         // The cast assumes the cached entry for image_res is an ImageResource.
-        resource = (ImageResource) CachedResource.obtain(crs.getLong("image_res"), this.size, 0, true);
+        resource = (ImageResource) CachedResource.getById(crs.getLong("image_res"), this.size, 0, true);
     }
 
     private void retainIcon() {
@@ -54,7 +54,7 @@ public class IconResource extends ResourceHolder<String> {
      * row) is skipped.
      */
     private void cancelPendingLoad() {
-        if (resource != null && !resource.isMetadataLoaded())
+        if (resource != null && !resource.loadFromCache())
             resource.retainLevel(2);
     }
 
@@ -149,6 +149,6 @@ public class IconResource extends ResourceHolder<String> {
 
     protected long getResourceId() {
         // 0 when no image is held. The cast assumes the cached resource is a ResourceKey.
-        return (resource != null) ? ((ResourceKey) resource.getResource()).getKeyId() : 0;
+        return (resource != null) ? ((ResourceKey) resource.getResource()).getId() : 0;
     }
 }

@@ -34,25 +34,25 @@ public class LevelItem implements Listener {
 		else {
 			keys = cr.getString(tm.appendLanguage("keys"));
 			// Search keys are the item keys followed by the description
-			keys = JGTextManager.stripAccents((JGTextManager.isNullOrEmpty(keys) ? "" : keys) + " " + description);
+			keys = JGTextManager.stripAccents((JGTextManager.isEmpty(keys) ? "" : keys) + " " + description);
 		}
 		parentId = cr.getString("parent_id");
-		image = (ImageResource) CachedResource.acquire(cr.getLong("image_res"), orden, 0, true);
+		image = (ImageResource) CachedResource.getById(cr.getLong("image_res"), orden, 0, true);
 	}
 
 	@Override
-	public synchronized void onReleased(LoadTask group) {
+	public synchronized void onLoadFinished(LoadTask group) {
 		// Only the task this item is waiting on fires callbacks. Clearing group makes a repeated
 		// or stale call do nothing.
 		if (group == this.group) {
-			for (ResourceListener l : group.getCallbacks()) l.onChanged(this, 0);
+			for (ResourceListener l : group.getCallbacks()) l.onUnloaded(this, 0);
 			this.group = null;
 			released = true;
 		}
 	}
 	public synchronized void releaseImage() {
 		if (image != null) {
-			image.release();
+			image.releaseBase();
 		}
 	}
 

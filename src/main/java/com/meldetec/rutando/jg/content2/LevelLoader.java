@@ -45,7 +45,7 @@ public class LevelLoader extends ResourceHolder<Integer> {
 			if (retainCount(1)) {
 				if (listener == null) loadFromDefaultDatabase();
 				else packagesLoaded = loadPackages(listener);
-				// An async load reports to the listener from onReleased, so no notification is
+				// An async load reports to the listener from onLoadFinished, so no notification is
 				// sent here.
 				if (packagesLoaded) return;
 			}
@@ -74,12 +74,12 @@ public class LevelLoader extends ResourceHolder<Integer> {
 	}
 
 	@Override
-	public synchronized void onReleased(LoadTask group) {
+	public synchronized void onLoadFinished(LoadTask group) {
 		// Calls from a cancelled or replaced task are ignored; state bit 1 marks the image as
 		// loaded.
 		if (group == this.group) {
 			state |= 1;
-			for (ResourceListener l : group.getCallbacks()) l.onChanged(this, 1);
+			for (ResourceListener l : group.getCallbacks()) l.onUnloaded(this, 1);
 			this.group = null;
 		}
 	}
@@ -125,11 +125,11 @@ public class LevelLoader extends ResourceHolder<Integer> {
 
 	}
 	protected void loadFromDatabase(JGDatabase db) {
-		state = loadInto(image, db, 1);
+		state = loadItem(image, db, 1);
 	}
 	protected void readImage(CursorReader cr) {
 		zoom = cr.getFloat("zoom");
-		image = (ImageResource) CachedResource.acquireDirect(cr.getLong("image_res"), 0, 0, true);
+		image = (ImageResource) CachedResource.getByIndex(cr.getLong("image_res"), 0, 0, true);
 	}
 
 	protected void releaseImage() {

@@ -380,7 +380,7 @@ public class MapGuide
 			//Cargar textos específicos de idioma
 			//La tabla languages puede estar vacía
 			if(nameReader.hasRows()) {
-				ArrayList<String> suffixes = new ArrayList<String>(nameReader.getCount());
+				List<String> suffixes = new ArrayList<String>(nameReader.getCount());
 
 				while (nameReader.moveToNext()) {
 					//Aplicar filtrado de variantes
@@ -729,7 +729,7 @@ public class MapGuide
 			// Integer.MAX_VALUE if it is the last row.
 			open = iter.getRange() == 0;
 
-			poiGroups.add(new Step(reader, guideId));
+			poiGroups.add(iter);
 		}
 
 		if(open) {
@@ -804,7 +804,7 @@ public class MapGuide
 				// Only the first track with a renderer is visible; every later one is disabled.
 				// The first such track also becomes the default path.
 				layer.setDisabled(hidden);
-				layer.configure(cache, zMin, zMax, MapGuide.pixelScale);
+				layer.buildLayers(cache, zMin, zMax, MapGuide.pixelScale);
 				markerLayer.addItem(layer);
 
 				if(defaultPathId < 0) {
@@ -837,11 +837,11 @@ public class MapGuide
 		if(nameReader.moveToNext()) {
 			long textresid = nameReader.getLongAt(0); 
 
-			XmlResource xmlFile = (XmlResource)CachedResource.load(
+			XmlResource xmlFile = (XmlResource)CachedResource.getById(
 					Long.valueOf(textresid), guideId, 6, true); 
 
 			if(xmlFile != null) {
-				if(!xmlFile.isMetadataLoaded()) {
+				if(!xmlFile.loadFromCache()) {
 					xmlFile.loadInto(nameReader.getDatabase(), 2);
 				}
 
@@ -908,7 +908,7 @@ public class MapGuide
 					// A POI whose flags are already 255 keeps them. Entries rejected by the
 					// language filter are disabled with -1.
 					if(poi.getFichaFlags() != 255) {
-						poi.setFichaFlags(PoiRecord.screenTypeFor(reader.getStringAt(2)));
+						poi.setFichaFlags(PoiRecord.screenTypeForCard(reader.getStringAt(2)));
 					}
 					poi.setRefCount(reader.getIntAt(3));
 					poi.setArCount(reader.getIntAt(4));
@@ -936,7 +936,7 @@ public class MapGuide
 			if(poi != null) {
 				//Ignorar metadatos de las entradas según el idioma
 				if(languageFilter.isAllowed(reader.getStringAt(1), 3)) {
-					poi.setFichaFlags(PoiRecord.screenTypeFor(reader.getStringAt(2)));
+					poi.setFichaFlags(PoiRecord.screenTypeForCard(reader.getStringAt(2)));
 				}
 			}
 		}
@@ -988,7 +988,7 @@ public class MapGuide
 
 	public void setPoiVisibility(boolean on) {
 		for(Poi poi : pois.values()) {
-			poi.getZoomRange().setPaused(on);
+			poi.getZoomRange().setSelected(on);
 		}
 	}
 
@@ -1125,7 +1125,7 @@ public class MapGuide
 		// are cleared. Cached resources for this guide are evicted last.
 		if(icons != null) { //Necesitamos liberar los bitmaps 
 			for(IconResource icon : icons.values()) {
-				icon.release(0);
+				icon.release(1);
 			}
 			icons = null; //Ayudar al GC
 		}
@@ -1185,7 +1185,7 @@ public class MapGuide
 		mapDatabase  = null;
 
 		//Liberar objetos en la cache
-		CachedResource.evict(guideId);
+		CachedResource.invalidateCached(guideId);
 	}
 	
 	/**
@@ -1193,7 +1193,7 @@ public class MapGuide
 	 */
 	public void refreshVisibility() {
 		for(Poi poi : pois.values()) {
-			poi.getZoomRange().setPaused(poi.isHidden());
+			poi.getZoomRange().setSelected(poi.isHidden());
 		}
 		
 	}

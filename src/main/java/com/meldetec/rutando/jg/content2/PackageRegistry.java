@@ -34,7 +34,8 @@ public class PackageRegistry {
             items = new ItemTable();
             CursorReader cr = db.query(String.format(Locale.ENGLISH,"SELECT * FROM packageItems WHERE packageId = %d", id));
             while (cr.moveToNext()) {
-                items.put2(cr.getString("itemId"), cr.getInt("type"), priority);
+                int type = cr.getInt("type");
+                items.put2(type == 15 ? (Object) cr.getLong("itemId") : cr.getString("itemId"), type, priority);
             }
             cr.close();
         }
@@ -164,7 +165,7 @@ public class PackageRegistry {
      */
     static CachedResource loadGated(PackageRegistry pr, long id, int type, int priorityMask, boolean compressed) {
         if (pr != null && !pr.isAllowed(id, 15)) return null;
-        return CachedResource.acquire(id, type, priorityMask, compressed);
+        return CachedResource.getById(id, type, priorityMask, compressed);
     }
 
     /**

@@ -171,11 +171,11 @@ public class Poi {
             zoomRange = new IntervalMarker(position, readFloat(crs, "zoom_min", 0), readFloat(crs, "zoom_max", 28));
         // The atlas is looked up with the raw icono value, not the lowercased one.
         zoomRange.setIcon(atlas.getRegion(crs.getString("icono")));
-        zoomRange.updateMap(this);
+        zoomRange.setTag(this);
         zoomRange.setSelected(hidden);
-        nameResource = (AudioResource) PackageRegistry.loadResource(bundleRegistry, crs.getLong(textManager.getResourceKey("name")), imageZoom, 1, true);
-        autoguideResource = (AudioResource) PackageRegistry.loadResource(bundleRegistry, crs.getLong(textManager.getResourceKey("autoguide")), imageZoom, 1, true);
-        imageFichaResource = (ImageResource) CachedResource.obtain(crs.getLong("image_ficha_res"), imageZoom, 0, true);
+        nameResource = (AudioResource) PackageRegistry.loadGated(bundleRegistry, crs.getLong(textManager.getResourceKey("name")), imageZoom, 1, true);
+        autoguideResource = (AudioResource) PackageRegistry.loadGated(bundleRegistry, crs.getLong(textManager.getResourceKey("autoguide")), imageZoom, 1, true);
+        imageFichaResource = (ImageResource) CachedResource.getById(crs.getLong("image_ficha_res"), imageZoom, 0, true);
         // filterGroups stays null when no list comes back. resolveGroups then sets matchedGroups
         // to null.
         ArrayList<String> src = JGTextManager.splitToStrings(crs.getString("filterGroups"), ",");
@@ -566,7 +566,7 @@ public class Poi {
      */
     public synchronized void retain() {
         if (imageFichaResource != null) {
-            if (useCount == 0 && imageFichaResource.isMetadataLoaded() == false)
+            if (useCount == 0 && imageFichaResource.loadFromCache() == false)
                 imageFichaResource.retainLevel(2);
 
             ++useCount;

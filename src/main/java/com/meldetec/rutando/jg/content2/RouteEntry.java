@@ -21,7 +21,7 @@ public class RouteEntry {
                 crs.getDouble("xmax_ref"), crs.getDouble("ymax_ref"));
         routeId = crs.getInt("routeId");
         // May be null. Every accessor below checks for that.
-        mapImage = (ImageResource) CachedResource.obtain(crs.getLong("mapa_ref_res"), mapZoom, 0, true);
+        mapImage = (ImageResource) CachedResource.getById(crs.getLong("mapa_ref_res"), mapZoom, 0, true);
     }
 
     private void unloadMap() {
@@ -30,7 +30,7 @@ public class RouteEntry {
     }
 
     private void loadMap() {
-        if (mapImage != null && !mapImage.isMetadataLoaded())
+        if (mapImage != null && !mapImage.loadFromCache())
             mapImage.retainLevel(2);
     }
 

@@ -49,7 +49,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
      * Every static lookup or insert synchronizes on this object; keep new cache access inside the
      * same lock.
      */
-    private static final ResourceCache<Integer, RouteItem> cache = new ResourceCache<>(40);
+    private static final Registry<Integer, RouteItem> cache = new Registry<>(40);
 
     public static boolean useHeaderOrder;
     /**
@@ -200,7 +200,6 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
     private void unload()
     {
         setTrack(null);
-        loaded = false;
         textSpan = null;
 
         if (pendingTypes != null)
@@ -217,14 +216,15 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
         if (loaded && images != null)
         {
             for (LevelLoader image : images)
-                image.release();
+                image.releaseBase();
 
             images = null;
         }
+        loaded = false;
     }
 
     /**
-     * Bit 0x1 matches the mask used in loadThumbnailFromDb and onLoaderDone. Clearing the flags
+     * Bit 0x1 matches the mask used in loadThumbnailFromDb and onLoadFinished. Clearing the flags
      * keeps a later release from releasing the thumbnail twice.
      */
     private void releaseThumbnail()
@@ -307,7 +307,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
                     throw new NullPointerException("openedDb == null");
 
                 route = new RouteItem(id);
-                route.loadFrom(openedDb);
+                route.load(openedDb);
                 cache.put(id, route);
             }
 
@@ -330,7 +330,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
                     throw new NullPointerException("backedRs == null");
 
                 route = new RouteItem(id);
-                route.loadFrom(backedRs);
+                route.load(backedRs);
                 cache.put(id, route);
             }
 
@@ -423,7 +423,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
 
     private void loadThumbnailFromDb(JGDatabase connection)
     {
-        pendingFlags = loadResource(thumbnail, connection, 0x1);
+        pendingFlags = loadItem(thumbnail, connection, 0x1);
     }
 
     /**
@@ -444,7 +444,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
         else
             infoType = 0;
 
-        thumbnail = (ImageResource) CachedResource.load(res, 0, 0, true);
+        thumbnail = (ImageResource) CachedResource.getByIndex(res, 0, 0, true);
 
         if (infoType == 1)
         {
@@ -492,10 +492,10 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
 
     private void loadPendingFlags(JGDatabase jgDatabase)
     {
-        int flags = loadResource(audioRes,   jgDatabase, 0x1);
-        flags |=    loadResource(profileRes, jgDatabase, 0x4);
+        int flags = loadItem(audioRes,   jgDatabase, 0x1);
+        flags |=    loadItem(profileRes, jgDatabase, 0x4);
 
-        pendingLoadFlags = flags | loadResource(descripRes,  jgDatabase, 0x2);
+        pendingLoadFlags = flags | loadItem(descripRes,  jgDatabase, 0x2);
     }
 
     /**
@@ -514,11 +514,11 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
             int flags = cursor.getIntOrDefault(textManager.appendFallbackLanguage("relevant"), 0xFF);
 
             profileRes = (flags & 0x01) != 0 && cursor.getBoolean("showPerfil") ?
-                    (DataResource) CachedResource.load(cursor.getLong("perfil_res"), 0, 7, true) : null;
+                    (DataResource) CachedResource.getByIndex(cursor.getLong("perfil_res"), 0, 7, true) : null;
             audioRes = (flags & 0x08) != 0 ?
-                    (AudioResource) CachedResource.load(cursor.getLong(textManager.getFallbackResourceKey("audio")), 0, 1, false) : null;
+                    (AudioResource) CachedResource.getByIndex(cursor.getLong(textManager.getFallbackResourceKey("audio")), 0, 1, false) : null;
             descripRes = (flags & 0x04) != 0 ?
-                    (TextResource) CachedResource.load(cursor.getLong(textManager.getFallbackResourceKey("descrip")), 0, 2, true) : null;
+                    (TextResource) CachedResource.getByIndex(cursor.getLong(textManager.getFallbackResourceKey("descrip")), 0, 2, true) : null;
 
             if (descripRes != null)
             {
@@ -809,7 +809,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
      */
     public static void applyChange(StoreProduct product, JGDatabase db)
     {
-        String pendingType = product.getType();
+        String pendingType = product.getProductId();
         SubscriptionList subscriptions = product.getSubscriptions();
         List<SubscriptionEntry> entries = subscriptions != null ? subscriptions.getEntries() : null;
 
@@ -969,7 +969,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
             else if (miniCardLoader != null)
             {
                 // While a mini card load is pending, further callers join its callback list and
-                // all hear from onLoaderDone.
+                // all hear from onLoadFinished.
                 if (caller != null)
                 {
                     miniCardLoader.getCallbacks().add(caller);
@@ -1010,7 +1010,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
         {
             if (freeLevel(1))
             {
-                // After this null, onLoaderDone's identity check ignores the cancelled task.
+                // After this null, onLoadFinished's identity check ignores the cancelled task.
                 if (miniCardLoader != null)
                 {
                     miniCardLoader.tryCancel();
@@ -1061,13 +1061,13 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
      * loaded, so releaseThumbnail will release it.
      */
     @Override
-    public synchronized void onLoaderDone(LoadTask loadTask)
+    public synchronized void onLoadFinished(LoadTask loadTask)
     {
         if (loadTask == miniCardLoader)
         {
             pendingFlags |= 1;
             for (ResourceListener listener : loadTask.getCallbacks())
-                listener.onLevelReady(this, 1);
+                listener.onUnloaded(this, 1);
 
             miniCardLoader = null;
         }
@@ -1228,7 +1228,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
             if (areaPack != null)
             {
                 areaText = areaPack.getText();
-                areaPack.release();
+                areaPack.releaseBase();
             }
         }
 

@@ -28,7 +28,7 @@ public class SearchEntry {
         card = crs.getString("ficha");
         // -1 marks that no type came from the poi. It is then derived from the card at the end.
         type = -1;
-        imageResource = (ImageResource) CachedResource.obtain(crs.getLong("image_res"), imageZoom, 0, true);
+        imageResource = (ImageResource) CachedResource.getById(crs.getLong("image_res"), imageZoom, 0, true);
         // Missing text, card or image are taken from the linked poi
         if (imageResource == null || text.isEmpty() || card.isEmpty()) {
             // With no matching poi, empty fields stay empty and the image stays null.
@@ -44,12 +44,12 @@ public class SearchEntry {
                     type = attachedPoi.getFichaFlags();
                 }
                 if (imageResource == null)
-                    imageResource = (ImageResource) CachedResource.obtain(attachedPoi.getIconId(4), imageZoom, 0, true);
+                    imageResource = (ImageResource) CachedResource.getById(attachedPoi.getIconId(4), imageZoom, 0, true);
             }
         }
         // Runs when the card came from the row, or when the poi had no flags yet.
         if (type == -1)
-            type = PoiRecord.screenTypeOfPoi(card, crs.getDatabase());
+            type = PoiRecord.properScreenType(card, crs.getDatabase());
     }
 
     private void unloadImage() {
@@ -58,7 +58,7 @@ public class SearchEntry {
     }
 
     private void loadImage() {
-        if (imageResource != null && !imageResource.isMetadataLoaded())
+        if (imageResource != null && !imageResource.loadFromCache())
             imageResource.retainLevel(2);
     }
 

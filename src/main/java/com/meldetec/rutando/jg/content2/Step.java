@@ -43,12 +43,12 @@ public class Step implements Listener {
 		position = order;
 		count = 0;
 
-		image = (ImageResource) CachedResource.acquire(cr.getLong("image_res"), orden, 0, true);
+		image = (ImageResource) CachedResource.getById(cr.getLong("image_res"), orden, 0, true);
 	}
 
 	public synchronized void releaseImage() {
 		if (image != null) {
-			image.release();
+			image.releaseBase();
 		}
 	}
 	
@@ -63,9 +63,9 @@ public class Step implements Listener {
 	}
 
 	@Override
-	public synchronized void onReleased(LoadTask group) {
+	public synchronized void onLoadFinished(LoadTask group) {
 		if (group == this.group) {
-			for (ResourceListener l : group.getCallbacks()) l.onChanged(this, 0);
+			for (ResourceListener l : group.getCallbacks()) l.onUnloaded(this, 0);
 			this.group = null;
 			released = true;
 		}

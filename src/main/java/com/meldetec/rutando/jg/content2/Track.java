@@ -36,7 +36,7 @@ public class Track {
 		map.setColor(cr.getInt("color"));
 		String stops = cr.getString("escalas");
 		if (stops.length() > 0) map.setStops(stops);
-		PlaceResource pr = (PlaceResource) CachedResource.acquire(cr.getLong("infos_res"), order, 9, true);
+		PlaceResource pr = (PlaceResource) CachedResource.getById(cr.getLong("infos_res"), order, 9, true);
 		if (pr != null) {
 			pr.loadInto(cr.getDatabase(), 2);
 			this.points = pr.getPlaces();
@@ -45,10 +45,10 @@ public class Track {
 	}
 
 	private ArrayList<TrackPoint> loadRoute(CursorReader cr, int order) {
-		PathResource pr = (PathResource) CachedResource.acquire(cr.getLong("recorrido_res"), order, 8, true);
+		PathResource pr = (PathResource) CachedResource.getById(cr.getLong("recorrido_res"), order, 8, true);
 		ArrayList<TrackPoint> points = null;
 		if (pr != null) {
-			if (!pr.isLoaded()) pr.loadInto(cr.getDatabase(), 2);
+			if (!pr.loadFromCache()) pr.loadInto(cr.getDatabase(), 2);
 			points = pr.getPoints();
 			// These values are read before release(3) and kept after the resource is released.
 			zoom = pr.getVersion();
@@ -61,12 +61,12 @@ public class Track {
 
 	private ArrayList<Polyline> loadLevels(ArrayList<TrackPoint> points, CursorReader cr, int order) {
 		ArrayList<Polyline> levels = null;
-		LevelResource lr = (LevelResource) CachedResource.acquire(cr.getLong("niveles_res"), order, 10, true);
+		LevelResource lr = (LevelResource) CachedResource.getById(cr.getLong("niveles_res"), order, 10, true);
 		if (lr != null) {
 			// Points are set before the check so the levels use this route even when they are
 			// already loaded.
 			lr.setPoints(points);
-			if (lr.isLoaded()) {
+			if (lr.loadFromCache()) {
 				levels = lr.getLevels();
 			} else {
 				lr.loadInto(cr.getDatabase(), 2);

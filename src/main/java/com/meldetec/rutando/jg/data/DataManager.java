@@ -55,7 +55,7 @@ public class DataManager {
 
     public DataManager() {
         // The second argument is 64 * 1024 * 1024 = 67,108,864 bytes.
-        CachedResource.setBudget(MemoryManager.getInstance().computeCacheSize(0.30F, 64 * 1024 * 1024));
+        CachedResource.resizeCache(MemoryManager.getInstance().computeCacheSize(0.30F, 64 * 1024 * 1024));
     }
     
     private void savePackages(JGDatabase db) {
@@ -174,7 +174,7 @@ public class DataManager {
             CursorReader linksCursor = db.query("SELECT * FROM links ORDER BY groupId, orden");
             while (linksCursor.moveToNext()) {
                 LinkItem item = new LinkItem(linksCursor.getInt("id_link"));
-                item.loadFromCursor(linksCursor);
+                item.load(linksCursor);
                 List<LinkItem> list = links.get(item.getGroupId());
                 if (list == null) {
                     list = new ArrayList<LinkItem>();
@@ -219,7 +219,7 @@ public class DataManager {
                 // Ids are lowercased and the map is case-insensitive; a repeated paqueteId
                 // replaces the earlier entry.
                 StoreProduct pack = new StoreProduct(packagesCursor.getString("paqueteId").toLowerCase());
-                pack.loadFromCursor(packagesCursor);
+                pack.load(packagesCursor);
                 pack.setReady(isSelected(pack));
                 packages.put(pack.getProductId(), pack);
             }
@@ -446,7 +446,7 @@ public class DataManager {
     }
 
     public int getAreaFlags(int areaId) {
-        return CachedResource.getCacheLevel(areaId);
+        return CachedResource.evictFromCache(areaId);
     }
 
 	/** Returns the number of routes in the internal collection */
@@ -516,7 +516,7 @@ public class DataManager {
     }
 
     public int getVersion() {
-        return CachedResource.getCacheStatus();
+        return CachedResource.getCacheSize();
     }
 
     public synchronized void setStateReady() {

@@ -103,7 +103,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
       String mainLink = SettingsManager.getInstance()
           .getString("mainLink", "");
       mainLink = JGTextManager.getInstance().translate(mainLink);
-      List<LinkItem> carouselData = ProjectManager.getInstance().getDataStore().query(mainLink);
+      List<LinkItem> carouselData = ProjectManager.getInstance().getDataStore().getLinks(mainLink);
       if (carouselData != null) {
         setupLinksGallery(v, carouselData);
       }
@@ -168,7 +168,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
           .getString("mainLinkGroup", "");
       mainLink = JGTextManager.getInstance().translate(mainLink);
       guideCount = items != null ? items.size() : 0;
-      groupLinks = ProjectManager.getInstance().getDataStore().query(mainLink);
+      groupLinks = ProjectManager.getInstance().getDataStore().getLinks(mainLink);
 
       guideList.setHasFixedSize(true);
       // Two-column grid. Per-item span sizes come from SpanSizeProvider.
@@ -259,7 +259,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
       packageLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
       packageList.setLayoutManager(packageLayoutManager);
 
-      PackageAdapter elementAdapter = new PackageAdapter(filterPackages(link.getPackages()));
+      PackageAdapter elementAdapter = new PackageAdapter(filterPackages(link.getVisibleAreas()));
       // Only a positive id is looked up. Zero, -1 (no extras) or an id not found all select the
       // first package.
       int currentIndex = selectedPackage > 0 ? elementAdapter.findPosition(selectedPackage) : -1;

@@ -41,7 +41,7 @@ public class ImageCard implements Listener {
         pois = resolveField("pois", xmlPlayer, locals);
         String ngps = readField("gps", "gps", xmlPlayer, cursor, locals, false);
         gps = (ngps != null) ? new LatLng(ngps) : null;
-        imageRes = (ImageResource) CachedResource.obtain(cursor.getLong("image_res"), sourceId, 0, true);
+        imageRes = (ImageResource) CachedResource.getById(cursor.getLong("image_res"), sourceId, 0, true);
         this.id = id;
     }
 
@@ -181,28 +181,28 @@ public class ImageCard implements Listener {
     }
 
     /**
-     * resp.onReady fires right away even while loading is still pending. Completion is reported
-     * again through onTaskFinished.
+     * resp.onUnloaded fires right away even while loading is still pending. Completion is reported
+     * again through onLoadFinished.
      */
     synchronized public void load(ResourceListener resp) {
         if (imageRes != null) {
-            loaded = imageRes.isLoaded();
+            loaded = imageRes.loadFromCache();
             if (!loaded) {
                 task = new LoadTask(7, this, resp);
                 task.execute(new CachedResource[]{imageRes});
             }
         }
         if (resp != null)
-            resp.onReady(this, 0);
+            resp.onUnloaded(this, 0);
     }
 
     @Override
-    synchronized public void onTaskFinished(LoadTask task) {
+    synchronized public void onLoadFinished(LoadTask task) {
         // Only the current task counts, so a task cancelled by release() can't mark the card
         // loaded.
         if (task == this.task) {
             for (ResourceListener resp : task.getCallbacks()) {
-                resp.onReady(this, 0);
+                resp.onUnloaded(this, 0);
             }
             this.task = null;
             loaded = true;

@@ -42,7 +42,7 @@ public class Media {
 		// With no URL given, a local file path is taken from the cached resource, and the base is
 		// released once the path is read.
 		if (url == null || url.isEmpty()) {
-			FileResource resource = (FileResource) CachedResource.loadById(item.getLong(getResourceKey()), lang, 11, true);
+			FileResource resource = (FileResource) CachedResource.getById(item.getLong(getResourceKey()), lang, 11, true);
 			if (resource != null) {
 				File f = FileResource.getFile(resource);
 				if (f != null) {

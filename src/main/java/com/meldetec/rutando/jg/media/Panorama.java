@@ -109,12 +109,12 @@ public class Panorama {
 		// Index order is 0 front, 1 right, 2 back, 3 left, 4 top, 5 bottom. It follows the ring of
 		// side faces, not the order of the assignments below.
 		faces = new FileResource[6];
-		faces[0] = (FileResource)CachedResource.loadById(item.getLong("front_res"), lang, 11, true);
-		faces[1] = (FileResource)CachedResource.loadById(item.getLong("right_res"), lang, 11, true);
-		faces[3] = (FileResource)CachedResource.loadById(item.getLong("left_res"), lang, 11, true);
-		faces[2] = (FileResource)CachedResource.loadById(item.getLong("back_res"), lang, 11, true);
-		faces[4] = (FileResource)CachedResource.loadById(item.getLong("top_res"), lang, 11, true);
-		faces[5] = (FileResource)CachedResource.loadById(item.getLong("bottom_res"), lang, 11, true);
+		faces[0] = (FileResource)CachedResource.getById(item.getLong("front_res"), lang, 11, true);
+		faces[1] = (FileResource)CachedResource.getById(item.getLong("right_res"), lang, 11, true);
+		faces[3] = (FileResource)CachedResource.getById(item.getLong("left_res"), lang, 11, true);
+		faces[2] = (FileResource)CachedResource.getById(item.getLong("back_res"), lang, 11, true);
+		faces[4] = (FileResource)CachedResource.getById(item.getLong("top_res"), lang, 11, true);
+		faces[5] = (FileResource)CachedResource.getById(item.getLong("bottom_res"), lang, 11, true);
 		// Keys are lowercased ids. A parse error is only logged, and the panorama keeps the pois
 		// read before it.
 		pois = new HashMap<String, ARItemConfig>();

@@ -33,8 +33,8 @@ public class PoiMetadata {
         id = reader.getString("id");
         // When emptyHead is set, head stays null and getHead() returns null.
         head = reader.getBooleanOrDefault("emptyHead", false) ? null :
-                (HtmlResource) CachedResource.obtain(reader.getLong("head_res"), sourceId, 5, true);
-        html = (HtmlResource) CachedResource.obtain(reader.getLong("html_res"), sourceId, 5, true);
+                (HtmlResource) CachedResource.getById(reader.getLong("head_res"), sourceId, 5, true);
+        html = (HtmlResource) CachedResource.getById(reader.getLong("html_res"), sourceId, 5, true);
     }
 
     private String renderText(HtmlResource res) {

@@ -213,7 +213,7 @@ public class PoiRecord {
         if (audioId == 0)
             return null;
         // The base hold taken by obtain is released once the file is known.
-        AudioResource audio = (AudioResource) CachedResource.obtain(audioId, sourceId, 1, true);
+        AudioResource audio = (AudioResource) CachedResource.getById(audioId, sourceId, 1, true);
         File audioFile = null;
         if (audio != null) {
             audioFile = AudioResource.getFile(audio);

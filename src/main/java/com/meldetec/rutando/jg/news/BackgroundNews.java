@@ -14,7 +14,7 @@ import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.library.extensions.database.JGDatabase.ResourceRef;
 import com.meldetec.library.extensions.database.JGDatabaseManager;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager;
-import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.BitmapCache;
+import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.BitmapLruCache;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.ImageSize;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.RecyclingDrawable;
 import com.meldetec.rutando.intro.Global.JGUrlLink;
@@ -39,7 +39,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 	private Boolean visible;
 	private Boolean linkActive;
 	private int priority, sortOrder, kind, group;
-	public static BitmapCache<Long> bitmapCache;
+	public static BitmapLruCache<Long> bitmapCache;
 	private ImageSize rawImage, rawButtonOn,
 			rawButtonOff;
 	private RecyclingDrawable image;
@@ -189,7 +189,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 					buttonOff = result[2];
 				}
 				for (ResourceListener listener : loader.listeners) {
-					listener.onLevelChanged(this, 1);
+					listener.onUnloaded(this, 1);
 				}
 				if (listener != null && link != null && link.isPositioned())
 					listener.onNewsChanged(this);
@@ -206,7 +206,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 
 	}
 	private void loadFromDatabase(JGDatabase base) {
-		CursorReader cursor = base.queryWithArgs(buildDetailQuery(ProjectManager.getInstance().getNewsData().getNewsLevel()), new String[] { value.toString() });
+		CursorReader cursor = base.queryWithArgs(buildDetailQuery(ProjectManager.getInstance().getNewsData().getCurrentVersion()), new String[] { value.toString() });
 		if (cursor.moveToNext()) {
 			loadFromCursor(cursor);
 		}
@@ -397,19 +397,19 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 		// two hits leave 0 and force a load.
 		int result = linkActive ? 2 : 0;
 		if (bitmapCache != null) {
-			image = bitmapCache.get(value.longValue());
+			image = bitmapCache.get2(value.longValue());
 			if (image != null) {
 				image.setRecycled(false);
 				result--;
 			}
 			if (linkActive) {
-				buttonOn = bitmapCache.get(toBandOneKey(value.intValue()));
+				buttonOn = bitmapCache.get2(toBandOneKey(value.intValue()));
 				if (buttonOn != null) {
 					buttonOn.setRecycled(false);
 					result--;
 				}
 
-				buttonOff = bitmapCache.get(toBandTwoKey(value.intValue()));
+				buttonOff = bitmapCache.get2(toBandTwoKey(value.intValue()));
 				if (buttonOff != null) {
 					buttonOff.setRecycled(false);
 					result--;
@@ -441,7 +441,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 			if (this.retainCount(1)) {
 				if (!tryLoadFromCache()) {
 					// With a listener, the load runs in the background and returns early. The
-					// listener then hears onLevelChanged instead of notifyUnloaded. Without one,
+					// listener then hears onUnloaded instead of notifyUnloaded. Without one,
 					// bitmaps load synchronously.
 					if (listener != null) {
 						loader = new LoadTask();

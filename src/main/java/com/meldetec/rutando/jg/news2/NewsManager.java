@@ -85,11 +85,11 @@ public class NewsManager {
             // Times are passed in seconds: first UTC, then shifted to the local time zone
             if (changed == null || changed.contains(TYPE_DEFAULT)) {
                 db.executeSqlWithArgs(BackgroundNews.buildDeleteQuery(true),
-                        0.001 * now.getTime());
+                        new Object[]{0.001 * now.getTime()});
                 // tz.getOffset returns milliseconds, so an offset of 3600000 shifts the value by
                 // 3600 seconds.
                 db.executeSqlWithArgs(BackgroundNews.buildDeleteQuery(false),
-                        0.001 * (now.getTime() + tz.getOffset(gc.getTimeInMillis())));
+                        new Object[]{0.001 * (now.getTime() + tz.getOffset(gc.getTimeInMillis()))});
             }
         }
     }

@@ -18,9 +18,9 @@ import java.util.Map;
  */
 public abstract class ResourceHolder<T> implements Retainable, Listener
 {
-    public static class ResourceCache<K, T extends ResourceHolder<K>> extends MapCache<K,T>
+    public static class Registry<K, T extends ResourceHolder<K>> extends MapCache<K,T>
     {
-        public ResourceCache(int maxItems)
+        public Registry(int maxItems)
         {
             super(maxItems);
         }
@@ -121,7 +121,7 @@ public abstract class ResourceHolder<T> implements Retainable, Listener
     {
         if(item == null) return 0;
 
-        if (!item.isReady())
+        if (!item.loadFromCache())
         {
             item.loadInto(db, 2);
         }
@@ -134,7 +134,7 @@ public abstract class ResourceHolder<T> implements Retainable, Listener
      */
     protected int queueIfUnloaded(CachedResource item, ArrayDeque<CachedResource> queue, int level)
     {
-        if(item != null && !item.isReady())
+        if(item != null && !item.loadFromCache())
         {
             queue.add(item);
             return 0;
@@ -261,6 +261,8 @@ public abstract class ResourceHolder<T> implements Retainable, Listener
     }
 
     public T getResource() { return value; }
+
+    public T getId() { return value; }
 
     /**
      * Returns true only on a level's first retain (count 0 to 1) and always when there are no
