@@ -17,6 +17,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         // instead of progress. currentGuide must be non-null here.
         owner.busy = true;
         owner.cancelGuide();
-        LogManager.logWithData(70, String.valueOf(owner.currentGuide.getId()));
+        LogManager.logWithData(70, String.valueOf(owner.currentGuide.getDownloadCode()));
     }
 }

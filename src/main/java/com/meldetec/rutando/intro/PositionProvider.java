@@ -24,6 +24,6 @@ class PositionProvider implements ContentIds {
 
     @Override
     public int getGuideId() {
-        return owner.currentGuide != null ? owner.currentGuide.getId() : 0;
+        return owner.currentGuide != null ? (int)owner.currentGuide.getDownloadCode() : 0;
     }
 }
