@@ -48,6 +48,8 @@ public class MapGuideTest {
         assertEquals("Sigüenza medieval", guide.getResources().get("guide_title"));
         assertEquals(3, guide.getPois(null).size());
         assertEquals(2, guide.getPois(new Poi.UnexcludedFilter(true)).size());
+        assertEquals("[p1]", Poi.toIds(guide.getPois(new Poi.RoutableFilter(false))).toString());
+        assertEquals("[p2]", Poi.toIds(guide.getPois(new Poi.RefFilter(true))).toString());
 
         Poi p1 = guide.getPoi("p1"), p2 = guide.getPoi("p2"), p3 = guide.getPoi("p3");
         assertSame(p1.getGroupStyle(0), p2.getGroupStyle(0));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.meldetec.rutando.jg.SampleContent;
 import com.meldetec.rutando.jg.news.BackgroundNews;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -39,5 +43,25 @@ public class NewsManagerTest {
         assertEquals("showguide://900", banner.getLink().getOriginalUrl());
         assertTrue(banner.isActiveAt(new Date()));
         assertFalse(banner.isActiveAt(new Date(4102444801000L)));
+    }
+
+    /** Banners whose end has passed, in UTC or local time, are deleted when the news load. */
+    @Test
+    public void deletesExpiredBannersOnLoad() throws Exception {
+        Context ctx = SampleContent.install();
+        File file = new File(ctx.getExternalFilesDir(null), "data/datosActualidad.db");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO Fondo (id_fondo, inicio, fin, isGMT, textES, catES, prioridad) VALUES "
+                + "(3, 0, 1000, 1, 'a', '', 0), (4, 0, 1000, 0, 'b', '', 0)");
+        db.close();
+
+        NewsManager news = new NewsManager();
+
+        assertEquals(1, news.getVisibleItems().size());
+        db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor rows = db.rawQuery("SELECT id_fondo FROM Fondo ORDER BY id_fondo", null);
+        assertEquals(2, rows.getCount());
+        rows.close();
+        db.close();
     }
 }
