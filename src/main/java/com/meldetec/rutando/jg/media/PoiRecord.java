@@ -212,7 +212,7 @@ public class PoiRecord {
     public File audioFile() {
         if (audioId == 0)
             return null;
-        // The base hold taken by obtain is released once the file is known.
+        // The base hold taken by getById is released once the file is known.
         AudioResource audio = (AudioResource) CachedResource.getById(audioId, sourceId, 1, true);
         File audioFile = null;
         if (audio != null) {

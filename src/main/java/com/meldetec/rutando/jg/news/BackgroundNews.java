@@ -441,7 +441,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 			if (this.retainCount(1)) {
 				if (!tryLoadFromCache()) {
 					// With a listener, the load runs in the background and returns early. The
-					// listener then hears onUnloaded instead of notifyUnloaded. Without one,
+					// listener hears onUnloaded when the load ends, not here. Without one,
 					// bitmaps load synchronously.
 					if (listener != null) {
 						loader = new LoadTask();
