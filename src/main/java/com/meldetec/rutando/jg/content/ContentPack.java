@@ -240,7 +240,9 @@ public class ContentPack extends ResourceHolder<Integer> {
 	private void queryPack(JGDatabase db) {
 
 		// Cargamos la información del paquete
-		CursorReader row = db.query(Program.buildSelectQuery(value));
+		CursorReader row = db.queryWithArgs("SELECT *, " +
+			"(SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides " +
+			"FROM [Area] WHERE id_area = ?", new String[] { value.toString() });
 
 		if (row.moveToNext()) {
 			readRow(row);

@@ -165,7 +165,7 @@ public class Program extends ResourceHolder<Integer> {
 			visibleAreas = new ArrayList<>(areaIds.length);
 			ContentPack area;
 			for (int id : areaIds) {
-				area = ContentPack.obtain(id,db);
+				area = ContentPack.obtainFromDatabase(id,db);
 				areas.add(area);
 				// areas keeps every area in order; visibleAreas only those with levels.
 				if(area.hasLevels()) visibleAreas.add(area);

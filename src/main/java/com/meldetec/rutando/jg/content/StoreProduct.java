@@ -366,6 +366,10 @@ public class StoreProduct extends ResourceHolder<String>{
 		}
 	}
 
+	public String getProductId() {
+		return productId;
+	}
+
 	public boolean isReady() {
 		return ready2;
 	}

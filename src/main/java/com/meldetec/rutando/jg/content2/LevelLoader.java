@@ -125,7 +125,7 @@ public class LevelLoader extends ResourceHolder<Integer> {
 
 	}
 	protected void loadFromDatabase(JGDatabase db) {
-		state = loadInto(image, db, 1);
+		state = loadItem(image, db, 1);
 	}
 	protected void readImage(CursorReader cr) {
 		zoom = cr.getFloat("zoom");

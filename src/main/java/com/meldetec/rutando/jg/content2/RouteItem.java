@@ -200,7 +200,6 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
     private void unload()
     {
         setTrack(null);
-        loaded = false;
         textSpan = null;
 
         if (pendingTypes != null)
@@ -221,6 +220,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
 
             images = null;
         }
+        loaded = false;
     }
 
     /**
@@ -307,7 +307,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
                     throw new NullPointerException("openedDb == null");
 
                 route = new RouteItem(id);
-                route.loadFrom(openedDb);
+                route.load(openedDb);
                 cache.put(id, route);
             }
 
@@ -330,7 +330,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
                     throw new NullPointerException("backedRs == null");
 
                 route = new RouteItem(id);
-                route.loadFrom(backedRs);
+                route.load(backedRs);
                 cache.put(id, route);
             }
 
@@ -809,7 +809,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
      */
     public static void applyChange(StoreProduct product, JGDatabase db)
     {
-        String pendingType = product.getType();
+        String pendingType = product.getProductId();
         SubscriptionList subscriptions = product.getSubscriptions();
         List<SubscriptionEntry> entries = subscriptions != null ? subscriptions.getEntries() : null;
 

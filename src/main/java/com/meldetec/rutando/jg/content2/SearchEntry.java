@@ -49,7 +49,7 @@ public class SearchEntry {
         }
         // Runs when the card came from the row, or when the poi had no flags yet.
         if (type == -1)
-            type = PoiRecord.screenTypeOfPoi(card, crs.getDatabase());
+            type = PoiRecord.properScreenType(card, crs.getDatabase());
     }
 
     private void unloadImage() {

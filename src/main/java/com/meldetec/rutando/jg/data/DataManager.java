@@ -174,7 +174,7 @@ public class DataManager {
             CursorReader linksCursor = db.query("SELECT * FROM links ORDER BY groupId, orden");
             while (linksCursor.moveToNext()) {
                 LinkItem item = new LinkItem(linksCursor.getInt("id_link"));
-                item.loadFromCursor(linksCursor);
+                item.load(linksCursor);
                 List<LinkItem> list = links.get(item.getGroupId());
                 if (list == null) {
                     list = new ArrayList<LinkItem>();
@@ -219,7 +219,7 @@ public class DataManager {
                 // Ids are lowercased and the map is case-insensitive; a repeated paqueteId
                 // replaces the earlier entry.
                 StoreProduct pack = new StoreProduct(packagesCursor.getString("paqueteId").toLowerCase());
-                pack.loadFromCursor(packagesCursor);
+                pack.load(packagesCursor);
                 pack.setReady(isSelected(pack));
                 packages.put(pack.getProductId(), pack);
             }

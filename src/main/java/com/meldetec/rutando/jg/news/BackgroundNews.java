@@ -206,7 +206,7 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 
 	}
 	private void loadFromDatabase(JGDatabase base) {
-		CursorReader cursor = base.queryWithArgs(buildDetailQuery(ProjectManager.getInstance().getNewsData().getNewsLevel()), new String[] { value.toString() });
+		CursorReader cursor = base.queryWithArgs(buildDetailQuery(ProjectManager.getInstance().getNewsData().getCurrentVersion()), new String[] { value.toString() });
 		if (cursor.moveToNext()) {
 			loadFromCursor(cursor);
 		}

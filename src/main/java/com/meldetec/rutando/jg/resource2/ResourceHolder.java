@@ -262,6 +262,8 @@ public abstract class ResourceHolder<T> implements Retainable, Listener
 
     public T getResource() { return value; }
 
+    public T getId() { return value; }
+
     /**
      * Returns true only on a level's first retain (count 0 to 1) and always when there are no
      * per-level counts. Out-of-range levels return false.
