@@ -23,7 +23,7 @@ import com.meldetec.library.extensions.augmented.ARItemConfig;
 import com.meldetec.library.extensions.augmented.ARViewListenerAdapter;
 import com.meldetec.library.extensions.augmented.JGARView;
 import com.meldetec.library.extensions.geometry.LatLng;
-import com.meldetec.library.extensions.graphics.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.plist.SettingsManager;
 import com.meldetec.library.extensions.sensors.LocationService;
 import com.meldetec.rutando.intro.AppSettings;

@@ -1,6 +1,6 @@
 package com.meldetec.rutando.jg.ar;
 
-import com.meldetec.library.extensions.gl.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.map.tile.TileOverlay;
 import com.meldetec.rutando.jg.content2.EventAdapter;
 import com.meldetec.rutando.jg.content2.MapGuide;

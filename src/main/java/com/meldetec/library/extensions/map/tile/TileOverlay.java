@@ -3,7 +3,7 @@ package com.meldetec.library.extensions.map.tile;
 import android.graphics.PointF;
 
 import com.meldetec.library.extensions.geometry.Point;
-import com.meldetec.library.extensions.graphics.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.map.MapRenderer;
 import com.meldetec.library.extensions.map.items.MapItem;
 import com.meldetec.library.extensions.map.items.grouping.IntervalMarker;

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.util.Log;
 
 import com.meldetec.library.extensions.geometry.Point;
-import com.meldetec.library.extensions.graphics.Texture;
+import com.meldetec.library.extensions.texture.Texture;
 import com.meldetec.library.extensions.map.MapRenderer;
 import com.meldetec.library.extensions.map.items.MapItem;
 
