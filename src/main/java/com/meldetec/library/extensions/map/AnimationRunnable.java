@@ -17,8 +17,8 @@ class AnimationRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The item stays animated only while removeItem returns false; a successful removal ends
-        // its animation.
-        item.setAnimated(!mapView.removeItem(item, index));
+        // The item stays animated only while adjustItemIntoView returns false; once it moves the map
+        // to bring the item into view its animation ends.
+        item.setAnimated(!mapView.adjustItemIntoView(item, index));
     }
 }

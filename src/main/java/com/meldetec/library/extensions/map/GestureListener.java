@@ -49,8 +49,8 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
         if (mapView.touchMovementEnabled && !mapView.coords.isCenterPinned()) {
             // Fling velocity is converted to density units before being handed on to flingStart.
-            mapView.flingStart(velocityX / mapView.renderer.getDensity(), velocityY / mapView.renderer.getDensity());
-            mapView.startMovement(true, false, null);
+            mapView.scrollBy2(velocityX / mapView.renderer.getDensity(), velocityY / mapView.renderer.getDensity());
+            mapView.finishMovement(true, false, null);
         }
         return true;
     }

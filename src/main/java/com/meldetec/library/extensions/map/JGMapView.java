@@ -105,7 +105,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             }
             for (MapAnimation item : selectedGroups) {
                 item.setAnimated(true);
-                item.detach(this);
+                item.removeFrom(this);
             }
 
             selectedItems.clear();
@@ -134,7 +134,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             PointF center = new PointF();
             for (MapAnimation item : selectedGroups) {
                 renderer.toScreenWithScale(item.getGeoCenter(), center);
-                item.setPosition(center);
+                item.positionAt(center);
             }
         }
     }
@@ -260,7 +260,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             stopAnimations();
 
             if (centerChanged) animateCenter(center.x, center.y);
-            if (zoomChanged) animateRotation(coords.zoomToResolution(newZoom));
+            if (zoomChanged) animateRotation(coords.resolutionAt(newZoom));
 
             this.finishMovement(centerChanged, zoomChanged, callback);
 
@@ -285,7 +285,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
      */
     boolean adjustItemIntoView(MapAnimation item, int align) {
         PointF center = renderer.toScreenScaled(item.getGeoCenter());
-        RectF bounds = item.computeBounds(center);
+        RectF bounds = item.getBoundsAt(center);
 
         if (align == 0) {
             return !RectF.intersects(visibleArea, bounds);
@@ -447,6 +447,11 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         redraw(false);
     }
 
+    public void removeMarker(AnimatedMarker marker) {
+        renderer.removeMarker(marker);
+        redraw(false);
+    }
+
     public void addGroup(MapLink item) {
         renderer.addMarker(item);
         redraw(false);
@@ -514,7 +519,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
     }
 
 
-    public void setClipBounds(ArrayList<MapArea> shape) {
+    public void setClipBounds(ArrayList<MapLayer> shape) {
         coords.setLayers(shape);
         // Fitting to layers is on only for a non-empty list. Both null and empty turn it off.
         coords.setFitToLayer(shape != null && shape.size() > 0);
@@ -744,8 +749,8 @@ public class JGMapView extends RelativeLayout implements MapController2 {
                 selectedItems.add(item);
                 selectedGroups.add(position);
                 int prior = listener.getItemPriority(this, item);
-                position.attach(this, defaultDrawMode, new AnimationRunnable(this, position, prior));
-                position.setPosition(renderer.toScreenScaled(position.getGeoCenter()));
+                position.addTo(this, defaultDrawMode, new AnimationRunnable(this, position, prior));
+                position.positionAt(renderer.toScreenScaled(position.getGeoCenter()));
                 redraw(false);
                 return true;
             }
@@ -765,7 +770,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
             if (listener != null) listener.onItemTap(this, item);
 
             selectedGroups.get(index).setAnimated(true);
-            selectedGroups.get(index).detach(this);
+            selectedGroups.get(index).removeFrom(this);
             selectedGroups.remove(index);
 
             selectedItems.get(index).setLocked(false);

@@ -193,8 +193,9 @@ public class MapCamera {
         requestBoundsUpdate();
     }
 
+    /** Moves the center by the given deltas. */
     public void setCenter(double centerX, double centerY) {
-        center.moveTo(centerX, centerY);
+        center.offset(centerX, centerY);
         requestBoundsUpdate();
     }
 

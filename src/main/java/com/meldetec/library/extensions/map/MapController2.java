@@ -15,4 +15,6 @@ public interface MapController2 {
     boolean pick(MapItem item);
 
     void setEnabled(boolean enabled);
+
+    void requestRedraw(boolean needsRedraw);
 }

@@ -54,7 +54,7 @@ public class MapLayer implements Comparable<MapLayer> {
         this.maxZoom = att.getDouble("zmax", 28.0);
         this.maxLevel = (int)Math.ceil(maxZoom);
         this.clip = att.getBoolean("clip", false);
-        // There is one entry per level, so index = level - minLevel. fillTiles and containsTile
+        // There is one entry per level, so index = level - minLevel. collectTiles and intersects
         // rely on this.
         tiles = new ArrayList<>(maxLevel - minLevel + 1);
 
@@ -77,7 +77,8 @@ public class MapLayer implements Comparable<MapLayer> {
                     att.getDouble("xbl", 0.0),
                     att.getDouble("ybl", 0.0));
             att.skip();
-            att.skip();
+            // skip leaves the parser on </rect>; this runs on to </area>, so the next area is read.
+            att.seekTag("rect", false);
         }
         
         // computeRotation comes after computeExpandedBounds because, for rotated areas, it
@@ -189,26 +190,26 @@ public class MapLayer implements Comparable<MapLayer> {
     }
     
     /**
-     * The area array is a row-major grid over tile's extent, of width tile.width(), where -1 marks
+     * The area array is a row-major grid over tile's extent, of width tile.getWidth(), where -1 marks
      * an unassigned cell. The first layer to reach a cell writes its level there. Rotated layers
-     * assign nothing and return 0. tile.level must be at least minLevel, or the tiles index is
+     * assign nothing and return 0. tile.zoom must be at least minLevel, or the tiles index is
      * negative.
      */
-    public int fillTiles(byte[] area, MeshBuilder tile, ArrayList<TileKey> modifiedTiles) {
+    public int collectTiles(byte[] area, MeshBuilder tile, ArrayList<TileKey> modifiedTiles) {
         int assigned = 0;
-        final int z = Math.min(tile.level, maxLevel);
+        final int z = Math.min(tile.zoom, maxLevel);
         final MeshBuilder levelTile = tiles.get(z-minLevel);
         
         if (isAxisAligned()) {
-            if (z == tile.level) {
+            if (z == tile.zoom) {
                 // Equal levels tile
                 MeshBuilder i = MeshBuilder.intersect(tile, levelTile);
-                final int rows = i.height();
-                final int cols = i.width();
+                final int rows = i.getHeight();
+                final int cols = i.getWidth();
 
                 if (cols>0 && rows>0) {
                     final int  r0 = i.minX - tile.minX, i0 = i.minY - tile.minY;
-                    final int w = tile.width();
+                    final int w = tile.getWidth();
 
                     for (int row=0; row<rows; row++) {
                         int rowIdx = w*(row+i0);
@@ -222,19 +223,19 @@ public class MapLayer implements Comparable<MapLayer> {
                 }
             } else {
                 // Different levels tiles = use quadtree
-                final int tileDif = 1<<(tile.level-z);
+                final int tileDif = 1<<(tile.zoom-z);
                 int flags;
                 final MeshBuilder i = MeshBuilder.intersect(new MeshBuilder(tile, z), levelTile);
-                final int w = tile.width();
+                final int w = tile.getWidth();
 
-                if (i.width()>0 && i.height()>0) {
-                    TileKey quad = new TileKey(i.minX, i.minY, i.level);
+                if (i.getWidth()>0 && i.getHeight()>0) {
+                    TileKey quad = new TileKey(i.minX, i.minY, i.zoom);
 
                     // loop through all descendants until level assigned
                     for (quad.y = i.minY; quad.y<=i.maxY; ++quad.y)
                         for (quad.x = i.minX; quad.x<=i.maxX; ++quad.x) {
                             // row intersection
-                            TileKey q = new TileKey(quad, tile.level);
+                            TileKey q = new TileKey(quad, tile.zoom);
                             final int qy = q.y;
                             final int qx = q.x;
                             final int r0 = qx - tile.minX;
@@ -394,12 +395,12 @@ public class MapLayer implements Comparable<MapLayer> {
         return expandedBox.contains(p) && (isAxisAligned() || p.isOnPolygon(corners));
     }
     
-    public boolean containsTile(MeshBuilder tile) {
+    public boolean intersects(MeshBuilder tile) {
         // The tile level is clamped to [minLevel, maxLevel] before the tiles lookup.
-        final MeshBuilder z =  tile.level < minLevel ? tiles.get(0) :
-                    tile.level > maxLevel ? tiles.get(maxLevel-minLevel) :
-                    tiles.get(tile.level-minLevel);
-        return tile.isCovered(z);
+        final MeshBuilder z =  tile.zoom < minLevel ? tiles.get(0) :
+                    tile.zoom > maxLevel ? tiles.get(maxLevel-minLevel) :
+                    tiles.get(tile.zoom-minLevel);
+        return tile.intersects(z);
     }
     
     public boolean containsView(MapCamera view) {

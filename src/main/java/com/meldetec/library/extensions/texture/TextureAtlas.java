@@ -127,7 +127,7 @@ public class TextureAtlas {
                         LoadListener target;
                         synchronized (TextureAtlas.this) {
                             if (view != glView || !loading) return;
-                            upload();
+                            if (textureId == 0) upload();
                             loading = false;
                             target = listener;
                         }

@@ -26,6 +26,10 @@ public class CacheEntry
     private boolean locked;
     private boolean dirty;
 
+    /** Layer bookkeeping: on view, kept from the previous layout, cells referencing it, listed */
+    private boolean visible, retained, inUse;
+    private int refCount;
+
     /** Raw data held by this entry */
     private byte[] data;
 
@@ -130,6 +134,49 @@ public class CacheEntry
         this.priority = priority;
     }
 
+    /**
+     * @return True when the entry holds data to decode and is not waiting for update.
+     */
+    public boolean isDecodable()
+    {
+        return getDataLength() > 0 && !dirty;
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
+    public void setVisible(boolean visible)
+    {
+        this.visible = visible;
+    }
+
+    public boolean isRetained()
+    {
+        return retained;
+    }
+
+    public void setRetained(boolean retained)
+    {
+        this.retained = retained;
+    }
+
+    public int getRefCount()
+    {
+        return refCount;
+    }
+
+    public void setRefCount(int refCount)
+    {
+        this.refCount = refCount;
+    }
+
+    public void setInUse(boolean inUse)
+    {
+        this.inUse = inUse;
+    }
+
     public void setDirty(boolean dirty)
     {
         this.dirty = dirty;
@@ -162,7 +209,7 @@ public class CacheEntry
      *
      * @return The tile source that this entry represents.
      */
-    public TileKey getSource()
+    public TileKey getTileKey()
     {
         return source;
     }
@@ -211,27 +258,27 @@ public class CacheEntry
      *
      * @return The width of this entry.
      */
-    public int getSourceWidth()
+    public int getX()
     {
-        return source.width;
+        return source.x;
     }
 
     /**
      *
      * @return The height of this entry.
      */
-    public int getSourceHeight()
+    public int getY()
     {
-        return source.height;
+        return source.y;
     }
 
     /**
      *
      * @return The depth of this entry.
      */
-    public int getSourceDepth()
+    public int getZoom()
     {
-        return source.depth;
+        return source.zoom;
     }
 
     /**

@@ -102,7 +102,7 @@ public class MapItem {
       // Events go out only while `listening` is true and a listener is set. `listening` starts
       // false.
       if(this.listening && this.listener != null) {
-         this.listener.onItemEvent(this, maptracker);
+         this.listener.onPlaceChanged(this, maptracker);
       }
 
    }

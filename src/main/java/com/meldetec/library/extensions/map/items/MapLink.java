@@ -99,11 +99,11 @@ public class MapLink {
       float f = maprenderer.getDensity();
       // `j` is always a power of two (1 << i). Example: density 2 and stroke 3 give 2·(2+6) = 16
       // px before rounding. `bitmapSize` is `j` back in density-independent units.
-      int i = (int)Math.ceil(Math.log((double)(f * (2.0F + 2.0F * this.strokeWidth))) * Projection.lnFactor);
+      int i = (int)Math.ceil(Math.log((double)(f * (2.0F + 2.0F * this.strokeWidth))) * Projection.INV_LN2);
       int j = 1 << i;
       this.bitmapSize = (float)j / f;
       Paint paint = new Paint();
-      Bitmap bitmap = bitmapfilter != null?bitmapfilter.getBitmap(j, j):Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
+      Bitmap bitmap = bitmapfilter != null?bitmapfilter.createBitmap(j, j):Bitmap.createBitmap(j, j, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       // A bitmap from the filter may hold old pixels, so it is wiped with CLEAR first. A freshly
       // created ARGB_8888 bitmap starts transparent.
@@ -128,7 +128,7 @@ public class MapLink {
       // only after the upload.
       this.bitmapId = maprenderer.loadTexture(bitmap);
       if(bitmapfilter != null) {
-         bitmapfilter.releaseBitmap(bitmap);
+         bitmapfilter.recycle(bitmap);
       }
 
    }

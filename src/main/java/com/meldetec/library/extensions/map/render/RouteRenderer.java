@@ -243,7 +243,7 @@ public class RouteRenderer {
 
 			// Uncached groups are pushed to the head, so the first shouldCache groups iterated are
 			// exactly the ones to put in the cache.
-			if (cache.get(group.getGroupId()) != null) {
+			if (cache.get2(group.getGroupId()) != null) {
 				selected.add(group);
 			} else {
 				selected.push(group);

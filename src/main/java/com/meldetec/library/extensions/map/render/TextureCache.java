@@ -39,7 +39,7 @@ public class TextureCache extends LruCache<Integer, PathGroup> {
 	 * deletion and reset to 0, so the group uploads again if it is drawn later.
 	 */
 	@Override
-	protected void onEntryRemoved(boolean evicted, Integer key, PathGroup oldValue, PathGroup newValue) {
+	protected void entryRemoved(boolean evicted, Integer key, PathGroup oldValue, PathGroup newValue) {
 		if (oldValue != null && oldValue.getState() != 0) {
 			pendingIds.add(oldValue.getState());
 			oldValue.setState(0);

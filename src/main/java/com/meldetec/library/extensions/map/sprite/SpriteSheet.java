@@ -93,7 +93,7 @@ public class SpriteSheet
      * @param context Application context.
      * @param frameIds Identifiers of the frames to be joined as sprite sheet.
      */
-    protected SpriteSheet(Context context, int[] frameIds)
+    public SpriteSheet(Context context, int[] frameIds)
     {
         this.context = context;
         this.frameIds = frameIds;
@@ -193,7 +193,7 @@ public class SpriteSheet
         // Obtain the bitmap from the filter if supplied
         // otherwise initialize normally
         Bitmap texture;
-        if(filter != null) texture = filter.obtainBitmap(texelWidth, texelHeight);
+        if(filter != null) texture = filter.createBitmap(texelWidth, texelHeight);
         else texture = Bitmap.createBitmap(texelWidth, texelHeight, Bitmap.Config.ARGB_8888);
 
         // Clear canvas
@@ -244,7 +244,7 @@ public class SpriteSheet
         textureId = renderer.loadTexture(texture);
 
         // Give the bitmap back to the filter once uploaded
-        if(filter != null) filter.recycleBitmap(texture);
+        if(filter != null) filter.recycle(texture);
     }
 
     /**

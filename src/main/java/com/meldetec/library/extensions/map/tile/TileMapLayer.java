@@ -77,7 +77,7 @@ public class TileMapLayer extends Overlay {
     private void markCoveredTiles(TileKey key) {
         if (zoom == key.zoom) { // No upscaling
             if (viewBounds.contains(key))
-                markTileLoaded(key.x - loadedBounds.left + (key.y - loadedBounds.top) * columns);
+                markTileLoaded(key.x - loadedBounds.minX + (key.y - loadedBounds.minY) * columns);
         } else if (zoom > key.zoom) { // Need mark all tiles of higher zoom covered
             // A coarser tile covers 2^diff cells per side, starting at its projected top-left key.
             int ziDiff = zoom - key.zoom, tilesPerSide = 1 << ziDiff;
@@ -89,7 +89,7 @@ public class TileMapLayer extends Overlay {
                 for (int i = 0; i < tilesPerSide; i++) {
                     childKey.x = parentKey.x + i;
                     if (viewBounds.contains(childKey))
-                        markTileLoaded(childKey.x - loadedBounds.left + (childKey.y - loadedBounds.top) * columns);
+                        markTileLoaded(childKey.x - loadedBounds.minX + (childKey.y - loadedBounds.minY) * columns);
                 }
             }
         }
@@ -100,10 +100,10 @@ public class TileMapLayer extends Overlay {
     private void computeTargetBounds(Coordinate topLeft, Coordinate bottomRight) {
         // Example: topLeft.x = 10.3 with left 10 gives 0.3 <= 0.5, so target left is 9;
         // bottomRight.x = 14.7 with right 14 gives right 15.
-        targetBounds.left = viewBounds.left + (topLeft.x - viewBounds.left <= 0.5 ? -1 : 0);
-        targetBounds.top = viewBounds.top + (topLeft.y - viewBounds.top <= 0.5 ? -1 : 0);
-        targetBounds.right = viewBounds.right + (bottomRight.x - viewBounds.right < 0.5 ? 0 : 1);
-        targetBounds.bottom = viewBounds.bottom + (bottomRight.y - viewBounds.bottom < 0.5 ? 0 : 1);
+        targetBounds.minX = viewBounds.minX + (topLeft.x - viewBounds.minX <= 0.5 ? -1 : 0);
+        targetBounds.minY = viewBounds.minY + (topLeft.y - viewBounds.minY <= 0.5 ? -1 : 0);
+        targetBounds.maxX = viewBounds.maxX + (bottomRight.x - viewBounds.maxX < 0.5 ? 0 : 1);
+        targetBounds.maxY = viewBounds.maxY + (bottomRight.y - viewBounds.maxY < 0.5 ? 0 : 1);
         targetBounds.zoom = viewBounds.zoom;
     }
 
@@ -115,10 +115,10 @@ public class TileMapLayer extends Overlay {
             if (reusableBitmap != null && !dirty)
                 textureId = mapView.reloadTexture(reusableBitmap, tileCache.takeFreeId());
         }
-        entry.setTextureId(textureId);
+        entry.setPinCount(textureId);
     }
 
-    private void processTile(CacheEntry tile) {
+    void uploadTexture(CacheEntry tile) {
         if (tile != null && tile.getState() < 4) {
             setSampleSize((LinkedEntry) tile);
             if (tile.isVisible()) {
@@ -162,7 +162,7 @@ public class TileMapLayer extends Overlay {
                 if (zoom <= previous.getZoom()) {  // Project the tile to the current zoom
                     TileKey key = new TileKey(previous.getTileKey(), zoom);
                     if (viewBounds.contains(key))  // And must be visible
-                        added = tryAddTile(previous, key.y - loadedBounds.top, key.x - loadedBounds.left);
+                        added = tryAddTile(previous, key.y - loadedBounds.minY, key.x - loadedBounds.minX);
                 } else {                // Higher zoom: add all overlapping tiles
                     int left, right;
                     // A coarser tile spans divisor x divisor cells; for a zoom difference of 2
@@ -173,9 +173,9 @@ public class TileMapLayer extends Overlay {
                     if (!bounds.intersects(viewBounds))  // Check if it overlaps view bounds
                         continue;
                     bounds = bounds.intersection(viewBounds);
-                    left = bounds.left - loadedBounds.left;
-                    right = bounds.right - loadedBounds.left;
-                    for (int i = bounds.top - loadedBounds.top; i <= bounds.bottom - loadedBounds.top; i++)
+                    left = bounds.minX - loadedBounds.minX;
+                    right = bounds.maxX - loadedBounds.minX;
+                    for (int i = bounds.minY - loadedBounds.minY; i <= bounds.maxY - loadedBounds.minY; i++)
                         for (int j = left; j <= right; j++) {
                             if (tryAddTile(previous, i, j)) {
                                 added = true;
@@ -254,15 +254,15 @@ public class TileMapLayer extends Overlay {
             if (reusableBitmap != null && !dirty)
                 textureId = mapView.reloadTexture(reusableBitmap, tileCache.takeFreeId());
         }
-        entry.setTextureId(textureId);
+        entry.setPinCount(textureId);
     }
 
     private boolean isTileLoaded(CacheEntry tile) {
         if (zoom == tile.getZoom()) // If no upscaling, simply test view region
-            return (tile.getX() - loadedBounds.left + (tile.getY() - loadedBounds.top) * columns >= 0 && tileStates.get(tile.getX() - loadedBounds.left + (tile.getY() - loadedBounds.top) * columns).visible);
+            return (tile.getX() - loadedBounds.minX + (tile.getY() - loadedBounds.minY) * columns >= 0 && tileStates.get(tile.getX() - loadedBounds.minX + (tile.getY() - loadedBounds.minY) * columns).visible);
         else if (zoom < tile.getZoom()) { // Keeping lower zoom, project tile
             TileKey key = new TileKey(tile.getTileKey(), zoom);
-            return tileStates.get(key.x - loadedBounds.left + (key.y - loadedBounds.top) * columns).visible;
+            return tileStates.get(key.x - loadedBounds.minX + (key.y - loadedBounds.minY) * columns).visible;
         } else {    // Zoom in, check if any covered tile is visible
             int ziDiff = zoom - tile.getZoom(), tilesPerSide = 1 << ziDiff;
             TileKey parentKey = new TileKey(tile.getTileKey(), zoom);
@@ -273,7 +273,7 @@ public class TileMapLayer extends Overlay {
                 for (int i = 0; i < tilesPerSide; i++) {
                     childKey.x = parentKey.x + i;
                     if (viewBounds.contains(childKey))
-                        if (tileStates.get(childKey.x - loadedBounds.left + (childKey.y - loadedBounds.top) * columns).visible)
+                        if (tileStates.get(childKey.x - loadedBounds.minX + (childKey.y - loadedBounds.minY) * columns).visible)
                             return true;
                 }
             }
@@ -313,8 +313,9 @@ public class TileMapLayer extends Overlay {
         if (pending && wasDecode) {
             pending = false;
             synchronized (this) {
+                // The visible tiles are in: ask for a frame to show them.
                 if (mapView != null)
-                    mapView.removeOverlay(this);
+                    mapView.notifyListener();
             }
         }
     }
@@ -380,10 +381,10 @@ public class TileMapLayer extends Overlay {
                             // beginRequests and endRequests bracket the batch once, and only if a
                             // request was made.
                             if (!collected) {
-                                lruHelper.beginRequests();
+                                lruHelper.open();
                                 collected = true;
                             }
-                            lruHelper.request(tile, orderLimit);
+                            lruHelper.loadTile(tile, orderLimit);
                         }
                     }
                     // If is fetched, try to decode
@@ -403,7 +404,7 @@ public class TileMapLayer extends Overlay {
                         if (tile.getState() < 2) {
                             // Priority 0 goes to the tail and any other priority to the head, so
                             // prioritized tiles are taken first within their group.
-                            if (lruHelper.getPriority(tile) == 0)
+                            if (lruHelper.getLoadPriority(tile) == 0)
                                 toFetchHigh.add(tile);
                             else
                                 toFetchHigh.push(tile);
@@ -418,7 +419,7 @@ public class TileMapLayer extends Overlay {
                 } else {
                     // If tile not on view, schedule download after visible pending
                     if (tile.getState() < 2) {
-                        if (lruHelper.getPriority(tile) == 0)
+                        if (lruHelper.getLoadPriority(tile) == 0)
                             toFetch.add(tile);
                         else
                             toFetch.push(tile);
@@ -440,7 +441,7 @@ public class TileMapLayer extends Overlay {
             }
         }
         if (collected)
-            lruHelper.endRequests();
+            lruHelper.close();
 
         // Queue order is visible decodes, visible fetches, off-view decodes, off-view fetches, so
         // notifyListener sees an off-view tile only after every visible one was taken.
@@ -469,8 +470,8 @@ public class TileMapLayer extends Overlay {
      * @return true if the tile cache can render the entire view, false otherwise
      */
     private boolean isViewFullyLoaded() {
-        int left = viewBounds.left - loadedBounds.left;
-        int top = viewBounds.top - loadedBounds.top;
+        int left = viewBounds.minX - loadedBounds.minX;
+        int top = viewBounds.minY - loadedBounds.minY;
         int right = viewBounds.getWidth(), bottom = viewBounds.getHeight();
 
         for (int y = 0; y < bottom; y++) {
@@ -493,7 +494,7 @@ public class TileMapLayer extends Overlay {
     private int updateVisibleTiles() {
         columns = loadedBounds.getWidth();
         rows = loadedBounds.getHeight();
-        tileCount = loadedBounds.getArea();
+        tileCount = loadedBounds.getTileCount();
         // The buffer only grows; only the first tileCount bytes are refilled.
         if (tileCount > scratchBuffer.length) {
             scratchBuffer = new byte[tileCount];
@@ -507,7 +508,7 @@ public class TileMapLayer extends Overlay {
         limitReached = false;
         int mark = 0;
         for (MapLayer layer : layers) {
-            if (zoom < layer.getMinZoom())
+            if (zoom < layer.getMinLevel())
                 continue;
             if (layer.intersects(loadedBounds)) {
                 mark += layer.collectTiles(scratchBuffer, loadedBounds, allTiles);
@@ -519,16 +520,16 @@ public class TileMapLayer extends Overlay {
                 }
             }
         }
-        tileCache.resetUsage();
+        tileCache.tick();
         int needLoad = 0;
         // Tiles from the previous layout lose visibility before the list is rebuilt.
         for (CacheEntry currentTile : currentTiles)
             currentTile.setVisible(false);
         currentTiles.clear();
         for (TileKey tilekey : allTiles) {
-            LinkedEntry e = tileCache.get(tilekey.toCacheKey());
+            LinkedEntry e = tileCache.acquire(tilekey.toCacheKey());
             if (e == null) {
-                e = tileCache.create(tilekey);
+                e = tileCache.createEntry(tilekey);
                 tileCache.put(e);
                 needLoad++;
             } else {
@@ -607,15 +608,15 @@ public class TileMapLayer extends Overlay {
 
     private boolean updateVisibility() {
         // Mark the loaded tiles that lie inside the view bounds as visible
-        TileKey key = new TileKey(loadedBounds.left, loadedBounds.top, loadedBounds.zoom);
+        TileKey key = new TileKey(loadedBounds.minX, loadedBounds.minY, loadedBounds.zoom);
         boolean updated = false;
         for (int j = 0; j < rows; j++) {
-            key.x = loadedBounds.left;
+            key.x = loadedBounds.minX;
             int i = j * columns;
             for (int x = 0; x < columns; x++) {
                 // Bounds are inclusive on all sides; the return value tells draw whether a
                 // relayout is needed.
-                boolean visible = key.x >= viewBounds.left && key.x <= viewBounds.right && key.y >= viewBounds.top && key.y <= viewBounds.bottom;
+                boolean visible = key.x >= viewBounds.minX && key.x <= viewBounds.maxX && key.y >= viewBounds.minY && key.y <= viewBounds.maxY;
                 if (tileStates.get(i + x).visible != visible) {
                     tileStates.get(i + x).visible = visible;
                     updated = true;
@@ -647,7 +648,7 @@ public class TileMapLayer extends Overlay {
     public void setPaused(boolean pause) {
         // The constructor calls this before tileCache is set, so the null check is needed there.
         if (tileCache != null) {
-            ArrayList<Integer> garbage = tileCache.collectGarbage();
+            ArrayList<Integer> garbage = tileCache.drainIds();
             if (pause && garbage.size() > 0)
                 mapView.deleteTextures(garbage);
         }
@@ -715,12 +716,12 @@ public class TileMapLayer extends Overlay {
             needsLayout = false;
         }
 
-        tileCache.resetUsage();
+        tileCache.tick();
         // Ready tiles are touched after the usage reset so the trim keeps them.
         for (CacheEntry e : readyTiles)
-            tileCache.touch((LinkedEntry) e);
+            tileCache.discard((LinkedEntry) e);
         if (hasLoaded)
-            tileCache.trim(needLoad);
+            tileCache.onMemoryPressure(needLoad);
         mapView.drawTiles(readyTiles);
         // true only when no visible tile is still pending.
         return pendingCount == 0;

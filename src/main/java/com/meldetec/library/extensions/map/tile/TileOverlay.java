@@ -88,8 +88,8 @@ public class TileOverlay extends Overlay implements TextureAtlas.LoadListener {
         // Columns from floor(min) up to, not including, ceil(max), clipped to the range, e.g.
         // minTileX 2 and an item over 3.2 to 4.5 fill columns 1 and 2. An item outside the range
         // is added nowhere.
-        int minTile = Math.max((int) Math.floor(item.getMinTile()) - minTileX, 0);
-        int maxTile = Math.min((int) Math.ceil(item.getMaxTile()) - minTileX, tileCount);
+        int minTile = Math.max((int) Math.floor(item.getWidth()) - minTileX, 0);
+        int maxTile = Math.min((int) Math.ceil(item.getHeight()) - minTileX, tileCount);
 
         for (int i = minTile; i < maxTile; i++) {
             columns[i].add(item);
@@ -100,6 +100,7 @@ public class TileOverlay extends Overlay implements TextureAtlas.LoadListener {
     public void setPaused(boolean paused) {
         // Any pause or resume forces the atlas to be loaded again on the next draw.
         registered = false;
+        tileLoader.setView(null);
     }
 
     @Override
