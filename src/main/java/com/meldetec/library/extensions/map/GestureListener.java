@@ -56,6 +56,16 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     @Override
+    public boolean onDoubleTap(MotionEvent e) {
+        // Zooms in one level, animated, when double touch is enabled.
+        if (mapView.doubleTouchEnabled) {
+            mapView.zoomTo(mapView.getZoom() + 1, 1);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
     public void onLongPress(MotionEvent e) {
         // The long-press location is reported only when enabled and a listener is set.
         if (mapView.longTapEnabled) {

@@ -68,7 +68,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
 
     boolean touchMovementEnabled;
     boolean longTapEnabled;
-    private boolean doubleTouchEnabled;
+    boolean doubleTouchEnabled;
     boolean deselectOnTouchOutside;
 
     private boolean multipleSelection;

@@ -352,8 +352,8 @@ public class GuideFragment extends BaseJGFragment {
             // them back.
             mapView.removeMarker(centerLayer);
             mapView.removeMarker(gpsLayer);
-            mapView.removeLink(pathOverlay);
-            mapView.refresh();
+            mapView.removeGroup(pathOverlay);
+            mapView.requestRender();
         }
     }
 
@@ -378,16 +378,16 @@ public class GuideFragment extends BaseJGFragment {
     }
 
     private void resetPoisOnMap() {
-        mapView.beginUpdate();
+        mapView.stopRendering();
         poiRepository.resetVisibility();
-        mapView.endUpdate(true);
+        mapView.startRendering(true);
     }
 
     final void updateDistanceLabel() {
         MapItem center = this.centerLayer;
         // Updated only while the center marker is visible. The line length fills the
         // "global_distance" template, which defaults to "%s".
-        if (center != null && !center.isHidden()) {
+        if (center != null && !center.isSelected()) {
             TextView label = this.centerDistanceLabel;
             if (label != null) {
                 label.setText(String.format(distanceFormat, JGTextManager.getInstance().formatDistance(pathOverlay.getLength())));
@@ -407,16 +407,16 @@ public class GuideFragment extends BaseJGFragment {
     final void updateMapLayers() {
         // Only for simulated or real GPS, after initMapLayers has created the layers.
         if (currentGpsOption > 0) {
-            if (gpsLayer.isHidden()) {
+            if (gpsLayer.isSelected()) {
                 ViewUtils.setVisibility(centerDistanceView, View.INVISIBLE);
-                this.centerLayer.setHidden(true);
-                this.pathOverlay.setHidden(true);
+                this.centerLayer.setSelected(true);
+                this.pathOverlay.setVisible(true);
             } else {
                 // With a POI marker shown, the line runs GPS to POI and the center marker is
                 // hidden. With no POI and no rotation, the line runs to the center marker, and the
                 // marker and distance label show. With no POI while rotated, the line and the
                 // center marker are hidden.
-                boolean poiHidden = poiLayer.isHidden();
+                boolean poiHidden = poiLayer.isSelected();
                 boolean hideCenter = mapRotated || !poiHidden;
                 if (poiHidden) {
                     if (!mapRotated) {
@@ -425,8 +425,8 @@ public class GuideFragment extends BaseJGFragment {
                 } else {
                     this.pathOverlay.setEnd(poiLayer);
                 }
-                this.pathOverlay.setHidden(poiHidden && mapRotated);
-                this.centerLayer.setHidden(hideCenter);
+                this.pathOverlay.setVisible(poiHidden && mapRotated);
+                this.centerLayer.setSelected(hideCenter);
                 ViewUtils.setVisibility(centerDistanceView, hideCenter ? View.INVISIBLE : View.VISIBLE);
             }
         }
@@ -558,14 +558,14 @@ public class GuideFragment extends BaseJGFragment {
     private void showPoisOnMap(List<Poi> pois) {
         JGMapView map = mapView;
         if (map != null) {
-            map.beginUpdate();
+            map.stopRendering();
             // Everything is hidden first, then only the listed POIs are shown, in one update
             // batch. Each POI needs a map item.
             poiRepository.setAllHidden(true);
             for (Poi poi : pois) {
-                poi.getMapItem().setHidden(false);
+                poi.getMapItem().setSelected(false);
             }
-            mapView.endUpdate(true);
+            mapView.startRendering(true);
         }
     }
 
@@ -706,7 +706,7 @@ public class GuideFragment extends BaseJGFragment {
             ViewUtils.setVisibility(buttonFilter, View.INVISIBLE);
             ViewUtils.setOnClickListener(buttonFilter, filterClick);
             poiLayer = new MapItem();
-            poiLayer.setHidden(true);
+            poiLayer.setSelected(true);
             LocationService.init(view.getContext());
             scaleView = (ScaleView) view.findViewById(R.id.scaleView);
             navigationItem = item;
@@ -736,21 +736,21 @@ public class GuideFragment extends BaseJGFragment {
                 mapView.setDrawMode(3);
                 // Zoom limits, clip bounds, tiles and map size are set before the view is
                 // restored, within one update batch.
-                mapView.beginUpdate();
-                mapView.setZoomMin(poiRepository.getZoomMin());
-                mapView.setZoomMax(poiRepository.getZoomMax());
-                mapView.setClipBounds(poiRepository.getClipBounds());
+                mapView.stopRendering();
+                mapView.setZoomMin(poiRepository.getZMin());
+                mapView.setZoomMax(poiRepository.getZMax());
+                mapView.setClipBounds(poiRepository.getVisibleAreas());
                 TileMapLayer tileLayer = createMapLayer();
-                mapView.addTileLayer(tileLayer);
-                mapView.setMapSize(poiRepository.getMapWidth(), poiRepository.getMapHeight());
+                mapView.addLayer(tileLayer, 0);
+                mapView.setTarget(poiRepository.getOrigin(), poiRepository.getZOrigin());
                 if (state != null) {
                     // Keys written by onSaveInstanceState. Missing keys read as 0.0.
-                    mapView.setView(new Point(state.getDouble("xMap"), state.getDouble("yMap")),
+                    mapView.moveTo(new Point(state.getDouble("xMap"), state.getDouble("yMap")),
                             state.getDouble("zMap"), 2);
                 } else {
-                    mapView.resetView(2);
+                    mapView.moveToTarget(2);
                 }
-                mapView.endUpdate(true);
+                mapView.startRendering(true);
                 mapView.setDrawMode(3);
                 // Configuramos el minicard y lo dejamos sin inicializar hasta que se muestre
                 minicardView = (PoiMinicardView) view.findViewById(R.id.minicardView);
@@ -1004,7 +1004,7 @@ public class GuideFragment extends BaseJGFragment {
             this.mapRotated = rotated;
             JGMapView map = mapView;
             if (map != null) {
-                map.beginUpdate();
+                map.stopRendering();
                 updateMapLayers();
                 // The center stays fixed while rotated, or always when the guide has that flag.
                 mapView.setFixedCenter(this.mapRotated || poiRepository.hasFlag(1024));
@@ -1013,7 +1013,7 @@ public class GuideFragment extends BaseJGFragment {
                     // When following the user, rotation = PI/2 minus the GPS azimuth. For an
                     // azimuth of PI/2 the map is not rotated. The azimuth is read only when
                     // rotation is switched on.
-                    rotation = (float) Projection.HALF_PI - gpsLayer.getAzimuth();
+                    rotation = (float) Projection.HALF_PI - gpsLayer.getRotation();
                 } else {
                     rotation = 0.0F;
                 }
@@ -1025,7 +1025,7 @@ public class GuideFragment extends BaseJGFragment {
                 if (this.mapRotated) {
                     mapView.setCenter(gpsLayer.getPosition());
                 }
-                mapView.endUpdate(true);
+                mapView.startRendering(true);
             }
         }
     }
@@ -1086,7 +1086,7 @@ public class GuideFragment extends BaseJGFragment {
 
     private void updatePoiMarker(Poi poi) {
         // A null POI hides the marker, and the line falls back to the center marker.
-        poiLayer.setHidden(poi == null);
+        poiLayer.setSelected(poi == null);
         if (poi != null) {
             poiLayer.setPosition(poi.getLocation());
         }
@@ -1204,12 +1204,12 @@ public class GuideFragment extends BaseJGFragment {
             // The texture names "gps" and "centro" must match the names used in addMarker.
             map.loadTexture("gps", map.getContext(), gpsMarkerIcons);
             gpsLayer = new AnimatedMarker(false);
-            gpsLayer.setHidden(true);
+            gpsLayer.setSelected(true);
             JGMapView centerMap = mapView;
             centerMap.loadTexture("centro", centerMap.getContext(), centerMarkerIcons);
             centerLayer = new AnimatedMarker(true);
             centerLayer.setListener(new CenterMarkerListener(this));
-            centerLayer.setHidden(true);
+            centerLayer.setSelected(true);
             pathOverlay = new MapLink(0xFFFFFF00, 0x50000000, 2.0F);
             // Only the start is fixed here. updateMapLayers moves the end between the center
             // marker and the POI marker.
@@ -1220,7 +1220,7 @@ public class GuideFragment extends BaseJGFragment {
         // them off the map when GPS is switched off.
         if (mapView != null) {
             updateMapLayers();
-            mapView.addLink(pathOverlay);
+            mapView.addGroup(pathOverlay);
             mapView.addMarker(gpsLayer, "gps");
             mapView.addMarker(centerLayer, "centro");
         }

@@ -19,6 +19,6 @@ class MapReadyListener implements JGMapView.OnMoveFinishedListener {
   public void onFinished(JGMapView sender, boolean result) {
     // Nothing changes when the move did not complete.
     if (result)
-      host.mapView.setCoords(poi.getZoomRange());
+      host.mapView.pick(poi.getZoomRange());
   }
 }

@@ -23,6 +23,6 @@ class ModeResetClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     if (host.mapView != null)
-      host.mapView.moveToCurrentCenter(0);
+      host.mapView.moveToTarget(0);
   }
 }

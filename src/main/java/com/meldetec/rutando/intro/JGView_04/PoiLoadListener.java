@@ -60,7 +60,7 @@ class PoiLoadListener extends EventAdapter {
   @Override
   public void onMarkerAdded(MapGuide data, OverlayGroup group) {
     if (group != null) {
-      host.mapView.addGroup(group);
+      host.mapView.addOverlay(group);
       Track path = data.getDefaultPath();
       // Location updates start here only when the default path has points and location is not
       // already enabled.
@@ -72,7 +72,7 @@ class PoiLoadListener extends EventAdapter {
   @Override
   public void onShapeAdded(MapGuide data, TileOverlay shape) {
     if (shape != null) {
-      host.mapView.pick(shape);
+      host.mapView.addOverlay(shape);
       ViewUtils.setVisibility(host.poiListButton, View.VISIBLE);
       if (host.showOnMapReady) {
         host.showNavigation();

@@ -988,7 +988,7 @@ public class MapGuide
 
 	public void setPoiVisibility(boolean on) {
 		for(Poi poi : pois.values()) {
-			poi.getZoomRange().setPaused(on);
+			poi.getZoomRange().setSelected(on);
 		}
 	}
 
@@ -1193,7 +1193,7 @@ public class MapGuide
 	 */
 	public void refreshVisibility() {
 		for(Poi poi : pois.values()) {
-			poi.getZoomRange().setPaused(poi.isHidden());
+			poi.getZoomRange().setSelected(poi.isHidden());
 		}
 		
 	}

@@ -171,7 +171,7 @@ public class Poi {
             zoomRange = new IntervalMarker(position, readFloat(crs, "zoom_min", 0), readFloat(crs, "zoom_max", 28));
         // The atlas is looked up with the raw icono value, not the lowercased one.
         zoomRange.setIcon(atlas.getRegion(crs.getString("icono")));
-        zoomRange.updateMap(this);
+        zoomRange.setTag(this);
         zoomRange.setSelected(hidden);
         nameResource = (AudioResource) PackageRegistry.loadResource(bundleRegistry, crs.getLong(textManager.getResourceKey("name")), imageZoom, 1, true);
         autoguideResource = (AudioResource) PackageRegistry.loadResource(bundleRegistry, crs.getLong(textManager.getResourceKey("autoguide")), imageZoom, 1, true);

@@ -97,10 +97,10 @@ public class IntervalMarker extends MapItem {
          this.hasOffset = true;
          this.multiLevel = false;
          this.frameIndex = 0;
-         this.frames = new IntervalMarker.Keyframe[as.length];
+         this.frames = new IntervalMarker.Frame[as.length];
 
          for (int i1 = 0; i1 < this.frames.length; i1++) {
-            this.frames[i1] = new IntervalMarker.Keyframe(as[i1]);
+            this.frames[i1] = new IntervalMarker.Frame(as[i1]);
          }
          if (this.frames.length > 1)
             this.setupFrames( (IntervalMarker.Frame) this.frames[this.frameIndex + 1], (IntervalMarker.Frame) this.frames[this.frameIndex]);
@@ -406,7 +406,15 @@ public class IntervalMarker extends MapItem {
       public float value;
       public int corner;
 
-      private Frame() {
+      // entry format: "value|corner|zoom", the zoom last as in Keyframe
+      public Frame(String s) {
+         String[] as = s.split("\\|");
+         // An entry with fewer than three fields keeps zero for all values.
+         if(as.length > 2) {
+            this.value = Float.parseFloat(as[0]);
+            this.corner = Integer.parseInt(as[1]);
+            this.zoom = Float.parseFloat(as[2]);
+         }
       }
    }
 
