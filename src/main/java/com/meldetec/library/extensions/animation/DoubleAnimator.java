@@ -1,14 +1,16 @@
 package com.meldetec.library.extensions.animation;
 
+import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
 /**
- * Animates a double from one value to another over a time span.
- * (Stand-in until h2's copy is merged.)
+ * Eases a double from one value to another over a time span. Times are in the
+ * AnimationUtils.currentAnimationTimeMillis base, which is what every caller passes.
  */
 public class DoubleAnimator {
     private final Interpolator interpolator;
-    private double from, to;
+    private double from;
+    private double to;
     private long startTime;
     private int duration;
 
@@ -23,12 +25,24 @@ public class DoubleAnimator {
         this.duration = duration;
     }
 
-    public double valueAt(long now) {
-        float t = duration > 0 ? Math.min(1f, Math.max(0f, (now - startTime) / (float) duration)) : 1f;
-        return from + (to - from) * interpolator.getInterpolation(t);
+    /**
+     * Stops where the value is now; isFinished is true from then on.
+     */
+    public void cancel() {
+        from = to = getValue(AnimationUtils.currentAnimationTimeMillis());
+        duration = 0;
     }
 
-    public boolean isFinished(long now) {
-        return now >= startTime + duration;
+    public double getValue(long time) {
+        if (duration <= 0 || time >= startTime + duration)
+            return to;
+        if (time <= startTime)
+            return from;
+        float fraction = interpolator.getInterpolation((float) (time - startTime) / duration);
+        return from + (to - from) * fraction;
+    }
+
+    public boolean isFinished(long time) {
+        return time >= startTime + duration;
     }
 }

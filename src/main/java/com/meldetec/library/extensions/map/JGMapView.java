@@ -159,7 +159,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         boolean finished = false;
 
         if (panning) {
-            coords.setCenter(new Point(centerXAnimator.valueAt(now), centerYAnimator.valueAt(now)));
+            coords.setCenter(new Point(centerXAnimator.getValue(now), centerYAnimator.getValue(now)));
             // Both center animators always start with the same time and duration, so checking the
             // x animator alone is enough.
             panning = !centerXAnimator.isFinished(now);
@@ -167,7 +167,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
         }
 
         if (zooming) {
-            coords.setResolution(rotationAnimator.valueAt(now));
+            coords.setResolution(rotationAnimator.getValue(now));
             zooming = !rotationAnimator.isFinished(now);
             finished |= !zooming;
         }

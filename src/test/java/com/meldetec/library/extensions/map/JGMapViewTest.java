@@ -170,27 +170,29 @@ public class JGMapViewTest {
         assertTrue(view.minX > 0);
     }
 
-    /** A tap on a symbol picks it and asks for its info view; a tap beside it deselects it. */
-    @Test
-    public void tappedMarkerIsPickedAndItsListenerTold() {
+    private static TileOverlay symbolLayer(IntervalMarker marker) {
         File atlasFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "poimap");
         AtlasWriter writer = new AtlasWriter(atlasFile, 64, 64);
         writer.add(new Texture("poi", 0, 0, 0, 1), Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         assertTrue(writer.write());
         TextureAtlas atlas = new TextureAtlas(atlasFile);
         assertTrue(atlas.readRegions());
-
-        IntervalMarker marker = new IntervalMarker(new Point(100000, 0), 0, 28);
         marker.setIcon(atlas.getRegion("poi"));
-        marker.setTag("poi");
         TileOverlay overlay = new TileOverlay(atlas, 0, 20, 1, 1f);
         overlay.setVisible(true);
         overlay.addItem(marker);
+        return overlay;
+    }
 
+    /** A tap on a symbol picks it and asks for its info view; a tap beside it deselects it. */
+    @Test
+    public void tappedMarkerIsPickedAndItsListenerTold() {
+        IntervalMarker marker = new IntervalMarker(new Point(100000, 0), 0, 28);
+        marker.setTag("poi");
         MapTestSupport.RecordingListener listener = new MapTestSupport.RecordingListener();
         JGMapView map = createMap(listener);
         map.setZoom(5);
-        map.addOverlay(overlay);
+        map.addOverlay(symbolLayer(marker));
         idle(100);
         float x = 256 + (float) (100000 / map.getDrawableArea().getResolution());
 
@@ -204,6 +206,25 @@ public class JGMapViewTest {
         assertEquals(1, listener.infoRequests.size());
         assertEquals(marker, listener.deselected.get(0));
         assertFalse(marker.isLocked());
+    }
+
+    /**
+     * A symbol anchored at its bottom-right corner and pushed 10 units left by its frame is hit
+     * there, not around its point.
+     */
+    @Test
+    public void anchoredSymbolIsHitAtItsOffset() {
+        IntervalMarker marker = new IntervalMarker("10|1|0", new Point(0, 0), 0, 28);
+        marker.setTag("carto");
+        MapTestSupport.RecordingListener listener = new MapTestSupport.RecordingListener();
+        JGMapView map = createMap(listener);
+        map.addOverlay(symbolLayer(marker));
+        idle(100);
+
+        tap(map, 256 + 5, 256 + 5);
+        assertEquals(0, listener.infoRequests.size());
+        tap(map, 256 - 20, 256 - 10);
+        assertEquals(1, listener.infoRequests.size());
     }
 
     /** The listening centre sprite is told of every camera change and follows the centre. */
