@@ -431,11 +431,14 @@ public class MapRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** A link's line texture between its end points. */
+    /**
+     * A link's line texture between its end points. The texture's line runs along its x axis, and
+     * the link's angle is 0 for a north-south line, hence the quarter turn.
+     */
     public void drawMarker(MapLink link) {
         if (link.getBitmapId() == 0) return;
-        drawQuad(link.getBitmapId(), link.getCenterX(), link.getCenterY(), link.getLineSize(), link.getDistance(),
-                link.getAngle() + mapAngle(), 0f, 0f, 1f, 1f);
+        drawQuad(link.getBitmapId(), link.getCenterX(), link.getCenterY(), link.getDistance(), link.getLineSize(),
+                link.getAngle() - (float) Projection.HALF_PI + mapAngle(), 0f, 0f, 1f, 1f);
     }
 
     private SpriteSheet currentSheet;
