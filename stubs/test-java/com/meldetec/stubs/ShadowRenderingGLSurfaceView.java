@@ -27,7 +27,6 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
     private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean surfaceCreated, framePending;
     private int surfaceWidth, surfaceHeight;
-    private int frameCount;
 
     private final Runnable frame = new Runnable() {
         @Override
@@ -50,7 +49,6 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
                 renderer.onSurfaceChanged(null, w, h);
             }
             renderer.onDrawFrame(null);
-            frameCount++;
             if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) requestRender();
         }
     };
@@ -81,14 +79,5 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
     @Implementation
     protected void queueEvent(Runnable event) {
         handler.post(event);
-    }
-
-    public GLSurfaceView.Renderer getRenderer() {
-        return renderer;
-    }
-
-    /** Frames drawn so far. */
-    public int getFrameCount() {
-        return frameCount;
     }
 }

@@ -74,7 +74,6 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     MapController2 listener;
     final MapCameraTracker mapController;
 
-    private final Context context;
     private final float density;
     private final Handler handler;
     private GLSurfaceView glView;
@@ -98,7 +97,6 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     private final PointF screenPoint = new PointF();
 
     public MapRenderer(Context context) {
-        this.context = context;
         density = context.getResources().getDisplayMetrics().density;
         mapController = new MapCameraTracker(density);
         handler = new Handler(Looper.getMainLooper());
