@@ -93,7 +93,7 @@ public class SpriteSheet
      * @param context Application context.
      * @param frameIds Identifiers of the frames to be joined as sprite sheet.
      */
-    protected SpriteSheet(Context context, int[] frameIds)
+    public SpriteSheet(Context context, int[] frameIds)
     {
         this.context = context;
         this.frameIds = frameIds;
