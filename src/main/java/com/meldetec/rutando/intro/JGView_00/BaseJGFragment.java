@@ -43,7 +43,7 @@ public abstract class BaseJGFragment extends Fragment {
 
     public void notifyHostItem(int itemId){
         if(host != null)
-            host.selectItem(itemId);
+            host.setHelpPage(itemId);
     }
 
     /**
@@ -84,17 +84,17 @@ public abstract class BaseJGFragment extends Fragment {
             if (section == 255)
                 openUrl(new JGUrl(id));
             else
-                host.openContent(id, section, item.getItemId(),  item.getSectionId(), item.getGuideId(), item.getTitle(), swipeNo, swipePrev);
+                host.openCard(id, section, item.getItemId(),  item.getSectionId(), item.getGuideId(), item.getTitle(), swipeNo, swipePrev);
         }
     }
 
     protected JGMainActivity.NavigationItem getNavigationItem(){
-        return (host != null) ? host.getNavigationItem(getCategoryKey()) : null;
+        return (host != null) ? host.findItemByName(getCategoryKey()) : null;
     }
 
     protected void notifyVisibility(boolean hidden){
         if(host != null)
-            host.notifyVisibility(hidden);
+            host.resetNavigation(hidden);
     }
 
     /**

@@ -15,6 +15,6 @@ class ComboClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        JGComboView.applySelection(combo, true, false);
+        combo.applySelection(true, false);
     }
 }

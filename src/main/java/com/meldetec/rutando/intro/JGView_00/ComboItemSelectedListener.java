@@ -20,8 +20,8 @@ class ComboItemSelectedListener implements android.widget.AdapterView.OnItemSele
         if(combo.listener != null){
             combo.listener.onComboValueChanged(combo, (id == 0) ?
                     "" :
-                    combo.item.getPrefix() + Long.toString(id));
-            JGComboView.updateSelection(combo, id);
+                    combo.item.getName() + Long.toString(id));
+            combo.updateSelection(id);
         }
     }
 

@@ -64,7 +64,7 @@ public class JGAudioPlayer extends RelativeLayout {
     /**
      * Splits a count into minutes and two-digit seconds, e.g. 125 gives "2:05".
      */
-    private String formatTime(int time) {
+    String formatTime(int time) {
         int mins = time / 60;
         int secs = time % 60;
         return String.format(Locale.getDefault(), "%d:%02d", mins, secs);
@@ -74,7 +74,7 @@ public class JGAudioPlayer extends RelativeLayout {
      * A template without "%s" is filled with the raw position and duration. A template with "%s"
      * gets the formatted position and the name, and an empty name gives an empty label.
      */
-    private String formatProgress(int pos, int dur) {
+    String formatProgress(int pos, int dur) {
         if (!hasFormat)
             return String.format(progressFormat, pos, dur);
         if (JGTextManager.isEmpty(name))

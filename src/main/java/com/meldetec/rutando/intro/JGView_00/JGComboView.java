@@ -43,7 +43,7 @@ public class JGComboView extends ConstraintLayout {
         init(context);
     }
 
-    private void updateSelection(long anID) {
+    void updateSelection(long anID) {
         final Spinner spinner = this.spinner;
         // Cleared first so the selected state is applied anew on every call.
         spinner.setSelected(false);
@@ -78,7 +78,7 @@ public class JGComboView extends ConstraintLayout {
      * forceSilent is false, the listener is detached so that this programmatic change does not
      * report a selection.
      */
-    private void applySelection(boolean forceSilent, boolean force) {
+    void applySelection(boolean forceSilent, boolean force) {
         if (spinner != null && (spinner.getSelectedItemId() != 0 || force) && (selectedIndex >= 0)) {
             if (!forceSilent)
                 spinner.setOnItemSelectedListener(null);

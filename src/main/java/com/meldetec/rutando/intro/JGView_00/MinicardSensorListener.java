@@ -21,18 +21,18 @@ class MinicardSensorListener extends GestureListener {
   }
 
   @Override
-  public void onOrientationChanged(GestureController sender, float angle) {
+  public void onRotationChanged(GestureController sender, float angle) {
     if (!card.orientationEnabled)
       card.setCompassOrientation(angle);
   }
 
   @Override
-  public void onLocationChanged(GestureController sender, LatLng position, float accuracy) {
+  public void onPositionChanged(GestureController sender, LatLng position, float accuracy) {
     card.setPosition(position, true);
   }
 
   @Override
-  public void onStatusChanged(GestureController sender, boolean hasOrientation, boolean hasPosition) {
+  public void onModeChanged(GestureController sender, boolean hasOrientation, boolean hasPosition) {
     // Visibility is recomputed only while geoIdle is false. Otherwise the last value of visible is
     // kept.
     if (!card.geoIdle) {

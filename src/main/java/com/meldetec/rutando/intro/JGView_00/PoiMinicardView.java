@@ -94,34 +94,18 @@ public class PoiMinicardView extends RelativeLayout {
         }
     }
 
-    private final OnClickListener cardClickListener = new OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            if(listener != null)
-                listener.onPoiClick(PoiMinicardView.this);
-        }
-    };
+    private final OnClickListener cardClickListener = new CardClickListener(this);
 
-    private final OnClickListener nextClickListener = new OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            selectNavigationItem(navigationIndex + 1);
-        }
-    };
+    private final OnClickListener nextClickListener = new NextCardListener(this);
 
-    private final OnClickListener previousClickListener = new OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            selectNavigationItem(navigationIndex - 1);
-        }
-    };
+    private final OnClickListener previousClickListener = new PreviousCardListener(this);
 
     /**
      * An index of -1 or one past the end resets the index to -1 and hides the controls. A valid
      * index only reaches the listener; the progress label is refreshed later, when setPoi
      * recomputes the index from the new POI's id.
      */
-    private void selectNavigationItem(int navigationIndex){
+    void selectNavigationItem(int navigationIndex){
         if(navigationIndex == -1 || navigationIndex >= navigationList.size()){
             this.navigationIndex = -1;
             updateNavigationProgress();
@@ -143,13 +127,7 @@ public class PoiMinicardView extends RelativeLayout {
 
         ImageButton btnClose = (ImageButton) findViewById(R.id.btnClose);
         if(btnClose != null) {
-            btnClose.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null)
-                        listener.onCloseClick(PoiMinicardView.this);
-                }
-            });
+            btnClose.setOnClickListener(new DetailClickListener(this));
         }
 
         forcedShowDistance = false;
@@ -215,7 +193,7 @@ public class PoiMinicardView extends RelativeLayout {
      * The flag only decides whether the distance text is rewritten. The bearing and compass are
      * recomputed whenever visible is set and a device position exists.
      */
-    private void updateDistance(boolean updateBearing){
+    void updateDistance(boolean updateBearing){
         if(visible && devicePosition != null){
             if(updateBearing) {
                 setDistanceText((float) poiPosition.distanceTo(devicePosition));
@@ -260,7 +238,7 @@ public class PoiMinicardView extends RelativeLayout {
     private String navigationTitleText(){
         return (poi.getGroupStyle(navigationGroupType) == null) ?
                 getNavigationListTitle() :
-                String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getGroupStyle(navigationGroupType).getTitle());
+                String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getGroupStyle(navigationGroupType).getText());
     }
 
     private void updateNavigationProgress(){

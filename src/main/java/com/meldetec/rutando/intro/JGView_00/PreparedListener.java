@@ -34,7 +34,7 @@ class PreparedListener implements android.media.MediaPlayer.OnPreparedListener {
                     ViewUtils.setVisibility(player.progressBar, View.INVISIBLE);
                     ViewUtils.setVisibility(player.progressNameView, View.INVISIBLE);
                 }
-                player.name = JGAudioPlayer.formatTime(player, player.duration);
+                player.name = player.formatTime(player.duration);
             }
 
             player.prepared = true;

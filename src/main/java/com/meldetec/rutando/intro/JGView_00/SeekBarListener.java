@@ -19,7 +19,7 @@ class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener 
             if ((sec = progress / 1000) != player.pendingPosition) {
                 player.pendingPosition = sec;
                 player.progressNameView.setText(
-                        JGAudioPlayer.formatProgress(player, sec, player.duration));
+                        player.formatProgress(sec, player.duration));
             }
         }
     }

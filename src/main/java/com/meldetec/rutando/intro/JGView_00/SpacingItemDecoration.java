@@ -36,7 +36,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
   public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                              RecyclerView.State state) {
     super.getItemOffsets(outRect, view, parent, state);
-    int position = parent.f(view);
+    int position = parent.getChildAdapterPosition(view);
     // Position 0 keeps the offsets set by super and gets no spacing.
     if (position == 0) {
       return;

@@ -27,7 +27,7 @@ class AnimationEndListener extends AnimatorListenerAdapter {
       // The relayout runs before the listener is added, so the listener sees the layout that
       // follows the animation.
       AppSettings.relayout(host.minicardView);
-      host.minicardView.getViewTreeObserver().addOnGlobalLayoutListener(host.globalLayoutListener);
+      host.minicardView.getViewTreeObserver().addOnGlobalLayoutListener(host.minicardLayoutListener);
     }
   }
 }

@@ -19,8 +19,8 @@ class AnimationEndListener2 extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         ViewUtils.setVisibility(host.minicardView, View.GONE);
-        host.clearMinicard();
-        if (host.restoreMinicard) host.showMinicard();
+        host.clearMinicardNavigation();
+        if (!host.minicardHidden) GuideFragment.doShowMinicard(host, host.minicardView.getPoi());
         host.minicardView = null;
     }
 }

@@ -22,6 +22,6 @@ class AudioCompletionListener implements MediaPlayer.OnCompletionListener {
    */
   @Override
   public void onCompletion(MediaPlayer mp) {
-    host.prepareSelection();
+    host.stopAudio();
   }
 }

@@ -25,7 +25,7 @@ class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
     synchronized(this) {
       // The player may be cleared before preparation ends. In that case nothing starts.
       if (host.mediaPlayer != null) {
-        host.mediaPlayer.seekTo(host.playPosition);
+        host.mediaPlayer.seekTo(host.audioState);
         host.mediaPlayer.start();
       }
     }

@@ -15,17 +15,17 @@ class ComboListClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clicks are ignored until the host has a navigator.
-        if (host.navigator == null) return;
+        if (host.host == null) return;
 
-        host.closeAllPanels();
+        host.initPoiAdapter();
 
-        POIListFragment fragment = POIListFragment.newInstance(host.poiSource, host.buildOptionList("combo_list"));
+        POIListFragment fragment = POIListFragment.newInstance(host.poiAdapter, GuideFragment.doGetSectionList(host, "combo_list"));
         // The shown flag, panel mode 4 and the hidden back button change only when showFragment
         // reports success.
-        if (host.showFragment(fragment, "POIListFragment")) {
-            host.comboShown = true;
-            host.setPanelMode(4);
-            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+        if (GuideFragment.doOpenAnimatedFragment(host, fragment, "POIListFragment")) {
+            host.openedPoiList = true;
+            host.notifyHostItem(4);
+            ViewUtils.setVisibility(host.buttonBack, View.INVISIBLE);
             LogManager.log(73);
         }
     }

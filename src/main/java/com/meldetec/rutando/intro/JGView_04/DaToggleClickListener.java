@@ -11,8 +11,8 @@ class DaToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        host.daEnabled = !host.daEnabled;
+        host.followingEnabled = !host.followingEnabled;
         // Flips the flag before the refresh, so the refresh shows the new state.
-        host.refreshDaToggle();
+        host.updateFollowButton();
     }
 }

@@ -17,7 +17,7 @@ class DialogClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    if (host.guideListener != null)
-      host.guideListener.onResult(1);
+    if (host.host != null)
+      host.host.openLocationSettings(1);
   }
 }

@@ -11,6 +11,6 @@ class DialogOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Ignores which button was pressed; any click closes the dialog through the host.
-        host.closeDialog();
+        host.openAppSettings();
     }
 }

@@ -16,18 +16,18 @@ class FilteredPoiListClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clicks are ignored until the host has a navigator.
-        if (host.navigator == null) return;
+        if (host.host == null) return;
 
-        host.closeFilteredPanel();
+        host.ensureFilteredAdapter();
 
-        FilteredPoiListFragment fragment = FilteredPoiListFragment.newInstance(host.filteredSource, host.buildOptionList("combo_filtered_list"));
+        FilteredPoiListFragment fragment = FilteredPoiListFragment.newInstance(host.filteredPoiAdapter, GuideFragment.doGetSectionList(host, "combo_filtered_list"));
         // This tag is spelled "POI", not as the class name is, so tag lookups must use this exact
         // string.
-        if (host.showFragment(fragment, "FilteredPOIListFragment")) {
-            host.filteredShown = true;
+        if (GuideFragment.doOpenAnimatedFragment(host, fragment, "FilteredPOIListFragment")) {
+            host.openedRoutePoiList = true;
             // Uses panel mode 7, where the combo and vive lists use 4.
-            host.setPanelMode(7);
-            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+            host.notifyHostItem(7);
+            ViewUtils.setVisibility(host.buttonBack, View.INVISIBLE);
             LogManager.log(74);
         }
     }

@@ -16,28 +16,28 @@ class GpsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (host.navigator == null || !host.gpsAvailable) {
+        if (host.host == null || !host.gpsSimulated) {
             // Without the GPS panel the button toggles the GPS mode
-            int mode = (host.gpsMode==0)?2:0;
-            host.setGpsMode(mode);
-            LogManager.log(host.gpsLogCode(mode));
+            int mode = (host.currentGpsOption==0)?2:0;
+            GuideFragment.doSelectGpsOption(host, mode);
+            LogManager.log(GuideFragment.doGetTrackingEvent(host, mode));
             return;
         }
 
-        host.closeGpsPanel();
+        host.ensureGpsItems();
 
-        BaseOptionFragment fragment = GpsListFragment.newInstance(host.gpsOptions);
+        BaseOptionFragment fragment = GpsListFragment.newInstance(host.gpsItems);
 
         // Each opening gets a new filter tied to this listener's host.
         fragment.setFilter(new GpsFilterListener(this));
 
         // The shown flag, log entry, panel mode 5 and hidden back button change only when the
         // fragment is shown.
-        if (host.showFragment(fragment, "GPSFragment")) {
-            host.gpsShown = true;
+        if (GuideFragment.doOpenAnimatedFragment(host, fragment, "GPSFragment")) {
+            host.openedGpsOptions = true;
             LogManager.log(72);
-            host.setPanelMode(5);
-            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+            host.notifyHostItem(5);
+            ViewUtils.setVisibility(host.buttonBack, View.INVISIBLE);
         }
     }
 

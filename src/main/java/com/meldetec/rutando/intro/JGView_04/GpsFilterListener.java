@@ -15,6 +15,6 @@ class GpsFilterListener implements OptionFilter {
 
     @Override
     public boolean accept(Option item) {
-        return clickListener.host.acceptGpsOption(item);
+        return GuideFragment.doCanSelectOption(clickListener.host, item);
     }
 }

@@ -55,7 +55,7 @@ import com.meldetec.rutando.jg.download.DownloadObserver;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.visita_siguenza.R;
 import com.meldetec.rutando.visita_siguenza.SKView_04.MapRef.MapRefFragment;
-import com.meldetec.rutando.visita_siguenza.guide.AppGuideFragment;
+import com.meldetec.rutando.visita_siguenza.fragment.MapFragment;
 import com.meldetec.rutando.visita_siguenza.fragment.filtered.FilteredPoiAdapter;
 import com.meldetec.rutando.visita_siguenza.fragment.filtered.FilteredPoiListFragment;
 import com.meldetec.rutando.visita_siguenza.gps.BaseOptionFragment;
@@ -196,30 +196,30 @@ public class GuideFragment extends BaseJGFragment {
     boolean openedPoiList;
     private TextView bannerTitleView;
     boolean openedRoutePoiList;
-    private final Animator.AnimatorListener minicardHideListener = new MinicardHideListener(this);
-    ViewTreeObserver.OnGlobalLayoutListener minicardLayoutListener = new MinicardLayoutListener(this);
-    private final Animator.AnimatorListener minicardShowListener = new MinicardShowListener(this);
-    private MapEventListener poiRepositoryListener = new GuideLoadListener(this);
-    private MapEventAdapter mapListener = new GuideMapListener(this);
-    private DownloadObserver favouritesListener = new FavouritesObserver(this);
+    private final Animator.AnimatorListener minicardHideListener = new AnimationEndListener2(this);
+    ViewTreeObserver.OnGlobalLayoutListener minicardLayoutListener = new LayoutPositionListener(this);
+    private final Animator.AnimatorListener minicardShowListener = new AnimationEndListener(this);
+    private MapEventListener poiRepositoryListener = new PoiLoadListener(this);
+    private MapEventAdapter mapListener = new MapViewListener(this);
+    private DownloadObserver favouritesListener = new IndexChangeListener(this);
     private final PoiMinicardListener minicardListener = new MinicardActionListener(this);
-    Runnable waitingGpsRunnable = new WaitingGpsTask(this);
+    Runnable waitingGpsRunnable = new ShowMapTask(this);
     boolean gpsWaitPosted = false;
     private GestureListener gpsEventListener = new LocationStateListener(this);
-    private final View.OnClickListener zoomInitClick = new ZoomInitClickListener(this);
+    private final View.OnClickListener zoomInitClick = new ModeResetClickListener(this);
     private final View.OnClickListener zoomInClick = new ZoomInClickListener(this);
     private final View.OnClickListener zoomOutClick = new ZoomOutClickListener(this);
-    final View.OnClickListener actionClick = new ActionClickListener(this);
-    private final View.OnClickListener poiListClick = new PoiListClickListener(this);
+    final View.OnClickListener actionClick = new MinicardItemClickListener(this);
+    private final View.OnClickListener poiListClick = new ComboListClickListener(this);
     private final View.OnClickListener linksClick = new LinkListClickListener(this);
     private final View.OnClickListener viveClick = new ViveListClickListener(this);
-    private final View.OnClickListener filterClick = new FilterClickListener(this);
+    private final View.OnClickListener filterClick = new FilteredPoiListClickListener(this);
     private final View.OnClickListener gpsClick = new GpsClickListener(this);
-    private final View.OnClickListener followClick = new FollowClickListener(this);
-    private final View.OnClickListener mapCardClick = new MapCardClickListener(this);
+    private final View.OnClickListener followClick = new DaToggleClickListener(this);
+    private final View.OnClickListener mapCardClick = new RouteClickListener(this);
     private final View.OnClickListener mapRefClick = new MapRefClickListener(this);
-    private final View.OnClickListener audioClick = new AudioClickListener(this);
-    private final View.OnClickListener favouriteClick = new FavouriteClickListener(this);
+    private final View.OnClickListener audioClick = new IaToggleClickListener(this);
+    private final View.OnClickListener favouriteClick = new SelectionClickListener(this);
 
     // INICIALIZACION DE ADAPTADORES LISTVIEW
     // Adaptador para todos los POI
@@ -249,7 +249,7 @@ public class GuideFragment extends BaseJGFragment {
         if (openedGpsOptions && activityCreated) {
             PanelController controller = host;
             if (controller != null) {
-                BaseOptionFragment fragment = (GpsListFragment) controller.findFragment("GPSFragment");
+                BaseOptionFragment fragment = (GpsListFragment) controller.findPageByTag("GPSFragment");
                 if (fragment != null) {
                     ensureGpsItems();
                     notifyHostItem(5);
@@ -266,10 +266,10 @@ public class GuideFragment extends BaseJGFragment {
         if (openedLinksList && activityCreated) {
             PanelController controller = host;
             if (controller != null && linkListAdapter != null) {
-                LinkListFragment fragment = (LinkListFragment) controller.findFragment("LinkListFragment");
+                LinkListFragment fragment = (LinkListFragment) controller.findPageByTag("LinkListFragment");
                 if (fragment != null) {
                     ViewUtils.setVisibility(buttonBack, View.INVISIBLE);
-                    fragment.setAdapter(linkListAdapter);
+                    fragment.setAdapterItems(linkListAdapter);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class GuideFragment extends BaseJGFragment {
         if (openedMapRef && activityCreated) {
             PanelController controller = host;
             if (controller != null && mapRefAvailable) {
-                MapRefFragment fragment = (MapRefFragment) controller.findFragment("MapRefFragment");
+                MapRefFragment fragment = (MapRefFragment) controller.findPageByTag("MapRefFragment");
                 if (fragment != null) {
                     // Kept so updateMapRef can refresh the open panel. It is cleared when the
                     // panel closes.
@@ -297,7 +297,7 @@ public class GuideFragment extends BaseJGFragment {
         if (openedPoiList && activityCreated) {
             PanelController controller = host;
             if (controller != null && poiAdapter != null) {
-                POIListFragment fragment = (POIListFragment) controller.findFragment("POIListFragment");
+                POIListFragment fragment = (POIListFragment) controller.findPageByTag("POIListFragment");
                 if (fragment != null) {
                     notifyHostItem(4);
                     ViewUtils.setVisibility(buttonBack, View.INVISIBLE);
@@ -312,7 +312,7 @@ public class GuideFragment extends BaseJGFragment {
         if (openedRoutePoiList && activityCreated) {
             PanelController controller = host;
             if (controller != null && filteredPoiAdapter != null) {
-                POIListFragment fragment = (FilteredPoiListFragment) controller.findFragment("FilteredPOIListFragment");
+                POIListFragment fragment = (FilteredPoiListFragment) controller.findPageByTag("FilteredPOIListFragment");
                 if (fragment != null) {
                     notifyHostItem(7);
                     ViewUtils.setVisibility(buttonBack, View.INVISIBLE);
@@ -327,7 +327,7 @@ public class GuideFragment extends BaseJGFragment {
         if (openedViveList && activityCreated) {
             PanelController controller = host;
             if (controller != null && viveAdapter != null) {
-                POIListFragment fragment = (ViveListFragment) controller.findFragment("ViveListFragment");
+                POIListFragment fragment = (ViveListFragment) controller.findPageByTag("ViveListFragment");
                 if (fragment != null) {
                     notifyHostItem(4);
                     ViewUtils.setVisibility(buttonBack, View.INVISIBLE);
@@ -379,7 +379,7 @@ public class GuideFragment extends BaseJGFragment {
 
     private void resetPoisOnMap() {
         mapView.beginUpdate();
-        poiRepository.resetVisibility();
+        poiRepository.refreshVisibility();
         mapView.endUpdate(true);
     }
 
@@ -433,12 +433,12 @@ public class GuideFragment extends BaseJGFragment {
     }
 
     private MapItem getMapItem(Poi poi) {
-        return poi != null ? poi.getMapItem() : null;
+        return poi != null ? poi.getZoomRange() : null;
     }
 
     private List<Poi> sortPois(List<Poi> list, int sortType) {
         // Sorts the given list in place and returns the same list.
-        Collections.sort(list, new PoiComparator(this, sortType));
+        Collections.sort(list, new ItemOrderComparator(this, sortType));
         return list;
     }
 
@@ -446,7 +446,7 @@ public class GuideFragment extends BaseJGFragment {
     private void rotateNorth(float angle) {
         ImageView view = northImage;
         if (view != null) {
-            AppSettings.prepareRotation(view);
+            AppSettings.relayout(view);
             northImage.setRotation(angle + -90.0F);
         }
     }
@@ -478,19 +478,19 @@ public class GuideFragment extends BaseJGFragment {
         // navigationMode becomes 1 only for a non-empty "poi" id. The center values are copied as
         // given and may be null.
         navigationMode = 0;
-        if (item != null && !item.isConsumed()) {
-            String poiId = item.getParam("poi", null);
+        if (item != null && !item.isProcessed()) {
+            String poiId = item.takeExtra("poi", null);
             if (!JGTextManager.isEmpty(poiId)) {
                 navigationMode = 1;
                 navigationParams = new ParamMap();
                 navigationParams.put("id", poiId);
-                navigationParams.put("xCenter", item.getParam("xCenter", null));
-                navigationParams.put("yCenter", item.getParam("yCenter", null));
-                navigationParams.put("zCenter", item.getParam("zCenter", null));
+                navigationParams.put("xCenter", item.takeExtra("xCenter", null));
+                navigationParams.put("yCenter", item.takeExtra("yCenter", null));
+                navigationParams.put("zCenter", item.takeExtra("zCenter", null));
             }
             // Consumed whether or not it carried a POI, so recreating the view does not apply the
             // same request again.
-            item.setConsumed();
+            item.markProcessed();
         }
     }
 
@@ -520,18 +520,18 @@ public class GuideFragment extends BaseJGFragment {
         }
         int event;
         // A null item is ignored above. Event 26 is logged on removal and 25 on addition.
-        if (item.isFavourite()) {
-            ProjectManager.getInstance().removeFavourite(item);
-            JGTextManager.getInstance().showToast("favourites_removed", getActivity(), 0, new Object[]{item.toString()});
+        if (item.isSelected()) {
+            ProjectManager.getInstance().removeFavorite(item);
+            JGTextManager.getInstance().showFormattedToast("favourites_removed", getActivity(), 0, item.toString());
             event = 26;
         } else {
-            ProjectManager.getInstance().addFavourite(item);
-            JGTextManager.getInstance().showToast("favourites_added", getActivity(), 0, new Object[]{item.toString()});
+            ProjectManager.getInstance().addFavorite(item);
+            JGTextManager.getInstance().showFormattedToast("favourites_added", getActivity(), 0, item.toString());
             event = 25;
         }
-        LogManager.logWithData(event, String.valueOf(item.getId()));
+        LogManager.logWithData(event, String.valueOf(item.getResource()));
         // Re-reads the item, so the button follows the state after the change.
-        ViewUtils.setSelected(buttonFavourite, item.isFavourite());
+        ViewUtils.setSelected(buttonFavourite, item.isSelected());
     }
 
     private void setOptionSelected(Option option, boolean selected) {
@@ -544,7 +544,7 @@ public class GuideFragment extends BaseJGFragment {
         if (host != null && navigationItem != null) {
             // Audio stops before content opens. Nothing happens without a host or navigation item.
             stopAudio();
-            showContent(file, type, navigationItem, titleText, subtitleText);
+            openItem(file, type, navigationItem, titleText, subtitleText);
         }
     }
 
@@ -561,9 +561,9 @@ public class GuideFragment extends BaseJGFragment {
             map.beginUpdate();
             // Everything is hidden first, then only the listed POIs are shown, in one update
             // batch. Each POI needs a map item.
-            poiRepository.setAllHidden(true);
+            poiRepository.setPoiVisibility(true);
             for (Poi poi : pois) {
-                poi.getMapItem().setHidden(false);
+                poi.getZoomRange().setHidden(false);
             }
             mapView.endUpdate(true);
         }
@@ -601,12 +601,12 @@ public class GuideFragment extends BaseJGFragment {
     private boolean canSelectOption(Option option) {
         // Only the real option is checked. If it is unavailable the choice is refused silently. If
         // it is disabled, a dialog is shown and the choice refused.
-        if (option.getId() == 2) {
-            if (!LocationService.getInstance().isAvailable(getActivity())) {
+        if (option.getOptionId() == 2) {
+            if (!LocationService.getInstance().isPlayServicesAvailable(getActivity())) {
                 return false;
             }
-            if (!LocationService.getInstance().isEnabled(getContext())) {
-                JGTextManager.getInstance().showConfirm("view_04_alert_gps_disabled", new GpsSettingsDialogListener(this), null, getActivity());
+            if (!LocationService.getInstance().isLocationEnabled(getContext())) {
+                JGTextManager.getInstance().showConfirm("view_04_alert_gps_disabled", new DialogClickListener(this), null, getActivity());
                 return false;
             }
         }
@@ -644,7 +644,7 @@ public class GuideFragment extends BaseJGFragment {
 
     // Cargamos el layout inicial
     private View bindGuide(View view, JGMainActivity.NavigationItem item, Bundle savedInstanceState) {
-        gpsDebugEnabled = AppSettings.debugGps;
+        gpsDebugEnabled = AppSettings.debugMode;
         minicardThresholdWidth = getResources().getDimensionPixelSize(R.dimen.view_00_poi_minicard_threshold_width);
         minicardMaxWidth = getResources().getDimensionPixelSize(R.dimen.view_00_poi_minicard_max_width);
         notifyHostItem(2);
@@ -667,9 +667,9 @@ public class GuideFragment extends BaseJGFragment {
         linkListAdapter = null;
         poiAdapter = null;
         gpsLocator = new GestureController(getContext());
-        gpsLocator.setEnabled(true);
+        gpsLocator.setAnimationsEnabled(true);
         centerDistance = 0.0F;
-        distanceFormat = JGTextManager.getInstance().translateOrDefault("global_distance", "%s");
+        distanceFormat = JGTextManager.getInstance().getString("global_distance", "%s");
         followingEnabled = false;
         listReady = false;
         minicardNeedsReset = true;
@@ -680,7 +680,7 @@ public class GuideFragment extends BaseJGFragment {
         // A system-saved state wins over the item's stored state. Both feed the same restore code
         // below.
         if (savedInstanceState == null) {
-            state = item.getSavedState();
+            state = item.getExtras();
         } else {
             state = savedInstanceState;
         }
@@ -698,7 +698,7 @@ public class GuideFragment extends BaseJGFragment {
         if (host != null && view != null) {
             // Lista de logos y tiempo que se mantiene cada uno
             logoView = (ImageView) view.findViewById(R.id.logo);
-            ArrayList<String> icons = JGTextManager.split(JGTextManager.getInstance().translate("guide_icons"), "\\|");
+            ArrayList<String> icons = JGTextManager.splitToStrings(JGTextManager.getInstance().translate("guide_icons"), "\\|");
             ViewUtils.setDrawable(logoView,
                     ViewUtils.createAnimation(getContext(), icons,
                     SettingsManager.getInstance().getInt("logoDuration", 10000)));
@@ -732,7 +732,7 @@ public class GuideFragment extends BaseJGFragment {
                 mapView.setBackgroundColor(ViewUtils.getColor(getContext(), R.color.map_background));
                 mapView.setListener(mapListener);
                 mapView.setDoubleTouchEnabled(false);
-                poiRepository = host.loadGuide(navigationItem.getGuideId());
+                poiRepository = host.guideFor(navigationItem.getItemId());
                 mapView.setDrawMode(3);
                 // Zoom limits, clip bounds, tiles and map size are set before the view is
                 // restored, within one update batch.
@@ -802,8 +802,8 @@ public class GuideFragment extends BaseJGFragment {
                 ViewUtils.setVisibility(buttonFollow, View.GONE);
                 ViewUtils.setVisibility(mapCardView, View.INVISIBLE);
                 // The listener is attached before load() so no load event is missed.
-                poiRepository.setListener(poiRepositoryListener);
-                poiRepository.load();
+                poiRepository.addListener(poiRepositoryListener);
+                poiRepository.startLoad();
             }
             View audioView = view.findViewById(R.id.btnAudio);
             ViewUtils.setOnClickListener(audioView, audioClick);
@@ -820,7 +820,7 @@ public class GuideFragment extends BaseJGFragment {
             setAudio(item.isAudioOn());
             // Runs after the map and buttons are bound, since selecting option 0 or 1 uses mapView
             // and buttonGps.
-            initGpsOptions(item.getGpsOption());
+            initGpsOptions(item.getLocationMode());
             onGuideViewCreated(view, item, state);
         }
         return view;
@@ -828,15 +828,15 @@ public class GuideFragment extends BaseJGFragment {
 
     // Secciones de la guía cuyos ids están en la configuración bajo la clave dada
     private ArrayList<Section> getSectionList(String key) {
-        ParamMap config = poiRepository.getConfig();
+        ParamMap config = poiRepository.getExtraLayer();
         ArrayList<Section> sections = null;
         // Returns null when the key yields no ids. Ids without a section are skipped and order is
         // kept.
-        ArrayList<String> ids = JGTextManager.split(config != null ? poiRepository.getConfig().getString(key) : null, ",");
+        ArrayList<String> ids = JGTextManager.splitToStrings(config != null ? poiRepository.getExtraLayer().getRaw(key) : null, ",");
         if (ids != null) {
             sections = new ArrayList<>(ids.size());
             for (String id : ids) {
-                Section section = poiRepository.getSection(id);
+                Section section = poiRepository.getCombo(id);
                 if (section != null) {
                     sections.add(section);
                 }
@@ -857,7 +857,7 @@ public class GuideFragment extends BaseJGFragment {
         if (poi != null) {
             JGMapView map = mapView;
             if (map != null) {
-                map.moveTo(poi.getOrigin(), poi.getOrigZoom(), 0, new PoiMoveListener(this, poi));
+                map.moveTo(poi.getOrigin(), poi.getOrigZoom(), 0, new MapReadyListener(this, poi));
             }
         }
     }
@@ -874,7 +874,7 @@ public class GuideFragment extends BaseJGFragment {
         updateGpsAvailability(option);
         PanelController controller = host;
         if (controller != null) {
-            controller.onGpsOptionChanged(option, false);
+            controller.setLocationMode(option, false);
         }
         setOptionSelected(gpsOptions.get(currentGpsOption), true);
     }
@@ -884,8 +884,8 @@ public class GuideFragment extends BaseJGFragment {
     }
 
     private void openPoiContent(Poi poi) {
-        if (poi != null && poi.hasContent()) {
-            openContent(poi.getContentFile(), poi.getContentType());
+        if (poi != null && poi.isFichaShown()) {
+            openContent(poi.getFicha(), poi.getFichaFlags());
         }
     }
 
@@ -973,14 +973,14 @@ public class GuideFragment extends BaseJGFragment {
         // Only mode 3 shows the route banner. Without a route in that mode the banner is left
         // untouched. Templates are the layout's texts read in bindGuide.
         if (mode == 3) {
-            routeState = navigationItem.getRoute();
+            routeState = navigationItem.getGuideInfo();
             if (routeState != null) {
                 List<String> values = getNavigationKeys();
-                titleText = JGTextManager.formatValues(titleTemplate, values);
-                subtitleText = JGTextManager.formatValues(subtitleTemplate, values);
+                titleText = JGTextManager.replaceTokensList(titleTemplate, values);
+                subtitleText = JGTextManager.replaceTokensList(subtitleTemplate, values);
                 ViewUtils.setText(bannerTitleView, titleText);
                 ViewUtils.setText(subTitleView, subtitleText);
-                ViewUtils.setSelected(buttonFavourite, routeState.isFavourite());
+                ViewUtils.setSelected(buttonFavourite, routeState.isSelected());
                 ViewUtils.setVisibility(buttonFavourite, View.VISIBLE);
                 ViewUtils.setVisibility(bannerTitleView, View.VISIBLE);
                 ViewUtils.setVisibility(subTitleView, View.VISIBLE);
@@ -1007,7 +1007,7 @@ public class GuideFragment extends BaseJGFragment {
                 map.beginUpdate();
                 updateMapLayers();
                 // The center stays fixed while rotated, or always when the guide has that flag.
-                mapView.setFixedCenter(this.mapRotated || poiRepository.hasFlag(1024));
+                mapView.setFixedCenter(this.mapRotated || poiRepository.hasService(1024));
                 float rotation;
                 if (this.mapRotated) {
                     // When following the user, rotation = PI/2 minus the GPS azimuth. For an
@@ -1052,7 +1052,7 @@ public class GuideFragment extends BaseJGFragment {
                     setGpsOption(1);
                     initMapLayers();
                     buttonGps.setSelected(true);
-                    gpsLocator.setFilterFactor(0.0F);
+                    gpsLocator.setMinZoom(0.0F);
                     LatLng location;
                     // The saved simulated position is used only on the first selection after
                     // initGpsOptions. Otherwise the simulation starts at the map center.
@@ -1061,7 +1061,7 @@ public class GuideFragment extends BaseJGFragment {
                     } else {
                         location = mapView.getCenter().toLatLng();
                     }
-                    gpsLocator.setSimulatedLocation(location, -9999.0F);
+                    gpsLocator.zoomTo(location, -9999.0F);
                     gpsLocator.addListener(gpsEventListener, 3);
                     setMinicardGeoMode(3);
                     mapView.setLongTapEnabled(true);
@@ -1088,7 +1088,7 @@ public class GuideFragment extends BaseJGFragment {
         // A null POI hides the marker, and the line falls back to the center marker.
         poiLayer.setHidden(poi == null);
         if (poi != null) {
-            poiLayer.setPosition(poi.getLocation());
+            poiLayer.setPosition(poi.getPosition());
         }
         updateMapLayers();
     }
@@ -1105,7 +1105,7 @@ public class GuideFragment extends BaseJGFragment {
     private void updateGpsAvailability(int option) {
         // && binds tighter than ||, so this reads (simulated and flag A) or (real and flag B).
         // Option 0 never makes GPS available.
-        gpsAvailable = option == 1 && poiRepository.hasFlag(131072) || option == 2 && poiRepository.hasFlag(8192);
+        gpsAvailable = option == 1 && poiRepository.hasService(131072) || option == 2 && poiRepository.hasService(8192);
         // Every GPS option change turns following off and hides the follow button until it is
         // re-enabled.
         followingEnabled = false;
@@ -1122,7 +1122,7 @@ public class GuideFragment extends BaseJGFragment {
 
     public static GuideFragment newInstance() {
         // Returns the app-specific subclass.
-        return new AppGuideFragment();
+        return new MapFragment();
     }
 
     static void doSelectGpsOption(GuideFragment fragment, int option) {
@@ -1138,8 +1138,8 @@ public class GuideFragment extends BaseJGFragment {
         initMapLayers();
         mapView.setLongTapEnabled(false);
         buttonGps.setSelected(true);
-        gpsLocator.setFilterFactor(0.25F);
-        gpsLocator.setFixedLocation((LatLng) null);
+        gpsLocator.setMinZoom(0.25F);
+        gpsLocator.zoomTo((LatLng) null, -9999.0F);
         gpsLocator.addListener(gpsEventListener, 3);
         setMinicardGeoMode(3);
     }
@@ -1208,7 +1208,7 @@ public class GuideFragment extends BaseJGFragment {
             JGMapView centerMap = mapView;
             centerMap.loadTexture("centro", centerMap.getContext(), centerMarkerIcons);
             centerLayer = new AnimatedMarker(true);
-            centerLayer.setListener(new CenterMarkerListener(this));
+            centerLayer.setListener(new MapTapListener(this));
             centerLayer.setHidden(true);
             pathOverlay = new MapLink(0xFFFFFF00, 0x50000000, 2.0F);
             // Only the start is fixed here. updateMapLayers moves the end between the center
@@ -1298,18 +1298,18 @@ public class GuideFragment extends BaseJGFragment {
 
     final void ensureLinkAdapter() {
         if (linkListAdapter == null) {
-            linkListAdapter = new LinkAdapter(poiRepository.getLinks(), getActivity());
-            linkListAdapter.setListener(new LinkSelectListener(this));
+            linkListAdapter = new LinkAdapter(poiRepository.getAccesses(), getActivity());
+            linkListAdapter.setListener(new PoiSelectListener(this));
         }
     }
 
     final void updateMapRef() {
         MapRefFragment fragment = mapRefFragment;
         if (fragment != null) {
-            fragment.setListener(new GuideMapRefListener(this));
+            fragment.setListener(new MapItemSelectListener(this));
             MapGuide repository = poiRepository;
             if (repository != null) {
-                mapRefFragment.setMapReference(repository.getMapReference());
+                mapRefFragment.setSelectedMapRef(repository.getMapReference());
                 // Reference POIs are fetched once and cached for later opens.
                 if (mapRefPoiList == null) {
                     mapRefPoiList = poiRepository.getPois(new Poi.RefFilter(true));
@@ -1319,7 +1319,7 @@ public class GuideFragment extends BaseJGFragment {
             if (map != null) {
                 mapRefFragment.setDrawableArea(map.getDrawableArea());
             }
-            mapRefFragment.setPois(mapRefPoiList);
+            mapRefFragment.setPOIS(mapRefPoiList);
         }
     }
 
@@ -1355,7 +1355,7 @@ public class GuideFragment extends BaseJGFragment {
                         PoiListAdapter adapter = poiAdapter;
                         // The chosen POI's list becomes the minicard navigation list shown on the
                         // next showMinicard.
-                        setPoiList(adapter != null ? adapter.getItems() : null, "view_04_poi_list");
+                        setPoiList(adapter != null ? adapter.getVisiblePois() : null, "view_04_poi_list");
                         navigationGroupType = 0;
                         moveToPoi(poi);
                         LogManager.logWithData(76, poi.getId());
@@ -1371,7 +1371,7 @@ public class GuideFragment extends BaseJGFragment {
                     Poi poi = findPoi(bundle.getString("poiId"));
                     if (poi != null) {
                         PoiListAdapter adapter = viveAdapter;
-                        setPoiList(adapter != null ? adapter.getItems() : null, "view_04_poi_list");
+                        setPoiList(adapter != null ? adapter.getVisiblePois() : null, "view_04_poi_list");
                         navigationGroupType = 0;
                         moveToPoi(poi);
                         LogManager.logWithData(76, poi.getId());
@@ -1386,7 +1386,7 @@ public class GuideFragment extends BaseJGFragment {
                     Poi poi = findPoi(bundle.getString("poiId"));
                     if (poi != null) {
                         PoiListAdapter adapter = filteredPoiAdapter;
-                        setPoiList(adapter != null ? adapter.getItems() : null, "view_04_poi_list");
+                        setPoiList(adapter != null ? adapter.getVisiblePois() : null, "view_04_poi_list");
                         navigationGroupType = 0;
                         moveToPoi(poi);
                         LogManager.logWithData(76, poi.getId());
@@ -1432,7 +1432,7 @@ public class GuideFragment extends BaseJGFragment {
                 manager.translate("view_04_gps_item_off_help")));
         // The real option exists only when a location service is available. ensureGpsItems skips
         // it otherwise.
-        if (LocationService.getInstance().isAvailable(getContext())) {
+        if (LocationService.getInstance().isPlayServicesAvailable(getContext())) {
             gpsOptions.put(2, new Option(2, manager.translate("view_04_gps_item_real"),
                     manager.translate("view_04_gps_item_real_help")));
         }
@@ -1462,7 +1462,7 @@ public class GuideFragment extends BaseJGFragment {
         return true;
     }
 
-    Poi.Filter getPoiFilter() {
+    Poi.PoiFilter getPoiFilter() {
         String filterClass = SettingsManager.getInstance().getString("filterClass", "");
         // "BDGuideCustomFilter" and any unknown value use the searchable filter. It is flagged
         // only when "filterParams" is non-empty.
@@ -1520,7 +1520,7 @@ public class GuideFragment extends BaseJGFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_jgview_04_guide, container, false);
-        bindGuide(rootView, host.getNavigationItem("GuideFragment"), savedInstanceState);
+        bindGuide(rootView, host.findItemByName("GuideFragment"), savedInstanceState);
         return rootView;
     }
 
@@ -1531,7 +1531,7 @@ public class GuideFragment extends BaseJGFragment {
         stopAudio();
         // The locator is released, the guide returned to the host and the route released with
         // releaseMode, which bindGuide sets to 1.
-        gpsLocator.release();
+        gpsLocator.clearListeners();
         if (rootView != null) {
             JGMapView map = mapView;
             if (map != null) {
@@ -1540,7 +1540,7 @@ public class GuideFragment extends BaseJGFragment {
         }
         MapGuide repository = poiRepository;
         if (repository != null) {
-            host.releaseGuide(repository);
+            host.releaseGuideItem(repository);
             poiRepository = null;
         }
         RouteItem route = routeState;
@@ -1580,7 +1580,7 @@ public class GuideFragment extends BaseJGFragment {
             // -1 is PackageManager.PERMISSION_DENIED. On denial the user is asked to act through a
             // dialog instead of starting tracking.
             if (grantResults[0] == -1) {
-                JGTextManager.getInstance().showConfirm("view_04_alert_gps_permission", new PermissionDialogListener(this), null, getActivity());
+                JGTextManager.getInstance().showConfirm("view_04_alert_gps_permission", new DialogOkListener(this), null, getActivity());
             } else {
                 startGpsTracking();
             }
@@ -1607,7 +1607,7 @@ public class GuideFragment extends BaseJGFragment {
             // The simulated position is saved only in simulated mode. initGpsOptions uses it only
             // when that mode is restored.
             if (currentGpsOption == 1) {
-                LatLng location = gpsLocator.getLocation();
+                LatLng location = gpsLocator.getFocusPoint();
                 outState.putDouble("simLongitude", location.lng);
                 outState.putDouble("simLatitude", location.lat);
             }
@@ -1618,7 +1618,7 @@ public class GuideFragment extends BaseJGFragment {
     public void onStart() {
         // A hidden fragment was already paused by onHiddenChanged, so start and stop skip it to
         // avoid a second resume or pause.
-        if (!fragmentHidden) {
+        if (!hidden) {
             resumeMap();
         }
         super.onStart();
@@ -1626,7 +1626,7 @@ public class GuideFragment extends BaseJGFragment {
 
     @Override
     public void onStop() {
-        if (!fragmentHidden) {
+        if (!hidden) {
             pauseMap();
         }
         super.onStop();

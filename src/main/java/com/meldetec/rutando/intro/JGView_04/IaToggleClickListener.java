@@ -13,9 +13,9 @@ class IaToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        host.setIaVisible(!host.iaVisible);
+        GuideFragment.doSetAudio(host, !host.audioOn);
         // Reads iaVisible after setIaVisible, so 30 is logged when the panel ends up visible and
         // 31 otherwise.
-        LogManager.log(host.iaVisible ? 30 : 31);
+        LogManager.log(host.audioOn ? 30 : 31);
     }
 }

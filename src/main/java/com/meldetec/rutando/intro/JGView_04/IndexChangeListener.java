@@ -19,6 +19,6 @@ class IndexChangeListener extends DownloadObserverAdapter {
 
   @Override
   public void onStateChanged(ProjectManager sender, int value) {
-    host.onDownloadStage(value);
+    GuideFragment.doUpdateBanner(host, value);
   }
 }

@@ -16,16 +16,16 @@ class LinkListClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clicks are ignored until the host has a navigator.
-        if (host.navigator == null) return;
+        if (host.host == null) return;
 
-        host.closeLinkPanel();
+        host.ensureLinkAdapter();
 
-        LinkListFragment fragment = LinkListFragment.newInstance(host.linkSource);
+        LinkListFragment fragment = LinkListFragment.newInstance(host.linkListAdapter);
         // State changes only on success; unlike the combo and vive lists, the panel mode is left
         // as it was.
-        if (host.showFragment(fragment, "LinkListFragment")) {
-            host.linkShown = true;
-            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+        if (GuideFragment.doOpenAnimatedFragment(host, fragment, "LinkListFragment")) {
+            host.openedLinksList = true;
+            ViewUtils.setVisibility(host.buttonBack, View.INVISIBLE);
             LogManager.log(75);
         }
     }

@@ -24,38 +24,38 @@ class LocationStateListener extends GestureListener {
   }
 
   @Override
-  public void onRefresh(GestureController sender) {
+  public void onAnimationStart(GestureController sender) {
     if (host.mapView != null)
       host.mapView.requestRender();
   }
 
   @Override
-  public void onOrientationChanged(GestureController sender, float angle) {
+  public void onRotationChanged(GestureController sender, float angle) {
     // For example, an angle of 0 gives a rotation of HALF_PI.
-    host.rotationAngle = (float)(Projection.HALF_PI - angle);
-    if (host.positionTracker != null) {
-      host.positionTracker.setRotation(host.rotationAngle);
-      if (host.positionTracker.isReady())
+    float rotationAngle = (float)(Projection.HALF_PI - angle);
+    if (host.gpsLayer != null) {
+      host.gpsLayer.setRotation(rotationAngle);
+      if (host.gpsLayer.isVisible())
         host.mapView.requestRender();
-      if (host.followDevice) {
+      if (host.mapRotated) {
         host.mapView.setRotation(angle);
         // Radianes a grados
-        host.setRotationDegrees((float) (-angle * 57.29577951308232));
+        GuideFragment.doRotateNorth(host, (float) (-angle * 57.29577951308232));
       }
     }
   }
 
   @Override
-  public void onLocationChanged(GestureController sender, LatLng position, float accuracy) {
+  public void onPositionChanged(GestureController sender, LatLng position, float accuracy) {
     Point p = position.toMercator();
-    host.positionTracker.setPosition(p);
+    host.gpsLayer.setPosition(p);
     if (host.mapView != null) {
-      if (host.trackingEnabled) {
+      if (host.gpsAvailable) {
         // mapMoved becomes true when the new position is not valid for the map view.
-        host.mapMoved = !host.mapView.isPositionValid(p);
-        host.updateFloatingUI();
+        host.followButtonHidden = !host.mapView.isPositionValid(p);
+        host.updateFollowButton();
       }
-      if (host.followDevice)
+      if (host.mapRotated)
         host.mapView.setCenter(p);
       else
         host.mapView.requestRender();
@@ -63,44 +63,44 @@ class LocationStateListener extends GestureListener {
   }
 
   @Override
-  public void onStatusChanged(GestureController sender, boolean isAnimatingPan, boolean isAnimatingZoom) {
+  public void onModeChanged(GestureController sender, boolean isAnimatingPan, boolean isAnimatingZoom) {
     if (host.mapView != null) {
-      if (host.positionTracker != null) {
+      if (host.gpsLayer != null) {
         // The position marker is disabled while a zoom animation runs.
-        host.positionTracker.setEnabled(!isAnimatingZoom);
-        host.updateLocationMarker();
+        host.gpsLayer.setHidden(!isAnimatingZoom);
+        host.updateMapLayers();
         host.mapView.requestRender();
       }
 
       boolean needsUpdate = false;
       // Entering this branch flips panLocked. A zoom start cancels any pending hideOverlayTask and
       // hides the overlay. A zoom end schedules the task again.
-      if (isAnimatingZoom == host.panLocked) {
+      if (isAnimatingZoom == host.gpsWaitPosted) {
         if (isAnimatingZoom) {
-          host.mapView.getHandler().removeCallbacks(host.hideOverlayTask);
-          ViewUtils.setVisibility(host.overlayView, View.INVISIBLE);
+          host.mapView.getHandler().removeCallbacks(host.waitingGpsRunnable);
+          ViewUtils.setVisibility(host.waitingGpsView, View.INVISIBLE);
           host.mapView.requestRender();
         } else {
           needsUpdate = true;
         }
-        host.panLocked = !isAnimatingZoom;
-      } else if (host.panLocked && host.overlayView != null) {
-        if (host.overlayView.getVisibility() != View.VISIBLE)
+        host.gpsWaitPosted = !isAnimatingZoom;
+      } else if (host.gpsWaitPosted && host.waitingGpsView != null) {
+        if (host.waitingGpsView.getVisibility() != View.VISIBLE)
           needsUpdate = true;
       }
 
       if (needsUpdate) {
         // hideOverlayTask runs 400 ms after the last qualifying status change.
-        host.mapView.postDelayed(host.hideOverlayTask, 400);
-        host.mapMoved = true;
-        if (host.trackingEnabled)
-          host.updateFloatingUI();
+        host.mapView.postDelayed(host.waitingGpsRunnable, 400);
+        host.followButtonHidden = true;
+        if (host.gpsAvailable)
+          host.updateFollowButton();
       }
     }
   }
 
   @Override
-  public void onRequiredErrorChanged(GestureController sender, float requiredError) {
+  public void onOffsetChanged(GestureController sender, float requiredError) {
     // No se usa
   }
 }

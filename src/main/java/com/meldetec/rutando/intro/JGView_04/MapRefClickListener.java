@@ -15,17 +15,17 @@ class MapRefClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (host.navigator == null) return;
+        if (host.host == null) return;
         // Creates and stores the fragment on the host before showing it, so host.mapRefFragment is
         // replaced even if showFragment fails.
         host.mapRefFragment = MapRefFragment.newInstance();
 
-        host.closeMapRefPanel();
-        if (host.showFragment(host.mapRefFragment, "MapRefFragment")) {
-            host.mapRefShown = true;
+        host.updateMapRef();
+        if (GuideFragment.doOpenAnimatedFragment(host, host.mapRefFragment, "MapRefFragment")) {
+            host.openedMapRef = true;
             LogManager.log(80);
-            host.setPanelMode(8);
-            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+            host.notifyHostItem(8);
+            ViewUtils.setVisibility(host.buttonBack, View.INVISIBLE);
         }
 
     }

@@ -30,18 +30,18 @@ class MapViewListener extends MapEventAdapter {
 
   @Override
   public void onLocationChanged(Point position) {
-    if (host.mode == 1)
-      host.gestureController.moveTo(position.toLatLng());
+    if (host.currentGpsOption == 1)
+      host.gpsLocator.moveTo(position.toLatLng());
   }
 
   @Override
   public void onItemTap(JGMapView sender, MapItem item) {
     // Any tap clears the selected poi. Tapping an IntervalMarker also hides its marker info.
-    host.prepareSelection();
+    host.stopAudio();
     if (item instanceof IntervalMarker)
-      host.hideMarkerInfo();
-    host.animationController.setEnabled(true);
-    host.setSelectedPoi(null);
+      host.hideMinicard();
+    host.gpsLocator.setAnimationsEnabled(true);
+    GuideFragment.doUpdatePoiMarker(host, null);
   }
 
   @Override
@@ -55,51 +55,51 @@ class MapViewListener extends MapEventAdapter {
         host.debugInfoLabel.setText(String.format(Locale.ENGLISH, "x:%.0f, y:%.0f, z:%.3f", p.x, p.y, value.getZoom()));
       }
 
-      ViewUtils.setEnabled(host.zoomInButton, camera.isZoomingIn());
-      ViewUtils.setEnabled(host.zoomOutButton, camera.isZoomingOut());
+      ViewUtils.setEnabled(host.buttonZoomIn, camera.isZoomingIn());
+      ViewUtils.setEnabled(host.buttonZoomOut, camera.isZoomingOut());
       if (host.scaleView != null)
         host.scaleView.setScale((float) camera.getScaledResolution());
-      if (host.cameraTracker != null)
-        host.cameraTracker.updateCamera(value);
+      if (host.mapRefFragment != null)
+        host.mapRefFragment.setDrawableArea(value);
     }
 
     // Runs even when camera is null.
-    host.updateZoomControls();
-    if (host.mode > 0 && host.gestureController.isAnimating())
-      host.gestureController.updateAnimations();
+    host.updateDistanceLabel();
+    if (host.currentGpsOption > 0 && host.gpsLocator.isAnimating())
+      host.gpsLocator.updateAnimations();
   }
 
   @Override
   public int getItemPriority(JGMapView sender, MapItem item) {
-    host.prepareSelection();
+    host.stopAudio();
     int result = 0;
     if (item instanceof IntervalMarker) {
       // The tag of every IntervalMarker must be a Poi, or this cast throws ClassCastException.
       Poi poiDef = (Poi) item.getTag();
 
-      if (host.showDetails) {
+      if (host.cardShown) {
         result = 2;
-        if (host.playAudioEnabled)
-          host.playMedia(poiDef.getAutoguideFile());
+        if (host.audioRequested)
+          GuideFragment.doPlayAudio(host, poiDef.getAutoguideFile());
       } else {
-        result = host.followDevice ? 2 : 1;
+        result = host.mapRotated ? 2 : 1;
 
-        if (host.playAudioEnabled)
-          host.playMedia(poiDef.getNameFile());
-        host.setSelectedPoi(poiDef);
+        if (host.audioRequested)
+          GuideFragment.doPlayAudio(host, poiDef.getNameFile());
+        GuideFragment.doUpdatePoiMarker(host, poiDef);
       }
 
-      host.applyPoi(poiDef);
-      host.updatePoiState(poiDef);
+      GuideFragment.doShowMinicard(host, poiDef);
+      GuideFragment.doPoiChanged(host, poiDef);
 
       // The saved track, poi, marker and index are cleared once, by the first marker reached while
       // resetPending is set.
-      if (host.resetPending) {
-        host.resetPending = false;
-        host.savedTrack = null;
-        host.savedPoi = null;
-        host.savedMarker = null;
-        host.savedIndex = 0;
+      if (host.listReady) {
+        host.listReady = false;
+        host.mapRefPois = null;
+        host.navTitle = null;
+        host.catFormat = null;
+        host.navigationGroupType = 0;
       }
       LogManager.logWithData(41, poiDef.getId());
     }
@@ -111,7 +111,7 @@ class MapViewListener extends MapEventAdapter {
     if (item instanceof IntervalMarker) {
       PoiInfoView view = new PoiInfoView(host.getActivity());
       view.setItem((Poi) item.getTag());
-      view.setOnClickListener(host.poiInfoClickListener);
+      view.setOnClickListener(host.actionClick);
       return view;
     }
     // Other items fall back to the default info view.

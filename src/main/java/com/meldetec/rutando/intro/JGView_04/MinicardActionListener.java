@@ -21,18 +21,18 @@ class MinicardActionListener extends PoiMinicardListenerAdapter {
   @Override
   public void onCardClick(PoiMinicardView card) {
     if (host.mapView != null)
-      host.mapView.removeItem(host.findMapItem(card.getPoi()));
+      host.mapView.removeItem(GuideFragment.doGetMapItem(host, card.getPoi()));
   }
 
   @Override
   public void onPoiSelect(PoiMinicardView card, Poi poi) {
-    host.openPoi(poi);
+    GuideFragment.doOpenPoiContent(host, poi);
     // Logs event 34 with the poi's ficha, or an empty string when poi is null.
     LogManager.logWithData(34, poi != null ? poi.getFicha() : "");
   }
 
   @Override
   public void onPoiIdSelect(PoiMinicardView card, String poiId) {
-    host.showPoi(host.poiRepository.getPoi(poiId));
+    GuideFragment.doMoveToPoi(host, host.poiRepository.getPoi(poiId));
   }
 }

@@ -24,7 +24,7 @@ class MinicardItemClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     if (v instanceof PoiInfoView) {
-      host.openPoi(((PoiInfoView) v).getItem());
+      GuideFragment.doOpenPoiContent(host, ((PoiInfoView) v).getItem());
       // getItem() must not be null here, or reading its id throws.
       LogManager.logWithData(33, ((PoiInfoView) v).getItem().getId());
     }

@@ -30,21 +30,21 @@ class PoiLoadListener extends EventAdapter {
 
   @Override
   public void onOpened(MapGuide data) {
-    host.setAccessesVisible(data.hasAccesses());
-    if (host.refreshOnLoad) {
-      host.updateViews();
-      host.refreshMarkers();
+    host.setLinksVisible(data.hasAccesses());
+    if (host.openedLinksList) {
+      host.ensureLinkAdapter();
+      host.showLinkList();
     }
   }
 
   @Override
   public void onLabelAdded(MapGuide data, ParamMap params) {
     if (params != null) {
-      host.mapCard = params.getRaw("mapCard");
+      host.pendingText = params.getRaw("mapCard");
       // An empty mapCard gives -1, which hides the container below.
-      host.mapCardIndex = JGTextManager.isEmpty(host.mapCard) ? -1 : PoiRecord.findScreenType(host.mapCard, data.getGuideId());
-      ViewUtils.setVisibility(host.mapCardContainer, host.mapCardIndex != -1 ? View.VISIBLE : View.INVISIBLE);
-      if (host.filterButton != null) {
+      host.pendingCount = JGTextManager.isEmpty(host.pendingText) ? -1 : PoiRecord.properScreenTypeInSource(host.pendingText, data.getGuideId());
+      ViewUtils.setVisibility(host.mapCardView, host.pendingCount != -1 ? View.VISIBLE : View.INVISIBLE);
+      if (host.buttonFilter != null) {
         String iconName = params.getRaw("mapCardIcon");
         // The icon name is tried first with the "drw_" prefix, then as given. If neither is found,
         // the button keeps its current image.
@@ -52,7 +52,7 @@ class PoiLoadListener extends EventAdapter {
         if (icon == null)
           icon = ViewUtils.getDrawable(host.getContext(), iconName);
         if (icon != null)
-          ((ImageView) host.filterButton).setImageDrawable(icon);
+          ((ImageView) host.buttonFilter).setImageDrawable(icon);
       }
     }
   }
@@ -64,8 +64,8 @@ class PoiLoadListener extends EventAdapter {
       Track path = data.getDefaultPath();
       // Location updates start here only when the default path has points and location is not
       // already enabled.
-      if (path != null && path.hasPoints() && !host.locationEnabled)
-        host.startLocationUpdates();
+      if (path != null && path.hasPoints() && !host.ready)
+        host.initViveAdapter();
     }
   }
 
@@ -73,35 +73,35 @@ class PoiLoadListener extends EventAdapter {
   public void onShapeAdded(MapGuide data, TileOverlay shape) {
     if (shape != null) {
       host.mapView.pick(shape);
-      ViewUtils.setVisibility(host.poiListButton, View.VISIBLE);
-      if (host.showOnMapReady) {
-        host.showNavigation();
-        host.refreshPoiList();
+      ViewUtils.setVisibility(host.buttonPoiList, View.VISIBLE);
+      if (host.openedPoiList) {
+        host.initPoiAdapter();
+        host.showPoiList();
       }
-      if (host.locationEnabled)
-        host.startLocationUpdates();
-      host.updateMapState();
-      if (host.autoNavigate)
-        host.restorePendingRoute();
+      if (host.ready)
+        host.initViveAdapter();
+      host.updateFilteredList();
+      if (host.openedViveList)
+        host.showViveList();
       // Acción pendiente: mostrar el Poi indicado en los parámetros
-      if (host.pendingAction == 1) {
-        host.showPoi(data.getPoi(host.pendingParams.getRaw("id")));
-        host.pendingParams.clear();
-        host.pendingParams = null;
-        host.pendingAction = 0;
+      if (host.navigationMode == 1) {
+        GuideFragment.doMoveToPoi(host, data.getPoi(host.navigationParams.getRaw("id")));
+        host.navigationParams.clear();
+        host.navigationParams = null;
+        host.navigationMode = 0;
       }
     }
     // Runs even when shape is null.
-    host.refreshLayout();
+    host.updateContent();
   }
 
   @Override
   public void onRouteAdded(MapGuide data, RouteEntry route) {
     // Set even when route is null. GONE then removes the route info view from the layout.
-    host.routeLoaded = true;
-    ViewUtils.setVisibility(host.routeInfoView, route == null ? View.GONE : View.VISIBLE);
-    if (host.pendingNavigation)
-      host.showRouteInfo();
+    host.mapRefAvailable = true;
+    ViewUtils.setVisibility(host.buttonMapRef, route == null ? View.GONE : View.VISIBLE);
+    if (host.openedMapRef)
+      host.showMapRef();
   }
 
   @Override

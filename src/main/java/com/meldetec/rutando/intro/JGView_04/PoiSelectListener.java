@@ -15,7 +15,7 @@ class PoiSelectListener implements LinkAdapter.OnLinkClickListener {
     public void onLinkClick(LinkAdapter adapter, SearchEntry item) {
         // Null entries and entries of type -1 are dropped: nothing opens and nothing is logged.
         if (item == null || item.getType()==-1) return;
-        host.openLink(item.getCard(), item.getType());
+        GuideFragment.doOpenContent(host, item.getCard(), item.getType());
         LogManager.logWithData(32, item.getCard());
     }
 }

@@ -12,6 +12,6 @@ class RouteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View viewer) {
         // Uses the link URL and id the host holds at click time.
-        host.openLink(host.linkUrl, host.linkId);
+        GuideFragment.doOpenContent(host, host.pendingText, host.pendingCount);
     }
 }

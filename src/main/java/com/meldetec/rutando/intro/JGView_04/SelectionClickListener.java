@@ -12,6 +12,6 @@ class SelectionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Reopens the route from the host's routeState as it stands at click time.
-        host.openRoute(host.routeState);
+        GuideFragment.doToggleFavourite(host, host.routeState);
     }
 }

@@ -23,7 +23,7 @@ class ShowMapTask implements Runnable {
    */
   @Override
   public void run() {
-    ViewUtils.setVisibility(host.overlayView, View.VISIBLE);
+    ViewUtils.setVisibility(host.waitingGpsView, View.VISIBLE);
     host.mapView.requestRender();
   }
 }

@@ -18,19 +18,19 @@ class ViveListClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A missing vive source shows a toast and returns before the navigator check, so the toast
         // appears even without a navigator.
-        if (host.viveSource==null) {
+        if (host.viveAdapter==null) {
             JGTextManager.getInstance().showToast("view_04_alert_vive", host.getContext(), Toast.LENGTH_SHORT);
             return;
         }
 
-        if (host.navigator == null) return;
+        if (host.host == null) return;
 
-        host.closeViveListPanel();
-        ViveListFragment fragment = ViveListFragment.newInstance(host.viveSource, host.buildOptionList("combo_vive_list"));
-        if (host.showFragment(fragment, "ViveListFragment")) {
-            host.viveShown = true;
-            host.setPanelMode(4);
-            ViewUtils.setVisibility(host.backButton, View.INVISIBLE);
+        host.initViveAdapter();
+        ViveListFragment fragment = ViveListFragment.newInstance(host.viveAdapter, GuideFragment.doGetSectionList(host, "combo_vive_list"));
+        if (GuideFragment.doOpenAnimatedFragment(host, fragment, "ViveListFragment")) {
+            host.openedViveList = true;
+            host.notifyHostItem(4);
+            ViewUtils.setVisibility(host.buttonBack, View.INVISIBLE);
             // Logs code 73, the same as the combo list, so the log does not tell these two
             // openings apart.
             LogManager.log(73);

@@ -14,41 +14,41 @@ import java.util.List;
 public class MapFragment extends GuideFragment {
 
     @Override
-    protected Pair<Integer,Integer> getAnimations(String tag) {
+    protected Pair<Integer,Integer> getFragmentAnimations(String tag) {
         switch (tag) {
             // This tag slides in and out to the right; other tags use the parent's animations.
             case "MapRefFragment":
                 return new Pair<>(R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_right);
             default:
-                return super.getAnimations(tag);
+                return super.getFragmentAnimations(tag);
         }
     }
 
     @Override
-    protected void setLinksButtonVisible(boolean visible) {
-        ViewUtils.setVisibility(linksButton, visible ? View.VISIBLE : View.GONE);
+    protected void setLinksVisible(boolean visible) {
+        ViewUtils.setVisibility(buttonLinks, visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    protected void setViveButtonVisible(boolean visible) {
-        ViewUtils.setVisibility(viveButton, visible ? View.VISIBLE : View.GONE);
+    protected void setViveVisible(boolean visible) {
+        ViewUtils.setVisibility(buttonVive, visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    protected List<String> getPages() {
+    protected List<String> getNavigationKeys() {
         // Four entries as label/value pairs: guide then its name, guidePackage then its name.
         List<String> array = new ArrayList<>(4);
         array.add("guide");
-        array.add(routeState.getGuideName());
+        array.add(routeState.getTitle());
         array.add("guidePackage");
-        array.add(routeState.getGuidePackageName());
+        array.add(routeState.getAreaText());
         return array;
     }
 
     @Override
-    protected void layoutMinicard(){
+    protected void updateContent(){
         View v = getView();
-        if(v == null || PoiMinicardListener == null) return;
+        if(v == null || mapView == null) return;
         float density = BitmapManager.getInstance().getDensity();
         // 40 dp margin in pixels; at density 2.0 this is 80 px.
         int safeArea = (int) (40 * density);
@@ -65,13 +65,13 @@ public class MapFragment extends GuideFragment {
         int bottomSafe = 0;
         if(view != null) {
             // bottom inset: part of the map covered by the minicard
-            int minicardBottom = ((View)PoiMinicardListener.getParent()).getTop() + PoiMinicardListener.getBottom();
+            int minicardBottom = ((View)mapView.getParent()).getTop() + mapView.getBottom();
             // With view height 1000, minicard height 300 and margin 80, the limit is 620; a
             // minicard bottom at 700 gives 80.
             bottomSafe = minicardBottom - (v.getHeight() - view.getHeight() - safeArea);
         }
         // Left and right insets are just the margin.
-        PoiMinicardListener.setSafeInsets(safeArea,topSafe,safeArea,bottomSafe);
+        mapView.setVisibleMargins(safeArea,topSafe,safeArea,bottomSafe);
     }
 
 
