@@ -130,9 +130,9 @@ public abstract class CardFragment2 extends BaseJGFragment{
 		if (host!= null && currentLocation != null) {
 			synchronized (this) {
 				if  (destination != null)
-					host.showRoute(destination.lng, destination.lat, currentLocation.lng, currentLocation.lat, cardItem.getTitle());
+					host.openDirections(destination.lng, destination.lat, currentLocation.lng, currentLocation.lat, cardItem.getTitle());
 				else
-					host.showRoute(currentLocation.lng, currentLocation.lat, cardItem.getTitle());
+					host.openMyLocationDirections(currentLocation.lng, currentLocation.lat, cardItem.getTitle());
 			}
 		}		
 
@@ -175,7 +175,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 			navigationId = itemData.getItemId();
 
 			// Every open is paired with closeGuide in onDestroyView.
-			cardHandle = host.openGuide(navigationId);
+			cardHandle = host.guideFor(navigationId);
 
 			//sets title bar data
 			if (itemData.hasData()){
@@ -189,7 +189,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 				List<String> tags  =  getBannerTags(guideInfo);
 				itemData.setDataUrl(formatText((TextView)viewGroup.findViewById(R.id.bannerTitle), tags));
 				itemData.setDataPath(formatText((TextView)viewGroup.findViewById(R.id.bannerSubTitle), tags));
-				guideInfo.release();
+				guideInfo.releaseBase();
 			}
 
 			cardItem = new PoiRecord(getActivity(), itemData.getItemId(), itemData.getName(), cardHandle.getLanguageFilter());
@@ -250,7 +250,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 			}
 
 			// Hidden buttons (GONE) still get their command and listener.
-			setupButton(viewGroup.findViewById(R.id.panoBtnView),		cardItem.isPanoAvailable() && !host.isPanoramaDisabled()?View.VISIBLE:View.GONE, 0);
+			setupButton(viewGroup.findViewById(R.id.panoBtnView),		cardItem.isPanoAvailable() && !host.hasMultiplePages()?View.VISIBLE:View.GONE, 0);
 			setupButton(viewGroup.findViewById(R.id.videoBtnView),		cardItem.getVideoCount() > 0?View.VISIBLE:View.GONE, 2);
 			setupButton(viewGroup.findViewById(R.id.routeToBtnView),	cardItem.usesLocation()?View.VISIBLE:View.GONE, 1);
 		}
@@ -271,7 +271,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 	 */
 	public void setImageItems(ArrayList<ImageCard> images) {
 		if (host != null) {
-			host.showGallery(toImageItems(images), cardItem != null?cardItem.openDatabase():null, 0);
+			host.openGallery(toImageItems(images), cardItem != null?cardItem.openDatabase():null, 0);
 			LogManager.logWithData(77, String.valueOf(images.get(0).getId()));
 		}
 	}
@@ -281,7 +281,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 	 */
 	public void selectImage(int position) {
 		if (host != null && cardItem != null) {
-			host.showGallery(getImageItems(), cardItem.openDatabase(), position);
+			host.openGallery(getImageItems(), cardItem.openDatabase(), position);
 			ImageItem[] items = imageItems;
 			LogManager.logWithData(69, items[position] != null? String.valueOf(items[position].getResourceId()):"null");
 		}
@@ -315,7 +315,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 		if (contentView != null) contentView.clearGallery();
 		cardItem = null;
 		if (cardHandle != null) {
-			host.closeGuide(cardHandle);
+			host.releaseGuideItem(cardHandle);
 			cardHandle = null;
 		}
 		super.onDestroyView();

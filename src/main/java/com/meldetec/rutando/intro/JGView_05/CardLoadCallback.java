@@ -16,7 +16,7 @@ class CardLoadCallback extends GestureListener {
     }
 
     @Override
-    public void onLoadProgress(GestureController gestureController, LatLng latLng, float v) {
+    public void onPositionChanged(GestureController gestureController, LatLng latLng, float v) {
         // Shows the distance from currentLocation to latLng, formatted by the text manager and
         // placed into distanceFormat.
         ViewUtils.setText(fragment.distanceLabel,
@@ -30,7 +30,7 @@ class CardLoadCallback extends GestureListener {
     }
 
     @Override
-    public void onLoadStateChanged(GestureController gestureController, boolean dirty, boolean loading) {
+    public void onModeChanged(GestureController gestureController, boolean dirty, boolean loading) {
         // The two labels swap: while loading the distance is shown and the geo label is hidden,
         // and the reverse afterwards.
         ViewUtils.setVisibility(fragment.geoLabel, loading?View.GONE:View.VISIBLE);

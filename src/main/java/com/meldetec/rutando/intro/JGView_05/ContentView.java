@@ -207,8 +207,8 @@ public class ContentView extends FrameLayout {
         // when the card has metadata.
         int count = 0;
         if (card.getMetadata()!=null) {
-            if (ViewUtils.loadHtml(headerView, card.getMetadata().getHeaderHtml())) count++;
-            if (ViewUtils.loadHtml(infoView, card.getMetadata().getInfoHtml())) count ++;
+            if (ViewUtils.loadHtml(headerView, card.getMetadata().getHead())) count++;
+            if (ViewUtils.loadHtml(infoView, card.getMetadata().getHtml())) count ++;
             loadedWebViews = count;
         }
 

@@ -17,7 +17,7 @@ class GalleryItemClickListener implements  View.OnClickListener{
     public void onClick(View v) {
         if (adapter.itemListener != null && v.getTag() !=null ) {
             int position = (Integer)v.getTag();
-            adapter.itemListener.onItemClick(adapter,adapter.getItem(position),position);
+            adapter.itemListener.onItemSelected(adapter,adapter.getItem(position),position);
         }
     }
 }

@@ -16,7 +16,7 @@ class ImageSelectListener implements GalleryPageChangeListener {
     }
 
     @Override
-    public void onItemClick(Adapter adapter, Object settings, int index) {
+    public void onItemSelected(Adapter adapter, Object settings, int index) {
         if (contentView.parentFragment != null && settings != null) {
             contentView.parentFragment.selectImage(index);
         }

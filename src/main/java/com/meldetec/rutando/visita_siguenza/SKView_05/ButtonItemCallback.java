@@ -22,7 +22,7 @@ class ButtonItemCallback extends ResourceListener2 {
      * item leaves the background as it is.
      */
     @Override
-    public void onResourceUpdated(Object item, int data) {
+    public void onUnloaded(Object item, int data) {
         if (item != null) {
             ImageCard imgCard = (ImageCard) item;
             ViewUtils.setBackground(button, imgCard.getBitmap());

@@ -14,9 +14,9 @@ class IconBinder extends ResourceListener2 {
     }
 
     @Override
-    public void onResourceUpdated(Object target, int sizeStatus) {
+    public void onUnloaded(Object target, int sizeStatus) {
         if (card.item != null) {
-            card.image.setImageDrawable(card.item.getIcon());
+            card.image.setImageDrawable(card.item.getImage());
         }
     }
 }

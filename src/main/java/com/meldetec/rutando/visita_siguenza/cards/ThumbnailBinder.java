@@ -13,7 +13,7 @@ class ThumbnailBinder extends ResourceListener2 {
     }
 
     @Override
-    public void onResourceUpdated(Object target, int sizeStatus) {
+    public void onUnloaded(Object target, int sizeStatus) {
         if (card.item != null) {
             card.thumbView.setImageDrawable(card.item.getThumbnail());
         }

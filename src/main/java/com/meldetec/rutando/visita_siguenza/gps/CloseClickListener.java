@@ -13,7 +13,7 @@ class CloseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing happens when the fragment has no host to close it.
         if (fragment.host != null) {
-            fragment.host.close();
+            fragment.host.popPage();
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GuideSearchTerms extends ArScreen {
-	@Override protected List<String> searchTerms(RouteItem routeItem) {
+	@Override protected List<String> getBannerTexts(RouteItem routeItem) {
     	// The route title also serves as the key for the numbered guide lines.
     	final String guideKey = routeItem.getTitle();
     	List<String> terms = new ArrayList<String>();

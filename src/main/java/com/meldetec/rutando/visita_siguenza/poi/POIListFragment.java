@@ -111,7 +111,7 @@ public class POIListFragment extends BaseJGFragment {
             gpsOptionArgs.putInt("gpsOptionId", gpsOptionId);
         }
         if (host != null) {
-            host.refresh();
+            host.popPage();
         }
     }
 
@@ -158,7 +158,7 @@ public class POIListFragment extends BaseJGFragment {
         // A locator is made once and reused until near-me is switched off.
         ViewUtils.setVisibility(locatingView, View.VISIBLE);
         locator.setMinZoom(0.5f);
-        locator.zoomTo(new SearchStateListener(this), 2);
+        locator.addListener(new SearchStateListener(this), 2);
     }
     final void openAppSettings() {
         // Open the application specific settings page
@@ -312,7 +312,7 @@ public class POIListFragment extends BaseJGFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poilist, container, false);
         // host must already be set when the view is created.
-        bindView(view, host.getNavigationItem("POIListFragment"));
+        bindView(view, host.findItemByName("POIListFragment"));
         return view;
     }
 

@@ -16,7 +16,7 @@ class PoiItemClickListener implements View.OnClickListener {
 
                 // Every view that uses this listener must be a PoiListItem. It reports the bound
                 // poi, which is null after reset.
-                list.selectionListener.onPoiSelected(list, ((PoiListAdapter.PoiListItem) view).getItem());
+                list.selectionListener.onPoiSelected(list, ((PoiListAdapter.PoiItem) view).getItem());
             }
         }
     }

@@ -16,7 +16,7 @@ import com.meldetec.rutando.visita_siguenza.R;
 /**
  * Row for one poi, showing its name, its icon and an optional distance from the current position.
  */
-public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiListItem {
+public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiItem {
     Poi poi;
     private TextView distanceView;
     private TextView nameView;
@@ -53,7 +53,7 @@ public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiLis
             // The item's position is resolved lazily on the first update
             if (distanceCalculator == null) {
                 if ((this.poi != null) && (this.poi.isGpsShown()))
-                    this.distanceCalculator = this.poi.getPosition().toMercator();
+                    this.distanceCalculator = this.poi.getPosition().toLatLng();
             }
             // The distance is hidden when there is no current position, or when no position was
             // resolved for the bound poi.

@@ -122,7 +122,7 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
         // Locations are ignored unless filtering is on; each accepted one also starts a new filter
         // run.
         if (filtering) {
-            currentLocation.set(location.lat, location.lng);
+            currentLocation.set(location.lng, location.lat);
             poiFilter.setPendingLocation(location);
         }
     }

@@ -16,17 +16,17 @@ class SearchStateListener extends GestureListener {
     }
 
     @Override
-    public void onLocationChanged(GestureController source, LatLng location, float accuracy) {
+    public void onPositionChanged(GestureController source, LatLng location, float accuracy) {
 
         if (this.owner.adapter != null) {
             // The adapter ignores this location unless filtering was turned on through
-            // onStateChanged.
+            // onModeChanged.
             this.owner.adapter.setLocation(location);
         }
     }
 
     @Override
-    public void onStateChanged(GestureController source, boolean reasonExternal, boolean active) {
+    public void onModeChanged(GestureController source, boolean reasonExternal, boolean active) {
 
         if (this.owner.adapter != null) {
             this.owner.adapter.setFiltering(active);

@@ -14,6 +14,6 @@ class HideButtonListener implements View.OnClickListener  {
     public void onClick(View v) {
         // Does nothing when the fragment has no host.
         if (fragment.host != null)
-            fragment.host.close();
+            fragment.host.popPage();
     }
 }

@@ -14,7 +14,7 @@ import com.meldetec.rutando.jg.content2.Poi;
 import com.meldetec.rutando.visita_siguenza.R;
 import com.meldetec.rutando.visita_siguenza.poi.PoiListAdapter;
 
-public class FilteredPoiItemView extends RelativeLayout implements PoiListAdapter.PoiItemView {
+public class FilteredPoiItemView extends RelativeLayout implements PoiListAdapter.PoiItem {
 
     private TextView titleView;
     private TextView distanceView;

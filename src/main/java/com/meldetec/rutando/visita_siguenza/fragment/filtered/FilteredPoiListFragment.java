@@ -36,7 +36,7 @@ public class FilteredPoiListFragment extends POIListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_filtered_poilist, container, false);
         // Uses the same key as getCategoryKey(), so view state is read from that entry.
-        setupViews(rootView,stateStore.getState("FilteredPOIListFragment"));
+        bindView(rootView, host.findItemByName("FilteredPOIListFragment"));
         return rootView;
     }
 }

@@ -12,6 +12,6 @@ class HidePoiListClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Does nothing until a host is set.
-        if (fragment.host != null) fragment.host.closeList();
+        if (fragment.host != null) fragment.host.popPage();
     }
 }

@@ -29,7 +29,7 @@ public class ViveListFragment extends POIListFragment {
     		ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_vivelist, container, false);
         // This literal must match getCategoryKey(), so change both together.
-        this.bindView(v, categories.forKey("ViveListFragment"));
+        this.bindView(v, host.findItemByName("ViveListFragment"));
         return v;
     }
 }
