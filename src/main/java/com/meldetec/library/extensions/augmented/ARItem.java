@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.geometry.Point;
-import com.meldetec.library.extensions.graphics.Texture;
+import com.meldetec.library.extensions.texture.Texture;
 
 import java.util.ArrayList;
 

@@ -18,7 +18,7 @@ import com.meldetec.library.extensions.geometry.Coordinate;
 import com.meldetec.library.extensions.geometry.Point;
 import com.meldetec.library.extensions.geometry.Projection;
 import com.meldetec.library.extensions.gl.GlMath;
-import com.meldetec.library.extensions.gl.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 
 import java.io.File;
 import java.nio.FloatBuffer;
@@ -917,7 +917,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 if (items.size() > 0) {
-                    com.meldetec.library.extensions.gl.Texture sample = items.get(0).texture;
+                    com.meldetec.library.extensions.texture.Texture sample = items.get(0).texture;
                     if (sample != null) {
                         this.markerRenderer.setMarkerWidth(sample.getWidth());
                         this.markerRenderer.setMarkerSize(sample.getWidth(), sample.getHeight());
@@ -982,7 +982,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         return true;
     }
 
-    boolean applyAtlas(com.meldetec.library.extensions.gl.Texture item) {
+    boolean applyAtlas(com.meldetec.library.extensions.texture.Texture item) {
         if (item == null) {
             return false;
         } else {

@@ -19,7 +19,7 @@ import com.meldetec.library.extensions.animation.FloatAnimator;
 import com.meldetec.library.extensions.geometry.LatLng;
 import com.meldetec.library.extensions.geometry.Point;
 import com.meldetec.library.extensions.geometry.Projection;
-import com.meldetec.library.extensions.graphics.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.sensors.LocationService;
 import com.meldetec.library.extensions.sensors.SensorListener;
 

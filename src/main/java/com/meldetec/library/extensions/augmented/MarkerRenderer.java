@@ -14,8 +14,8 @@ import android.opengl.GLES20;
 
 import com.meldetec.library.extensions.BitmapFilter;
 import com.meldetec.library.extensions.gl.GlMath;
-import com.meldetec.library.extensions.gl.Texture;
-import com.meldetec.library.extensions.gl.TextureAtlas;
+import com.meldetec.library.extensions.texture.Texture;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.geometry.Projection;
 
 import java.nio.Buffer;

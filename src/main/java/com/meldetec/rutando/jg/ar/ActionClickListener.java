@@ -17,7 +17,7 @@ class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Code 50 is logged after openAction returns.
-        owner.openAction();
+        owner.showItemList();
         LogManager.log(50);
     }
 }

@@ -21,15 +21,15 @@ class ArListener extends ARViewListenerAdapter {
 
     @Override
     public void onViewUpdated(JGARView view) {
-        owner.refreshView();
+        owner.hideLoading();
     }
 
     @Override
     public void onViewCameraChanged(JGARView view, Point position) {
         // The position is stored at once. View.post moves the card update onto the UI thread.
-        owner.cameraPosition = position.toLatLng();
-        if (owner.minicard != null) {
-            owner.minicard.post(new ViewUpdateRunnable(this));
+        owner.savedLocation = position.toLatLng();
+        if (owner.activeMinicard != null) {
+            owner.activeMinicard.post(new ViewUpdateRunnable(this));
         }
     }
 
@@ -47,32 +47,32 @@ class ArListener extends ARViewListenerAdapter {
     public void onMarkersUpdated(JGARView view, ArrayList<ARItem> markers) {
         if (markers.size() > 0) {
             // Only the first marker is considered as the new selection.
-            if (owner.updateSelection(markers.get(0))) {
+            if (owner.setCurrentMarker(markers.get(0))) {
                 // Swallows exactly one selection change. The selection is still updated, but
                 // nothing is focused, shown or logged.
-                if (owner.suppressNext) {
-                    owner.suppressNext = false;
+                if (owner.hasArSelection) {
+                    owner.hasArSelection = false;
                     return;
                 }
-                view.focusItemAnimated(owner.selectedItem, true);
-                owner.showMinicard(owner.selectedItem);
-                owner.resetPosition();
+                view.focusItemAnimated(owner.selectedMarker, true);
+                owner.updateMinicard(owner.selectedMarker);
+                owner.hideItemList();
                 // Audio plays only when autoFollow is on and the marker carries a Poi.
-                if (owner.autoFollow && owner.selectedItem.getTag() != null) {
-                    owner.showPali(((Poi) owner.selectedItem.getTag()).getNameFile());
+                if (owner.audioEnabled && owner.selectedMarker.getTag() != null) {
+                    owner.playAudio(((Poi) owner.selectedMarker.getTag()).getNameFile());
                 }
-                Poi selectedPoi = owner.selectedItem != null ? (Poi) owner.selectedItem.getTag() : null;
+                Poi selectedPoi = owner.selectedMarker != null ? (Poi) owner.selectedMarker.getTag() : null;
                 LogManager.logWithData(41, selectedPoi != null ? selectedPoi.getId() : "");
-            } else if (owner.selectedItem.isFicha()) {
-                Poi poi = (Poi) owner.selectedItem.getTag();
-                owner.loadSelection(poi);
+            } else if (owner.selectedMarker.isFicha()) {
+                Poi poi = (Poi) owner.selectedMarker.getTag();
+                owner.openPoi(poi);
                 LogManager.logWithData(49, poi != null ? poi.getFicha() : "");
             }
-        } else if (owner.selectedItem != null) {
+        } else if (owner.selectedMarker != null) {
             // Card and audio are stopped before the selection is cleared.
             owner.hideMinicard();
-            owner.finishAudio();
-            owner.updateSelection(null);
+            owner.stopAudio();
+            owner.setCurrentMarker(null);
         }
     }
 
@@ -85,9 +85,9 @@ class ArListener extends ARViewListenerAdapter {
     @Override
     public void onViewTapped(JGARView view, float x, float y) {
         // The tap's x value is stored as the compass orientation; y is not used.
-        owner.compassOrientation = x;
-        if (owner.minicard != null) {
-            owner.minicard.post(new CompassRunnable(this));
+        owner.compassBearing = x;
+        if (owner.activeMinicard != null) {
+            owner.activeMinicard.post(new CompassRunnable(this));
         }
     }
 
@@ -95,6 +95,6 @@ class ArListener extends ARViewListenerAdapter {
     public void onMarkersSelected(JGARView view, ArrayList<ARItem> markers) {
         // The adapter copies and re-sorts the markers before the list is refreshed.
         owner.poiAdapter.setItems(markers);
-        owner.refreshList(true);
+        owner.updateNavigationList(true);
     }
 }

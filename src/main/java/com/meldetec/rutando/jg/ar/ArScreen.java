@@ -23,7 +23,7 @@ import com.meldetec.library.extensions.augmented.ARItemConfig;
 import com.meldetec.library.extensions.augmented.ARViewListenerAdapter;
 import com.meldetec.library.extensions.augmented.JGARView;
 import com.meldetec.library.extensions.geometry.LatLng;
-import com.meldetec.library.extensions.graphics.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.plist.SettingsManager;
 import com.meldetec.library.extensions.sensors.LocationService;
 import com.meldetec.rutando.intro.AppSettings;
@@ -178,7 +178,7 @@ public abstract class ArScreen extends BaseJGFragment {
                     JGTextManager.splitToStrings(JGTextManager.getInstance().translate("pano_icons"), "\\|"),
                     SettingsManager.getInstance().getInt("logoDuration", 10000)));
             this.itemId = navInfo.getItemId();
-            this.mapGuide = this.panelController.getMapGuide(itemId);
+            this.mapGuide = this.host.guideFor(itemId);
             this.poiAdapter = new PoiAdapter(view.getContext());
             this.poiAdapter.setClickListener(this.poiSelectListener);
 
@@ -220,7 +220,7 @@ public abstract class ArScreen extends BaseJGFragment {
 
                 this.setTokenText((TextView) view.findViewById(R.id.bannerTitle), dateTime);
 
-                guideInfo.refresh();
+                guideInfo.releaseBase();
             }
 
             this.subTitleView = view.findViewById(R.id.bannerSubTitle);
@@ -249,7 +249,7 @@ public abstract class ArScreen extends BaseJGFragment {
             this.panoIndex = -1;
 
             if (this.arView != null) {
-                LocationService.initialize(view.getContext());
+                LocationService.init(view.getContext());
 
                 this.arView.setBitmapLoader(BitmapManager.getInstance());
                 this.mapGuide.loadPanorama();
@@ -317,7 +317,7 @@ public abstract class ArScreen extends BaseJGFragment {
     /**
      * Show the current spherical panorama.
      */
-    private void showPanorama(int index, Bundle savedInstanceState) {
+    void showPanorama(int index, Bundle savedInstanceState) {
         // This only applies when the index changes. Since panoIndex starts at -1, the first call
         // always configures the view.
         if (this.panoIndex != index) {
@@ -402,7 +402,7 @@ public abstract class ArScreen extends BaseJGFragment {
         }
     }
 
-    private void openPoi(Poi poi) {
+    void openPoi(Poi poi) {
         // A card is opened only for POIs whose card is marked as shown.
         if (poi != null && poi.isFichaShown()) {
             this.openItem(poi.getFicha(), poi.getFichaFlags());
@@ -430,7 +430,7 @@ public abstract class ArScreen extends BaseJGFragment {
      * @param theFile The audio file to play.
      * @return True if there isn't any problem playing the file.
      */
-    private boolean playAudio(final File theFile) {
+    boolean playAudio(final File theFile) {
         this.stopAudio();
 
         if (theFile != null && theFile.exists()) {
@@ -462,13 +462,13 @@ public abstract class ArScreen extends BaseJGFragment {
      *
      * @param enabled True if the audio is enabled.
      */
-    private void setAudioEnabled(boolean enabled) {
+    void setAudioEnabled(boolean enabled) {
         this.audioEnabled = enabled;
         ViewUtils.setSelected(this.audioButton, enabled);
-        final PanelController host = this.panelController;
+        final PanelController host = this.host;
 
         if (host != null) {
-            host.setAudioState(enabled, false);
+            host.setAudioEnabled(enabled, false);
         }
 
         // Disabling audio also stops any current playback.
@@ -483,7 +483,7 @@ public abstract class ArScreen extends BaseJGFragment {
      * @param value The new marker.
      * @return True if the marker changes its value.
      */
-    private boolean setCurrentMarker(ARItem value) {
+    boolean setCurrentMarker(ARItem value) {
         // Unregister listener.
         boolean changed;
 
@@ -512,7 +512,7 @@ public abstract class ArScreen extends BaseJGFragment {
      *
      * @param marker The current marker of the pano.
      */
-    private void updateMinicard(final ARItem marker) {
+    void updateMinicard(final ARItem marker) {
         if (marker != null) {
             if (marker.isFicha()) {
                 // The card is placed below the screen before its first slide-in.
@@ -546,7 +546,7 @@ public abstract class ArScreen extends BaseJGFragment {
      *
      * @param add True to set the list in the minicard.
      */
-    private void updateNavigationList(final boolean add) {
+    void updateNavigationList(final boolean add) {
         if (add && this.activeMinicard != null) {
             // Navigation titles are translated and set only once per view.
             if (this.navigationTitlesPending) {
@@ -634,7 +634,7 @@ public abstract class ArScreen extends BaseJGFragment {
 
         if (this.mapGuide != null) {
             // The guide is released and nulled so refreshArItems stops using it.
-            this.panelController.releaseMapGuide(this.mapGuide);
+            this.host.releaseGuideItem(this.mapGuide);
             this.mapGuide = null;
         }
 
@@ -851,7 +851,7 @@ public abstract class ArScreen extends BaseJGFragment {
                 if (panoShowing.getType() == 1) {
                     items = new ArrayList<>();
 
-                    for (Poi poi : this.mapGuide.getPois((Poi.GroupType) null)) {
+                    for (Poi poi : this.mapGuide.getPois((Poi.PoiFilter) null)) {
                         if (!panoShowing.containsPoi(poi.getId())) {
                             final ARItemConfig config = panoShowing.getPoi(poi.getId());
                             final ARItem item = new ARItem(poi.getPosition(), poi.getAltitude(),

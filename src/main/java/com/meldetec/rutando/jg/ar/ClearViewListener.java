@@ -17,7 +17,7 @@ class ClearViewListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator anim) {
         // After this, the posted compass, camera and distance runnables see a null minicard and
         // skip.
-        ViewUtils.setVisibility(owner.minicard, View.INVISIBLE);
-        owner.minicard = null;
+        ViewUtils.setVisibility(owner.activeMinicard, View.INVISIBLE);
+        owner.activeMinicard = null;
     }
 }

@@ -11,8 +11,8 @@ class CompassRunnable implements Runnable {
     public void run() {
         // Runs later on the UI thread. It reads compassOrientation at run time, and it skips if
         // minicard was cleared in the meantime.
-        if (owner.owner.minicard != null) {
-            owner.owner.minicard.setCompassOrientation(owner.owner.compassOrientation);
+        if (owner.owner.activeMinicard != null) {
+            owner.owner.activeMinicard.setCompassOrientation(owner.owner.compassBearing);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.meldetec.rutando.jg.ar;
 
-import com.meldetec.library.extensions.gl.TextureAtlas;
+import com.meldetec.library.extensions.texture.TextureAtlas;
 import com.meldetec.library.extensions.map.tile.TileOverlay;
 import com.meldetec.rutando.jg.content2.EventAdapter;
 import com.meldetec.rutando.jg.content2.MapGuide;
@@ -15,17 +15,17 @@ class DataListener extends EventAdapter {
     @Override
     public void onOverlayAdded(MapGuide guide, TextureAtlas overlay) {
         // Images reach the show listener only if one exists, but the ready flag is set either way.
-        if (owner.minicardShowListener != null) {
-            owner.minicardShowListener.setImageListGL(overlay);
+        if (owner.arView != null) {
+            owner.arView.setImageListGL(overlay);
         }
         // Each flag is set before refreshState, so the refresh sees it.
-        owner.imagesReady = true;
-        owner.refreshState();
+        owner.arReady = true;
+        owner.refreshArItems();
     }
 
     @Override
     public void onShapeAdded(MapGuide guide, TileOverlay shape) {
-        owner.shapesReady = true;
-        owner.refreshState();
+        owner.panoReady = true;
+        owner.refreshArItems();
     }
 }

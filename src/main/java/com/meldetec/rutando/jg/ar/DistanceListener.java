@@ -11,9 +11,9 @@ class DistanceListener extends ARItem.ARItemListenerAdapter {
 
     @Override
     public void onDistanceChanged(ARItem item, float distance) {
-        if (owner.minicard != null) {
+        if (owner.activeMinicard != null) {
             // Each change posts its own runnable, and the card receives the values in order.
-            owner.minicard.post(new DistanceRunnable(this, distance));
+            owner.activeMinicard.post(new DistanceRunnable(this, distance));
         }
     }
 }

@@ -14,8 +14,8 @@ class DistanceRunnable implements Runnable {
     @Override
     public void run() {
         // Skips if minicard was cleared before the runnable ran.
-        if (outer.owner.minicard != null) {
-            outer.owner.minicard.setDistance(distance);
+        if (outer.owner.activeMinicard != null) {
+            outer.owner.activeMinicard.setDistance(distance);
         }
     }
 }

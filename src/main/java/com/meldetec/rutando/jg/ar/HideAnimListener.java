@@ -17,7 +17,7 @@ class HideAnimListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         // Both the overlay view and its container are hidden. onAnimationEnd also runs after the
         // animation is cancelled.
-        owner.overlayView.setVisibility(View.GONE);
-        ViewUtils.setVisibility(owner.overlayContainer, View.GONE);
+        owner.loadingFrame.setVisibility(View.GONE);
+        ViewUtils.setVisibility(owner.loadingView, View.GONE);
     }
 }

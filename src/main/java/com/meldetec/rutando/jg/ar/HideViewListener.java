@@ -17,8 +17,8 @@ class HideViewListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator anim) {
         // INVISIBLE keeps the view's layout space. The reference is dropped afterwards, so
         // RemoveViewListener then skips.
-        owner.animatingHide = false;
-        ViewUtils.setVisibility(owner.removingView, View.INVISIBLE);
-        owner.removingView = null;
+        owner.listAnimating = false;
+        ViewUtils.setVisibility(owner.itemListFrame, View.INVISIBLE);
+        owner.itemListFrame = null;
     }
 }

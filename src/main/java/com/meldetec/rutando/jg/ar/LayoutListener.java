@@ -21,13 +21,13 @@ class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
         // Both the threshold and the new width scale with density. For example, density 2 and
         // widthRatio 320 give a 640 px card.
-        if (((View) owner.minicard.getParent()).getWidth() > BitmapManager.getInstance().getDensity() * owner.minWidthRatio) {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) owner.minicard.getLayoutParams();
-            params.width = (int) (BitmapManager.getInstance().getDensity() * owner.widthRatio);
-            owner.minicard.setLayoutParams(params);
+        if (((View) owner.activeMinicard.getParent()).getWidth() > BitmapManager.getInstance().getDensity() * owner.minicardThresholdWidth) {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) owner.activeMinicard.getLayoutParams();
+            params.width = (int) (BitmapManager.getInstance().getDensity() * owner.minicardMaxWidth);
+            owner.activeMinicard.setLayoutParams(params);
         }
         // Removed after the first pass whether or not the width changed. It must have been
         // registered on layoutRoot.
-        ViewUtils.removeOnGlobalLayoutListener(owner.layoutRoot, this);
+        ViewUtils.removeOnGlobalLayoutListener(owner.minicardView, this);
     }
 }

@@ -18,15 +18,15 @@ class MinicardListener extends PoiMinicardListenerAdapter {
 
     @Override
     public void onCardClick(PoiMinicardView card) {
-        if (owner.minicardShowListener != null) {
+        if (owner.arView != null) {
             // A tap on the card passes a null item to the show listener.
-            owner.minicardShowListener.selectItem((ARItem) null);
+            owner.arView.focusItem((ARItem) null);
         }
     }
 
     @Override
     public void onPoiSelect(PoiMinicardView view, Poi poi) {
-        owner.loadSelection(poi);
+        owner.openPoi(poi);
         // loadSelection is called even with a null poi. In that case the log carries an empty
         // string.
         LogManager.logWithData(34, poi != null ? poi.getFicha() : "");
@@ -34,12 +34,12 @@ class MinicardListener extends PoiMinicardListenerAdapter {
 
     @Override
     public void onPoiIdSelect(PoiMinicardView view, String id) {
-        if (owner.minicardShowListener != null) {
+        if (owner.arView != null) {
             // The id is looked up in the adapter's current sorted list. Ids not in the list are
             // ignored.
             int j = owner.poiAdapter.indexOfId(id);
             if (j >= 0) {
-                owner.minicardShowListener.selectItem((ARItem) owner.poiAdapter.getItem(j));
+                owner.arView.focusItem((ARItem) owner.poiAdapter.getItem(j));
             }
         }
     }

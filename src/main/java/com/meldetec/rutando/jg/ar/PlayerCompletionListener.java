@@ -13,6 +13,6 @@ class PlayerCompletionListener implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mp) {
         // The end of playback goes through the same finishAudio used when the selection is
         // cleared.
-        owner.finishAudio();
+        owner.stopAudio();
     }
 }

@@ -15,7 +15,7 @@ class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         // mediaPlayer was cleared before preparation finished.
         synchronized (PlayerPreparedListener.this) {
             if (owner.mediaPlayer != null) {
-                owner.mediaPlayer.seekTo(owner.seekPosition);
+                owner.mediaPlayer.seekTo(owner.audioIndex);
                 owner.mediaPlayer.start();
             }
         }

@@ -15,8 +15,8 @@ class RemoveArListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator anim) {
         // minicard may already be null if ClearViewListener ran first.
-        if (owner.minicard != null) {
-            AppSettings.relayout(owner.minicard);
+        if (owner.activeMinicard != null) {
+            AppSettings.relayout(owner.activeMinicard);
         }
     }
 }

@@ -16,8 +16,8 @@ class RemoveViewListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator anim) {
         // removingView may already be cleared by HideViewListener. In that case no relayout
         // happens.
-        if (owner.removingView != null) {
-            AppSettings.relayout(owner.removingView);
+        if (owner.itemListFrame != null) {
+            AppSettings.relayout(owner.itemListFrame);
         }
     }
 }

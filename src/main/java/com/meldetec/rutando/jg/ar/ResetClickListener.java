@@ -14,7 +14,7 @@ class ResetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Code 51 is logged after the position is reset.
-        owner.resetPosition();
+        owner.hideItemList();
         LogManager.log(51);
     }
 }

@@ -15,8 +15,8 @@ class SelectionListener implements PoiAdapter.PoiSelectListener {
     public void onPoiClick(PoiAdapter adapter, ARItem selectedItem) {
         // The selection and the log happen only when a show listener exists. selectedItem must not
         // be null.
-        if (owner.minicardShowListener != null) {
-            owner.minicardShowListener.selectItem(selectedItem);
+        if (owner.arView != null) {
+            owner.arView.focusItem(selectedItem);
             Poi poi = (Poi) selectedItem.getTag();
             LogManager.logWithData(76, poi != null ? poi.getId() : "");
         }

@@ -13,9 +13,9 @@ class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.setAutoFollow(!owner.autoFollow);
+        owner.setAudioEnabled(!owner.audioEnabled);
         // autoFollow is read after setAutoFollow, so code 30 or 31 reflects the new value.
-        LogManager.log(owner.autoFollow ? 30 : 31);
+        LogManager.log(owner.audioEnabled ? 30 : 31);
     }
 
 }

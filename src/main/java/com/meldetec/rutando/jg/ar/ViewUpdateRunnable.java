@@ -10,8 +10,8 @@ class ViewUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // Reads cameraPosition when it runs, so only the latest camera position reaches the card.
-        if (owner.owner.minicard != null) {
-            owner.owner.minicard.setPosition(owner.owner.cameraPosition, false);
+        if (owner.owner.activeMinicard != null) {
+            owner.owner.activeMinicard.setPosition(owner.owner.savedLocation, false);
         }
     }
 }

@@ -15,8 +15,8 @@ class ZoomClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Any running animation is cancelled first. The step is relative to the current zoomLevel,
         // and any view other than zoomInButton zooms out.
-        owner.cancelAnimation();
-        owner.animateMap(owner.zoomLevel + (view == owner.zoomInButton ? +1 : -1), null);
-        LogManager.log(view == owner.zoomInButton ? 56 : 57);
+        owner.showLoading();
+        owner.showPanorama(owner.panoIndex + (view == owner.nextButton ? +1 : -1), null);
+        LogManager.log(view == owner.nextButton ? 56 : 57);
     }
 }
