@@ -23,7 +23,7 @@ class GuideActionHandler implements GuideListCallback {
     @Override
     public void onGuideStateChanged(GuideLinkAdapter adapter, int selectedId, boolean open) {
         // selectedId is an adapter position, not a guide id.
-        GuideCardHolder h = (GuideCardHolder) owner.guideList.c(selectedId);
+        GuideCardHolder h = (GuideCardHolder) owner.guideList.findViewHolderForAdapterPosition(selectedId);
         // When no holder comes back, nothing changes now. onBindViewHolder sets the state from
         // selectedGuide on the next bind.
         if (h != null) {
@@ -41,7 +41,7 @@ class GuideActionHandler implements GuideListCallback {
                 ProjectManager.getInstance().enqueueDownload(selectedItem);
                 break;
             case 3 :
-                owner.downloadHelper.startDownload(selectedItem, 0, 0, null);
+                owner.host.showGuideEntry(selectedItem, 0, 0, null);
                 LogManager.logWithData(68, String.valueOf(selectedItem.getId()));
                 break;
             case 10 :
@@ -74,7 +74,7 @@ class GuideActionHandler implements GuideListCallback {
     @Override
     public void onLinkItemAction(GuideLinkAdapter adapter, LinkItem selectedItem, int actionId) {
         // Links in the guide list open the same way as gallery links.
-        owner.openLink(selectedItem.getUrl());
+        owner.openUrl(selectedItem.getUrl());
     }
 
 }

@@ -57,8 +57,8 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   int linkCount;
   int selectedIndex;
 
-  private RecyclerView.m packageScrollListener = new RecyclerTouchListener(this);
-  protected GuideActionListener linkClickListener = new GuideActionHandler(this);
+  private RecyclerView.OnItemTouchListener packageScrollListener = new RecyclerTouchListener(this);
+  protected GuideListCallback linkClickListener = new GuideActionHandler(this);
   private GalleryPageChangeListener linkSelectListener = new LinkSelectHandler(this);
   private AdapterBinder packageSelectListener = new PackageSelectHandler(this);
 
@@ -69,7 +69,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   private GalleryListener galleryPageListener = new GalleryPageListener(this);
 
   HashSet<Integer> blockedIds;
-  private RecyclerView.n guideScrollListener = new PackageScrollListener(this);
+  private RecyclerView.OnScrollListener guideScrollListener = new PackageScrollListener(this);
   int circleMaxSize;
   private final View.OnClickListener helpButtonClickListener = new SelectClickListener(this);
 
@@ -173,9 +173,9 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
       guideList.setHasFixedSize(true);
       // Two-column grid. Per-item span sizes come from SpanSizeProvider.
       GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
-      layoutManager.a(new SpanSizeProvider(this));
+      layoutManager.setSpanSizeLookup(new SpanSizeProvider(this));
       guideList.setLayoutManager(layoutManager);
-      guideList.a(new SpacingItemDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_padding_6),
+      guideList.addItemDecoration(new SpacingItemDecoration(getContext().getResources().getDimensionPixelSize(R.dimen.view_padding_6),
           getContext().getResources().getDimensionPixelSize(R.dimen.view_padding_6), guideCount, 2));
 
 
@@ -188,7 +188,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   protected void setupLinksGallery(View v, List<LinkItem> carouselData) {
     linksGallery = (JGGalleryView) v.findViewById(R.id.linksGallery);
     if (linksGallery != null) {
-      GalleryAdapter adapter = new GalleryAdapter(carouselData);
+      LinkGalleryAdapter adapter = new LinkGalleryAdapter(carouselData);
       adapter.setListener(linkSelectListener);
 
       linksGallery.setAdapter(adapter);
@@ -237,17 +237,17 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   void setScrollListenerEnabled(boolean active) {
     if (active) {
       if (packageList != null) {
-        packageList.b(packageScrollListener);
+        packageList.removeOnItemTouchListener(packageScrollListener);
       }
       if (guideList != null) {
-        guideList.b(packageScrollListener);
+        guideList.removeOnItemTouchListener(packageScrollListener);
       }
     } else {
       if (packageList != null) {
-        packageList.a(packageScrollListener);
+        packageList.addOnItemTouchListener(packageScrollListener);
       }
       if (guideList != null) {
-        guideList.a(packageScrollListener);
+        guideList.addOnItemTouchListener(packageScrollListener);
       }
     }
   }
@@ -266,7 +266,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
       elementAdapter.setSelectListener(packageSelectListener);
       elementAdapter.select(currentIndex >= 0 ? currentIndex : 0);
       packageList.setAdapter(elementAdapter);
-      packageList.a(guideScrollListener);
+      packageList.addOnScrollListener(guideScrollListener);
 
       // The guide list is only built when at least one package survives the filter.
       if (elementAdapter.getItemCount() > 0) {
@@ -296,7 +296,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
       linkAdapter.setData(data, groupLinks);
 
       if (guideList.getLayoutManager() != null) {
-        ((LinearLayoutManager) guideList.getLayoutManager()).f(0, 0);
+        ((LinearLayoutManager) guideList.getLayoutManager()).scrollToPositionWithOffset(0, 0);
       }
     }
     // Releases the previous package only after the adapter has been given the new data.
@@ -312,9 +312,9 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
       if (packageList != null) {
         PackageAdapter elementAdapter = (PackageAdapter) (packageList.getAdapter());
         packageList.setAdapter(null);
-        packageList.b();
+        packageList.clearOnScrollListeners();
         if (elementAdapter != null) {
-          elementAdapter.release();
+          elementAdapter.releaseAll();
         }
         if (guideList != null) {
           if (ProjectManager.isInitialized()) {
@@ -323,15 +323,15 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
           GuideLinkAdapter linkAdapter = (GuideLinkAdapter) (guideList.getAdapter());
           guideList.setAdapter(null);
           if (linkAdapter != null) {
-            linkAdapter.release();
+            linkAdapter.releaseAll();
           }
         }
       }
       if (linksGallery != null) {
-        GalleryAdapter adapter = (GalleryAdapter) linksGallery.getAdapter();
+        LinkGalleryAdapter adapter = (LinkGalleryAdapter) linksGallery.getAdapter();
         linksGallery.setAdapter(null);
         if (adapter != null) {
-          adapter.release();
+          adapter.releaseAll();
         }
       }
       link.release(2);

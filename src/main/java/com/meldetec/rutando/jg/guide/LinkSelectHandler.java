@@ -21,6 +21,6 @@ import com.meldetec.rutando.jg.content.LinkItem;
      */
     @Override
     public void onItemSelected(Adapter parent, Object item, int position) {
-        owner.openLink(((LinkItem) item).getUrl());
+        owner.openUrl(((LinkItem) item).getUrl());
     }
 }

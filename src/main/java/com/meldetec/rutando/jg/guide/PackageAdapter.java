@@ -53,7 +53,7 @@ class PackageAdapter extends RecyclerView.Adapter<TitleViewHolder> {
      */
     private void refreshItem(int position) {
         if (position >= 0 && position < packages.size()) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 

@@ -20,11 +20,11 @@ class PackageScrollListener extends RecyclerView.OnScrollListener {
         // 0 is SCROLL_STATE_IDLE, so the selection is settled only after scrolling stops.
         if (newState == 0) {
             int firstVisible, selectedPos;
-            firstVisible = selectedPos = owner.packageLayoutManager.F();
+            firstVisible = selectedPos = owner.packageLayoutManager.findFirstVisibleItemPosition();
             RecyclerView.ViewHolder holder;
 
             // Find the holder for the first visible item
-            holder = recyclerView.b(firstVisible);
+            holder = recyclerView.findViewHolderForLayoutPosition(firstVisible);
 
             // Advancing is skipped when the first visible item is the trailing blank one.
             if (holder != null && recyclerView.getAdapter() != null &&

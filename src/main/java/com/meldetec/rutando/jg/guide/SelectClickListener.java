@@ -15,7 +15,7 @@ class SelectClickListener implements View.OnClickListener {
         // The tag is the indicator button's index. Tapping the current one does nothing.
         int buttonIndex = (int) v.getTag();
         if (buttonIndex != owner.selectedIndex) {
-            owner.linksGallery.a(buttonIndex, true);
+            owner.linksGallery.showItem(buttonIndex, true);
         }
     }
 }
