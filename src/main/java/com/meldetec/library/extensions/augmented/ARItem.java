@@ -120,6 +120,13 @@ public class ARItem implements Comparable<ARItem> {
 
 	private ArrayList<ARItemListener> listeners;
 
+	// Distance over the view radius (0..1), set while the item is in range
+	protected float relativeDistance;
+	// Whether the last selection pass found the item within the view radius
+	protected boolean inRange;
+	protected boolean outOfRange;
+	private boolean deferred;
+
 	/**
 	 * Updates the distance text.
 	 * @return true if the item needs to be redrawn.
@@ -132,10 +139,10 @@ public class ARItem implements Comparable<ARItem> {
 			// Below 1000 the text is rebuilt on every rounded change. Above that it changes only
 			// when the formatted string differs.
 			if (text == null || lastRoundedDistance < 1000) {
-				text = JGTextManager.formatDistance(lastRoundedDistance);
+				text = JGTextManager.getInstance().formatDistance(lastRoundedDistance);
 				return true;
 			}
-			String super2 = JGTextManager.formatDistance(lastRoundedDistance);
+			String super2 = JGTextManager.getInstance().formatDistance(lastRoundedDistance);
 			if (!super2.equals(text)) {
 				text = super2;
 				return true;
@@ -280,6 +287,41 @@ public class ARItem implements Comparable<ARItem> {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A selected item is also shown highlighted.
+	 */
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+		setHighlighted(selected);
+	}
+
+	public void setInView(boolean inView) {
+		visible = inView;
+	}
+
+	public boolean hasDistanceRange() {
+		return minDistance > 0 || maxDistance < 1e9f;
+	}
+
+	/**
+	 * 3-D items keep their size in the scene, so they shrink with distance.
+	 */
+	public boolean isFixedSize() {
+		return use3d;
+	}
+
+	public boolean isUnplaced() {
+		return position == null;
+	}
+
+	public boolean isStatic() {
+		return locked;
+	}
+
+	public void setDeferred(boolean deferred) {
+		this.deferred = deferred;
 	}
 
 	public boolean isDrawn() {

@@ -218,17 +218,17 @@ class ArRenderer implements GLSurfaceView.Renderer {
 
     private void updateCamera() {
         boolean changed = false;
-        if (matrixDirty || camera.hasRotationChanged()) {
-            float lonF = (float) (camera.getDirX() * camera.getPitchScale());
-            float latF = (float) camera.getDirY();
-            float radius = (float) (camera.getDirZ() * camera.getPitchScale());
+        if (matrixDirty || camera.isLonLatChanged()) {
+            float lonF = (float) (camera.getSinLon() * camera.getCosLat());
+            float latF = (float) camera.getSinLat();
+            float radius = (float) (camera.getCosLon() * camera.getCosLat());
             com.meldetec.library.extensions.gl.GlMath.lookAt(0, 0, 0, lonF, latF, radius, 0, 1, 0, this.matrices[3]);
-            com.meldetec.library.extensions.gl.GlMath.rotateAxis(this.matrices[3], camera.getRollCos(), camera.getRollSin(), lonF, latF, radius);
+            com.meldetec.library.extensions.gl.GlMath.rotateAxis(this.matrices[3], camera.getCosRotation(), camera.getSinRotation(), lonF, latF, radius);
             changed = true;
             matrixDirty = false;
         }
         // rebuild the perspective projection from the fields of view
-        if (camera.hasFovChanged() || camera.hasRangeChanged()) {
+        if (camera.hasFovChanged() || camera.isDistanceChanged()) {
             this.setPerspective(camera.getFovX(), camera.getFovY(), 0.1f, this.maxDistance);
             changed = true;
         }
@@ -247,7 +247,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         if (this.needsInit) {
             this.deleteCachedTexture();
         }
-        if (this.updatesEnabled && (camera.hasChanged() || needsUpdate)) {
+        if (this.updatesEnabled && ((camera.isChanged() || camera.hasFovChanged()) || needsUpdate)) {
             // setItems rebuilds the index and the lists under this lock. The selection pass must
             // not see a half-filled index.
             synchronized (this.objectIndex) {
@@ -299,21 +299,21 @@ class ArRenderer implements GLSurfaceView.Renderer {
         float southAngle;
         float ppi;
 
-        if (this.needsUpdate || camera.hasMoved() || camera.hasRangeChanged()) {
+        if (this.needsUpdate || (camera.isCenterChanged() || camera.isPositionChanged()) || camera.isDistanceChanged()) {
             requestUpdate = true;
         }
-        radius = camera.getRadius();
-        bb = camera.getBounds();
+        radius = camera.getScaledDistance();
+        bb = camera.getProjection();
         southAngle = camera.getHeading();
         // Horizontal angular span after roll. Roll 0 gives fovX; roll 90° gives fovY.
-        ppi = (float) java.lang.Math.abs(camera.getFovX() * camera.getRollCos() - camera.getFovY() * camera.getRollSin());
+        ppi = (float) java.lang.Math.abs(camera.getFovX() * camera.getCosRotation() - camera.getFovY() * camera.getSinRotation());
         if (requestUpdate) {
             // Query the index again only when the camera region leaves the cached region.
             // Otherwise the previous candidates are reused.
-            if (!visibleRegion.contains(camera.getRegion())) {
-                visibleRegion.update(camera.getRegion());
+            if (!visibleRegion.contains(camera.getMesh())) {
+                visibleRegion.update(camera.getMesh());
                 candidates.clear();
-                objectIndex.query(new com.meldetec.library.extensions.geometry.Envelope(camera.getRegion()), candidates);
+                objectIndex.query(new com.meldetec.library.extensions.geometry.Envelope(camera.getMesh()), candidates);
             }
             // loadScheduled is never cleared in this class, so loadTask is posted at most once per
             // renderer.
@@ -321,9 +321,9 @@ class ArRenderer implements GLSurfaceView.Renderer {
                 loadScheduled = true; // run only once
                 mainHandler.post(loadTask);
             }
-            if (camera.hasRangeChanged()) {
+            if (camera.isDistanceChanged()) {
                 // The far plane is recomputed only when the range changes, with a 10% margin.
-                maxDistance = (float) (camera.getRange() / new Point(bb.minX, java.lang.Math.max(java.lang.Math.abs(bb.minY), java.lang.Math.abs(bb.maxY))).length()) * 1.1f;
+                maxDistance = (float) (camera.getDistance() / java.lang.Math.hypot(bb.minX, java.lang.Math.max(java.lang.Math.abs(bb.minY), java.lang.Math.abs(bb.maxY)))) * 1.1f;
             }
             this.pickPending = false;
             ArrayList<ARItem> old = this.visibleItems;
@@ -353,7 +353,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
                     if (sqd < radiusSq) {
                         item.outOfRange = false;
                         dist = java.lang.Math.sqrt(sqd);
-                        sqd = camera.distanceScale * dist;
+                        sqd = camera.scale * dist;
                         // The negated comparisons also reject a NaN distance. Rejected items keep
                         // their previous relativeDistance and distance.
                         if (item.hasDistanceRange() && (!(sqd >= item.minDistance) || !(sqd <= item.maxDistance))) {
@@ -365,7 +365,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
                             sqd = center.distanceTo(item.getPosition());
                         }
                         item.setDistance((float) sqd);
-                        item.setOffset((float) dLon, (float) dLat);
+                        item.setScreenPosition((float) dLon, (float) dLat);
                         item.inRange = true;
                         visibleItems.add(item);
                     }
@@ -380,7 +380,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
                     selectionChanged = false;
                     for (ARItem item: old) {
                         if (!item.inRange) {
-                            this.markerRenderer.removeItem(item, this);
+                            this.markerRenderer.resetLabel(item, this);
                             if (item.isSelected()) {
                                 item.setSelected(false);
                                 selectedItems.remove(item);
@@ -424,9 +424,9 @@ class ArRenderer implements GLSurfaceView.Renderer {
         }
 
         if (camera.hasFovChanged() || requestUpdate) {
-            computeSizes((float) radius, ppi, (float) java.lang.Math.abs(viewWidth * camera.getRollCos() + viewHeight * camera.getRollSin()) / density);
+            computeSizes((float) radius, ppi, (float) java.lang.Math.abs(viewWidth * camera.getCosRotation() + viewHeight * camera.getSinRotation()) / density);
         }
-        if (camera.hasRotationChanged() || requestUpdate || camera.hasFovChanged()) {
+        if (camera.isLonLatChanged() || requestUpdate || camera.hasFovChanged()) {
             // Bearing window centred on the heading, ppi wide.
             this.collectVisible(southAngle - 0.5f * ppi, southAngle + 0.5f * ppi);
         }
@@ -483,14 +483,14 @@ class ArRenderer implements GLSurfaceView.Renderer {
         for (ARItem item : visibleItems) {
             // Fixed-size items always use the far term, independent of their own distance.
             if (item.isFixedSize()) {
-                item.scale = (auxS2 + auxS2b) * npFov * ppc * item.scaleFactor;
+                item.baseScale = (auxS2 + auxS2b) * npFov * ppc * item.factorX;
                 // With the default minSize = maxSize = 4, auxS1 is 0 and every icon size is 4.
-                item.iconSize = minSize + item.sizeFactor * auxS1;
+                item.maxScale = minSize + item.sizeFactor * auxS1;
             } else {
                 float distance = item.getDistance();
                 float relative = item.relativeDistance;
-                item.scale = distance * (auxS2b * relative + auxS2) * ppc * item.scaleFactor;
-                item.iconSize = minSize + item.sizeFactor * auxS1 * relative;
+                item.baseScale = distance * (auxS2b * relative + auxS2) * ppc * item.factorX;
+                item.maxScale = minSize + item.sizeFactor * auxS1 * relative;
             }
         }
     }
@@ -629,12 +629,12 @@ class ArRenderer implements GLSurfaceView.Renderer {
             boolean newVis;
 
             if (wrapped) {
-                newVis = item.bearing >= lLat || item.bearing <= hLat;
+                newVis = item.angle >= lLat || item.angle <= hLat;
             } else {
-                newVis = item.bearing >= lLat && item.bearing <= hLat;
+                newVis = item.angle >= lLat && item.angle <= hLat;
             }
             item.setInView(newVis);
-            if (item.isInView()) {
+            if (item.isOnScreen()) {
                 inViewItems.add(item);
             }
         }
@@ -664,11 +664,11 @@ class ArRenderer implements GLSurfaceView.Renderer {
             ARItem next;
             ARItem nearest = inViewItems.get(0);
             float d2;
-            float d = wrapDistance(Math.abs(nearest.bearing - (-yaw)));
+            float d = wrapDistance(Math.abs(nearest.angle - (-yaw)));
 
             for (; i < n; i++) {
                 next = inViewItems.get(i);
-                d2 = wrapDistance(Math.abs(next.bearing - (-yaw)));
+                d2 = wrapDistance(Math.abs(next.angle - (-yaw)));
                 if (d2 < d) {
                     d = d2;
                     nearest = next;
@@ -797,7 +797,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         if (this.renderTarget != null) {
             this.renderTarget.setView(null); // clear the view
             if (this.markerRenderer != null) {
-                this.markerRenderer.setRenderTarget(this.renderTarget);
+                this.markerRenderer.loadTextures(this.renderTarget);
             }
         }
         this.linksReady = true;
@@ -848,8 +848,8 @@ class ArRenderer implements GLSurfaceView.Renderer {
      * matrixDirty is set only on a real change, so the view matrix is rebuilt just then.
      */
     void setYaw(float lon) {
-        if (lens.getYaw() != lon) {
-            lens.setYaw(lon);
+        if (lens.getRotation() != lon) {
+            lens.setRotation(lon);
             matrixDirty = true;
         }
     }
@@ -866,25 +866,25 @@ class ArRenderer implements GLSurfaceView.Renderer {
     }
 
     public float getTextSize() {
-        return markerRenderer.getTextSize();
+        return markerRenderer.getBaseTextSize();
     }
 
     public void setTextSize(float textSize) {
-        markerRenderer.setTextSize(textSize);
+        markerRenderer.setBaseTextSize(textSize);
     }
 
     public void setTypeface(Typeface typeface) {
-        markerRenderer.setTypeface(typeface);
+        markerRenderer.setLabelTypeface(typeface);
     }
 
     void setLookAt(com.meldetec.library.extensions.geometry.Point lookat) {
-        lens.setLookAt(lookat);
+        lens.setPosition(lookat);
     }
 
     void setScene(BitmapFilter scene) {
         this.scene = scene;
         if (this.markerRenderer != null) {
-            this.markerRenderer.setScene(scene);
+            this.markerRenderer.setCache(scene);
         }
     }
 
@@ -917,14 +917,14 @@ class ArRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 if (items.size() > 0) {
-                    com.meldetec.library.extensions.texture.Texture sample = items.get(0).texture;
+                    com.meldetec.library.extensions.texture.Texture sample = items.get(0).imageNear;
                     if (sample != null) {
-                        this.markerRenderer.setMarkerWidth(sample.getWidth());
-                        this.markerRenderer.setMarkerSize(sample.getWidth(), sample.getHeight());
+                        this.markerRenderer.updateScale(sample.getWidth());
+                        this.markerRenderer.updateUnits(sample.getWidth(), sample.getHeight());
                     }
                     this.markerRenderer.setOpacity(mode == 0 ? 1.0f : 0.0f);
                 }
-                this.objectIndex.commit();
+                this.objectIndex.prune();
             }
             needsUpdate = true;
             // The -1 sentinel region never contains the camera region, so the next pass queries
@@ -1015,13 +1015,13 @@ class ArRenderer implements GLSurfaceView.Renderer {
 
         while (it.hasPrevious()) {
             ARItem overlay = it.previous(); // we must start looking for the nearest to the screen
-            if (!overlay.isTouchable()) {
+            if (!overlay.isEnabled()) {
                 continue;
             }
             if (markerRenderer.hitTest(overlay, x, y, this)) {
                 // A listener returning false vetoes this item, and the search continues
                 // underneath.
-                if (listener == null || listener.onItemSelected(view, overlay)) {
+                if (listener == null || listener.onMarkerTouched(view, overlay)) {
                     selection.add(overlay);
                 } else {
                     // continue searching for other overlays underneath
@@ -1047,7 +1047,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         if (replaceSelection(selection)) {
             JGARView view = this.view;
             if (view != null) {
-                view.onSelectionChanged();
+                view.requestRedraw();
             }
         }
     }
@@ -1078,7 +1078,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
     }
 
     public void setRoll(float roll) {
-        lens.setRoll(roll);
+        lens.setTilt(roll);
     }
 
     /**
@@ -1166,7 +1166,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
     }
 
     void setViewAngle(float viewAngle) {
-        lens.setViewAngle(viewAngle);
+        lens.setDistance(viewAngle);
     }
 
     TextureAtlas getRenderTarget() {
@@ -1215,13 +1215,13 @@ class ArRenderer implements GLSurfaceView.Renderer {
 
         JGARView v = this.view;
         if (v != null) {
-            v.onFrameStart();
+            v.update();
         }
 
         // moveView writes lens under the same lock from another thread, so the camera copies a
         // consistent yaw/pitch pair.
         synchronized (lens) {
-            camera.update(lens);
+            camera.applyState(lens);
         }
         beginFrame();
         prepareFrame(false);
@@ -1231,7 +1231,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         // Markers are drawn only once releaseSurface has run since the last setRenderTarget.
         if (updatesEnabled && surfaceReleased) {
             if (this.markerRenderer != null) {
-                this.markerRenderer.draw(inViewItems, this);
+                this.markerRenderer.drawMarkers(inViewItems, this);
             }
         }
         scheduleFrame();
@@ -1253,7 +1253,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
             this.refMode.onSurfaceCreated();
         }
         if (this.markerRenderer != null) {
-            this.markerRenderer.onSurfaceCreated();
+            this.markerRenderer.createBuffers();
         }
     }
 
@@ -1276,6 +1276,6 @@ class ArRenderer implements GLSurfaceView.Renderer {
         Empties the current overlay
      */
     public void clearOverlay() {
-        if (markerRenderer != null) markerRenderer.clear();
+        if (markerRenderer != null) markerRenderer.release();
     }
 }

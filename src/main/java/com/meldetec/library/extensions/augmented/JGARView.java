@@ -178,7 +178,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 			return true;
 		}
 		public void onScaleEnd(ScaleGestureDetector detector) {
-			onAnimationEnd();
+			endInteraction();
 		}
 	};
 
@@ -256,10 +256,10 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		public boolean onSingleTapUp(final MotionEvent e) {
 			// Taps are dropped until both scene and surface are ready. The tap is handled on the
 			// GL thread.
-			if (renderer.sceneReady && renderer.surfaceReady) {
+			if (renderer.ready && renderer.linksReady) {
 				queueEvent(new Runnable() {
 					public void run() {
-						renderer.screenTap(e.getX(), e.getY());
+						renderer.onTap(e.getX(), e.getY());
 					}
 				});
 			}				
@@ -449,7 +449,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		animating = isAnimating();
 		// Once nothing is pending, busy is cleared.
 		if (!animating) {
-			onAnimationEnd();
+			endInteraction();
 		}
 	}
 
@@ -509,7 +509,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		}
 	}
 
-	private void onAnimationEnd() {
+	private void endInteraction() {
 		// Clearing busy lets sensor updates resume. In tracking mode the offsets are marked dirty,
 		// so the next reading re-anchors to the current view.
 		busy = false;
@@ -599,7 +599,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 	public void moveToAndFinish(float x, float y) {
 		moveTo(x, y, true);
 		// Clears busy; pending animations are not cleared here.
-		onAnimationEnd();
+		endInteraction();
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 			renderer.applyOverlay(null);
 			renderer.setItems(null);
 			renderer.setImageFiles(files);
-			onAnimationEnd();
+			endInteraction();
 		} else {
 			Log.e("JGArView", "insufficient panorama sides");
 		}
@@ -734,7 +734,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		boolean handled = gestureHandled || scaleHandled;
 		// A release ends busy unless a scroll or fling claimed this event.
 		if (!ignoreUp && event.getAction() == MotionEvent.ACTION_UP) {
-			onAnimationEnd();
+			endInteraction();
 		}
 		ignoreUp = false;
 		return handled || super.onTouchEvent(event);

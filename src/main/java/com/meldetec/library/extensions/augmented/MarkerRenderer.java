@@ -58,6 +58,8 @@ public class MarkerRenderer {
     private BitmapFilter cache;
     private int markerVbo, labelVbo;
     private float density, baseTextSize;
+    // Markers are drawn only while the opacity is above 0
+    private float opacity = 1.0f;
 
     public MarkerRenderer(float density) {
         for (int i = 0; i < textures.length; ++i) {
@@ -111,11 +113,11 @@ public class MarkerRenderer {
             uploadVertices(h - markerOffset * textAspect);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, labelVbo);
 
-            if (renderer.useTexture(textures[m.isHighlighted() ? RES_HIGHL_BASEINFO : RES_BASEINFO])) {
+            if (renderer.applyAtlas(textures[m.isHighlighted() ? RES_HIGHL_BASEINFO : RES_BASEINFO])) {
                 GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 0);
                 GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
             }
-            if (renderer.useTexture(textures[m.isHighlighted() ? RES_HIGHL_TALLO : RES_TALLO])) {
+            if (renderer.applyAtlas(textures[m.isHighlighted() ? RES_HIGHL_TALLO : RES_TALLO])) {
                 // Offset 48 bytes is 4 vertices of 12 bytes, so this draws the stem quad.
                 GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 48);
                 GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
@@ -125,7 +127,7 @@ public class MarkerRenderer {
         }
 
         // Draw Main Marker
-        if (renderer.useTexture(m.isHighlighted() ? m.imageFar : m.imageNear)) {
+        if (renderer.applyAtlas(m.isHighlighted() ? m.imageFar : m.imageNear)) {
             GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 0);
             GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, 0);
         }
@@ -336,7 +338,14 @@ public class MarkerRenderer {
         updateScale(unitSize);
     }
 
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
+    }
+
     public void drawMarkers(List<ARItem> sortedViewMarkers, ArRenderer renderer) {
+        if (opacity <= 0) {
+            return;
+        }
         if (buffersDirty) {
             synchronized (this) {
                 uploadBuffers();

@@ -11,7 +11,7 @@ class TapRunnable implements Runnable {
     @Override
     public void run() {
         // Readiness is re-checked because it may change between posting and running.
-        if (renderer.view != null && renderer.sceneReady && renderer.surfaceReady) {
+        if (renderer.view != null && renderer.ready && renderer.linksReady) {
             renderer.view.notifyReady();
         }
     }

@@ -14,6 +14,10 @@ public class ViewPosition {
 
     protected boolean tiltEnabled = false;
 
+    // Horizontal and vertical fields of view in radians, and the view's aspect factor.
+    protected float fovX = 0, fovY = 0;
+    protected double aspect = 1;
+
     /**
      * Both start at -100000, so the first setLonLat with real coordinates reports a change.
      */
@@ -92,6 +96,23 @@ public class ViewPosition {
      */
     public double getScaledDistance() {
         return distance / scale;
+    }
+
+    public float getViewAngle() {
+        return fovX;
+    }
+
+    public float getViewAngleY() {
+        return fovY;
+    }
+
+    public void setViewAngles(float fovX, float fovY) {
+        this.fovX = fovX;
+        this.fovY = fovY;
+    }
+
+    public double getAspect() {
+        return aspect;
     }
 
 }

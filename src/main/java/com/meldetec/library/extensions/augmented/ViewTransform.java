@@ -16,7 +16,9 @@ public class ViewTransform extends ViewPosition {
     private BoundingBox projection;
     private MeshBuilder mesh;
     private boolean lonLatChanged, positionChanged, centerChanged,
-        distanceChanged, tiltChanged;
+        distanceChanged, tiltChanged, fovChanged;
+    // North offset of the panorama images, in degrees
+    private float northOffset;
 
     /**
      * Copies into this transform each value of old that differs, and records which groups changed.
@@ -49,6 +51,14 @@ public class ViewTransform extends ViewPosition {
         if (distanceChanged) {
             distance = old.distance;
         }
+
+        // Changed fields of view
+        fovChanged = this.fovX != old.fovX || this.fovY != old.fovY;
+        if (fovChanged) {
+            fovX = old.fovX;
+            fovY = old.fovY;
+        }
+        aspect = old.aspect;
 
         // Changed x / y position
         positionChanged = this.x != old.x || this.y != old.y;
@@ -168,6 +178,45 @@ public class ViewTransform extends ViewPosition {
 
     public boolean isCenterChanged() {
         return centerChanged;
+    }
+
+    public boolean hasFovChanged() {
+        return fovChanged;
+    }
+
+    public float getFovX() {
+        return fovX;
+    }
+
+    public float getFovY() {
+        return fovY;
+    }
+
+    /**
+     * Heading of the view, clockwise from north in radians (the yaw).
+     */
+    public float getHeading() {
+        return lon;
+    }
+
+    /**
+     * Forgets the movement changes (center, position and distance) of the last applyState.
+     */
+    public void clearChanges() {
+        centerChanged = false;
+        positionChanged = false;
+        distanceChanged = false;
+    }
+
+    /**
+     * Sets the north offset of the panorama images, in degrees.
+     */
+    public void setZoom(float northOffset) {
+        this.northOffset = northOffset;
+    }
+
+    public float getNorthOffset() {
+        return northOffset;
     }
 
 }
