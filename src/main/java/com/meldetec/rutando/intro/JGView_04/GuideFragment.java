@@ -478,19 +478,19 @@ public class GuideFragment extends BaseJGFragment {
         // navigationMode becomes 1 only for a non-empty "poi" id. The center values are copied as
         // given and may be null.
         navigationMode = 0;
-        if (item != null && !item.isProcessed()) {
-            String poiId = item.takeExtra("poi", null);
+        if (item != null && !item.isConsumed()) {
+            String poiId = item.getParam("poi", null);
             if (!JGTextManager.isEmpty(poiId)) {
                 navigationMode = 1;
                 navigationParams = new ParamMap();
                 navigationParams.put("id", poiId);
-                navigationParams.put("xCenter", item.takeExtra("xCenter", null));
-                navigationParams.put("yCenter", item.takeExtra("yCenter", null));
-                navigationParams.put("zCenter", item.takeExtra("zCenter", null));
+                navigationParams.put("xCenter", item.getParam("xCenter", null));
+                navigationParams.put("yCenter", item.getParam("yCenter", null));
+                navigationParams.put("zCenter", item.getParam("zCenter", null));
             }
             // Consumed whether or not it carried a POI, so recreating the view does not apply the
             // same request again.
-            item.markProcessed();
+            item.setConsumed();
         }
     }
 
