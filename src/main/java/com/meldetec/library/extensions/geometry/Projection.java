@@ -5,8 +5,6 @@ public class Projection {
     public static double TWO_PI = PI * 2;
     public static double HALF_PI = PI * 0.5;
     public static double QUARTER_PI = PI * 0.25;
-    // Field of view of the AR view before a panorama sets its own (60 degrees)
-    public static double DEFAULT_FOV = PI / 3;
     public static double INV_LN2 = 1 / Math.log(2);
     public static double[] RESOLUTIONS = computeResolutions();
 
