@@ -323,7 +323,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
             }
             if (camera.isDistanceChanged()) {
                 // The far plane is recomputed only when the range changes, with a 10% margin.
-                maxDistance = (float) (camera.getDistance() / java.lang.Math.hypot(bb.minX, java.lang.Math.max(java.lang.Math.abs(bb.minY), java.lang.Math.abs(bb.maxY)))) * 1.1f;
+                maxDistance = (float) (camera.getDistance() / new Point(bb.minX, java.lang.Math.max(java.lang.Math.abs(bb.minY), java.lang.Math.abs(bb.maxY))).length()) * 1.1f;
             }
             this.pickPending = false;
             ArrayList<ARItem> old = this.visibleItems;
