@@ -311,7 +311,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
             // Query the index again only when the camera region leaves the cached region.
             // Otherwise the previous candidates are reused.
             if (!visibleRegion.contains(camera.getMesh())) {
-                visibleRegion.update(camera.getMesh());
+                visibleRegion.copyFrom(camera.getMesh());
                 candidates.clear();
                 objectIndex.query(new com.meldetec.library.extensions.geometry.Envelope(camera.getMesh()), candidates);
             }
@@ -929,7 +929,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
             needsUpdate = true;
             // The -1 sentinel region never contains the camera region, so the next pass queries
             // the index again.
-            this.visibleRegion.set(-1.0, -1.0, -1.0, -1.0, 18); // forces the visible region to be recomputed
+            this.visibleRegion.copyFrom(new com.meldetec.library.extensions.geometry.MeshBuilder(-1, -1, -1, -1, 18)); // forces the visible region to be recomputed
         }
     }
 
