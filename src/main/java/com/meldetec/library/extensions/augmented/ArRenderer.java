@@ -578,7 +578,8 @@ class ArRenderer implements GLSurfaceView.Renderer {
             this.selectedItems = it;
         }
         if (hasHit || repaint) {
-            this.updateTask.run();
+            // Taps arrive on the GL thread; the listener updates views, so it runs on the main thread.
+            this.mainHandler.post(this.updateTask);
         }
         return true;
     }

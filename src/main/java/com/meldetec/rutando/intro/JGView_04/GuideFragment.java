@@ -1184,7 +1184,7 @@ public class GuideFragment extends BaseJGFragment {
                 return;
             }
             minicardHidden = true;
-            ViewUtils.addGlobalLayoutListener(minicardView, minicardLayoutListener);
+            ViewUtils.removeOnGlobalLayoutListener(minicardView, minicardLayoutListener);
             minicardView.animate().setListener(null);
             minicardView.animate().cancel();
             // Moves the card to the fragment view's height, just below the visible area. The same
