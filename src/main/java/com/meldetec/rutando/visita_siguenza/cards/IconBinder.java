@@ -16,7 +16,7 @@ class IconBinder extends ResourceListener2 {
     @Override
     public void onUnloaded(Object target, int sizeStatus) {
         if (card.item != null) {
-            card.image.setImageDrawable(card.item.getIcon());
+            card.image.setImageDrawable(card.item.getImage());
         }
     }
 }

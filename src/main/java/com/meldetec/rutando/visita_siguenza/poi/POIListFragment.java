@@ -111,7 +111,7 @@ public class POIListFragment extends BaseJGFragment {
             gpsOptionArgs.putInt("gpsOptionId", gpsOptionId);
         }
         if (host != null) {
-            host.refresh();
+            host.popPage();
         }
     }
 
@@ -312,7 +312,7 @@ public class POIListFragment extends BaseJGFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poilist, container, false);
         // host must already be set when the view is created.
-        bindView(view, host.getNavigationItem("POIListFragment"));
+        bindView(view, host.findItemByName("POIListFragment"));
         return view;
     }
 

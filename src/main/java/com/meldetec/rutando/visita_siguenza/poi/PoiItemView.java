@@ -16,7 +16,7 @@ import com.meldetec.rutando.visita_siguenza.R;
 /**
  * Row for one poi, showing its name, its icon and an optional distance from the current position.
  */
-public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiListItem {
+public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiItem {
     Poi poi;
     private TextView distanceView;
     private TextView nameView;
