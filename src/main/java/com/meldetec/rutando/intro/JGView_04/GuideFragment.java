@@ -378,9 +378,9 @@ public class GuideFragment extends BaseJGFragment {
     }
 
     private void resetPoisOnMap() {
-        mapView.beginUpdate();
+        mapView.stopRendering();
         poiRepository.refreshVisibility();
-        mapView.endUpdate(true);
+        mapView.startRendering(true);
     }
 
     final void updateDistanceLabel() {
@@ -563,7 +563,7 @@ public class GuideFragment extends BaseJGFragment {
             // batch. Each POI needs a map item.
             poiRepository.setPoiVisibility(true);
             for (Poi poi : pois) {
-                poi.getZoomRange().setHidden(false);
+                poi.getZoomRange().setSelected(false);
             }
             mapView.startRendering(true);
         }
@@ -1209,7 +1209,7 @@ public class GuideFragment extends BaseJGFragment {
             centerMap.loadTexture("centro", centerMap.getContext(), centerMarkerIcons);
             centerLayer = new AnimatedMarker(true);
             centerLayer.setListener(new MapTapListener(this));
-            centerLayer.setHidden(true);
+            centerLayer.setSelected(true);
             pathOverlay = new MapLink(0xFFFFFF00, 0x50000000, 2.0F);
             // Only the start is fixed here. updateMapLayers moves the end between the center
             // marker and the POI marker.

@@ -25,7 +25,7 @@ class CancelConfirmListener implements DialogInterface.OnClickListener {
             ProjectManager.getInstance().queueRequest(owner.fragment.guide);
             LogManager.logWithData(70, String.valueOf(owner.fragment.guide.getId()));
             if (owner.fragment.host != null) {
-                owner.fragment.host.onCancelled();
+                owner.fragment.host.popPage();
             }
         }
     }
