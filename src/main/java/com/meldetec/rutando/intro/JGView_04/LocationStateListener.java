@@ -35,7 +35,7 @@ class LocationStateListener extends GestureListener {
     float rotationAngle = (float)(Projection.HALF_PI - angle);
     if (host.gpsLayer != null) {
       host.gpsLayer.setRotation(rotationAngle);
-      if (host.gpsLayer.isVisible())
+      if (!host.gpsLayer.isSelected())
         host.mapView.requestRender();
       if (host.mapRotated) {
         host.mapView.setRotation(angle);
@@ -67,7 +67,7 @@ class LocationStateListener extends GestureListener {
     if (host.mapView != null) {
       if (host.gpsLayer != null) {
         // The position marker is disabled while a zoom animation runs.
-        host.gpsLayer.setHidden(!isAnimatingZoom);
+        host.gpsLayer.setSelected(!isAnimatingZoom);
         host.updateMapLayers();
         host.mapView.requestRender();
       }
