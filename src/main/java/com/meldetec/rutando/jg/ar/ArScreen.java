@@ -643,6 +643,7 @@ public abstract class ArScreen extends BaseJGFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("pano", this.panoIndex);
 
         if (this.arView != null) {
