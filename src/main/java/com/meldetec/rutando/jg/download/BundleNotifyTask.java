@@ -14,6 +14,6 @@ class BundleNotifyTask implements Runnable {
     @Override
     public void run() {
         // Sends the bundle with a first argument of 0 through messageManager.
-        this.session.messageManager.sendMessage(0, this.bundle);
+        this.session.messageManager.enqueue(0, this.bundle);
     }
 }

@@ -11,6 +11,6 @@ class CleanupRunnable implements Runnable {
      * Re-enqueues the news-code request after the login check has passed.
      */
     public void run() {
-        owner.owner.owner.manager.requestManager.enqueue(owner.owner.request);
+        owner.owner.owner.manager.requestManager.submit(owner.owner.request);
     }
 }

@@ -10,6 +10,6 @@ class ConnectionCheckRunnable implements Runnable {
      * Re-enqueues the request from the delayed check, running on serverQueue.
      */
     public void run() {
-        owner.owner.manager.requestManager.enqueue(owner.request);
+        owner.owner.manager.requestManager.submit(owner.request);
     }
 }

@@ -14,20 +14,20 @@ class ConnectionCheckTask implements Runnable {
     public void run() {
         if (session.loadDatabase()) {
             session.loadSavedState();
-            // Updating is true when the data store is not up to date.
-            session.updating = !session.dataStore.isUpToDate(true);
+            // syncUpdate is true when the data could not be loaded, so a full download is needed.
+            session.syncUpdate = !session.dataStore.update(true);
             session.networkState = session.requestManager.getStatus();
             session.requestManager.setConnectivityListener(session);
             // Up-to-date data refreshes the session and moves to state 3. Otherwise updateState
             // decides the state.
-            if (!session.updating) {
+            if (!session.syncUpdate) {
                 session.refreshSession(true, true);
                 session.setState(3);
             } else {
                 session.updateState();
             }
 
-            if (AppSettings.requestAppInfoOnStart) {
+            if (AppSettings.remoteEnabled) {
                 session.requestAppInfo();
             }
         } else {

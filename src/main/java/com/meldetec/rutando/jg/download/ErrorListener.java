@@ -26,6 +26,6 @@ class ErrorListener extends RequestListenerAdapter {
 
     @Override
     public void onSuccess(HttpRequest source, HttpResponse result) {
-        this.session.applySync(result);
+        this.session.applyAppInfo(result);
     }
 }

@@ -12,7 +12,7 @@ class ErrorMessageTask implements Runnable {
 
     @Override
     public void run() {
-        // Passes the stored message to runQuery on the session.
-        session.runQuery(message);
+        // Redeems the stored code on the session.
+        session.redeemCode(message);
     }
 }

@@ -34,7 +34,7 @@ class ExtractListener extends RequestListenerAdapter {
             manager.resetData(true, true, id == 4 && subId == 3);
         } else if (id == 6) {
             // Id 6 sets file state 1 for this index, where FileDownloadListener sets 0.
-            ProjectManager.setFileState(manager, 1, index);
+            manager.dispatchProgress(1, index);
             manager.resetData(true, true, false);
         }
     }

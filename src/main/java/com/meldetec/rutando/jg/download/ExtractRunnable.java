@@ -7,9 +7,9 @@ class ExtractRunnable implements Runnable {
     }
 
     /**
-     * Extracts the downloaded archive under the listener's name, on serverQueue.
+     * Installs the downloaded news database under the listener's name, on serverQueue.
      */
     public void run() {
-        ProjectManager.extractArchive(owner.manager, owner.file, owner.name);
+        owner.manager.processNewsUpdate(owner.file, owner.name);
     }
 }

@@ -36,7 +36,7 @@ class FileDownloadListener extends RequestListenerAdapter {
      */
     @Override
     public boolean isProgressEnabled(HttpRequest request) {
-        return manager.updating;
+        return manager.syncUpdate;
     }
 
     /**
@@ -54,13 +54,13 @@ class FileDownloadListener extends RequestListenerAdapter {
                 // Retry delay is 10000 ms while updating, otherwise AppSettings.timeoutMillis.
                 manager.mainHandler.postDelayed(
                         new DelayedCheckRunnable(this, request),
-                        manager.updating ? 10000L : AppSettings.timeoutMillis
+                        manager.syncUpdate ? 10000L : AppSettings.timeoutMillis
                 );
             }
         } else {
             // Id 6 also sets file state 0 for this index before the reset.
             if (id == 6) {
-                ProjectManager.setFileState(manager, 0, index);
+                manager.dispatchProgress(0, index);
             }
             manager.resetData(true, true, false);
         }

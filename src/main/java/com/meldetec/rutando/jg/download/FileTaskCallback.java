@@ -39,7 +39,7 @@ class FileTaskCallback extends ProjectManager.DownloadCallback {
         if (result != null) {
             session.setFile(file);
             result.setKeepPartial(true);
-            manager.fetchGuideData(request);
+            manager.requestGuideFetch(request);
         }
     }
 }

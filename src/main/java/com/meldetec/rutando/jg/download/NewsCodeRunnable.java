@@ -27,7 +27,7 @@ class NewsCodeRunnable implements Runnable {
             ).putBoolean(
                     "newsFullVersion", response.getBoolean("isFullVersion", true)
             ).apply();
-            ProjectManager.startNewsDownload(owner.manager, owner.prefs);
+            owner.manager.resumeNewsDownload(owner.prefs);
         }
     }
 }

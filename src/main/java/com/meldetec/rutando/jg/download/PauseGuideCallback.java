@@ -16,6 +16,6 @@ class PauseGuideCallback extends ProjectManager.DownloadCallback {
 
     @Override
     public void onSuccess(HttpResponse result, RouteItem request) {
-        session.pauseGuide(request);
+        session.startGuide(request);
     }
 }

@@ -178,7 +178,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 cursor.close();
                 for (int i = 0; i < maps.size(); i++){
                     id = maps.keyAt(i);
-                    mapDatabase = databaseManager.getDatabase(8,databaseManager.getResourcePathForId(8,id));
+                    mapDatabase = databaseManager.createDatabase(8,databaseManager.buildDatabasePath(8,id));
                     if (mapDatabase == null || !mapDatabase.exists()){
                         database.deleteRows("guias","map = " + id,null);
                     }
@@ -224,7 +224,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 if (!code.isEmpty()) {
                     type = params.getInt("cardType", -1);
                     if (type == -1) {
-                        type = PoiRecord.screenTypeOfPoi(code, database);
+                        type = PoiRecord.properScreenType(code, database);
                     }
                     params.put("cardType", String.valueOf(type));
                     database.putMetadata("cardType", params.getRaw("cardType"));
@@ -241,20 +241,20 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private synchronized void setState(int i) {
+    synchronized void setState(int i) {
         if (state != i) {
             state = i;
             updateState();
         }
     }
 
-    private void dispatchProgress(int id, int percent) {
+    void dispatchProgress(int id, int percent) {
         for (DownloadObserver listener : listeners) {
             listener.onResult(this, id, percent);
         }
     }
 
-    private void postGuideUpdate(int id, ParamMap params) {
+    void postGuideUpdate(int id, ParamMap params) {
         mainHandler.post(new NotifyErrorTask(this,id,params));
     }
 
@@ -267,7 +267,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
 
         // keep map tiles disabled while the guide files are removed
         switching = true; setEnabled(enabled);
-        database = databaseManager.getDatabase(7,databaseManager.getResourcePath(7, base));
+        database = databaseManager.createDatabase(7,databaseManager.getResourcePath(7, base));
         if (database.exists()){
             database.deleteDatabase();
         }
@@ -292,7 +292,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * 2,000,000, which is above 1,048,576, so policy 2. With onlyWifi set, policy is always 3.
      * When nothing remains, the file is processed directly.
      */
-    private void resumeNewsDownload(SharedPreferences prefs) {
+    void resumeNewsDownload(SharedPreferences prefs) {
         String downloadCode;
         File file;
         long currentSize;
@@ -381,7 +381,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * request. 10006, the code refreshSession posts for a dropped active download, is requeued
      * without a notification or listener callback.
      */
-    private void handleRequestError(RouteItem request, int response){
+    void handleRequestError(RouteItem request, int response){
         if (response == 15 || response == 16){
             applyCurrentSettings();
             return;
@@ -400,7 +400,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private void applyRequestResult(RouteItem request, HttpResponse result) {
+    void applyRequestResult(RouteItem request, HttpResponse result) {
         GuideDownload item;
 
         item = getGuide(request);
@@ -410,7 +410,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private void applySync(HttpResponse info){
+    void applySync(HttpResponse info){
         User user = settings.getUser();
         user.loadFrom(info);
         user.save(databaseManager.getDatabase(0));
@@ -424,7 +424,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * server reports "data". All flags go through one editor. apply() updates the in-memory
      * preferences at once, so resumeSync reads the new values.
      */
-    private void applyVersionInfo(HttpResponse result, long lastTimestamp){
+    void applyVersionInfo(HttpResponse result, long lastTimestamp){
         int newVersion;
         boolean compatible;
         long newsVersion;
@@ -465,11 +465,11 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         resumeSync(AppSettings.getPreferences());
     }
 
-    private void applyDataResponse(HttpResponse info, User user){
+    void applyDataResponse(HttpResponse info, User user){
         user.loadFrom(info);
         hasInstallCode = (user.getInstallCode() != null);
         user.save(databaseManager.getDatabase(0));
-        sendAuthRequest(settings.setUser(user),false);
+        refreshSession(settings.setUser(user),false);
         if (user.isLoaded()){
             markLoggedIn();
         }
@@ -484,7 +484,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             GuideMapDownload.releaseGuideTiles(item.getIdItem());
         }
         if (item.getDownloadCode() != null) {
-            database = databaseManager.getDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
+            database = databaseManager.createDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
             if (database.exists()) {
                 database.deleteDatabase();
             }
@@ -499,14 +499,14 @@ public class ProjectManager implements ConnectivityListener, UserListener{
     }
 
     private void applyNewsResponse(User user) {
-        sendAuthRequest(user,!user.getCode().isEmpty());
+        sendAuthRequest(user,!user.getPass().isEmpty());
     }
 
     private void sendAuthRequest(User user,boolean online){
         HttpRequest request;
 
         if (online){
-            request = new HttpRequest(0, 1, HttpRequest.createParams("tipo", "loginUser", "id", installId, "user", String.valueOf(user.getId()), "cod", user.getCode()));
+            request = new HttpRequest(0, 1, HttpRequest.createParams("tipo", "loginUser", "id", installId, "user", String.valueOf(user.getId()), "cod", user.getPass()));
         } else {
             request = new HttpRequest(0,1,HttpRequest.createParams("tipo","loginUser","id",installId,"login",user.getLogin(),"pass",user.getGuestPass()));
         }
@@ -521,7 +521,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * online; offline, its timestamp is kept in serverTimestamp so the same version is not
      * requested again.
      */
-    private void processDataUpdate(File downloadFile){
+    void processDataUpdate(File downloadFile){
         SharedPreferences.Editor editor;
         boolean result = false;
 
@@ -578,7 +578,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * The download is acknowledged to the server before the file is installed, whether
      * installation succeeds or not.
      */
-    private void processNewsUpdate(File downloadFile, String downloadCode){
+    void processNewsUpdate(File downloadFile, String downloadCode){
         SharedPreferences.Editor editor;
         boolean doRefresh = false;
 
@@ -624,7 +624,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * 10006, and the queue is rebuilt from the database. Otherwise an idle queue is only resumed,
      * when an install code exists.
      */
-    private void refreshSession(boolean full, boolean purchases){
+    void refreshSession(boolean full, boolean purchases){
         User user = settings.getUser();
         int[] selected;
 
@@ -652,7 +652,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             } else {
                 if (hasInstallCode) {
                     if (!downloadActive && downloadPending.size() > 0) {
-                        downloadQueue.execute(new ResumeQueueTask(this));
+                        downloadQueue.execute(new ProcessQueueTask(this));
                     }
                 }
             }
@@ -730,7 +730,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * whatever onlyWifi or the size. Example: 500,000 bytes remaining outside a sync update gives
      * policy 1.
      */
-    private void resumeDataDownload(SharedPreferences prefs) {
+    void resumeDataDownload(SharedPreferences prefs) {
         String downloadCode;
         File file;
         long currentSize;
@@ -773,7 +773,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private void postError(RouteItem request, int error){
+    void postError(RouteItem request, int error){
         mainHandler.post(new RetryTask(this,request,error));
     }
 
@@ -782,7 +782,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * within 0.01 count as equal, so 1.0 and 1.005 do not trigger onStop. Every listener then
      * receives onStart.
      */
-    private void applyAppInfo(HttpResponse result){
+    void applyAppInfo(HttpResponse result){
         String idInstall;
         JGDatabase database;
         ParamMap updateParams = new ParamMap();
@@ -807,7 +807,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         for (DownloadObserver listener: listeners){
             listener.onStart(this);
         }
-        if (AppSettings.sessionActive){
+        if (!AppSettings.offlineMode){
             applyCurrentSettings();
         }
     }
@@ -853,7 +853,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * Without a login, while networkState is 1, the code is kept in pendingApplyCode and redeemed
      * by markLoggedIn. Otherwise update 5 is posted.
      */
-    private void redeemCode(String applyCode) {
+    void redeemCode(String applyCode) {
         User user;
         HttpRequest request;
 
@@ -1069,7 +1069,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 return;
             }
             if (!request.getBase().isEmpty()){
-                main = databaseManager.getDatabase(7,databaseManager.getResourcePath(7,request.getBase()));
+                main = databaseManager.createDatabase(7,databaseManager.getResourcePath(7,request.getBase()));
             } else {
                 main = null;
             }
@@ -1102,7 +1102,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 }
             } else {
                 if (task.isFullVersion()){
-                    item = databaseManager.getDatabase(7,databaseManager.getResourcePath(7,guideBase));
+                    item = databaseManager.createDatabase(7,databaseManager.getResourcePath(7,guideBase));
                 } else {
                     item = main;
                 }
@@ -1285,7 +1285,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         GuideMapDownload map = null;
         JGDatabaseManager databaseManager = this.databaseManager;
 
-        database = databaseManager.getDatabase(7,databaseManager.getResourcePath(7,request.getTrack().getDownloadCode() + ".tmp"));
+        database = databaseManager.createDatabase(7,databaseManager.getResourcePath(7,request.getTrack().getDownloadCode() + ".tmp"));
         if (database != null && database.exists()){
             map = new GuideMapDownload(database.getMetadata());
         } else {
@@ -1318,8 +1318,8 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         item = getGuide(request);
         if (item != null){
             mainHandler.post(new ProgressTask(this,item));
-            HttpRequest httpRequest = item.requestExtraGuide(installId,settings.getUser());
-            httpRequest.setListener(new ExtraGuideListener(this, request));
+            HttpRequest httpRequest = item.requestDownloadedExtraGuide(installId,settings.getUser());
+            httpRequest.setListener(new InstallGuideCallback(this, request));
             requestManager.submit(httpRequest);
         }
     }
@@ -1377,7 +1377,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 while (cursor.moveToNext()){
                     item = new GuideDownload(cursor);
                     if (item.getDownloadCode() != null) {
-                        download = databaseManager.getDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
+                        download = databaseManager.createDatabase(7, databaseManager.getResourcePath(7, item.getDownloadCode() + ".tmp"));
                         if (download.exists()) {
                             if (item.hasExtra() && item.hasPendingMap()) {
                                 map = new GuideMapDownload(download.getMetadata());
@@ -1409,7 +1409,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         item = getGuide(request);
         if (item != null){
             HttpRequest httpRequest = item.requestDownloadedGuide(installId,settings.getUser());
-            httpRequest.setListener(new DownloadedGuideListener(this, request));
+            httpRequest.setListener(new ResumeGuideCallback(this, request));
             requestManager.submit(httpRequest);
         }
     }
@@ -1475,7 +1475,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         if (item != null){
             mainHandler.post(new FullProgressTask(this,item));
             HttpRequest httpRequest = item.requestDownloadedPurchasesGuide(installId,settings.getUser());
-            httpRequest.setListener(new PurchasesGuideListener(this, request));
+            httpRequest.setListener(new PauseGuideCallback(this, request));
             requestManager.submit(httpRequest);
         }
     }
@@ -1684,7 +1684,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 guide.setConnection(3);
                 waitingConnection = true;
             } else {
-                guide.setListener(new ConnectRunnable(this,guide,request));
+                guide.setCallback(new ConnectRunnable(this,guide,request));
                 mainHandler.post(new ErrorNotifyRunnable(this,request,guide));
             }
             return null;
@@ -1821,7 +1821,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
     @Override
     public void onSyncDone(PurchaseList purchases, SubscriptionList subscriptions) {
         if (purchases != null){
-            dataStore.applyPurchases(purchases);
+            dataStore.setPurchases(purchases);
             if (newsData.setPackageState(purchases)){
                 postSetChanged(3,null);
                 postSetChanged(1,null);
@@ -1937,7 +1937,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         User user = settings.getUser();
         JGDatabase database;
 
-        if (user != null && (!user.removeFavorite(request.getId()))){
+        if (user != null && user.removeFavorite(request.getId())){
             request.setSelected(false);
             dataStore.notifyState(request.getId());
             database = databaseManager.getDatabase(0);
@@ -2001,6 +2001,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * kind passes -1.
      */
     abstract class DownloadCallback extends RequestListenerAdapter{
+        final ProjectManager manager = ProjectManager.this;
         final RouteItem request;
 
         DownloadCallback(RouteItem request) {

@@ -14,7 +14,7 @@ class ReceiveTask implements Runnable {
 
     @Override
     public void run() {
-        // Applies app info from the response. RetryingListener queues this on serverQueue.
-        this.handler.session.applyAppInfo(result);
+        // Applies the redeemed purchases from the response. RetryingListener queues this on serverQueue.
+        this.handler.session.applySync(result);
     }
 }

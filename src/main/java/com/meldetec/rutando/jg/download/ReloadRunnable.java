@@ -12,6 +12,6 @@ class ReloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        ProjectManager.reloadFile(owner.manager, owner.file);
+        owner.manager.processDataUpdate(owner.file);
     }
 }

@@ -30,7 +30,7 @@ class RetryDownloadListener extends RequestListenerAdapter {
                 // Retry delay is 10000 ms while updating, otherwise AppSettings.timeoutMillis.
                 manager.mainHandler.postDelayed(
                         new DelayedNotifyCheckChainTask(this, request),
-                        manager.updating ? 10000L : AppSettings.timeoutMillis
+                        manager.syncUpdate ? 10000L : AppSettings.timeoutMillis
                 );
             }
         } else {

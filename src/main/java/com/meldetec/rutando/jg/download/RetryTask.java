@@ -16,7 +16,7 @@ class RetryTask implements Runnable {
 
     @Override
     public void run() {
-        // Posts the stored error code for the request. The code is fixed at construction.
-        this.session.postError(this.request, this.code);
+        // Handles the stored error code for the request. The code is fixed at construction.
+        this.session.handleRequestError(this.request, this.code);
     }
 }

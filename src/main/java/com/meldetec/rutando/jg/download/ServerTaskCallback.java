@@ -17,6 +17,6 @@ class ServerTaskCallback extends ProjectManager.DownloadCallback {
 
     @Override
     public void onSuccess(HttpResponse result, RouteItem request) {
-        ProjectManager.handleResult(manager, request, result);
+        manager.applyRequestResult(request, result);
     }
 }

@@ -19,6 +19,6 @@ class CompleteRunnable implements Runnable {
         if(result == null)
             owner.mapDownload.prepareTileRange();
         else
-            owner.mapDownload.processArea(request, result);
+            owner.mapDownload.onPackageReceived(request, result);
     }
 }

@@ -45,7 +45,7 @@ public class GuideDownload {
     public void setCancelState(int state) {
         cancelState = state;
         if (mainHandler != null)
-            mainHandler.post(new CancelStateNotifier(this, state));
+            mainHandler.post(new ErrorNotifier(this, state));
         else if (listener != null)
             listener.onCancelChanged(this, cancelState);
     }
@@ -323,6 +323,13 @@ public class GuideDownload {
         return retainedExtra;
     }
 
+    /**
+     * Map tiles written by the extra download stay unretained until the guide is installed.
+     */
+    public boolean hasPendingMap() {
+        return !retainedExtra;
+    }
+
     public boolean hasDownloadCode() {
         return downloadCode.length() != 0;
     }
@@ -427,7 +434,7 @@ public class GuideDownload {
     }
     public void markDataDownloaded() {
         // The notifier is posted only if progress had not already reached 1.
-        if (progress < 1) this.mainHandler.post(new DataDownloadedNotifier(this));
+        if (progress < 1) this.mainHandler.post(new CompletionNotifier(this));
         downloadedData = true;
         execSql("UPDATE download SET downloadedData = 1 WHERE id = ?", new Object[]{id});
         setCancelState(computeStatus());

@@ -182,7 +182,7 @@ public class GuideMapDownload {
     private void mergeTempDatabase(JGDatabase tempDb)
     {
         synchronized (database.getLock()) {
-            if (database.isOpen() && database.attach(tempDb, "db1")) {
+            if (database.open() && database.attach(tempDb, "db1")) {
                 if (database.beginTransaction()) {
                     database.executeSql("INSERT INTO tiles(tileKey, image) SELECT tileKey,image FROM db1.tiles WHERE NOT EXISTS (SELECT 1 FROM tiles WHERE TileKey = db1.tiles.tileKey)");
                     database.executeSql("INSERT INTO tilesInfo(tileKey, tileZoom, tileY, tileX, size, retainCount, [isNullData]) SELECT tileKey, tileZoom, tileY, tileX, size, retainCount, [isNullData] FROM db1.tilesInfo WHERE NOT EXISTS ( SELECT 1 FROM tilesInfo WHERE tileKey = db1.tilesInfo.tileKey)");
@@ -194,7 +194,7 @@ public class GuideMapDownload {
         }
     }
 
-    private void onPackageReceived(HttpRequest request, HttpResponse response) {
+    void onPackageReceived(HttpRequest request, HttpResponse response) {
         JGDatabase tempDb;
         if (isStopped()) {
             if (response != null) response.reset();
@@ -220,7 +220,7 @@ public class GuideMapDownload {
      * A null response comes from a 4xx error and is stored as a tile with no data, which
      * flushPendingTiles records with isNullData = 1.
      */
-    private void onTileReceived(HttpRequest request, HttpResponse response, DownloadCallback info) {
+    void onTileReceived(HttpRequest request, HttpResponse response, DownloadCallback info) {
         TileEntry tile = info.pendingTile;
 
         tile.data = response != null ? response.getBytes() : null;
@@ -243,7 +243,7 @@ public class GuideMapDownload {
         JGDatabaseManager manager = JGDatabaseManager.getInstance();
         JGDatabase tileDb = manager.openDatabase(8, mapId, null);
         synchronized (tileDb.getLock()) {
-            if (tileDb.isOpen()) {
+            if (tileDb.open()) {
                 JGDatabase guideDb = JGDatabaseManager.getInstance().getDatabase(0);
                 tileDb.attach(guideDb, "db1");
                 if (tileDb.beginTransaction()) {
@@ -278,7 +278,7 @@ public class GuideMapDownload {
 
     private boolean ensureTables(JGDatabase db,boolean withTile)
     {
-        if  (db.isOpen())
+        if  (db.open())
         {
             db.executeSql("CREATE TABLE IF NOT EXISTS tiles(tileKey integer primary key, image blob)");
             // tilesInfo is keyed by (zoom, y, x) while tiles is keyed by tileKey; the tileKey is
@@ -303,7 +303,7 @@ public class GuideMapDownload {
         int idMapa = 0;
 
         JGDatabase guideDb = JGDatabaseManager.getInstance().getDatabase(0);
-        if (guideDb.isOpen())
+        if (guideDb.open())
         {
             CursorReader cursor = guideDb.query("SELECT map, area FROM guias WHERE retainedTiles = 1 AND map >= 0 AND id_guia = " + idGuia);
             // With no matching row, areas stays null and nothing is released.
@@ -316,7 +316,7 @@ public class GuideMapDownload {
             JGDatabaseManager manager = JGDatabaseManager.getInstance();
             JGDatabase tileDb = manager.openDatabase(8, idMapa, null);
             synchronized (tileDb.getLock()) {
-                if (tileDb.isOpen()) {
+                if (tileDb.open()) {
                     tileDb.attach(guideDb, "db1");
                     if (tileDb.beginTransaction()) {
                         Object[] args = new Object[5];
@@ -347,7 +347,7 @@ public class GuideMapDownload {
      * Moves to the next zoom range of the current area. With repeating set, the same range is
      * tried again while it is incomplete.
      */
-    private void scheduleRange(boolean repeating)
+    void scheduleRange(boolean repeating)
     {
         if (!isStopped() && flushPendingTiles(0)) {
             boolean retrying = false;
@@ -367,7 +367,7 @@ public class GuideMapDownload {
                 currentRange = area.tileRanges.get(rangeIndex);
                 // perTile: descargar tesela a tesela en lugar del paquete del rango
                 boolean perTile = true, fullyBuffered = false;
-                if (database.isOpen()) {
+                if (database.open()) {
                     if (packageUrlTemplate != null) {
                         CursorReader cursor = database.queryWithArgs("SELECT count(tileKey) FROM tilesInfo WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", new String[]{String.valueOf(currentRange.zoom), String.valueOf(currentRange.minX), String.valueOf(currentRange.maxX), String.valueOf(currentRange.minY), String.valueOf(currentRange.maxY)});
                         existingCount = cursor.moveToNext() ? cursor.getIntAt(0) : 0;
@@ -410,7 +410,7 @@ public class GuideMapDownload {
         Object[] tileArgs = new Object[2];
         Object[] infoArgs = new Object[6];
         synchronized (database.getLock()) {
-            if (database.isOpen() && database.beginTransaction())
+            if (database.open() && database.beginTransaction())
             {
                 for (TileEntry tile : pendingTiles) {
                     // Tiles with no data store no image row.
@@ -555,7 +555,7 @@ public class GuideMapDownload {
         synchronized (pendingMaps) { map = pendingMaps.keyAt(0); }
         int tiles, batches;
         JGDatabase db = JGDatabaseManager.getInstance().openDatabase(8,map,null);
-        if (db.isOpen()) {
+        if (db.open()) {
             do {
                 synchronized (pendingMaps) {
                     // pendingMaps stays locked from the count to the delete. A markPending for
@@ -631,7 +631,7 @@ public class GuideMapDownload {
      */
     private static void startPruning() { if (!pruning && enabled && pendingMaps.size() > 0) executor.execute(new ServiceStartRunnable()); }
     final void prepareTileRange() {
-        if (database.isOpen()) {
+        if (database.open()) {
             CursorReader c = database.queryWithArgs("SELECT tileKey, [isNullData] FROM tilesInfo WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", new String[] { String.valueOf(currentRange.zoom), String.valueOf(currentRange.minX), String.valueOf(currentRange.maxX), String.valueOf(currentRange.minY), String.valueOf(currentRange.maxY) });
             while (c.moveToNext())
                 (c.getBooleanAt(1) ? nullKeys : existingKeys).add(c.getLongAt(0));
@@ -643,7 +643,7 @@ public class GuideMapDownload {
     private boolean rangeFullyCached() {
         // Before any range has started, there is nothing to retry. existingCount is refreshed for
         // the progress check in scheduleRange.
-        if (rangeIndex >= 0 && database.isOpen()) {
+        if (rangeIndex >= 0 && database.open()) {
             CursorReader c = database.queryWithArgs("SELECT count(tileKey) FROM tilesInfo WHERE tileZoom = ? AND tileX >= ? AND tileX <= ? AND tileY >= ? AND tileY <= ?", new String[] { String.valueOf(currentRange.zoom), String.valueOf(currentRange.minX), String.valueOf(currentRange.maxX), String.valueOf(currentRange.minY), String.valueOf(currentRange.maxY) });
             existingCount = c.moveToNext() ? c.getIntAt(0) : 0;
             c.close(); database.closeConnection();
@@ -747,6 +747,7 @@ public class GuideMapDownload {
     }
 
     class DownloadCallback extends RequestListenerAdapter {
+        final GuideMapDownload mapDownload = GuideMapDownload.this;
         private GuideMapDownload.TileEntry pendingTile;
         private int retriesLeft;
 

@@ -24,7 +24,7 @@ public class HttpRequest {
      * Takes alternating keys and values, so {"a","1","b","2"} gives two entries. An odd length
      * returns null.
      */
-    public static HashMap<String, String> createParams(String[] values) {
+    public static HashMap<String, String> createParams(String... values) {
         HashMap<String, String> params;
         int i, size;
 

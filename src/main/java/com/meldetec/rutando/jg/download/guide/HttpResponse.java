@@ -68,6 +68,11 @@ public class HttpResponse {
         return params!=null ? params.getLong(key, defaultValue) : defaultValue;
     }
 
+    public boolean getBoolean(String key, boolean defaultValue)
+    {
+        return params!=null ? params.getBoolean(key, defaultValue) : defaultValue;
+    }
+
     public String getString(String key, String defaultValue)
     {
         return params!=null ? params.getString(key, defaultValue) : defaultValue;

@@ -16,6 +16,6 @@ class ItemCompleteRunnable implements Runnable {
     }
 
     public void run() {
-        owner.mapDownload.itemComplete(request, result, owner);
+        owner.mapDownload.onTileReceived(request, result, owner);
     }
 }

@@ -11,6 +11,6 @@ class ResetRunnable implements Runnable {
     }
 
     public void run() {
-        owner.reset(false);
+        owner.scheduleRange(false);
     }
 }

@@ -14,6 +14,6 @@ class RetryRunnable implements Runnable {
             owner.finish();
             return;
         }
-        owner.advanceArea();
+        owner.nextArea();
     }
 }

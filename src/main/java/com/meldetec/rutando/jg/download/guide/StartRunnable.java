@@ -11,6 +11,6 @@ class StartRunnable implements Runnable {
     }
 
     public void run() {
-        owner.advanceArea();
+        owner.nextArea();
     }
 }

@@ -1,7 +1,8 @@
 package com.meldetec.rutando.jg.download.info;
 
 /**
- * Declares no methods; User only stores and returns it.
+ * Told the user's purchases and subscriptions after a login, a redeem or a session refresh.
  */
 public interface UserListener {
+    void onSyncDone(PurchaseList purchases, SubscriptionList subscriptions);
 }
