@@ -47,7 +47,7 @@ public class MainApp extends Application {
         // Notifications are sent only when debugMode is false.
         ProjectManager.getInstance().setSendNotifications(!AppSettings.debugMode);
         ProjectManager.getInstance().start();
-        ProjectManager.getInstance().getRequestManager().init(context);
+        ProjectManager.getInstance().getRequestManager().start(context);
 
         MapGuide.referenceScale = getApplicationContext().getResources().getDimension(R.dimen.map_scale);
         // Needs BitmapManager.init to have run first.

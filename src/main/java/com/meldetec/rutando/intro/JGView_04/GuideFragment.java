@@ -521,11 +521,11 @@ public class GuideFragment extends BaseJGFragment {
         int event;
         // A null item is ignored above. Event 26 is logged on removal and 25 on addition.
         if (item.isFavourite()) {
-            ProjectManager.getInstance().removeFavourite(item);
+            ProjectManager.getInstance().removeFavorite(item);
             JGTextManager.getInstance().showToast("favourites_removed", getActivity(), 0, new Object[]{item.toString()});
             event = 26;
         } else {
-            ProjectManager.getInstance().addFavourite(item);
+            ProjectManager.getInstance().addFavorite(item);
             JGTextManager.getInstance().showToast("favourites_added", getActivity(), 0, new Object[]{item.toString()});
             event = 25;
         }
