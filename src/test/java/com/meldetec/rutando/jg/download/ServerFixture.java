@@ -65,6 +65,8 @@ class ServerFixture {
         AppSettings.init(3, context);
         SettingsManager.loadFromAssets(context, "appData.plist");
         JGDatabaseManager.init(context);
+        // A first start: no catalogue yet, even when the assets bundle one.
+        JGDatabaseManager.getInstance().getDatabase(1).deleteDatabase();
         LogManager.init();
         BitmapManager.init(context);
         ProjectManager.init(1f);
