@@ -1991,7 +1991,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             newsData.measureCacheReduction();
         }
         if (dataStore != null) {
-            Log.d("Memory", String.format("freed %d memory", dataStore.trimMemory()));
+            Log.d("Memory", String.format("freed %d memory", dataStore.getVersion()));
         }
     }
 

@@ -97,7 +97,7 @@ public class GuideDownload {
         created = new Date();
         cancelState = 0;
         idUser = user.getId();
-        idItem = route.getRouteId();
+        idItem = route.getId();
         fromVersion = route.getRemoteDataVersion();
         toVersion = route.getDataVersion();
         // An empty code makes computeStatus() return 0 until applyServerInfo() fills it in.
