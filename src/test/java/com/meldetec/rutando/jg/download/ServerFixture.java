@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.meldetec.library.extensions.database.JGDatabaseManager;
 import com.meldetec.library.extensions.plist.SettingsManager;
@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
  * starts the app's download side in the order MainApp.onCreate uses, on a Wi-Fi network.
  */
 class ServerFixture {
-    final Context context = ApplicationProvider.getApplicationContext();
+    final Context context = RuntimeEnvironment.getApplication();
     final ContentServer server;
     ProjectManager manager;
 
