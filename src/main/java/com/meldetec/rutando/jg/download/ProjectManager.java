@@ -589,6 +589,8 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             newsData.reload(null);
             setStage(3,null);
             setStage(1,null);
+            // The news are in place: clear their markers and go on with the sync.
+            resetData(false,true,false);
         } else if (newsData.installDatabase(downloadFile)) {
             editor = AppSettings.getPreferences().edit();
             editor

@@ -3,11 +3,15 @@ package com.meldetec.rutando.jg.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.meldetec.library.extensions.ParamMap;
 import com.meldetec.library.extensions.database.CursorReader;
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.library.extensions.database.JGDatabaseManager;
+import com.meldetec.rutando.intro.AppSettings;
 import com.meldetec.rutando.jg.content2.RouteItem;
 import com.meldetec.rutando.jg.download.guide.GuideDownload;
 
@@ -19,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,8 +71,8 @@ public class ProjectManagerServerTest {
     public void firstStartDownloadsCatalogueAndNews() throws Exception {
         ProjectManager manager = fixture.startApp();
 
-        assertEquals(100, manager.getDataStore().getTimestamp());
-        assertEquals(1600000000500L, manager.getNewsData().getLastTimestamp());
+        assertEquals(1, manager.getDataStore().getTimestamp());
+        assertEquals(1000L, manager.getNewsData().getLastTimestamp());
         assertTrue(fixture.server.getCalls().containsAll(java.util.Arrays.asList("downloadData", "downloadNews", "downloadOkNews")));
     }
 
@@ -83,7 +88,7 @@ public class ProjectManagerServerTest {
     @Test
     public void freeGuideIsDownloadedWithItsMapTilesAndInstalled() throws Exception {
         ProjectManager manager = fixture.startApp();
-        RouteItem guide = manager.getDataStore().getSenda(1);
+        RouteItem guide = manager.getDataStore().getSenda(900);
         final List<Integer> progress = new ArrayList<>();
         guide.addListener(new com.meldetec.rutando.jg.content2.PoiListener() {
             @Override public void onRangeChanged(RouteItem r, int a, int b) { }
@@ -93,7 +98,7 @@ public class ProjectManagerServerTest {
         });
 
         assertTrue(manager.enqueueDownload(guide));
-        fixture.await(() -> count("SELECT count(*) FROM guias WHERE id_guia = 1") == 1);
+        fixture.await(() -> count("SELECT count(*) FROM guias WHERE id_guia = 900") == 1);
 
         assertEquals(0, count("SELECT count(*) FROM download"));
         assertFalse(progress.isEmpty());
@@ -115,7 +120,7 @@ public class ProjectManagerServerTest {
         Observer observer = new Observer();
         manager.addListener(observer);
 
-        manager.enqueueDownload(manager.getDataStore().getSenda(2));
+        manager.enqueueDownload(manager.getDataStore().getSenda(901));
         fixture.await(() -> !observer.failures.isEmpty());
 
         assertEquals(21, (int) observer.failures.get(0));
@@ -128,7 +133,7 @@ public class ProjectManagerServerTest {
         ProjectManager manager = fixture.startApp();
         Observer observer = new Observer();
         manager.addListener(observer);
-        RouteItem guide = manager.getDataStore().getSenda(1);
+        RouteItem guide = manager.getDataStore().getSenda(900);
 
         manager.enqueueDownload(guide);
         manager.queueRequest(guide);
@@ -143,15 +148,15 @@ public class ProjectManagerServerTest {
         ProjectManager manager = fixture.startApp();
         Observer observer = new Observer();
         manager.addListener(observer);
-        RouteItem guide = manager.getDataStore().getSenda(2);
-        fixture.server.grantPurchase(1, "pack_paid");
+        RouteItem guide = manager.getDataStore().getSenda(901);
+        fixture.server.grantPurchase(1, "com.meldetec.guide901");
         manager.enqueueDownload(guide);
-        fixture.await(() -> count("SELECT count(*) FROM guias WHERE id_guia = 2") == 1);
+        fixture.await(() -> guide.getState() == 4);
         File base = new File(fixture.context.getExternalFilesDir(null), "guide/" + guide.getBase());
         assertTrue(base.exists());
 
         manager.retryRequest(guide);
-        fixture.await(() -> observer.deleted.contains(2));
+        fixture.await(() -> observer.deleted.contains(901));
 
         assertEquals(0, count("SELECT count(*) FROM guias"));
         assertFalse(base.exists());
@@ -160,10 +165,10 @@ public class ProjectManagerServerTest {
     @Test
     public void favouriteIsAddedAndRemoved() throws Exception {
         ProjectManager manager = fixture.startApp();
-        RouteItem guide = manager.getDataStore().getSenda(1);
+        RouteItem guide = manager.getDataStore().getSenda(900);
 
         manager.addFavorite(guide);
-        assertEquals(1, count("SELECT count(*) FROM favorites WHERE id_guia = 1 AND id_user = 1"));
+        assertEquals(1, count("SELECT count(*) FROM favorites WHERE id_guia = 900 AND id_user = 1"));
         manager.removeFavorite(guide);
         assertEquals(0, count("SELECT count(*) FROM favorites"));
     }
@@ -178,23 +183,26 @@ public class ProjectManagerServerTest {
         fixture.await(() -> observer.redeemStates.size() == 1);
         assertEquals(1, (int) observer.redeemStates.get(0));
 
-        fixture.server.registerRedeemCode("GIFT-1", "pack_paid");
+        fixture.server.registerRedeemCode("GIFT-1", "com.meldetec.guide901");
         manager.runQuery("GIFT-1");
         fixture.await(() -> observer.redeemStates.size() == 2);
         assertEquals(0, (int) observer.redeemStates.get(1));
-        assertTrue(manager.settings.getUser().getPurchases().isActive("pack_paid"));
+        assertTrue(manager.settings.getUser().getPurchases().isActive("com.meldetec.guide901"));
     }
 
     @Test
     public void newerCatalogueOnTheServerIsDownloadedAndApplied() throws Exception {
         ProjectManager manager = fixture.startApp();
-        fixture.server.publishCatalogue(ServerFixture.sql("catalogue.sql").replace("'timestamp', '100'", "'timestamp', '200'"));
+        fixture.server.publishCatalogue(new String(java.nio.file.Files.readAllBytes(new File("stubs/data/sample/catalogue.sql").toPath()), "UTF-8").replace("('timestamp', '1')", "('timestamp', '2')"));
 
-        manager.triggerSync();
-        fixture.await(() -> manager.getDataStore().getState() == 2);
+        // The app polls the server every AppSettings.timeoutMillis.
+        fixture.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.timeoutMillis));
+            return manager.getDataStore().getState() == 2;
+        });
         assertTrue(manager.tryStartSync(true));
         fixture.await(() -> manager.currentState == 3);
 
-        assertEquals(200, manager.getDataStore().getTimestamp());
+        assertEquals(2, manager.getDataStore().getTimestamp());
     }
 }

@@ -6,10 +6,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.database.JGDatabaseManager;
 import com.meldetec.library.extensions.plist.SettingsManager;
 import com.meldetec.rutando.intro.AppSettings;
@@ -18,6 +20,7 @@ import com.meldetec.rutando.intro.JGUtilManager.LogManager;
 import com.meldetec.rutando.intro.JGUtilManager.MemoryManager;
 import com.meldetec.stubs.server.ContentServer;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +32,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper: serves the SQL content of this package from the in-process ContentServer and
- * starts the app's download side in the order MainApp.onCreate uses, on a Wi-Fi network.
+ * Test helper: serves the sample content (stubs/data/sample, with this package's small guides)
+ * from the in-process ContentServer and
+ * starts the app's download side in the order MainApp.onCreate uses, on a Wi-Fi network with
+ * external storage mounted.
  */
 class ServerFixture {
     final Context context = RuntimeEnvironment.getApplication();
@@ -41,14 +46,16 @@ class ServerFixture {
         clearStatic(ProjectManager.class, "instance");
         clearStatic(JGDatabaseManager.class, "instance");
         clearStatic(AppSettings.class, "preferences");
+        clearStatic(JGTextManager.class, "instance");
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new ContentServer(new File(context.getCacheDir(), "server"), "invitado", "anonimo", 1);
-        server.publishCatalogue(sql("catalogue.sql"));
-        server.publishNews(sql("news.sql"));
-        server.publishGuide(1, sql("guide1.sql"));
-        server.publishGuide(2, sql("guide2.sql"));
+        server.publishFolder(new File("stubs/data/sample"));
+        // Small guides in place of the sample's: 900 free with a five-tile map, 901 sold by pack901.
+        server.publishGuide(900, sql("guide900.sql"));
+        server.publishGuide(901, sql("guide901.sql"));
         server.start();
         File main = new File(context.getApplicationInfo().dataDir, "data/datosAplicacion.db");
         main.getParentFile().mkdirs();
@@ -69,6 +76,7 @@ class ServerFixture {
         JGDatabaseManager.getInstance().getDatabase(1).deleteDatabase();
         LogManager.init();
         BitmapManager.init(context);
+        JGTextManager.init(context, com.meldetec.rutando.visita_siguenza.R.string.class);
         ProjectManager.init(1f);
         manager = ProjectManager.getInstance();
         manager.getRequestManager().start(context);
@@ -86,7 +94,8 @@ class ServerFixture {
     void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; server saw " + server.getCalls());
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; server saw " + server.getCalls()
+                    + (manager == null ? "" : "; state " + manager.currentState + ", stage " + manager.getStage()));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
