@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The download jobs, each run against the in-process content server. */
@@ -73,7 +75,7 @@ public class ProjectManagerServerTest {
 
         assertEquals(1, manager.getDataStore().getTimestamp());
         assertEquals(1000L, manager.getNewsData().getLastTimestamp());
-        assertTrue(fixture.server.getCalls().containsAll(java.util.Arrays.asList("downloadData", "downloadNews", "downloadOkNews")));
+        assertTrue(fixture.server.getCalls().containsAll(Arrays.asList("downloadData", "downloadNews", "downloadOkNews")));
     }
 
     @Test
@@ -83,6 +85,23 @@ public class ProjectManagerServerTest {
         assertEquals(1, manager.settings.getUser().getId());
         assertTrue(manager.settings.getUser().getInstallCode() != null);
         assertEquals(1, count("SELECT count(*) FROM users WHERE idUser = 1 AND pass <> ''"));
+    }
+
+    @Test
+    public void sessionCodeTheServerDoesNotKnowFallsBackToTheGuestLogin() throws Exception {
+        fixture.updateAppDatabase("UPDATE users SET pass = 'stale' WHERE idUser = 1");
+
+        ProjectManager manager = fixture.startApp();
+
+        assertEquals(Arrays.asList("loginUser", "loginUser"), logins());
+        assertTrue(manager.settings.getUser().getInstallCode() != null);
+        assertEquals(0, count("SELECT count(*) FROM users WHERE pass = 'stale'"));
+    }
+
+    private List<String> logins() {
+        List<String> calls = fixture.server.getCalls();
+        calls.retainAll(Collections.singleton("loginUser"));
+        return calls;
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -66,6 +67,14 @@ class ServerFixture {
         db.close();
     }
 
+    /** Runs SQL on the app's database before the app starts. */
+    void updateAppDatabase(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(context.getApplicationInfo().dataDir,
+                "data/datosAplicacion.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
     /** MainApp.onCreate's steps for the download side; returns once the first sync is done. */
     ProjectManager startApp() throws Exception {
         MemoryManager.init();
@@ -90,13 +99,13 @@ class ServerFixture {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds; the clock stays put, so no delayed retry runs. */
+    /** Runs the main looper until the condition holds, moving its clock 100 ms a round so retries come due. */
     void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; server saw " + server.getCalls()
                     + (manager == null ? "" : "; state " + manager.currentState + ", stage " + manager.getStage()));
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
     }
