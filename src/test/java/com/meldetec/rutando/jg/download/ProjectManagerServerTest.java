@@ -212,7 +212,7 @@ public class ProjectManagerServerTest {
     @Test
     public void newerCatalogueOnTheServerIsDownloadedAndApplied() throws Exception {
         ProjectManager manager = fixture.startApp();
-        fixture.server.publishCatalogue(new String(java.nio.file.Files.readAllBytes(new File("stubs/data/sample/catalogue.sql").toPath()), "UTF-8").replace("('timestamp', '1')", "('timestamp', '2')"));
+        fixture.server.publishCatalogue(ServerFixture.read(new File("stubs/data/sample/catalogue.sql")).replace("('timestamp', '1')", "('timestamp', '2')"));
 
         // The app polls the server every AppSettings.timeoutMillis.
         fixture.await(() -> {

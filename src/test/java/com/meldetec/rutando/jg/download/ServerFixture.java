@@ -61,7 +61,7 @@ class ServerFixture {
         File main = new File(context.getApplicationInfo().dataDir, "data/datosAplicacion.db");
         main.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(main, null);
-        for (String statement : sql("datosAplicacion.sql").split(";\\s*\n")) {
+        for (String statement : read(new File("stubs/data/datosAplicacion.sql")).split(";\\s*\n")) {
             if (!statement.trim().isEmpty()) db.execSQL(statement);
         }
         db.close();
@@ -108,6 +108,10 @@ class ServerFixture {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static String sql(String name) throws IOException {
