@@ -546,7 +546,7 @@ public class IntroActivity extends Activity {
 		// The cancel button is visible only for update downloads (see showDownloading), so a first
 		// install cannot be cancelled here.
 		if (ProjectManager.isInitialized() && cancelButton.getVisibility() == View.VISIBLE) {
-			ProjectManager.getInstance().queueRequest(currentGuide);
+			ProjectManager.getInstance().cancelDownload(currentGuide);
 			pendingPlay = false;
 		}
 	}

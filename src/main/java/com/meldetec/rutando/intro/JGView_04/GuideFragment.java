@@ -521,11 +521,11 @@ public class GuideFragment extends BaseJGFragment {
         int event;
         // A null item is ignored above. Event 26 is logged on removal and 25 on addition.
         if (item.isFavourite()) {
-            ProjectManager.getInstance().removeFavorite(item);
+            ProjectManager.getInstance().removeFavourite(item);
             JGTextManager.getInstance().showToast("favourites_removed", getActivity(), 0, new Object[]{item.toString()});
             event = 26;
         } else {
-            ProjectManager.getInstance().addFavorite(item);
+            ProjectManager.getInstance().addFavourite(item);
             JGTextManager.getInstance().showToast("favourites_added", getActivity(), 0, new Object[]{item.toString()});
             event = 25;
         }

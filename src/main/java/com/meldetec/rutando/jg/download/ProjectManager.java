@@ -267,7 +267,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
 
         // keep map tiles disabled while the guide files are removed
         switching = true; setEnabled(enabled);
-        database = databaseManager.createDatabase(7,databaseManager.getResourcePath(7, base));
+        database = databaseManager.createDatabase(7, databaseManager.getResourcePath(7, base));
         if (database.exists()){
             database.deleteDatabase();
         }
@@ -1071,7 +1071,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 return;
             }
             if (!request.getBase().isEmpty()){
-                main = databaseManager.createDatabase(7,databaseManager.getResourcePath(7,request.getBase()));
+                main = databaseManager.createDatabase(7, databaseManager.getResourcePath(7,request.getBase()));
             } else {
                 main = null;
             }
@@ -1104,7 +1104,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 }
             } else {
                 if (task.isFullVersion()){
-                    item = databaseManager.createDatabase(7,databaseManager.getResourcePath(7,guideBase));
+                    item = databaseManager.createDatabase(7, databaseManager.getResourcePath(7,guideBase));
                 } else {
                     item = main;
                 }
@@ -1287,7 +1287,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         GuideMapDownload map = null;
         JGDatabaseManager databaseManager = this.databaseManager;
 
-        database = databaseManager.createDatabase(7,databaseManager.getResourcePath(7,request.getTrack().getDownloadCode() + ".tmp"));
+        database = databaseManager.createDatabase(7, databaseManager.getResourcePath(7,request.getTrack().getDownloadCode() + ".tmp"));
         if (database != null && database.exists()){
             map = new GuideMapDownload(database.getMetadata());
         } else {
