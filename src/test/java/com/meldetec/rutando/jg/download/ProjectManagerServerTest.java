@@ -38,12 +38,11 @@ public class ProjectManagerServerTest {
     /** Records what the manager tells its observers. */
     static class Observer extends DownloadObserverAdapter {
         final List<Integer> redeemStates = new ArrayList<>();
-        final List<ParamMap> redeemParams = new ArrayList<>();
         final List<Integer> failures = new ArrayList<>();
         final List<Integer> deleted = new ArrayList<>();
         int cancelled;
 
-        @Override public void onError(ProjectManager m, int state, ParamMap params) { redeemParams.add(params); redeemStates.add(state); }
+        @Override public void onError(ProjectManager m, int state, ParamMap params) { redeemStates.add(state); }
         @Override public void onTaskFinished(ProjectManager m, RouteItem task, int code) { failures.add(code); }
         @Override public void onTaskStarted(ProjectManager m, RouteItem item, GuideDownload req) { cancelled++; }
         @Override public void onStep(ProjectManager m, int guideId) { deleted.add(guideId); }
