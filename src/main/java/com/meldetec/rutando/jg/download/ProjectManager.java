@@ -224,7 +224,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 if (!code.isEmpty()) {
                     type = params.getInt("cardType", -1);
                     if (type == -1) {
-                        type = PoiRecord.screenTypeOfPoi(code, database);
+                        type = PoiRecord.properScreenType(code, database);
                     }
                     params.put("cardType", String.valueOf(type));
                     database.putMetadata("cardType", params.getRaw("cardType"));
@@ -241,20 +241,20 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private synchronized void setState(int i) {
+    synchronized void setState(int i) {
         if (state != i) {
             state = i;
             updateState();
         }
     }
 
-    private void dispatchProgress(int id, int percent) {
+    void dispatchProgress(int id, int percent) {
         for (DownloadObserver listener : listeners) {
             listener.onResult(this, id, percent);
         }
     }
 
-    private void postGuideUpdate(int id, ParamMap params) {
+    void postGuideUpdate(int id, ParamMap params) {
         mainHandler.post(new NotifyErrorTask(this,id,params));
     }
 
@@ -292,7 +292,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * 2,000,000, which is above 1,048,576, so policy 2. With onlyWifi set, policy is always 3.
      * When nothing remains, the file is processed directly.
      */
-    private void resumeNewsDownload(SharedPreferences prefs) {
+    void resumeNewsDownload(SharedPreferences prefs) {
         String downloadCode;
         File file;
         long currentSize;
@@ -381,7 +381,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * request. 10006, the code refreshSession posts for a dropped active download, is requeued
      * without a notification or listener callback.
      */
-    private void handleRequestError(RouteItem request, int response){
+    void handleRequestError(RouteItem request, int response){
         if (response == 15 || response == 16){
             applyCurrentSettings();
             return;
@@ -400,7 +400,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private void applyRequestResult(RouteItem request, HttpResponse result) {
+    void applyRequestResult(RouteItem request, HttpResponse result) {
         GuideDownload item;
 
         item = getGuide(request);
@@ -410,7 +410,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private void applySync(HttpResponse info){
+    void applySync(HttpResponse info){
         User user = settings.getUser();
         user.loadFrom(info);
         user.save(databaseManager.getDatabase(0));
@@ -424,7 +424,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * server reports "data". All flags go through one editor. apply() updates the in-memory
      * preferences at once, so resumeSync reads the new values.
      */
-    private void applyVersionInfo(HttpResponse result, long lastTimestamp){
+    void applyVersionInfo(HttpResponse result, long lastTimestamp){
         int newVersion;
         boolean compatible;
         long newsVersion;
@@ -465,11 +465,11 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         resumeSync(AppSettings.getPreferences());
     }
 
-    private void applyDataResponse(HttpResponse info, User user){
+    void applyDataResponse(HttpResponse info, User user){
         user.loadFrom(info);
         hasInstallCode = (user.getInstallCode() != null);
         user.save(databaseManager.getDatabase(0));
-        sendAuthRequest(settings.setUser(user),false);
+        refreshSession(settings.setUser(user),false);
         if (user.isLoaded()){
             markLoggedIn();
         }
@@ -499,14 +499,14 @@ public class ProjectManager implements ConnectivityListener, UserListener{
     }
 
     private void applyNewsResponse(User user) {
-        sendAuthRequest(user,!user.getCode().isEmpty());
+        sendAuthRequest(user,!user.getPass().isEmpty());
     }
 
     private void sendAuthRequest(User user,boolean online){
         HttpRequest request;
 
         if (online){
-            request = new HttpRequest(0, 1, HttpRequest.createParams("tipo", "loginUser", "id", installId, "user", String.valueOf(user.getId()), "cod", user.getCode()));
+            request = new HttpRequest(0, 1, HttpRequest.createParams("tipo", "loginUser", "id", installId, "user", String.valueOf(user.getId()), "cod", user.getPass()));
         } else {
             request = new HttpRequest(0,1,HttpRequest.createParams("tipo","loginUser","id",installId,"login",user.getLogin(),"pass",user.getGuestPass()));
         }
@@ -521,7 +521,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * online; offline, its timestamp is kept in serverTimestamp so the same version is not
      * requested again.
      */
-    private void processDataUpdate(File downloadFile){
+    void processDataUpdate(File downloadFile){
         SharedPreferences.Editor editor;
         boolean result = false;
 
@@ -578,7 +578,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * The download is acknowledged to the server before the file is installed, whether
      * installation succeeds or not.
      */
-    private void processNewsUpdate(File downloadFile, String downloadCode){
+    void processNewsUpdate(File downloadFile, String downloadCode){
         SharedPreferences.Editor editor;
         boolean doRefresh = false;
 
@@ -589,6 +589,8 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             newsData.reload(null);
             setStage(3,null);
             setStage(1,null);
+            // The news are in place: clear their markers and go on with the sync.
+            resetData(false,true,false);
         } else if (newsData.installDatabase(downloadFile)) {
             editor = AppSettings.getPreferences().edit();
             editor
@@ -624,7 +626,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * 10006, and the queue is rebuilt from the database. Otherwise an idle queue is only resumed,
      * when an install code exists.
      */
-    private void refreshSession(boolean full, boolean purchases){
+    void refreshSession(boolean full, boolean purchases){
         User user = settings.getUser();
         int[] selected;
 
@@ -652,7 +654,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
             } else {
                 if (hasInstallCode) {
                     if (!downloadActive && downloadPending.size() > 0) {
-                        downloadQueue.execute(new ResumeQueueTask(this));
+                        downloadQueue.execute(new ProcessQueueTask(this));
                     }
                 }
             }
@@ -730,7 +732,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * whatever onlyWifi or the size. Example: 500,000 bytes remaining outside a sync update gives
      * policy 1.
      */
-    private void resumeDataDownload(SharedPreferences prefs) {
+    void resumeDataDownload(SharedPreferences prefs) {
         String downloadCode;
         File file;
         long currentSize;
@@ -773,7 +775,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         }
     }
 
-    private void postError(RouteItem request, int error){
+    void postError(RouteItem request, int error){
         mainHandler.post(new RetryTask(this,request,error));
     }
 
@@ -782,7 +784,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * within 0.01 count as equal, so 1.0 and 1.005 do not trigger onStop. Every listener then
      * receives onStart.
      */
-    private void applyAppInfo(HttpResponse result){
+    void applyAppInfo(HttpResponse result){
         String idInstall;
         JGDatabase database;
         ParamMap updateParams = new ParamMap();
@@ -807,7 +809,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         for (DownloadObserver listener: listeners){
             listener.onStart(this);
         }
-        if (AppSettings.sessionActive){
+        if (!AppSettings.offlineMode){
             applyCurrentSettings();
         }
     }
@@ -853,7 +855,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * Without a login, while networkState is 1, the code is kept in pendingApplyCode and redeemed
      * by markLoggedIn. Otherwise update 5 is posted.
      */
-    private void redeemCode(String applyCode) {
+    void redeemCode(String applyCode) {
         User user;
         HttpRequest request;
 
@@ -1318,8 +1320,8 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         item = getGuide(request);
         if (item != null){
             mainHandler.post(new ProgressTask(this,item));
-            HttpRequest httpRequest = item.requestExtraGuide(installId,settings.getUser());
-            httpRequest.setListener(new ExtraGuideListener(this, request));
+            HttpRequest httpRequest = item.requestDownloadedExtraGuide(installId,settings.getUser());
+            httpRequest.setListener(new InstallGuideCallback(this, request));
             requestManager.submit(httpRequest);
         }
     }
@@ -1409,7 +1411,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         item = getGuide(request);
         if (item != null){
             HttpRequest httpRequest = item.requestDownloadedGuide(installId,settings.getUser());
-            httpRequest.setListener(new DownloadedGuideListener(this, request));
+            httpRequest.setListener(new ResumeGuideCallback(this, request));
             requestManager.submit(httpRequest);
         }
     }
@@ -1475,7 +1477,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         if (item != null){
             mainHandler.post(new FullProgressTask(this,item));
             HttpRequest httpRequest = item.requestDownloadedPurchasesGuide(installId,settings.getUser());
-            httpRequest.setListener(new PurchasesGuideListener(this, request));
+            httpRequest.setListener(new PauseGuideCallback(this, request));
             requestManager.submit(httpRequest);
         }
     }
@@ -1684,7 +1686,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 guide.setConnection(3);
                 waitingConnection = true;
             } else {
-                guide.setListener(new ConnectRunnable(this,guide,request));
+                guide.setCallback(new ConnectRunnable(this,guide,request));
                 mainHandler.post(new ErrorNotifyRunnable(this,request,guide));
             }
             return null;
@@ -1821,7 +1823,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
     @Override
     public void onSyncDone(PurchaseList purchases, SubscriptionList subscriptions) {
         if (purchases != null){
-            dataStore.applyPurchases(purchases);
+            dataStore.setPurchases(purchases);
             if (newsData.setPackageState(purchases)){
                 postSetChanged(3,null);
                 postSetChanged(1,null);
@@ -1937,7 +1939,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
         User user = settings.getUser();
         JGDatabase database;
 
-        if (user != null && (!user.removeFavorite(request.getId()))){
+        if (user != null && user.removeFavorite(request.getId())){
             request.setSelected(false);
             dataStore.notifyState(request.getId());
             database = databaseManager.getDatabase(0);
@@ -2001,6 +2003,7 @@ public class ProjectManager implements ConnectivityListener, UserListener{
      * kind passes -1.
      */
     abstract class DownloadCallback extends RequestListenerAdapter{
+        final ProjectManager manager = ProjectManager.this;
         final RouteItem request;
 
         DownloadCallback(RouteItem request) {

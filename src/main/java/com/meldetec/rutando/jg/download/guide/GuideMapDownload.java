@@ -194,7 +194,7 @@ public class GuideMapDownload {
         }
     }
 
-    private void onPackageReceived(HttpRequest request, HttpResponse response) {
+    void onPackageReceived(HttpRequest request, HttpResponse response) {
         JGDatabase tempDb;
         if (isStopped()) {
             if (response != null) response.reset();
@@ -220,7 +220,7 @@ public class GuideMapDownload {
      * A null response comes from a 4xx error and is stored as a tile with no data, which
      * flushPendingTiles records with isNullData = 1.
      */
-    private void onTileReceived(HttpRequest request, HttpResponse response, DownloadCallback info) {
+    void onTileReceived(HttpRequest request, HttpResponse response, DownloadCallback info) {
         TileEntry tile = info.pendingTile;
 
         tile.data = response != null ? response.getBytes() : null;
@@ -347,7 +347,7 @@ public class GuideMapDownload {
      * Moves to the next zoom range of the current area. With repeating set, the same range is
      * tried again while it is incomplete.
      */
-    private void scheduleRange(boolean repeating)
+    void scheduleRange(boolean repeating)
     {
         if (!isStopped() && flushPendingTiles(0)) {
             boolean retrying = false;
@@ -747,6 +747,7 @@ public class GuideMapDownload {
     }
 
     class DownloadCallback extends RequestListenerAdapter {
+        final GuideMapDownload mapDownload = GuideMapDownload.this;
         private GuideMapDownload.TileEntry pendingTile;
         private int retriesLeft;
 
