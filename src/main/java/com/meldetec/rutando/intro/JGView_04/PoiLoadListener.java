@@ -72,7 +72,7 @@ class PoiLoadListener extends EventAdapter {
   @Override
   public void onShapeAdded(MapGuide data, TileOverlay shape) {
     if (shape != null) {
-      host.mapView.pick(shape);
+      host.mapView.addOverlay(shape);
       ViewUtils.setVisibility(host.buttonPoiList, View.VISIBLE);
       if (host.openedPoiList) {
         host.initPoiAdapter();
