@@ -1,17 +1,23 @@
 package com.meldetec.library.extensions;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 
 import com.meldetec.rutando.visita_siguenza.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
@@ -49,5 +55,23 @@ public class JGTextManagerTest {
         texts.popTranslations();
         assertEquals("%s %%", texts.translate("global_slope_unit"));
         assertEquals("fallback", texts.getString("missing_key", "fallback"));
+    }
+
+    /** A screen's confirm comes up with every text filled, and a screen's format key formats. */
+    @Test
+    public void screenDialogsAndFormatsComeFromTheAppStrings() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JGTextManager texts = JGTextManager.getInstance();
+        // As IntroActivity.onPressCancel asks before cancelling a guide update.
+        texts.showTokenConfirm("alert_upd_cancel", null, null, activity, "$[guide]", "Sigüenza");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cancelar actualización", shadowOf(dialog).getTitle().toString());
+        assertEquals("¿Quieres cancelar la actualización de la guía Sigüenza?",
+                shadowOf(dialog).getMessage().toString());
+        assertEquals("Sí", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        // As DownloadStatusHandler shows a queued guide and PoiMinicardView its references.
+        assertEquals("En espera (posición 2)", String.format(texts.translate("download_status_queue"), 2));
+        assertEquals("3 referencias", String.format(texts.translate("view_00_minicard_references"), 3));
     }
 }
