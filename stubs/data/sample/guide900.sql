@@ -3,6 +3,7 @@
 -- POIs: p1 (card ficha1, audio, searchable, routable), p2 (URL card, keyframes, map reference),
 -- p3 (hidden, kept out of the main list). Groups 1.. and 10.., combo 'tipo', two accesses,
 -- one track with three points, one symbol, the map reference, icons for markers and AR.
+-- pois.zp is only read as the AR marker size factor (ArScreen passes Poi.getAltitude as ARItem size).
 CREATE TABLE metadata (id TEXT, value TEXT);
 INSERT INTO metadata VALUES ('idGuia', '900'), ('mapCard', 'ficha1'), ('mapCardIcon', 'ic_card'),
   ('combo_list', 'tipo'), ('combo_filtered_list', 'tipo'), ('combo_vive_list', 'tipo'),
@@ -25,19 +26,19 @@ CREATE TABLE pois (id TEXT, descripES TEXT, infoES TEXT, keys TEXT, grupo INTEGE
   nameES_res INTEGER, autoguideES_res INTEGER, image_ficha_res INTEGER, filterGroups TEXT);
 INSERT INTO pois VALUES ('p1', 'Catedral', '<b>Siglo XII</b>', 'catedral iglesia', 1, 1, 1, -1, 1, 'ficha1', 0, 1,
   1, 0, 147, 'poi_std', 'poi_sel', 'poi_sel', 'poi_std', 'poi_std', 'poi_sel', 'poi_sel', 'poi_std', '',
-  1, 1, 0, 500, -293905.7, 5022465.4, 1000, 0, 0, -1, '', 12, 19, 301, 302, 1, 'tipo1');
+  1, 1, 0, 500, -293905.7, 5022465.4, 1, 0, 0, -1, '', 12, 19, 301, 302, 1, 'tipo1');
 INSERT INTO pois VALUES ('p2', 'Castillo', '', 'castillo fortaleza', 5, 5, 5, -1, 1, 'http://localhost/castillo', 0, 1,
   0, 1, 18, 'poi_std', '', '', 'poi_std', 'poi_std', '', '', 'poi_std', '',
-  0, 0, 0, -1, -293660.8, 5022672.1, 1010, -293660.8, 5022672.1, 16, '-293660.8|5022672.1|12;-293600|5022700|16', 12, 19, 0, 0, 0, 'tipo2');
+  0, 0, 0, -1, -293660.8, 5022672.1, 1, -293660.8, 5022672.1, 16, '-293660.8|5022672.1|12;-293600|5022700|16', 12, 19, 0, 0, 0, 'tipo2');
 INSERT INTO pois VALUES ('p3', 'Plaza Mayor', '', 'plaza', 12, 12, 12, -1, 0, '', 1, 0,
   0, 0, 32, 'poi_std', '', '', '', '', '', '', '', '',
-  0, 0, 0, -1, -294106.1, 5022229.2, 990, 0, 0, -1, '', 12, 19, 0, 0, 0, 'tipo1');
+  0, 0, 0, -1, -294106.1, 5022229.2, 1, 0, 0, -1, '', 12, 19, 0, 0, 0, 'tipo1');
 CREATE TABLE pois_fichas (id TEXT, ficha TEXT, imageCount INTEGER, panoCount INTEGER, audioES_res INTEGER,
   altura REAL, useLocation INTEGER, longitud REAL, latitud REAL, icono TEXT, tituloES TEXT, tipoES TEXT,
   categoriaES TEXT, metadataES TEXT, pano TEXT, imagenes TEXT, videos TEXT);
 INSERT INTO pois_fichas VALUES ('ficha1', 'CardScreen2', 1, 1, 303, 0, 1, -2.6402, 41.0686, 'poi_std',
   'Catedral de Santa María', 'Monumento', 'Arte', 'm1',
-  '<panoramicas><pano id="pn1" pois="p1,p2" distance="30" fov="90"><poi id="p1" factorx="1" factorz="1"/></pano></panoramicas>',
+  '<panoramicas><pano id="pn1" pois="p1,p2" distance="400" fov="90"><poi id="p1" factorx="1" factorz="1"/></pano></panoramicas>',
   '<imagenes><img id_imagen="img1"/></imagenes>', '<videos><video id_video="v1"/></videos>');
 CREATE TABLE pois_metadata (id TEXT, emptyHead INTEGER, head_res INTEGER, html_res INTEGER);
 INSERT INTO pois_metadata VALUES ('m1', 0, 601, 602);

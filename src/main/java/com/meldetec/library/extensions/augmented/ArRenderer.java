@@ -322,8 +322,9 @@ class ArRenderer implements GLSurfaceView.Renderer {
                 mainHandler.post(loadTask);
             }
             if (camera.isDistanceChanged()) {
-                // The far plane is recomputed only when the range changes, with a 10% margin.
-                maxDistance = (float) (camera.getDistance() / new Point(bb.minX, java.lang.Math.max(java.lang.Math.abs(bb.minY), java.lang.Math.abs(bb.maxY))).length()) * 1.1f;
+                // The far plane is recomputed only when the range changes, with a 10% margin: the
+                // range in Mercator units at the box edge farthest from the equator.
+                maxDistance = (float) (camera.getDistance() / new Point(bb.minX, java.lang.Math.max(java.lang.Math.abs(bb.minY), java.lang.Math.abs(bb.maxY))).mercatorScale()) * 1.1f;
             }
             this.pickPending = false;
             ArrayList<ARItem> old = this.visibleItems;

@@ -285,6 +285,9 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		renderer = new ArRenderer(context, this);
 		loadAttributes(context, attrs);
 		renderer.setYaw(rotation);
+		// Drags are turned by the view rotation, which setRotation may have set from the layout.
+		cosRotation = (float) Math.cos(rotation);
+		sinRotation = (float) Math.sin(rotation);
 		animating = false;
 		// Creating gesture handlers
 		if (context != null) {

@@ -96,11 +96,6 @@ public class Point {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    // Distance from the origin.
-    public double length() {
-        return Math.sqrt(x * x + y * y);
-    }
-
     public double scaledDistanceTo(Point other) {
         // Approximate ground distance, scaled by the cosine of the mean latitude of both points.
         // It is suited to short spans.

@@ -65,6 +65,11 @@ public abstract class ArScreen extends BaseJGFragment {
      */
     View loadingFrame;
     ProgressBar loadingView;
+    /**
+     * True while the loading frame is shown and not yet fading out. The view reports every drawn
+     * frame, so this keeps hideLoading to one fade per show.
+     */
+    private boolean loadingShown;
 
     /**
      * Panorama navigation.
@@ -225,6 +230,7 @@ public abstract class ArScreen extends BaseJGFragment {
 
             this.subTitleView = view.findViewById(R.id.bannerSubTitle);
             this.loadingFrame = view.findViewById(R.id.loadingFrame);
+            this.loadingShown = true;
             this.loadingView = view.findViewById(R.id.loadingView);
             final View btnShowList = view.findViewById(R.id.btnShowItemList);
             ViewUtils.setOnClickListener(btnShowList, this.actionClickListener);
@@ -666,9 +672,10 @@ public abstract class ArScreen extends BaseJGFragment {
     public void onStart() {
         ViewUtils.startAnimation(this.logoView, this.getContext(), android.R.anim.fade_in, 500, 500);
 
-        // Resuming here pairs with the onPause call in onStop.
+        // Resuming here pairs with the onPause call in onStop, and so does the sensor.
         if (this.arView != null) {
             this.arView.onResume();
+            this.arView.setSensorEnabled(true);
         }
 
         super.onStart();
@@ -680,6 +687,7 @@ public abstract class ArScreen extends BaseJGFragment {
         this.stopAudio();
 
         if (this.arView != null) {
+            this.arView.setSensorEnabled(false);
             this.arView.onPause();
         }
 
@@ -703,7 +711,8 @@ public abstract class ArScreen extends BaseJGFragment {
      * Hide the loading screen.
      */
     final void hideLoading() {
-        if (this.loadingFrame != null) {
+        if (this.loadingFrame != null && this.loadingShown) {
+            this.loadingShown = false;
             // The fade-out takes 500 ms, and a hide listener runs when it ends.
             this.loadingFrame.animate().alpha(0.0f).setDuration(500L).setListener(new HideAnimListener(this)).start();
         }
@@ -804,6 +813,7 @@ public abstract class ArScreen extends BaseJGFragment {
      */
     final void showLoading() {
         if (this.loadingFrame != null) {
+            this.loadingShown = true;
             // The frame starts transparent so the fade-in is visible. Clearing the listener stops
             // an earlier hide listener from running on this animation.
             this.loadingFrame.setAlpha(0.0f);
