@@ -1,12 +1,17 @@
 package com.meldetec.library.extensions.augmented;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.PointF;
 import android.opengl.Matrix;
 import android.os.Looper;
@@ -15,8 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.meldetec.library.extensions.database.JGDatabaseManager;
 import com.meldetec.library.extensions.geometry.Point;
 import com.meldetec.library.extensions.gl.GlMath;
+import com.meldetec.library.extensions.sensors.LocationService;
 import com.meldetec.rutando.intro.JGMainActivity;
 import com.meldetec.rutando.intro.JGView_00.PoiMinicardView;
 import com.meldetec.rutando.jg.SampleContent;
@@ -25,18 +32,36 @@ import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.visita_siguenza.R;
 import com.meldetec.stubs.ShadowRenderingGLSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowRenderingGLSurfaceView.class)
 public class JGARViewTest {
+
+    /** Drops a single instance of the app, so it does not outlive this test's application. */
+    private static void clear(Class<?> type) throws Exception {
+        Field f = type.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void dropSingleInstances() throws Exception {
+        clear(ProjectManager.class);
+        clear(JGDatabaseManager.class);
+        clear(LocationService.class);
+    }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -50,30 +75,40 @@ public class JGARViewTest {
     }
 
     /**
-     * The pano card of the sample guide opened as a route's card: the cube and both POIs reach the
-     * renderer and the POI list, the loading frame fades out, a drag turns the view, and a tap on
-     * the castle marker selects it and shows it in the minicard.
+     * The pano card of the sample guide opened as a route's card: the faces and both POIs reach
+     * the renderer and the POI list, the loading frame fades out, the rotation sensor is on while
+     * the page is shown, a drag turns the view, and a tap on the castle marker selects it and
+     * shows it in the minicard.
      */
     @Test
     public void panoScreenLooksAroundAndSelectsATappedMarker() throws Exception {
         SampleContent.install();
         ProjectManager.init(1f);
         ProjectManager.getInstance().getDataStore().update(true);
-        JGMainActivity activity = Robolectric.buildActivity(JGMainActivity.class).setup().get();
+        ActivityController<JGMainActivity> controller = Robolectric.buildActivity(JGMainActivity.class).setup();
+        JGMainActivity activity = controller.get();
+        clear(LocationService.class);   // made anew for this activity's sensors
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         activity.openCard("ficha1", 1, 900, 1, 1, "Catedral", null, null);
-        idle(200);
-        View page = activity.getFragmentManager().findFragmentByTag("PanoFragment").getView();
+        // Every drawn frame reports the view updated; the loading frame fades out once, not
+        // restarted (and cut short) by each frame. The looper is stepped through the fade.
+        View page = null, loading = null;
+        for (int i = 0; i < 500 && (loading == null || loading.getAlpha() > 0.9f); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Fragment pano = activity.getFragmentManager().findFragmentByTag("PanoFragment");
+            page = pano != null ? pano.getView() : null;
+            loading = page != null ? page.findViewById(R.id.loadingFrame) : null;
+        }
+        assertEquals(View.VISIBLE, loading.getVisibility());
         JGARView view = page.findViewById(R.id.arView);
         ArRenderer renderer = view.renderer;
-        View loading = page.findViewById(R.id.loadingFrame);
-
+        idle(600);
+        assertEquals(View.GONE, loading.getVisibility());
         assertTrue(renderer.ready && renderer.linksReady);
         assertEquals(2, renderer.visibleItems.size());
         assertEquals(2, ((ListView) page.findViewById(R.id.listView)).getAdapter().getCount());
-        // Every drawn frame reports the view updated; the loading frame fades out once, to the end.
-        idle(600);
-        assertEquals(View.GONE, loading.getVisibility());
-        assertEquals(0f, loading.getAlpha(), 0.01f);
+        assertTrue(shadowOf(sensors).hasListener(LocationService.getInstance()));
 
         float yaw = view.getHorizontalOrientation();
         touch(view, MotionEvent.ACTION_DOWN, 200, 300);
@@ -102,6 +137,10 @@ public class JGARViewTest {
         PoiMinicardView card = page.findViewById(R.id.minicardView);
         assertEquals("p2", card.getPoi().getId());
         assertEquals(View.VISIBLE, card.getVisibility());
+
+        // The page going out of sight lets the rotation sensor go.
+        controller.pause().stop();
+        assertFalse(shadowOf(sensors).hasListener(LocationService.getInstance()));
     }
 
     /**
