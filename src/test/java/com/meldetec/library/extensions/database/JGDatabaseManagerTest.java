@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class JGDatabaseManagerTest {
 
-    /** As at app start: the app, catalogue and news databases are copied from assets and open. */
+    /** As at app start: the app and news databases are copied from assets and open; no catalogue is bundled. */
     @Test
     public void opensTheSeededDatabases() {
         JGDatabaseManager.init(RuntimeEnvironment.getApplication());
@@ -33,10 +33,7 @@ public class JGDatabaseManagerTest {
         user.close();
         app.closeConnection();
 
-        JGDatabase catalogue = manager.getDatabase(1);
-        assertTrue(catalogue.open());
-        assertTrue(catalogue.tableExistsInMain("Senda"));
-        catalogue.closeConnection();
+        assertFalse(manager.getDatabase(1).exists());
 
         JGDatabase news = manager.getDatabase(4);
         assertTrue(news.open());
