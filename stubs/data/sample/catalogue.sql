@@ -1,4 +1,5 @@
--- Sample catalogue (DB 1, datosProyectos.db): guide 900 free, guide 901 sold by package 'pack901'.
+-- Sample catalogue (DB 1, datosProyectos.db): guide 900 free (downloadable to users whose subscriptions
+-- name it), guide 901 sold by package 'pack901'.
 -- Areas 1 'main' (both guides), 2 'ad-fav' (favourites), 3 'premium' (901); program 1 (top) with
 -- areas 1 and 3, program 2 the header (-2); links in groups 'home' and 'ayuda'.
 CREATE TABLE metadata (id TEXT, value TEXT);
@@ -13,7 +14,7 @@ CREATE TABLE Senda (id_senda INTEGER, id_header INTEGER, textES TEXT, titleES TE
   extraData INTEGER, extraDataType INTEGER, esconderSiCaduca INTEGER, dataVersion INTEGER,
   compatibleVersion INTEGER);
 INSERT INTO Senda VALUES (900, 0, 'Sigüenza medieval', 'Casco histórico', '', 1, 'Paseo por el casco', '', 1, 1,
-  0, 4, 1, 2.5, 90, 3, 980, 1020, 3, 3, 2, 1, 1, 0, 0, '', 0, 0, 0, 1, 1);
+  0, 4, 1, 2.5, 90, 3, 980, 1020, 3, 3, 2, 1, 1, 0, 0, '', 1, 0, 0, 1, 1);
 INSERT INTO Senda VALUES (901, 0, 'Castillo y murallas', 'Castillo', '', 3, 'Ruta del castillo', 'thumb_info', 1, 1,
   0, 5, 2, 4, 120, 5, 990, 1050, 2, 2, 0, 1, 0, 0, 0, '', 1, 0, 0, 2, 1);
 CREATE TABLE Area (id_area INTEGER, codArea TEXT, titleES TEXT, textES TEXT, textShortES TEXT,

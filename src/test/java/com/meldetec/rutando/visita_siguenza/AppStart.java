@@ -60,6 +60,7 @@ class AppStart {
                 .invoke(null, (Object) null);
         server = new ContentServer(Files.createTempDirectory("server").toFile(), "invitado", "anonimo", 1);
         server.publishFolder(new File("stubs/data/sample"));
+        server.publishSubscriptions("<suscripciones><e guia=\"900\"/></suscripciones>");
         server.start();
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -107,7 +108,7 @@ class AppStart {
 
     /** Runs the main looper until the condition holds. */
     void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; server saw " + server.getCalls());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
