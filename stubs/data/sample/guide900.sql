@@ -6,7 +6,7 @@
 CREATE TABLE metadata (id TEXT, value TEXT);
 INSERT INTO metadata VALUES ('idGuia', '900'), ('mapCard', 'ficha1'), ('mapCardIcon', 'ic_card'),
   ('combo_list', 'tipo'), ('combo_filtered_list', 'tipo'), ('combo_vive_list', 'tipo'),
-  ('zMin', '12'), ('zMax', '19'), ('zOrig', '15'), ('xOrig', '-293905.7'), ('yOrig', '5022465.4'), ('tipo', '0'),
+  ('zMin', '12'), ('zMax', '19'), ('zOrig', '15'), ('xOrig', '-293905.7'), ('yOrig', '5022465.4'), ('tipo', '1'),
   ('map', '0'), ('area', '<areas><area xmin="-294600" ymin="5021800" xmax="-293200" ymax="5023100" radio="0" zmin="12" zmax="19" clip="1"/></areas>');
 CREATE TABLE languages (id_lang TEXT, code TEXT, suffix TEXT, localizable_res INTEGER);
 INSERT INTO languages VALUES ('1', 'es-ES', 'es', 501);

@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SearchView;
+
+import com.meldetec.rutando.intro.JGView_04.GuideFragment;
+import com.meldetec.rutando.jg.content2.MapGuide;
 import com.meldetec.rutando.jg.content2.RouteItem;
+import com.meldetec.stubs.ShadowRenderingGLSurfaceView;
 import com.meldetec.rutando.jg.download.ProjectManager;
 
 import org.junit.After;
@@ -15,11 +23,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The user's jobs, each from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ShadowRenderingGLSurfaceView.class)
 public class AppJobsTest {
     private AppStart start;
 
@@ -48,20 +62,62 @@ public class AppJobsTest {
         assertFalse(indicators.getChildAt(1).isSelected());
     }
 
-    @Test
-    public void freeGuideFromTheListIsDownloadedWithProgressAndInstalled() throws Exception {
-        SKMainActivity main = start.enter(start.launch());
+    /** Taps the free guide's card in the guide list and waits until it is installed; true if its progress showed. */
+    private boolean installFreeGuide(SKMainActivity main) throws Exception {
         RecyclerView guides = main.findViewById(R.id.guideList);
         RouteItem guide = ProjectManager.getInstance().getDataStore().getSenda(900);
-
         guides.getChildAt(0).performClick();
         boolean[] progress = {false};
         start.await(() -> {
             progress[0] |= guides.getChildAt(0).findViewById(R.id.progressView).isShown();
             return guide.getState() == 4;
         });
+        shadowOf(Looper.getMainLooper()).idle();
+        return progress[0];
+    }
 
-        assertTrue(progress[0]);
+    @Test
+    public void freeGuideFromTheListIsDownloadedWithProgressAndInstalled() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+
+        assertTrue(installFreeGuide(main));
         assertTrue(start.server.getCalls().contains("downloadGuide"));
+    }
+
+    /** Installs the free guide and opens it from its card; returns its map page. */
+    private GuideFragment openMap(SKMainActivity main) throws Exception {
+        installFreeGuide(main);
+        ((RecyclerView) main.findViewById(R.id.guideList)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (GuideFragment) main.getFragmentManager().findFragmentByTag("GuideFragment");
+    }
+
+    @Test
+    public void installedGuideOpensItsMapWithThePois() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        GuideFragment map = openMap(main);
+
+        assertTrue(map.getView().findViewById(R.id.mapView).isShown());
+        MapGuide guide = main.guideFor(900);
+        start.await(() -> guide.getPoi("p1") != null);
+        assertEquals(3, guide.getPois(null).size());
+        main.releaseGuideItem(guide);
+    }
+
+    @Test
+    public void poiListFromTheMapListsAndSearchesThePois() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        GuideFragment map = openMap(main);
+        start.await(() -> map.getView().findViewById(R.id.btnShowPOIList).isShown());
+
+        map.getView().findViewById(R.id.btnShowPOIList).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View list = main.getFragmentManager().findFragmentByTag("POIListFragment").getView();
+        assertTrue(AppStart.texts(list.findViewById(R.id.listView)).containsAll(Arrays.asList("Catedral", "Castillo")));
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("castillo", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> found = AppStart.texts(list.findViewById(R.id.listView));
+        assertTrue(found.contains("Castillo"));
+        assertFalse(found.contains("Catedral"));
     }
 }
