@@ -120,4 +120,32 @@ public class AppJobsTest {
         assertTrue(found.contains("Castillo"));
         assertFalse(found.contains("Catedral"));
     }
+
+    /** Opens the map card of the free guide (the Catedral's card) from its map page. */
+    private View openCard(SKMainActivity main) throws Exception {
+        GuideFragment map = openMap(main);
+        start.await(() -> map.getView().findViewById(R.id.mapCardView).isShown());
+        map.getView().findViewById(R.id.mapCardView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main.getFragmentManager().findFragmentByTag("Card2Fragment").getView();
+    }
+
+    @Test
+    public void cardOpensFromTheMapWithItsImages() throws Exception {
+        View card = openCard(start.enter(start.launch()));
+
+        assertTrue(AppStart.texts(card).containsAll(Arrays.asList("Catedral de Santa María", "Fachada", "1/1")));
+    }
+
+    @Test
+    public void galleryOpensFromTheCardImage() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        View card = openCard(main);
+
+        ((ViewGroup) card.findViewById(R.id.cardImageGallery)).getChildAt(0).performClick();
+        SKGalleryActivity gallery = start.next(main, SKGalleryActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
+        assertTrue(AppStart.texts(gallery.getWindow().getDecorView()).contains("Fachada"));
+    }
 }
