@@ -60,7 +60,6 @@ class AppStart {
                 .invoke(null, (Object) null);
         server = new ContentServer(Files.createTempDirectory("server").toFile(), "invitado", "anonimo", 1);
         server.publishFolder(new File("stubs/data/sample"));
-        server.publishSubscriptions("<suscripciones><e guia=\"900\"/></suscripciones>");
         server.start();
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
