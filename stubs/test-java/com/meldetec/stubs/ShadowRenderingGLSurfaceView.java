@@ -4,6 +4,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -33,7 +34,7 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
         public void run() {
             framePending = false;
             int w = view.getWidth(), h = view.getHeight();
-            if (renderer == null) return;
+            if (renderer == null || stale()) return;
             if (w <= 0 || h <= 0) {
                 // No surface yet: wait for the view to be laid out, as the GL thread would.
                 requestRender();
@@ -77,7 +78,17 @@ public class ShadowRenderingGLSurfaceView extends ShadowGLSurfaceView {
     }
 
     @Implementation
-    protected void queueEvent(Runnable event) {
-        handler.post(event);
+    protected void queueEvent(final Runnable event) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!stale()) event.run();
+            }
+        });
+    }
+
+    /** A view of an earlier test (its application is gone), woken by a thread that outlived that test. */
+    private boolean stale() {
+        return view.getContext().getApplicationContext() != RuntimeEnvironment.getApplication();
     }
 }
