@@ -1,48 +1,35 @@
 package com.meldetec.library.extensions.animation;
 
-import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
 /**
- * Eases a float from one value to another over a time span. Times are in the
- * AnimationUtils.currentAnimationTimeMillis base, which is what every caller passes.
+ * Eases a float from one value to another over a time span: a DoubleAnimator read and set in
+ * floats. Times are in the AnimationUtils.currentAnimationTimeMillis base, which is what every
+ * caller passes.
  */
 public class FloatAnimator {
-    private final Interpolator interpolator;
-    private float from;
-    private float to;
-    private long startTime;
-    private int duration;
+    private final DoubleAnimator animator;
 
     public FloatAnimator(Interpolator interpolator) {
-        this.interpolator = interpolator;
+        animator = new DoubleAnimator(interpolator);
     }
 
     public void start(float from, float to, long startTime, int duration) {
-        this.from = from;
-        this.to = to;
-        this.startTime = startTime;
-        this.duration = duration;
+        animator.start(from, to, startTime, duration);
     }
 
     /**
      * Stops where the value is now; isFinished is true from then on.
      */
     public void cancel() {
-        from = to = getValue(AnimationUtils.currentAnimationTimeMillis());
-        duration = 0;
+        animator.cancel();
     }
 
     public float getValue(long time) {
-        if (duration <= 0 || time >= startTime + duration)
-            return to;
-        if (time <= startTime)
-            return from;
-        float fraction = interpolator.getInterpolation((float) (time - startTime) / duration);
-        return from + (to - from) * fraction;
+        return (float) animator.getValue(time);
     }
 
     public boolean isFinished(long time) {
-        return time >= startTime + duration;
+        return animator.isFinished(time);
     }
 }
