@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -147,5 +148,25 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
         assertTrue(AppStart.texts(gallery.getWindow().getDecorView()).contains("Fachada"));
+    }
+
+    @Test
+    public void paidGuideShowsToBuyAndDownloadsAfterAPurchase() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        RouteItem paid = ProjectManager.getInstance().getDataStore().getSenda(901);
+        start.await(() -> paid.getState() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) main.findViewById(R.id.guideList)).getChildAt(1).performClick();
+        assertEquals("«Castillo» estará disponible próximamente.", ShadowToast.getTextOfLatestToast());
+
+        start.server.grantPurchase(1, "com.meldetec.guide901");
+        main.finish();
+        start.restart();
+        SKMainActivity next = start.enter(start.launch());
+        RouteItem bought = ProjectManager.getInstance().getDataStore().getSenda(901);
+        start.await(() -> bought.getState() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) next.findViewById(R.id.guideList)).getChildAt(1).performClick();
+        start.await(() -> bought.getState() == 4);
     }
 }

@@ -44,16 +44,7 @@ class AppStart {
     final Context app;
 
     AppStart() throws Exception {
-        // Each test gets a new MainApp; the managers it sets up are per process.
-        for (Class<?> type : new Class<?>[] {ProjectManager.class, JGDatabaseManager.class, JGTextManager.class,
-                BitmapManager.class, LogManager.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field prefs = AppSettings.class.getDeclaredField("preferences");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        resetManagers();
         // The server builds its content with SQLite, whose first use would ask for the application
         // (and so start MainApp before the server is up): set its global flags beforehand.
         Class.forName("android.database.sqlite.SQLiteCompatibilityWalFlags").getMethod("init", String.class)
@@ -67,6 +58,25 @@ class AppStart {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A new start of the program (a new process) on the data it keeps: new managers, MainApp.onCreate again. */
+    void restart() throws Exception {
+        resetManagers();
+        ((MainApp) app).onCreate();
+    }
+
+    private static void resetManagers() throws Exception {
+        // Each test gets a new MainApp; the managers it sets up are per process.
+        for (Class<?> type : new Class<?>[] {ProjectManager.class, JGDatabaseManager.class, JGTextManager.class,
+                BitmapManager.class, LogManager.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field prefs = AppSettings.class.getDeclaredField("preferences");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     /** Launches the launcher activity and waits until the news are in and Enter shows. */

@@ -666,6 +666,7 @@ public class RouteItem extends ResourceHolder<Integer> implements GuideDownloadL
             pendingTypes = new HashSet<>(1);
 
         pendingTypes.add(type);
+        updateState();
     }
 
     public boolean isInstallable()
