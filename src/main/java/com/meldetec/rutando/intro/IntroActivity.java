@@ -463,11 +463,11 @@ public class IntroActivity extends Activity {
 			case 1:
 			case 2:
 				if (galleryPending) {
+					setControlsEnabled(true);
 					// Complete gallery setup
 					((JGGalleryView) findViewById(R.id.backgroundGallery))
 							.setAdapter(new GalleryAdapter(ProjectManager
 									.getInstance().getNewsData().getVisibleItems(), getApplicationContext()));
-					setControlsEnabled(true);
 				}
 				galleryPending = false;
 				return;

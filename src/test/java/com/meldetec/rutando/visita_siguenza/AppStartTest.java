@@ -1,21 +1,27 @@
 package com.meldetec.rutando.visita_siguenza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.intro.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The program's start: MainApp, the launcher SKIntroActivity and the way into SKMainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +53,19 @@ public class AppStartTest {
         RecyclerView guides = main.findViewById(R.id.guideList);
         assertEquals(2, guides.getAdapter().getItemCount());
         assertTrue(AppStart.texts(guides).containsAll(Arrays.asList("Sigüenza medieval", "Castillo y murallas")));
+    }
+
+    @Test
+    public void introAudioPlaysAndItsButtonTurnsItOff() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        intro.findViewById(R.id.btnAudio).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertFalse(AppSettings.getPreferences().getBoolean("audioIntroEnabled", true));
+        // The first start's downloads end before the next test.
+        start.await(() -> intro.findViewById(R.id.viewEnter).isShown());
     }
 }
