@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,5 +70,23 @@ public class AppStartTest {
         assertFalse(AppSettings.getPreferences().getBoolean("audioIntroEnabled", true));
         // The first start's downloads end before the next test.
         start.await(() -> intro.findViewById(R.id.viewEnter).isShown());
+    }
+
+    /** Opens a deep link to a redeem code on the intro and waits for its toast. */
+    private String redeem(String code) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/visita/show/" + code));
+        assertEquals(SKIntroActivity.class.getName(),
+                start.app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ShadowToast.reset();
+        Robolectric.buildActivity(SKIntroActivity.class, link).setup();
+        start.await(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void deepLinkRedeemsOnlyACodeTheServerRegistered() throws Exception {
+        assertEquals("El código no es válido.", redeem("nope"));
+        start.server.registerRedeemCode("CASTILLO", "com.meldetec.guide901");
+        assertEquals("Código canjeado. com.meldetec.guide901", redeem("CASTILLO"));
     }
 }
