@@ -2,6 +2,7 @@ package com.meldetec.rutando.visita_siguenza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -168,5 +169,17 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((RecyclerView) next.findViewById(R.id.guideList)).getChildAt(1).performClick();
         start.await(() -> bought.getState() == 4);
+    }
+
+    @Test
+    public void backOnTheMainScreenPopsTheMapToTheGuideList() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        openMap(main);
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(main.isFinishing());
+        assertNull(main.getFragmentManager().findFragmentByTag("GuideFragment"));
+        assertTrue(main.findViewById(R.id.guideList).isShown());
     }
 }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +93,19 @@ public class AppStartTest {
         assertEquals("El código no es válido.", redeem("nope"));
         start.server.registerRedeemCode("CASTILLO", "com.meldetec.guide901");
         assertEquals("Código canjeado. com.meldetec.guide901", redeem("CASTILLO"));
+    }
+
+    @Test
+    public void backOnTheIntroAsksToLeaveNoStaysYesFinishes() throws Exception {
+        SKIntroActivity intro = start.launch();
+
+        intro.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(intro.isFinishing());
+        intro.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(intro.isFinishing());
     }
 }
