@@ -28,9 +28,12 @@ public class ViewUtils {
         if (view != null) view.setVisibility(visibility);
     }
 
-    /** VISIBLE when visible, else GONE. */
+    /**
+     * The on/off look of a toggle button (activated when on). Its only callers, the intro's audio
+     * button, hide the view through setVisibility, and the button must stay to turn the audio on.
+     */
     public static void setVisible(View view, boolean visible) {
-        setVisibility(view, visible ? View.VISIBLE : View.GONE);
+        if (view != null) view.setActivated(visible);
     }
 
     public static void setText(TextView view, CharSequence text) {

@@ -64,7 +64,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void introAudioPlaysAndItsButtonTurnsItOff() throws Exception {
+    public void introAudioPlaysAndItsButtonTurnsItOffAndOn() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         SKIntroActivity intro = Robolectric.buildActivity(SKIntroActivity.class).setup().get();
@@ -73,6 +73,10 @@ public class AppStartTest {
         intro.findViewById(R.id.btnAudio).performClick();
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertFalse(AppSettings.getPreferences().getBoolean("audioIntroEnabled", true));
+        assertTrue(intro.findViewById(R.id.btnAudio).isShown());
+        intro.findViewById(R.id.btnAudio).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        assertTrue(intro.findViewById(R.id.btnAudio).isActivated());
         // The first start's downloads end before the next test.
         start.await(() -> intro.findViewById(R.id.viewEnter).isShown());
     }
