@@ -241,8 +241,10 @@ public class MapCamera {
             invResolution = 1.0D / resolution;
         } else {
             resolution *= newScale;
+            invResolution = 1.0D / resolution;
             zoom = Math.log(baseResolution / resolution) * Projection.INV_LN2;
         }
+        requestBoundsUpdate();
     }
 
     public void setTargetZoom(double targetZoom) {
