@@ -44,7 +44,8 @@ class PoiLoadListener extends EventAdapter {
       // An empty mapCard gives -1, which hides the container below.
       host.pendingCount = JGTextManager.isEmpty(host.pendingText) ? -1 : PoiRecord.properScreenTypeInSource(host.pendingText, data.getGuideId());
       ViewUtils.setVisibility(host.mapCardView, host.pendingCount != -1 ? View.VISIBLE : View.INVISIBLE);
-      if (host.buttonFilter != null) {
+      ViewUtils.setVisibility(host.mapCardLabel, host.pendingCount != -1 ? View.VISIBLE : View.INVISIBLE);
+      if (host.mapCardView != null) {
         String iconName = params.getRaw("mapCardIcon");
         // The icon name is tried first with the "drw_" prefix, then as given. If neither is found,
         // the button keeps its current image.
@@ -52,7 +53,7 @@ class PoiLoadListener extends EventAdapter {
         if (icon == null)
           icon = ViewUtils.getDrawable(host.getContext(), iconName);
         if (icon != null)
-          ((ImageView) host.buttonFilter).setImageDrawable(icon);
+          ((ImageView) host.mapCardView).setImageDrawable(icon);
       }
     }
   }
