@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
 
+import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.rutando.intro.JGView_04.GuideFragment;
 import com.meldetec.rutando.jg.content2.MapGuide;
 import com.meldetec.rutando.jg.content2.RouteItem;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -147,5 +152,82 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
         assertTrue(AppStart.texts(gallery.getWindow().getDecorView()).contains("Fachada"));
+    }
+
+    @Test
+    public void homePageShowsTheCatalogueLinksAndOneOpens() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        ViewGroup gallery = main.findViewById(R.id.linksGallery);
+        RecyclerView guides = main.findViewById(R.id.guideList);
+        start.await(() -> AppStart.texts(gallery).contains("Web"));
+        guides.scrollToPosition(guides.getAdapter().getItemCount() - 1);
+        start.await(() -> AppStart.texts(guides).contains("Ayuda"));
+
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            if (AppStart.texts(gallery.getChildAt(i)).contains("Web")) gallery.getChildAt(i).performClick();
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://localhost/web", opened.getDataString());
+    }
+
+    /** Dispatches a touch event to the view at x, halfway down, at the given time. */
+    private static void touch(View view, int action, float x, long time) {
+        MotionEvent event = MotionEvent.obtain(0, time, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void swipeOnAnInstalledGuideRevealsTheDeleteButtonThatDeletesIt() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        installFreeGuide(main);
+        View card = ((RecyclerView) main.findViewById(R.id.guideList)).getChildAt(0);
+        float right = card.getWidth() - 10;
+
+        touch(card, MotionEvent.ACTION_DOWN, right, 0);
+        for (int step = 1; step <= 10; step++) touch(card, MotionEvent.ACTION_MOVE, right - 30 * step, 20 * step);
+        touch(card, MotionEvent.ACTION_UP, right - 300, 220);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View delete = card.findViewById(R.id.btnDelete);
+        assertTrue(delete.isShown());
+        assertTrue(delete.getX() >= 0 && delete.getX() + delete.getWidth() <= ((View) delete.getParent()).getWidth());
+        touch(card, MotionEvent.ACTION_DOWN, delete.getX() + delete.getWidth() / 2f, 300);
+        touch(card, MotionEvent.ACTION_UP, delete.getX() + delete.getWidth() / 2f, 350);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RouteItem guide = ProjectManager.getInstance().getDataStore().getSenda(900);
+        start.await(() -> guide.getState() != 4);
+    }
+
+    @Test
+    public void startViewButtonBringsTheMapBackToTheGuideStart() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        View page = openMap(main).getView();
+        JGMapView map = page.findViewById(R.id.mapView);
+        MapGuide guide = main.guideFor(900);
+        for (int i = 0; i < 3; i++) {
+            page.findViewById(R.id.btnZoomOut).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
+
+        page.findViewById(R.id.btnZoomInit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The sample's area is lower than the view at the start zoom: the view is fitted into it,
+        // on the start's meridian.
+        assertEquals(guide.getOrigin().x, map.getDrawableArea().getCenter().x, 1);
+    }
+
+    @Test
+    public void mapCardButtonShowsItsWordAndOpensTheCard() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        View page = openMap(main).getView();
+        start.await(() -> page.findViewById(R.id.mapCardView).isShown());
+
+        assertTrue(AppStart.texts(page.findViewById(R.id.bottomBar)).contains("Ficha"));
+        page.findViewById(R.id.mapCardView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.getFragmentManager().findFragmentByTag("Card2Fragment").isVisible());
     }
 }
