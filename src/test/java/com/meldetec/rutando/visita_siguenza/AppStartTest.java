@@ -45,7 +45,8 @@ public class AppStartTest {
         SKMainActivity main = start.enter(intro);
 
         RecyclerView guides = main.findViewById(R.id.guideList);
-        assertEquals(2, guides.getAdapter().getItemCount());
+        // The two guides and the link row of the group mainLinkGroup names.
+        assertEquals(3, guides.getAdapter().getItemCount());
         assertTrue(AppStart.texts(guides).containsAll(Arrays.asList("Sigüenza medieval", "Castillo y murallas")));
     }
 }
