@@ -2,7 +2,8 @@
 // circle with the control's word, the state told by its colour) into src/main/res/drawable-xhdpi
 // (72 px = 36 dp: image buttons draw their image unscaled) and a selector that picks them into
 // src/main/res/drawable; the guide card's status labels (a
-// solid box with a word), the icons named by the GPS options and the guide data, and the two
+// solid box with a word), the delete button's word, the icons named by the GPS options and the
+// guide data (the map card's icon is a plain circle: its label carries the word), and the two
 // arrows that the code turns (a solid triangle, pointing right: the code turns both by -90
 // degrees at rest, so they point up on screen).
 //
@@ -71,7 +72,9 @@ public class MakePlaceholders {
         label("p2_base_1_progreso_w", new Color(0x9E9E9E), DARK, "En curso");
         // Icons: the GPS options' rows and the guide data's map card icon (mapCardIcon)
         write(circle(new Color(0x2E7D32), WHITE, "GPS"), "ic_gps");
-        write(circle(BLUE[0], WHITE, "Ficha"), "ic_card");
+        write(circle(new Color(0xFFB300), null, null), "ic_card");
+        // The word on the guide card's delete button, over its red background (ctl_delete_button.xml)
+        write(draw(192, 64, new RoundRectangle2D.Float(), new Color(0, true), WHITE, "Borrar"), "ctl_word_borrar");
         // Arrows the code turns: the map's north arrow and the minicard's direction
         write(triangle(new Color(0xC62828)), "ic_north");
         write(triangle(BLUE[0]), "ic_direction");
