@@ -2,18 +2,42 @@ package com.meldetec.rutando.visita_siguenza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 import android.widget.SearchView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.meldetec.library.extensions.augmented.ArTestSupport;
+import com.meldetec.library.extensions.augmented.JGARView;
+import com.meldetec.library.extensions.sensors.LocationService;
+import com.meldetec.rutando.intro.JGMainActivity;
+import com.meldetec.rutando.intro.JGView_00.PoiMinicardView;
 
 import com.meldetec.rutando.intro.JGView_04.GuideFragment;
 import com.meldetec.rutando.jg.content2.MapGuide;
+import com.meldetec.rutando.jg.content2.Poi;
 import com.meldetec.rutando.jg.content2.RouteItem;
 import com.meldetec.stubs.ShadowRenderingGLSurfaceView;
 import com.meldetec.rutando.jg.download.ProjectManager;
@@ -25,10 +49,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /** The user's jobs, each from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +73,32 @@ import java.util.List;
 @Config(shadows = ShadowRenderingGLSurfaceView.class)
 public class AppJobsTest {
     private AppStart start;
+    private List<MediaPlayer> players;
 
     @Before
     public void setUp() throws Exception {
         start = new AppStart();
+        players = watchPlayers();
+    }
+
+    /**
+     * MediaPlayer under Robolectric prepares only registered sources (see installFreeGuide): a
+     * descriptor the app hands over is named by the file it has open. Returns the players the app
+     * makes from now on.
+     */
+    private static List<MediaPlayer> watchPlayers() throws Exception {
+        Field fd = FileDescriptor.class.getDeclaredField("fd");
+        fd.setAccessible(true);
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))).toString();
+            } catch (Exception e) {
+                return descriptor + "@" + offset;
+            }
+        });
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     @After
@@ -60,6 +119,30 @@ public class AppJobsTest {
         indicators.getChildAt(3).performClick();
         assertTrue(indicators.getChildAt(3).isSelected());
         assertFalse(indicators.getChildAt(1).isSelected());
+
+        // Two swipes from the first page show the second and third pages' images.
+        indicators.getChildAt(0).performClick();
+        ImageSwitcher pages = help.findViewById(R.id.imageSwitcher);
+        String[] names = help.getResources().getStringArray(R.array.help_items);
+        for (int page = 1; page <= 2; page++) {
+            swipeLeft(help);
+            Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getCurrentView()).getDrawable()).getBitmap();
+            assertEquals(help.getResources().getIdentifier(names[page], "drawable", help.getPackageName()),
+                    shadowOf(shown).getCreatedFromResId());
+        }
+    }
+
+    /** A quick swipe to the left across the middle of the screen. */
+    private static void swipeLeft(Activity activity) {
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {300, 220, 140, 60};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, action, xs[i], 200, 0);
+            activity.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Taps the free guide's card in the guide list and waits until it is installed; true if its progress showed. */
@@ -73,6 +156,14 @@ public class AppJobsTest {
             return guide.getState() == 4;
         });
         shadowOf(Looper.getMainLooper()).idle();
+        // The installed audio (WAV tones) is registered as media sources, with its length.
+        for (File folder : new File(start.app.getExternalFilesDir(null), "guide").listFiles(File::isDirectory)) {
+            for (File file : folder.listFiles((dir, name) -> name.matches("\\d+"))) {
+                AudioFileFormat wav = AudioSystem.getAudioFileFormat(file);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getCanonicalPath()),
+                        new ShadowMediaPlayer.MediaInfo((int) (1000 * wav.getFrameLength() / wav.getFormat().getFrameRate()), 0));
+            }
+        }
         return progress[0];
     }
 
@@ -100,7 +191,7 @@ public class AppJobsTest {
         assertTrue(map.getView().findViewById(R.id.mapView).isShown());
         MapGuide guide = main.guideFor(900);
         start.await(() -> guide.getPoi("p1") != null);
-        assertEquals(3, guide.getPois(null).size());
+        assertEquals(4, guide.getPois(null).size());
         main.releaseGuideItem(guide);
     }
 
@@ -134,7 +225,7 @@ public class AppJobsTest {
     public void cardOpensFromTheMapWithItsImages() throws Exception {
         View card = openCard(start.enter(start.launch()));
 
-        assertTrue(AppStart.texts(card).containsAll(Arrays.asList("Catedral de Santa María", "Fachada", "1/1")));
+        assertTrue(AppStart.texts(card).containsAll(Arrays.asList("Catedral de Santa María", "Fachada", "1/3")));
     }
 
     @Test
@@ -145,7 +236,126 @@ public class AppJobsTest {
         ((ViewGroup) card.findViewById(R.id.cardImageGallery)).getChildAt(0).performClick();
         SKGalleryActivity gallery = start.next(main, SKGalleryActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(1, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
+        assertEquals(3, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
         assertTrue(AppStart.texts(gallery.getWindow().getDecorView()).contains("Fachada"));
+
+        // Two swipes show the second and third images.
+        ViewSwitcher images = gallery.findViewById(R.id.imageSwitcher);
+        swipeLeft(gallery);
+        assertTrue(AppStart.texts(images.getCurrentView()).contains("Claustro"));
+        swipeLeft(gallery);
+        assertTrue(AppStart.texts(images.getCurrentView()).contains("Torre"));
+    }
+
+    /** The pages of a card as a device loads them: each web view reports its page finished. */
+    private static void finishPages(View card) {
+        for (int id : new int[] {R.id.headerContent, R.id.infoContent}) {
+            WebView page = card.findViewById(id);
+            shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        }
+    }
+
+    @Test
+    public void cardFontButtonsChangeTheFontSizeAndKeepItForTheNextCard() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        View card = openCard(main);
+        finishPages(card);
+
+        View bigger = card.findViewById(R.id.btnSize_2);
+        bigger.performClick();
+        assertEquals("javascript:changeFontSize(130)", shadowOf((WebView) card.findViewById(R.id.infoContent)).getLastLoadedUrl());
+        assertTrue(bigger.isSelected());
+
+        // The map's card again: the next card's pages get the kept size when they finish.
+        GuideFragment map = (GuideFragment) main.getFragmentManager().findFragmentByTag("GuideFragment");
+        map.getView().findViewById(R.id.mapCardView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View next = main.getFragmentManager().findFragmentByTag("Card2Fragment_2").getView();
+        assertTrue(next != card && next.findViewById(R.id.btnSize_2).isSelected());
+        finishPages(next);
+        assertEquals("javascript:calculateMenu(130)", shadowOf((WebView) next.findViewById(R.id.infoContent)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cardAudioPlaysPausesAndShowsItsProgress() throws Exception {
+        View card = openCard(start.enter(start.launch()));
+
+        // The card's audio is on: it plays through once (a 1.5 s tone); play and pause it again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MediaPlayer cardPlayer = players.get(players.size() - 1);
+        View playPause = card.findViewById(R.id.btnPlayPause);
+        assertFalse(cardPlayer.isPlaying());
+        playPause.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(cardPlayer.isPlaying() && playPause.isSelected());
+        assertEquals("0:01 / 0:01", ((TextView) card.findViewById(R.id.audioProgressName)).getText().toString());
+        playPause.performClick();
+        assertFalse(cardPlayer.isPlaying() || playPause.isSelected());
+    }
+
+    private static void tap(View view, PointF at) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t + (action == MotionEvent.ACTION_UP ? 50 : 0), action, at.x, at.y, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void videoButtonOpensTheVideoUrl() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        View card = openCard(main);
+
+        card.findViewById(R.id.videoBtnView).performClick();
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("http://localhost:8765/rutando/videos/catedral.mp4", video.getDataString());
+    }
+
+    @Test
+    public void panoCardOpensFromTheMapTurnsAndShowsATappedMarkersMinicard() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        Field service = LocationService.class.getDeclaredField("instance");
+        service.setAccessible(true);
+        service.set(null, null);    // made anew with this activity's sensors
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
+        GuideFragment map = openMap(main);
+        MapGuide guide = main.guideFor(900);
+        start.await(() -> guide.getPoi("p4") != null);
+
+        // The Crucero's pano card, opened as the map opens a POI's card.
+        Poi crucero = guide.getPoi("p4");
+        assertEquals(1, crucero.getFichaFlags());
+        JGMainActivity.NavigationItem item = main.findItemByName("GuideFragment");
+        main.openCard(crucero.getFicha(), crucero.getFichaFlags(), item.getItemId(), item.getSectionId(), item.getGuideId(),
+                item.getTitle(), null, null);
+        start.await(() -> main.getFragmentManager().findFragmentByTag("PanoFragment") != null);
+        View page = main.getFragmentManager().findFragmentByTag("PanoFragment").getView();
+        JGARView view = page.findViewById(R.id.arView);
+        start.await(() -> page.findViewById(R.id.loadingFrame).getVisibility() == View.GONE);
+        assertFalse(page.findViewById(R.id.minicardView).isShown());
+        assertFalse(page.findViewById(R.id.listViewFrame).isShown());
+
+        // Rotation-vector readings of an upright device turning about the vertical: the first
+        // ones settle the sensor and the view, the next ones turn it.
+        float yaw = view.getHorizontalOrientation();
+        for (float turn : new float[] {0, 0, 0, 0.3f, 0.6f, 0.9f}) {
+            float c = (float) (Math.cos(turn / 2) * Math.sqrt(0.5)), s = (float) (Math.sin(turn / 2) * Math.sqrt(0.5));
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {c, s, s, c}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotEquals(yaw, view.getHorizontalOrientation(), 0.1f);
+
+        Poi castle = guide.getPoi("p2");
+        tap(view, ArTestSupport.faceMarker(view, castle));
+        PoiMinicardView card = page.findViewById(R.id.minicardView);
+        assertTrue(card.isShown());
+        assertEquals("p2", card.getPoi().getId());
+        main.releaseGuideItem(guide);
     }
 }

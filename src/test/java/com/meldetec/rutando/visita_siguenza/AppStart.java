@@ -20,6 +20,7 @@ import com.meldetec.rutando.intro.AppSettings;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager;
 import com.meldetec.rutando.intro.JGUtilManager.LogManager;
 import com.meldetec.rutando.jg.download.ProjectManager;
+import com.meldetec.rutando.jg.resource.CachedResource;
 import com.meldetec.stubs.server.ContentServer;
 
 import org.robolectric.Robolectric;
@@ -51,6 +52,9 @@ class AppStart {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Resources cached by an earlier test name that test's files.
+        CachedResource.invalidateCached(900);
+        CachedResource.getCacheSize();
         Field prefs = AppSettings.class.getDeclaredField("preferences");
         prefs.setAccessible(true);
         prefs.set(null, null);

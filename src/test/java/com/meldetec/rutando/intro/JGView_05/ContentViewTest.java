@@ -1,7 +1,6 @@
 package com.meldetec.rutando.intro.JGView_05;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(application = Application.class)
 public class ContentViewTest {
 
-    /** The card's body shows its HTML pages and its audio; a single image needs no slideshow buttons. */
+    /** The card's body shows its HTML pages and its audio; its three images get the slideshow buttons. */
     @Test
     public void cardShowsItsPagesAndAudio() throws Exception {
         Context ctx = SampleContent.install();
@@ -38,6 +37,6 @@ public class ContentViewTest {
         WebView header = content.findViewById(R.id.headerContent);
         assertTrue(shadowOf(header).getLastLoadDataWithBaseURL().data.contains("<h1>Catedral</h1>"));
         assertEquals(View.VISIBLE, content.findViewById(R.id.audioPlayer).getVisibility());
-        assertFalse(content.findViewById(R.id.btnSlideshowNext).isEnabled());
+        assertTrue(content.findViewById(R.id.btnSlideshowNext).isEnabled());
     }
 }

@@ -46,8 +46,8 @@ public class MapGuideTest {
 
         assertEquals("[loaded]", events.toString());
         assertEquals("Sigüenza medieval", guide.getResources().get("guide_title"));
-        assertEquals(3, guide.getPois(null).size());
-        assertEquals(2, guide.getPois(new Poi.UnexcludedFilter(true)).size());
+        assertEquals(4, guide.getPois(null).size());
+        assertEquals(3, guide.getPois(new Poi.UnexcludedFilter(true)).size());
         assertEquals("[p1]", Poi.toIds(guide.getPois(new Poi.RoutableFilter(false))).toString());
         assertEquals("[p2]", Poi.toIds(guide.getPois(new Poi.RefFilter(true))).toString());
 

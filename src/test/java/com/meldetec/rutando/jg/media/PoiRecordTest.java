@@ -34,7 +34,7 @@ public class PoiRecordTest {
         assertEquals(41.0686, card.getLocation().lat, 1e-6);
         assertEquals("Fachada", card.getImages().get(0).getTitle());
         assertEquals("Archivo", card.getImages().get(0).getAuthor());
-        assertTrue(card.getVideos().get(0).getUrl().endsWith("900_res/402"));
+        assertEquals("http://localhost:8765/rutando/videos/catedral.mp4", card.getVideos().get(0).getUrl());
         assertEquals("<h1>Catedral</h1>", card.getMetadata().getHead().trim());
         String html = card.getMetadata().getHtml();
         assertTrue(html, html.contains("max-width") && html.contains("Templo románico"));

@@ -61,7 +61,7 @@ public class PoiListAdapterTest {
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, 1);
 
         assertEquals("[tipo1]", reported.toString());
-        assertEquals("[p1]", awaitVisible(adapter, 1));
+        assertEquals("[p1, p4]", awaitVisible(adapter, 2));
     }
 
     private List<Poi> loadPois() throws Exception {
