@@ -31,8 +31,8 @@ import android.widget.ViewSwitcher;
 
 import com.meldetec.library.extensions.augmented.ArTestSupport;
 import com.meldetec.library.extensions.augmented.JGARView;
+import com.meldetec.library.extensions.map.JGMapView;
 import com.meldetec.library.extensions.sensors.LocationService;
-import com.meldetec.rutando.intro.JGMainActivity;
 import com.meldetec.rutando.intro.JGView_00.PoiMinicardView;
 
 import com.meldetec.rutando.intro.JGView_04.GuideFragment;
@@ -214,7 +214,10 @@ public class AppJobsTest {
 
     /** Opens the map card of the free guide (the Catedral's card) from its map page. */
     private View openCard(SKMainActivity main) throws Exception {
-        GuideFragment map = openMap(main);
+        return openCard(main, openMap(main));
+    }
+
+    private View openCard(SKMainActivity main, GuideFragment map) throws Exception {
         start.await(() -> map.getView().findViewById(R.id.mapCardView).isShown());
         map.getView().findViewById(R.id.mapCardView).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -277,10 +280,21 @@ public class AppJobsTest {
     }
 
     @Test
-    public void cardAudioPlaysPausesAndShowsItsProgress() throws Exception {
-        View card = openCard(start.enter(start.launch()));
+    public void guideAudioPlaysOnAMapTapAndOnTheCard() throws Exception {
+        SKMainActivity main = start.enter(start.launch());
+        GuideFragment map = openMap(main);
+        MapGuide guide = main.guideFor(900);
+        start.await(() -> guide.getPoi("p1") != null);
 
-        // The card's audio is on: it plays through once (a 1.5 s tone); play and pause it again.
+        // With the map's audio on (as it starts), a tap on the Catedral's marker plays its name.
+        assertTrue(map.getView().findViewById(R.id.btnAudio).isSelected());
+        tapMarker(map, guide.getPoi("p1"));
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        main.releaseGuideItem(guide);
+
+        // The card's audio is on too: it plays through once (a 1.5 s tone); play and pause it again.
+        View card = openCard(main, map);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         MediaPlayer cardPlayer = players.get(players.size() - 1);
         View playPause = card.findViewById(R.id.btnPlayPause);
@@ -293,6 +307,13 @@ public class AppJobsTest {
         assertFalse(cardPlayer.isPlaying() || playPause.isSelected());
     }
 
+    /** Taps the marker of a POI on the map page. */
+    private static void tapMarker(GuideFragment map, Poi poi) {
+        JGMapView view = map.getView().findViewById(R.id.mapView);
+        tap(view, view.getDrawableArea().toScreenScaled(poi.getPosition(), view.getWidth() * 0.5f, view.getHeight() * 0.5f,
+                view.getResources().getDisplayMetrics().density));
+    }
+
     private static void tap(View view, PointF at) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
@@ -300,7 +321,8 @@ public class AppJobsTest {
             view.dispatchTouchEvent(e);
             e.recycle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A single tap is confirmed once the double-tap time (300 ms) has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     @Test
@@ -327,12 +349,11 @@ public class AppJobsTest {
         MapGuide guide = main.guideFor(900);
         start.await(() -> guide.getPoi("p4") != null);
 
-        // The Crucero's pano card, opened as the map opens a POI's card.
-        Poi crucero = guide.getPoi("p4");
-        assertEquals(1, crucero.getFichaFlags());
-        JGMainActivity.NavigationItem item = main.findItemByName("GuideFragment");
-        main.openCard(crucero.getFicha(), crucero.getFichaFlags(), item.getItemId(), item.getSectionId(), item.getGuideId(),
-                item.getTitle(), null, null);
+        // The Crucero's marker, then its minicard, opens its pano card.
+        tapMarker(map, guide.getPoi("p4"));
+        View minicard = map.getView().findViewById(R.id.minicardView);
+        assertTrue(minicard.isShown());
+        minicard.performClick();
         start.await(() -> main.getFragmentManager().findFragmentByTag("PanoFragment") != null);
         View page = main.getFragmentManager().findFragmentByTag("PanoFragment").getView();
         JGARView view = page.findViewById(R.id.arView);
