@@ -291,6 +291,7 @@ public class AppJobsTest {
 
         // With the map's audio on (as it starts), a tap on the Catedral's marker plays its name.
         assertTrue(map.getView().findViewById(R.id.btnAudio).isSelected());
+        players.clear(); // the intro's
         tapMarker(map, guide.getPoi("p1"));
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
