@@ -320,11 +320,8 @@ public class AppJobsTest {
 
     private static void tap(View view, PointF at) {
         long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, t + (action == MotionEvent.ACTION_UP ? 50 : 0), action, at.x, at.y, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        touch(view, MotionEvent.ACTION_DOWN, at.x, at.y, t);
+        touch(view, MotionEvent.ACTION_UP, at.x, at.y, t + 50);
         // A single tap is confirmed once the double-tap time (300 ms) has passed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
@@ -433,9 +430,9 @@ public class AppJobsTest {
         assertEquals("http://localhost/web", opened.getDataString());
     }
 
-    /** Dispatches a touch event to the view at x, halfway down, at the given time. */
-    private static void touch(View view, int action, float x, long time) {
-        MotionEvent event = MotionEvent.obtain(0, time, action, x, view.getHeight() / 2f, 0);
+    /** Dispatches a touch event to the view at (x, y), at the given time. */
+    private static void touch(View view, int action, float x, float y, long time) {
+        MotionEvent event = MotionEvent.obtain(0, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -447,16 +444,16 @@ public class AppJobsTest {
         View card = ((RecyclerView) main.findViewById(R.id.guideList)).getChildAt(0);
         float right = card.getWidth() - 10;
 
-        touch(card, MotionEvent.ACTION_DOWN, right, 0);
-        for (int step = 1; step <= 10; step++) touch(card, MotionEvent.ACTION_MOVE, right - 30 * step, 20 * step);
-        touch(card, MotionEvent.ACTION_UP, right - 300, 220);
+        touch(card, MotionEvent.ACTION_DOWN, right, card.getHeight() / 2f, 0);
+        for (int step = 1; step <= 10; step++) touch(card, MotionEvent.ACTION_MOVE, right - 30 * step, card.getHeight() / 2f, 20 * step);
+        touch(card, MotionEvent.ACTION_UP, right - 300, card.getHeight() / 2f, 220);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         View delete = card.findViewById(R.id.btnDelete);
         assertTrue(delete.isShown());
         assertTrue(delete.getX() >= 0 && delete.getX() + delete.getWidth() <= ((View) delete.getParent()).getWidth());
-        touch(card, MotionEvent.ACTION_DOWN, delete.getX() + delete.getWidth() / 2f, 300);
-        touch(card, MotionEvent.ACTION_UP, delete.getX() + delete.getWidth() / 2f, 350);
+        touch(card, MotionEvent.ACTION_DOWN, delete.getX() + delete.getWidth() / 2f, card.getHeight() / 2f, 300);
+        touch(card, MotionEvent.ACTION_UP, delete.getX() + delete.getWidth() / 2f, card.getHeight() / 2f, 350);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RouteItem guide = ProjectManager.getInstance().getDataStore().getSenda(900);
