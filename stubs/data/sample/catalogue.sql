@@ -34,7 +34,7 @@ CREATE TABLE Program_Area (id_program INTEGER, id_area INTEGER, orden INTEGER);
 INSERT INTO Program_Area VALUES (1, 1, 0), (1, 3, 1), (2, 1, 0);
 CREATE TABLE links (id_link INTEGER, groupId TEXT, orden INTEGER, textES TEXT, imageES_res INTEGER, action TEXT);
 INSERT INTO links VALUES (1, 'home', 0, 'Web', 1, 'http://localhost/web'), (2, 'home', 1, 'Teléfono', 0, 'tel:949000000'),
-  (3, 'ayuda', 0, 'Ayuda', 0, 'showinfo://ayuda');
+  (3, 'ayuda', 0, 'Ayuda', 0, 'http://localhost/ayuda');
 CREATE TABLE paquetes (paqueteId TEXT, productId TEXT, titleES TEXT, shortTextES TEXT, largeTextES TEXT,
   suscriptions TEXT, smallImage_res INTEGER, image_res INTEGER);
 INSERT INTO paquetes VALUES ('pack901', 'com.meldetec.guide901', 'Castillo', 'Guía del castillo', 'Guía completa del castillo',

@@ -299,6 +299,8 @@ public class AppJobsTest {
 
         // The card's audio is on too: it plays through once (a 1.5 s tone); play and pause it again.
         View card = openCard(main, map);
+        TextView label = card.findViewById(R.id.audioProgressName);
+        assertEquals("0:00 / 0:01", label.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         MediaPlayer cardPlayer = players.get(players.size() - 1);
         View playPause = card.findViewById(R.id.btnPlayPause);
@@ -306,7 +308,7 @@ public class AppJobsTest {
         playPause.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(cardPlayer.isPlaying() && playPause.isSelected());
-        assertEquals("0:01 / 0:01", ((TextView) card.findViewById(R.id.audioProgressName)).getText().toString());
+        assertEquals("0:01 / 0:01", label.getText().toString());
         playPause.performClick();
         assertFalse(cardPlayer.isPlaying() || playPause.isSelected());
     }
@@ -428,6 +430,11 @@ public class AppJobsTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://localhost/web", opened.getDataString());
+        // The help link row opens its page too.
+        for (int i = 0; i < guides.getChildCount(); i++) {
+            if (AppStart.texts(guides.getChildAt(i)).contains("Ayuda")) guides.getChildAt(i).performClick();
+        }
+        assertEquals("http://localhost/ayuda", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Dispatches a touch event to the view at (x, y), at the given time. */

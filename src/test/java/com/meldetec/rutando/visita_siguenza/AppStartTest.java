@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,9 +53,15 @@ public class AppStartTest {
         SKIntroActivity intro = start.launch();
 
         assertTrue(start.server.getCalls().containsAll(Arrays.asList("downloadData", "downloadNews")));
-        // The sample news: one banner runs now, the other from 2096.
-        assertEquals(1, ((JGGalleryView) intro.findViewById(R.id.backgroundGallery)).getAdapter().getCount());
-        assertEquals("Bienvenidos a Sigüenza", ((TextView) intro.findViewById(R.id.backgroundTitle)).getText().toString());
+        // The sample news: two banners run now, the third from 2096.
+        assertEquals(2, ((JGGalleryView) intro.findViewById(R.id.backgroundGallery)).getAdapter().getCount());
+        TextView title = intro.findViewById(R.id.backgroundTitle);
+        assertEquals("Bienvenidos a Sigüenza", title.getText().toString());
+        // The first news shows only Next, on the right, and Next slides to the second news.
+        assertTrue(intro.findViewById(R.id.btnNext).isShown() && !intro.findViewById(R.id.btnPrevious).isShown());
+        intro.findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Horarios de visita", title.getText().toString());
 
         SKMainActivity main = start.enter(intro);
 

@@ -26,6 +26,7 @@ class PreparedListener implements android.media.MediaPlayer.OnPreparedListener {
                     player.duration = evenMilis / 1000;
                     ViewUtils.setVisibility(player.progressBar, View.VISIBLE);
                     ViewUtils.setVisibility(player.progressNameView, View.VISIBLE);
+                    player.name = player.formatTime(player.duration);
                     player.progressBar.setMax((evenMilis));
                     player.progressBar.setEnabled(player.enabled);
                 }

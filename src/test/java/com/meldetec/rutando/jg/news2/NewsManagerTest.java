@@ -26,8 +26,8 @@ import java.util.Date;
 public class NewsManagerTest {
 
     /**
-     * The intro banners: banner 1 runs now; banner 2 runs from 2096 and belongs to a package not
-     * bought, so only banner 1 is listed.
+     * The intro banners: banners 1 and 3 run now; banner 2 runs from 2096 and belongs to a package
+     * not bought, so only banners 1 and 3 are listed.
      */
     @Test
     public void listsTheBannersInTheirTimeWindow() throws Exception {
@@ -37,7 +37,7 @@ public class NewsManagerTest {
         assertFalse(news.isFallback());
         assertEquals(2, news.getCurrentVersion());
         ArrayList<BackgroundNews> items = news.getVisibleItems();
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         BackgroundNews banner = items.get(0);
         assertEquals("Bienvenidos a Sigüenza", banner.getText().toString());
         assertEquals("showguide://900", banner.getLink().getOriginalUrl());
@@ -52,15 +52,15 @@ public class NewsManagerTest {
         File file = new File(ctx.getExternalFilesDir(null), "data/datosActualidad.db");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO Fondo (id_fondo, inicio, fin, isGMT, textES, catES, prioridad) VALUES "
-                + "(3, 0, 1000, 1, 'a', '', 0), (4, 0, 1000, 0, 'b', '', 0)");
+                + "(4, 0, 1000, 1, 'a', '', 0), (5, 0, 1000, 0, 'b', '', 0)");
         db.close();
 
         NewsManager news = new NewsManager();
 
-        assertEquals(1, news.getVisibleItems().size());
+        assertEquals(2, news.getVisibleItems().size());
         db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor rows = db.rawQuery("SELECT id_fondo FROM Fondo ORDER BY id_fondo", null);
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
         rows.close();
         db.close();
     }
