@@ -3,7 +3,8 @@
 // (72 px = 36 dp: image buttons draw their image unscaled) and a selector that picks them into
 // src/main/res/drawable; the guide card's status labels (a
 // solid box with a word), the delete button's word, the icons named by the GPS options and the
-// guide data (the map card's icon is a plain circle: its label carries the word), and the two
+// guide data (the map card's icon is a plain circle: its label carries the word), the search
+// field's buttons, and the two
 // arrows that the code turns (a solid triangle, pointing right: the code turns both by -90
 // degrees at rest, so they point up on screen).
 //
@@ -73,6 +74,9 @@ public class MakePlaceholders {
         // Icons: the GPS options' rows and the guide data's map card icon (mapCardIcon)
         write(circle(new Color(0x2E7D32), WHITE, "GPS"), "ic_gps");
         write(circle(new Color(0xFFB300), null, null), "ic_card");
+        // The search field's search button and icon, and its clear button
+        write(circle(BLUE[0], WHITE, "Buscar"), "p4_btn_buscar");
+        write(circle(RED[0], WHITE, "Borrar"), "p4_btn_cerrar_buscar");
         // The word on the guide card's delete button, over its red background (ctl_delete_button.xml)
         write(draw(192, 64, new RoundRectangle2D.Float(), new Color(0, true), WHITE, "Borrar"), "ctl_word_borrar");
         // Arrows the code turns: the map's north arrow and the minicard's direction
