@@ -424,17 +424,20 @@ public class AppJobsTest {
         guides.scrollToPosition(guides.getAdapter().getItemCount() - 1);
         start.await(() -> AppStart.texts(guides).contains("Ayuda"));
 
-        for (int i = 0; i < gallery.getChildCount(); i++) {
-            if (AppStart.texts(gallery.getChildAt(i)).contains("Web")) gallery.getChildAt(i).performClick();
-        }
+        clickChildShowing(gallery, "Web");
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://localhost/web", opened.getDataString());
         // The help link row opens its page too.
-        for (int i = 0; i < guides.getChildCount(); i++) {
-            if (AppStart.texts(guides.getChildAt(i)).contains("Ayuda")) guides.getChildAt(i).performClick();
-        }
+        clickChildShowing(guides, "Ayuda");
         assertEquals("http://localhost/ayuda", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** Clicks each child of the parent that shows the text. */
+    private static void clickChildShowing(ViewGroup parent, String text) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (AppStart.texts(parent.getChildAt(i)).contains(text)) parent.getChildAt(i).performClick();
+        }
     }
 
     /** Dispatches a touch event to the view at (x, y), at the given time. */

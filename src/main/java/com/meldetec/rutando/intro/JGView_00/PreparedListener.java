@@ -34,8 +34,8 @@ class PreparedListener implements android.media.MediaPlayer.OnPreparedListener {
                     player.duration = 0;
                     ViewUtils.setVisibility(player.progressBar, View.INVISIBLE);
                     ViewUtils.setVisibility(player.progressNameView, View.INVISIBLE);
+                    player.name = player.formatTime(player.duration);
                 }
-                player.name = player.formatTime(player.duration);
             }
 
             player.prepared = true;
