@@ -189,21 +189,21 @@ public class JGTextManager {
             }
         } catch (Exception e) {
             Log.e("JGTextManager", "Error reading from string, " + e.getMessage());
-            return null;
+            sb = null;
         }
         try {
             br.close();
         } catch (IOException e) {
             Log.e("JGTextManager", "Error closing reader, " + e.getMessage());
         }
-        return sb.toString();
+        return sb != null ? sb.toString() : null;
     }
 
     // Lowercases first so the table needs only lowercase letters. original and ascii must keep the
     // same length and match by position.
     public static String stripAccents(String str) {
         StringBuilder src = new StringBuilder(str.toLowerCase());
-        String original = "áàäéèëíìïóòöúùuñç";
+        String original = "áàäéèëíìïóòöúùüñç";
         String ascii = "aaaeeeiiiooouuunc";
         int i;
         int n = src.length();
@@ -612,7 +612,7 @@ public class JGTextManager {
     public String getStringByIdOr(int id, String alternative) {
         return (id != 0) ?
                 getString(namesById.get(id), alternative) :
-                null;
+                alternative;
     }
 
     // Key is lowercased. Lookup order: top translation map, then string resources, then

@@ -44,6 +44,12 @@ public class JGTextManagerTest {
         assertEquals("45 min", texts.formatTrackStat(0f, 45));
     }
 
+    /** The POI search folds every accented letter to its plain one, the diaeresis too. */
+    @Test
+    public void stripAccentsFoldsEveryAccent() {
+        assertEquals("siguenza castillo", JGTextManager.stripAccents("Sigüenza Castíllo"));
+    }
+
     /** A guide's texts override the resources while pushed, and no longer once popped. */
     @Test
     public void guideTranslationsApplyUntilPopped() {
