@@ -67,6 +67,7 @@ public class JGTextView extends AppCompatTextView {
         if (attrsArray.getIndexCount() > 0) {
             applyCustomTypeface(attrsArray);
         }
+        attrsArray.recycle();
     }
 
     /**
