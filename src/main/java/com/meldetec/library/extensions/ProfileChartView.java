@@ -247,8 +247,9 @@ public class ProfileChartView extends View {
             bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             buffer = new BitmapDrawable(getContext().getResources(), bmp);
         }
-        // The reused bitmap still holds the previous frame, so the background must be painted
-        // before the profile.
+        // The reused bitmap still holds the previous frame, so it is cleared and the background
+        // painted before the profile.
+        bmp.eraseColor(0);
         Canvas cv = new Canvas(bmp);
         if (background != null) {
             background.setBounds(0, 0, w, h);
@@ -441,7 +442,8 @@ public class ProfileChartView extends View {
     protected void onDraw(Canvas c) {
         // Rendering happens lazily here, so several setPath calls before a frame cost only one
         // render.
-        if (dirty || buffer == null)
+        if (dirty || buffer == null || buffer.getBitmap().getWidth() != getWidth()
+                || buffer.getBitmap().getHeight() != getHeight())
             rebuildBuffer();
         super.onDraw(c);
     }
