@@ -34,6 +34,9 @@ class ARGestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Scroll distances are turned by the view rotation into view axes. atan turns the scaled
         // distance into a yaw or pitch step.
+        if (view.renderer == null) {
+            return true;
+        }
         float mX = view.cosRotation * distanceX + view.sinRotation * distanceY;
         float mY = distanceY * view.cosRotation - distanceX * view.sinRotation;
         view.setYawPitch(view.renderer.getYaw() + (float) Math.atan(mX * view.renderer.getScaleX()),
