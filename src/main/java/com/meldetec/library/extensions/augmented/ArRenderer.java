@@ -306,7 +306,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         bb = camera.getProjection();
         southAngle = camera.getHeading();
         // Horizontal angular span after roll. Roll 0 gives fovX; roll 90° gives fovY.
-        ppi = (float) java.lang.Math.abs(camera.getFovX() * camera.getCosRotation() - camera.getFovY() * camera.getSinRotation());
+        ppi = (float) java.lang.Math.abs(camera.getFovX() * camera.getCosRotation() + camera.getFovY() * camera.getSinRotation());
         if (requestUpdate) {
             // Query the index again only when the camera region leaves the cached region.
             // Otherwise the previous candidates are reused.
@@ -543,7 +543,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            ok = res.getAllocationByteCount() <= w * h * 4;
+            ok = res.getAllocationByteCount() >= w * h * 4;
         } else {
             ok = res.getWidth() == w && res.getHeight() == h;
         }
