@@ -170,7 +170,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 		public boolean onScale(ScaleGestureDetector detector) {
 			setZoom(renderer.getZoom() / detector.getScaleFactor(), false);
 			requestRedraw();
-			return false;
+			return true;
 		}
 		// Busy blocks sensor-driven moves for the whole pinch.
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
@@ -600,8 +600,9 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 	 * @see #setLimits(float, float)
 	 */
 	public void moveToAndFinish(float x, float y) {
+		stopAnimations();
 		moveTo(x, y, true);
-		// Clears busy; pending animations are not cleared here.
+		// Clears busy; pending animations were cleared above.
 		endInteraction();
 	}
 
