@@ -25,10 +25,9 @@ import java.util.List;
 public class MarkerRenderer {
     private boolean buffersDirty, buffersReady;
     /**
-     * Static, so it is shared by every renderer. The last updateUnits call in any instance
-     * replaces it.
+     * Held per renderer. The last updateUnits call on this instance replaces it.
      */
-    private static FloatBuffer vertexData;
+    private FloatBuffer vertexData;
     private float markerOffset, textAspect;
     private float viewScale, cosHeading, sinHeading, cosTilt, sinTilt;
     private float labelScaleX, labelScaleY, labelOffsetX, labelOffsetY;
