@@ -125,7 +125,7 @@ public class JGDatabase {
 
     public static boolean importFile(File tempDB, JGDatabase db, boolean replaceResFiles, ArrayList<ResourceRef> resMetaData) {
 
-        if (db.openConnection(true) && tempDB.exists()) {
+        if (tempDB.exists() && db.openConnection(true)) {
             if (!(db.attachDatabase(tempDB, "db1"))) {
                 db.closeConnection();
                 return false;
@@ -143,6 +143,7 @@ public class JGDatabase {
                 }
                 db.commitTransaction();
             }
+            cr.close();
             db.putMetadata("exported", "1");
             db.detach("db1");
             db.closeConnection();
@@ -306,6 +307,11 @@ public class JGDatabase {
             fos.close();
         } catch (IOException ignored) {
             Log.e("JGDatabase", "Can't write to resource file " + f.getAbsolutePath());
+            try {
+                fos.close();
+            } catch (IOException ignoredClose) {
+            }
+            deleteOldFile(f);
         }
     }
 
@@ -487,6 +493,7 @@ public class JGDatabase {
                                 CursorReader externalCursor = this.query("SELECT id_resource FROM resources_ext WHERE NOT EXISTS (SELECT 1 FROM db1.nDel_resources where db1.nDel_resources.id_resource = resources_ext.id_resource )");
                                 while (externalCursor.moveToNext())
                                     deleteResourceFile(externalCursor.getLongAt(0));
+                                externalCursor.close();
                             }
                             if (tableExistsIn("resources", "db1"))
                                 this.migrateResources("db1.resources", false, externalize, null);
@@ -643,13 +650,19 @@ public class JGDatabase {
         File f = resourceFile(id, ref);
 
         deleteOldFile(f);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             fos.write(data);
             fos.flush();
             fos.close();
         } catch (IOException ignored) {
             Log.e("JGDatabase", "Can't write to resource file " + f.getAbsolutePath());
+            if (fos != null)
+                try {
+                    fos.close();
+                } catch (IOException ignoredClose) {
+                }
         }
     }
 
@@ -674,7 +687,7 @@ public class JGDatabase {
     public void externalizeResource(long idResource) {
         if (this.open()) {
             String key = String.valueOf(idResource);
-            CursorReader cr = this.query("SELECT data FROM resources_ext WHERE id_resource = " + key);
+            CursorReader cr = this.query("SELECT data FROM resources_ext WHERE id_resource = " + key + " AND data IS NOT NULL");
 
             if (cr.moveToNext()) {
                 writeResourceFile(key, cr.getBlob(0), new ResourceRef("resources_ext", "data", "id_resource", null));
@@ -822,15 +835,28 @@ public class JGDatabase {
                 if (!dbFolder.exists() && !dbFolder.mkdirs())
                     Log.e("jgDatabase", "impossible to create path " + dbFolder.getAbsolutePath());
                 InputStream is = assets.open(assetPath);
-                FileOutputStream os = new FileOutputStream(dbFile);
-                int readedBytes;
-                byte[] buffer = new byte[4096];
+                FileOutputStream os = null;
+                try {
+                    os = new FileOutputStream(dbFile);
+                    int readedBytes;
+                    byte[] buffer = new byte[4096];
 
-                while ((readedBytes = is.read(buffer)) > 0)
-                    os.write(buffer, 0, readedBytes);
-                os.flush();
-                os.close();
-                is.close();
+                    while ((readedBytes = is.read(buffer)) > 0)
+                        os.write(buffer, 0, readedBytes);
+                    os.flush();
+                    os.close();
+                    os = null;
+                } finally {
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException ignored) {
+                        }
+                        if (!dbFile.delete())
+                            Log.w("jgDatabase", "impossible to delete " + dbFile.getAbsolutePath());
+                    }
+                    is.close();
+                }
                 return true;
             } catch (IOException e) {
                 Log.w("jgDatabase", "impossible to recreate database");
@@ -1004,7 +1030,7 @@ public class JGDatabase {
         }
 
         public ResourceRef replaceText(String oldText, String newText) {
-            return new ResourceRef(table.replace(oldText, newText), blobColumn.replace(oldText, newText), keyColumn.replace(oldText, newText), fileNameFormat.replace(oldText, newText));
+            return new ResourceRef(table.replace(oldText, newText), blobColumn.replace(oldText, newText), keyColumn.replace(oldText, newText), fileNameFormat != null ? fileNameFormat.replace(oldText, newText) : null);
         }
 
         String formatFileName(String resKey) {
