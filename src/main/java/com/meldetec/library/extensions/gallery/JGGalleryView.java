@@ -231,7 +231,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
     if (position < 0) {
       return (circular) ? (adapter.getCount() - 1) : -1;
     } else if (position >= adapter.getCount()) {
-      return (circular) ? 0 : -1;
+      return (circular && (adapter.getCount() > 0)) ? 0 : -1;
     }
     return position;
   }
@@ -417,6 +417,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
       adapter.recycleView(slot.view, slot.viewType);
       slot.view = null;
       slot.item = null;
+      slot.viewType = -1;
     }
   }
 
@@ -817,10 +818,10 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
     if (currentSlot.view != null) {
       if (currentSlot.view.getParent() == null) {
-        currentSlot.view.layout(l, getTop(), l + width, getTop() + height);
+        currentSlot.view.layout(l, 0, l + width, height);
         addViewInLayout(currentSlot.view, getChildCount() - 1, layoutParams, false);
       } else if (sizeChanged) {
-        currentSlot.view.layout(l, getTop(), l + width, getTop() + height);
+        currentSlot.view.layout(l, 0, l + width, height);
       }
       // The current view follows the finger one to one.
       currentSlot.view.setX(l + delta);
@@ -828,7 +829,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
 
     if (delta > 0) {
       detachView(nextSlot.view);
-      attachAndLayout(previousSlot.view, l, t);
+      attachAndLayout(previousSlot.view, l, 0);
       if (previousSlot.view != null) {
         // Neighbours move at half speed. E.g. width 400 and offset 0.5 give delta 200: current at
         // l+200 and previous at l-100. At offset 1 the previous view lands exactly at l.
@@ -836,7 +837,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
       }
     } else if (delta < 0) {
       detachView(previousSlot.view);
-      attachAndLayout(nextSlot.view, l, t);
+      attachAndLayout(nextSlot.view, l, 0);
       if (nextSlot.view != null) {
         nextSlot.view.setX(l + ((width + delta) * 0.5f));
       }
@@ -930,6 +931,7 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
         // A cancelled gesture drops the offset at once with no snap animation.
         slideOffset = 0;
         dispatchScroll(slideOffset);
+        requestLayout();
         break;
     }
     return true;
@@ -1127,6 +1129,9 @@ public class JGGalleryView extends AdapterView<GalleryAdapter> {
       if (adapter.getCount() > 1) {
         fillSlot(previousSlot, findNeighborPosition(currentSlot.position, false));
         fillSlot(nextSlot, findNeighborPosition(currentSlot.position, true));
+      } else {
+        fillSlot(previousSlot, -1);
+        fillSlot(nextSlot, -1);
       }
 
       slideOffset = 0;

@@ -67,6 +67,8 @@ public class JGGalleryViewTest {
                 .addAttribute(R.attr.slideShowInterval, "2")
                 .addAttribute(R.attr.circular, "true")
                 .build();
+        // An empty circular gallery asks its adapter for no item.
+        new JGGalleryView(app, attrs).setAdapter(new Slides());
         JGGalleryView gallery = new JGGalleryView(app, attrs);
         Recorder listener = new Recorder();
         gallery.setGalleryListener(listener);
