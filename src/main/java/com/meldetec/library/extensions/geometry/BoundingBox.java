@@ -195,4 +195,10 @@ public class BoundingBox {
         // Equal when each side differs by less than 0.0001.
         return other instanceof BoundingBox && almostEquals((BoundingBox)other);
     }
+
+    @Override public int hashCode() {
+        // equals allows a tolerance, so no hash of the coordinates can agree with it; every box
+        // shares one hash.
+        return 0;
+    }
 }
