@@ -127,4 +127,10 @@ public class LatLng {
                 Math.abs(this.lng - ((LatLng)other).lng) < 0.000000001 &&
                 Math.abs(this.lat - ((LatLng)other).lat) < 0.000000001;
     }
+
+    @Override public int hashCode() {
+        // equals compares with a tolerance, so no hash derived from the coordinates can keep
+        // equal points in the same bucket. A constant hash stays consistent with equals.
+        return 0;
+    }
 }
