@@ -686,7 +686,7 @@ public class JGMapView extends RelativeLayout implements MapController2 {
 
         } catch (Exception me) {
             // Exceptions from the detectors are logged, and the event then falls through to super.
-            Log.e("Motion Error", me.getMessage());
+            Log.e("Motion Error", String.valueOf(me.getMessage()));
         }
         return handled || super.onTouchEvent(event);
     }
