@@ -42,6 +42,7 @@ public class MapCamera {
         resolution = baseResolution / Math.pow(2, this.zoom);
         invResolution = 1.0 / resolution;
         rotation = rot;
+        rotated = rotation != 0;
         updateRotation();
         minZoom = 0;
         maxZoom = 28;
@@ -162,6 +163,8 @@ public class MapCamera {
         worldWidth = camera.worldWidth;
         worldHeight = camera.worldHeight;
         boundsDirty = camera.boundsDirty;
+        targetZoom = camera.targetZoom; zoomDirty = camera.zoomDirty;
+        zoomLimited = camera.zoomLimited; limitZoom = camera.limitZoom; linearZoom = camera.linearZoom;
         rotated = camera.rotated;
         // Corners are copied only when rotated, since unrotated bounds never read them.
         if (rotated) {
@@ -204,12 +207,12 @@ public class MapCamera {
     }
 
     /**
-     * If the target was at or above the old maximum, it is re-submitted so the new limit takes
-     * effect.
+     * If the target was at or above the old maximum, or is above the new one, it is re-submitted
+     * so the new limit takes effect.
      */
     public void setMaxZoom(double limit) {
         if (maxZoom != limit) {
-            boolean atLimit = targetZoom >= maxZoom;
+            boolean atLimit = targetZoom >= maxZoom || targetZoom > limit;
             maxZoom = limit;
             if (atLimit)
                 setTargetZoom(targetZoom);
