@@ -63,10 +63,12 @@ public class MapController {
      * Nested batches are allowed. Only the outermost call suspends the camera's automatic updates.
      */
     public void beginBatch(){
-        changedRotation = false;
-        changedCenter = false;
-        changedPivot = false;
-        changedZoom = false;
+        if (batchDepth == 0) {
+            changedRotation = false;
+            changedCenter = false;
+            changedPivot = false;
+            changedZoom = false;
+        }
         updates = false;
         if (batchDepth == 0)
             camera.suspendUpdates();
@@ -253,9 +255,13 @@ public class MapController {
                  if (ml.isLinked()) it.remove();
              }
             hasMultipleLayers = this.layers.size() > 1;
-            if (currentLayer == null) setFitToLayer(fitToLayer);
-            setCurrentLayer(hasMultipleLayers ? findBestLayer() : this.layers.get(0));
-            refresh(true);
+            hasLayers = this.layers.size() > 0;
+            if (hasLayers) {
+                boolean noLayer = currentLayer == null;
+                setCurrentLayer(hasMultipleLayers ? findBestLayer() : this.layers.get(0));
+                if (noLayer) setFitToLayer(fitToLayer);
+                refresh(true);
+            }
         } else {
             this.layers = null;
             hasMultipleLayers = false;
@@ -340,6 +346,7 @@ public class MapController {
             boolean adjust = true;
             if (hasMultipleLayers) {
                 boolean found = false;
+                MapLayer centerLayer = null;
                 for (MapLayer ml : layers)
                     if (ml.containsView(camera)) {
                         setCurrentLayer(ml);
@@ -348,11 +355,13 @@ public class MapController {
                         adjust = false;
                         break;
                     }
-                    else if (ml.containsPoint(camera.getCenter())) {
-                        found = true;
-                        setCurrentLayer(ml);
-                        break;
+                    else if (centerLayer == null && ml.containsPoint(camera.getCenter())) {
+                        centerLayer = ml;
                     }
+                if (!found && centerLayer != null) {
+                    found = true;
+                    setCurrentLayer(centerLayer);
+                }
                 if (!found) {
                     //nearest
                     double d;
@@ -412,11 +421,11 @@ public class MapController {
         double a, b;
         if (isActive()) {
             // The layer's maximum is capped by the controller's. The derived minimum is capped at
-            // the camera's maximum, so the minimum never exceeds it.
+            // that capped maximum, so the minimum never exceeds it.
             a = Math.min(ml.getMaxZoom(), this.maxZoom);
             b = baseResolution / Math.min(currentLayer.getMaxX() / viewWidth, currentLayer.getMinY() / viewHeight);
             b = Math.log(b) * Projection.INV_LN2;
-            if (b > camera.getMaxZoom()) b = camera.getMaxZoom();
+            if (b > a) b = a;
             map.setMaxZoom(a);
             map.setMinZoom(b);
         } else {
