@@ -158,7 +158,7 @@ public class MapLayer implements Comparable<MapLayer> {
         tiles.clear();
         for (int z = minLevel; z<=maxLevel; z++)
             tiles.add(new MeshBuilder(
-                Envelope.create(box.inflate(-radius*EARTHPERIMETER/(double)(1<<(z+8-1))), z)
+                Envelope.create(box.inflate(-radius*EARTHPERIMETER/Math.pow(2.0, z+8-1)), z)
                 ));
     }
         
@@ -370,7 +370,7 @@ public class MapLayer implements Comparable<MapLayer> {
                 // itself.
                 if (area.maxLevel>maxLevel && this.expandedBox.intersects(area.getBounds())) {
                     //record super area
-                    if (maxZoom< maxLevel)
+                    if (maxZoom< area.maxLevel)
                         maxZoom = area.maxLevel;
                     if (subAreas == null)
                         subAreas = new ArrayList<>();
