@@ -153,7 +153,7 @@ public class EntryCache
         if(idle)
         {
             // Already inserted or complex behavior is needed in order to keep sort
-            if(idleHead != null && activeHead.clockStamp > entry.clockStamp)
+            if(idleHead != null && idleHead.clockStamp > entry.clockStamp)
             {
                 // An entry older than the current active head is placed by its clock stamp, so the
                 // idle queue stays sorted newest first.
@@ -257,6 +257,9 @@ public class EntryCache
                 }
             }
 
+            // The idle head is the newest entry; the older one after it becomes the new head.
+            if(entry == idleHead) idleHead = entry.idleNext;
+
             entry.idle = false;
             entry.idleNext = null;
             entry.idlePrev = null;
@@ -289,6 +292,9 @@ public class EntryCache
                     entry.activePrev.activeNext = entry.activeNext;
                 }
             }
+
+            // The active head is the newest entry; the older one before it becomes the new head.
+            if (entry == activeHead) activeHead = entry.activePrev;
 
             entry.activePrev = null;
             entry.activeNext = null;
