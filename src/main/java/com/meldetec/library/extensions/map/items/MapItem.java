@@ -162,7 +162,7 @@ public class MapItem {
       if(this.locked != flag) {
          this.locked = flag;
          // Only items that redraw are marked changed by a lock change.
-         this.changed = this.redraw;
+         this.changed = this.changed || this.redraw;
       }
 
    }
