@@ -139,8 +139,8 @@ public class IntervalMarker extends MapItem {
    }
 
    private void setupFrames(IntervalMarker.Frame intervalmarker_frame, IntervalMarker.Frame intervalmarker_frame1) {
-      // Here `zoomScale` is the plain ratio. Example: zooms 10 and 12 give 4.
-      this.zoomScale = Math.pow(2.0D, (double)( intervalmarker_frame.zoom - intervalmarker_frame1.zoom));
+      // Here `zoomScale` is the ratio minus one, as for keyframes. Example: zooms 10 and 12 give 3.
+      this.zoomScale = Math.pow(2.0D, (double)( intervalmarker_frame.zoom - intervalmarker_frame1.zoom)) - 1.0D;
       this.deltaX =  intervalmarker_frame.value -  intervalmarker_frame1.value;
       this.setAnchor(intervalmarker_frame1.corner);
    }
@@ -262,13 +262,17 @@ public class IntervalMarker extends MapItem {
    }
 
    private void computeBaseBounds() {
+      float w = this.bounds.width();
+      float h = this.bounds.height();
       if(this.anchor != null) {
-         this.bounds.left = -this.anchor.x * this.bounds.width();
-         this.bounds.top = -this.anchor.y * this.bounds.height();
+         this.bounds.left = -this.anchor.x * w;
+         this.bounds.top = -this.anchor.y * h;
       } else {
-         this.bounds.left = -0.5F * this.bounds.width();
-         this.bounds.top = -0.5F * this.bounds.height();
+         this.bounds.left = -0.5F * w;
+         this.bounds.top = -0.5F * h;
       }
+      this.bounds.right = this.bounds.left + w;
+      this.bounds.bottom = this.bounds.top + h;
 
    }
 
