@@ -121,6 +121,8 @@ public class PathRenderer
     public void setStrokeWidth(float strokeWidth)
     {
         strokePaint.setStrokeWidth(strokeWidth);
+        // One pixel wider on each side so the outline shows around the stroke.
+        outlinePaint.setStrokeWidth(strokeWidth + 2);
     }
 
     /**
