@@ -192,7 +192,7 @@ public class PathSplitter {
 	public void collectVisible(Envelope envelope, ArrayList<PathGroup> groups) {
 		if (labels != null) {
 			labels.query(envelope, groups);
-		} else {
+		} else if (clusters != null) {
 			groups.addAll(clusters);
 		}
 	}
