@@ -223,9 +223,9 @@ public class RouteRenderer {
 		}
 
 		BoundingBox screen = mapRenderer.getProjection();
-		// && binds first. Candidates are queried again only for exactLayer, or when a rotatable
-		// map leaves the cached visible extent; otherwise the previous candidates are reused.
-		if (exactLayer || mapRenderer.isRotatable() && !visibleExtent.containsBox(screen)) {
+		// Candidates are queried again only for exactLayer, or when the screen leaves the cached
+		// visible extent; otherwise the previous candidates are reused.
+		if (exactLayer || !visibleExtent.containsBox(screen)) {
 			Envelope geoScreen = spatialIndex.toEnvelope(screen, maxZoom);
 			geoScreen.setOffset(0.0, 0.0);
 			spatialIndex.toBounds(geoScreen, visibleExtent);
