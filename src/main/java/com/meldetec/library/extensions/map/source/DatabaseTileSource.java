@@ -78,8 +78,9 @@ public class DatabaseTileSource extends TileSource {
             // database never opens.
             if (openCount > 0 || (database != null && database.open())) {
                 openCount++;
+                return true;
             }
         }
-        return openCount > 0;
+        return false;
     }
 }
