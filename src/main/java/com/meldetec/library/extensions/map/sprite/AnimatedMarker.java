@@ -87,6 +87,8 @@ public class AnimatedMarker extends MapItem
         {
             // Cleared so that visibility from an earlier pass is not reported again.
             visible = false;
+            // Bounds are recomputed on the next drawable pass.
+            changed = true;
             return false;
         }
 
