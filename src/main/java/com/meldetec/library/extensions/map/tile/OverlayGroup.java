@@ -54,7 +54,7 @@ public class OverlayGroup extends Overlay {
      * @param renderer the RouteRenderer to add
      * @param zOrder   The Z-Order. Lower values draws before, so it will be drawn below
      */
-    public void insertItem(RouteRenderer renderer, int zOrder) {
+    public synchronized void insertItem(RouteRenderer renderer, int zOrder) {
 
         // Duplicates are ignored; zOrder is clamped to 0..size, e.g. 7 with 3 items appends at
         // index 3.
