@@ -179,7 +179,6 @@ public class TileMapLayer extends Overlay {
                         for (int j = left; j <= right; j++) {
                             if (tryAddTile(previous, i, j)) {
                                 added = true;
-                                break; // One cell per row is enough
                             }
                         }
                 }
