@@ -25,7 +25,8 @@ public class SettingsManager {
     public SettingsManager(InputStream stream) {
         if (stream == null) return;
 
-        // Kept as the message for XmlPullParserException. Only IOException changes it.
+        // Kept as the message for XmlPullParserException and NumberFormatException. Only
+        // IOException changes it.
         String errorCode = "Input PList incorrect";
         try {
             parse(stream);
@@ -33,6 +34,8 @@ public class SettingsManager {
         } catch (IOException e) {
             errorCode = "Input IO PList exception";
         } catch (XmlPullParserException e) {
+            // No-op
+        } catch (NumberFormatException e) {
             // No-op
         }
 
