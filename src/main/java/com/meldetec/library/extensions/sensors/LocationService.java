@@ -158,6 +158,7 @@ public class LocationService implements SensorEventListener, d.b_2, d.c, c {
                 // holds stale values.
                 if(ignoreFirstReading) {
                     ignoreFirstReading=false;
+                    System.arraycopy(currentOrientation, 0, orientation, 0, 3);
                     return;
                 }
                 // This is the sum of absolute angle changes in radians. 0.2617994 is π/12, or 15
