@@ -55,6 +55,7 @@ public class AtlasWriter {
         if (w > width || h > height) return false;
 
         if (rowX + w > width) {
+            if (rowY + rowHeight + PADDING + h > height) return false;
             rowY += rowHeight + PADDING;
             rowX = 0;
             rowHeight = 0;

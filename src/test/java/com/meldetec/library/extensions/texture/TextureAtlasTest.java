@@ -45,5 +45,11 @@ public class TextureAtlasTest {
         assertNull(atlas.getRegion("c"));
         // b sits on the second row, below a and the padding
         assertTrue(b.getV() > a.getV() + a.getVSize());
+
+        // A bitmap refused below the last row leaves the atlas as it was, and it is written.
+        writer = new AtlasWriter(file, 64, 64);
+        assertTrue(writer.add(new Texture("d", 0, 0, 0, 1), Bitmap.createBitmap(40, 63, Bitmap.Config.ARGB_8888)));
+        assertFalse(writer.add(new Texture("e", 0, 0, 0, 1), Bitmap.createBitmap(40, 1, Bitmap.Config.ARGB_8888)));
+        assertTrue(writer.write());
     }
 }
