@@ -403,7 +403,7 @@ public class JGUrl implements Parcelable {
         }
         dest.writeValue(originalUrl);
         dest.writeInt((params != null)? params.size() * 2: 0);
-        if (params != null) dest.writeStringArray(params.toPairs());
+        if (params != null && params.size() > 0) dest.writeStringArray(params.toPairs());
     }
 
     public static final Parcelable.Creator<JGUrl> CREATOR = new JGUrlCreator();
