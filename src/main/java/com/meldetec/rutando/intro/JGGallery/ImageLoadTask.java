@@ -9,8 +9,8 @@ import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.BitmapLruCache;
 import com.meldetec.rutando.intro.JGUtilManager.BitmapManager.RecyclingDrawable;
 
 /**
- * Loads one image off the main thread. It reads the resources_ext blob when the database opens,
- * and otherwise reads the item's file.
+ * Loads one image off the main thread. It reads the resources_ext blob for a resource item when the
+ * database opens, and reads the item's file for a file-backed item.
  */
 public class ImageLoadTask extends AsyncTask<ImageItem, Integer, RecyclingDrawable> {
     private JGDatabase database;
@@ -28,8 +28,8 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Integer, RecyclingDrawab
 
         ImageItem image = params[0];
 
-        // This branch runs whenever the database opens, whatever isResource reports.
-        if (this.database != null && this.database.open()) {
+        // This branch runs only for resource items, and only when the database opens.
+        if (image.isResource() && this.database != null && this.database.open()) {
             CursorReader cursor = this.database.query("SELECT data FROM resources_ext WHERE id_resource = " + image.getResourceId());
             byte[] data = null;
             if (cursor.moveToNext()) {
