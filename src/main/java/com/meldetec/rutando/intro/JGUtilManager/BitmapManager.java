@@ -83,8 +83,8 @@ public class BitmapManager implements BitmapFilter
 			screenHeight	= metrics.widthPixels;
 		}
 
-		// Example: 1920x1080 gives max(1920/480.0 = 4.0, 1080/320 = 3) = 4.0.
-		densityScale	= Math.max(screenWidth / 480.0f, screenHeight / 320);
+		// Example: 1920x1080 gives max(1920/480.0 = 4.0, 1080/320.0 = 3.375) = 4.0.
+		densityScale	= Math.max(screenWidth / 480.0f, screenHeight / 320.0f);
 		pixelRatioCopy	= pixelRatio = metrics.density;
 	}
 
