@@ -235,6 +235,13 @@ public class GestureController implements SensorListener {
             this.zoomAnimator = enabled ? new FloatAnimator(decelerator) : null;
             this.panXAnimator = enabled ? new DoubleAnimator(decelerator) : null;
             this.panYAnimator = enabled ? new DoubleAnimator(decelerator) : null;
+            if (!enabled) {
+                synchronized (this) {
+                    this.animating = false;
+                    this.zoomAnimating = false;
+                    this.panAnimating = false;
+                }
+            }
         }
     }
     /* Interface method, used by LocationService to notify position changes.
