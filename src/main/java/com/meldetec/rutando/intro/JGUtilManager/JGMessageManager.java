@@ -128,7 +128,7 @@ public class JGMessageManager {
 
                         // Toasts get no click listener, so this posted task is the only follow-up
                         // scheduled for them.
-                        handler.postDelayed(new ResetMessageTask(this), duration);
+                        handler.postDelayed(new ResetMessageTask(this), info.getInt("messageDuration", 1000));
                         break;
                     default:
                         break;
