@@ -216,11 +216,12 @@ public class LogManager
 						// Locale.ENGLISH keeps the decimal separator a dot.
 						data.append(String.format(Locale.ENGLISH, "&lt;log id=&quot;%d&quot; t=&quot;%d&quot; tm=&quot;%f&quot; ", lastId, cursor.getIntAt(1), cursor.getDoubleAt(3)));
 						
+						// Values are escaped twice, as the document itself is written in escaped form.
 						if (!cursor.isEmptyAt(2))
-							data.append(String.format("d=&quot;%s&quot; ", cursor.getStringAt(2)));
+							data.append(String.format("d=&quot;%s&quot; ", escapeXml(escapeXml(cursor.getStringAt(2)))));
 						
 						if (!cursor.isEmptyAt(4))
-							data.append(String.format("e=&quot;%s&quot; ", cursor.getStringAt(4)));
+							data.append(String.format("e=&quot;%s&quot; ", escapeXml(escapeXml(cursor.getStringAt(4)))));
 						
 						data.append("/&gt;");
 					}
@@ -239,5 +240,10 @@ public class LogManager
 	public long getRunningTime()
 	{
 		return runningTime;
+	}
+
+	private static String escapeXml(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
