@@ -100,8 +100,11 @@ public class JGAudioPlayer extends RelativeLayout {
                 FileInputStream fis = new FileInputStream(audioFile);
                 // The descriptor is only needed for this call, so the stream can be closed before
                 // preparation starts.
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 mediaPlayer.prepareAsync();
                 // Returning here skips the release below, which runs only on the failure paths.
                 return;
@@ -144,6 +147,8 @@ public class JGAudioPlayer extends RelativeLayout {
         rewindButton = (ImageButton) findViewById(R.id.btnRewind);
         ViewUtils.setSelected(playPauseButton, playing);
         ViewUtils.setSelected(onOffButton, enabled);
+        ViewUtils.setEnabled(rewindButton, enabled);
+        ViewUtils.setEnabled(playPauseButton, enabled);
         if (rewindButton != null)
             rewindButton.setOnClickListener(new ReplayClickListener(this));
         if (playPauseButton != null)
