@@ -175,6 +175,8 @@ public class PoiMinicardView extends RelativeLayout {
             gpsFormat = "%s";
         if(distanceFormat == null)
             distanceFormat = "%s";
+        if(referencesFormat == null)
+            referencesFormat = "%s";
 
         scrollInfo = (ScrollView) findViewById(R.id.scrollInfo);
 
@@ -236,7 +238,7 @@ public class PoiMinicardView extends RelativeLayout {
      * navigationCatFormat receives the list title and the group title.
      */
     private String navigationTitleText(){
-        return (poi.getGroupStyle(navigationGroupType) == null) ?
+        return (poi == null || poi.getGroupStyle(navigationGroupType) == null) ?
                 getNavigationListTitle() :
                 String.format(getNavigationCatFormat(), getNavigationListTitle(), poi.getGroupStyle(navigationGroupType).getText());
     }

@@ -3,6 +3,7 @@ package com.meldetec.rutando.intro.JGView_00;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.widget.TextView;
 
 import com.meldetec.rutando.jg.content2.Poi;
 import com.meldetec.rutando.visita_siguenza.R;
@@ -40,6 +41,10 @@ public class PoiMinicardViewTest {
                 selected.add(poiId);
             }
         });
+        // The host sets the list's title and format before the first POI.
+        card.setNavigationListTitle("Monumentos");
+        card.setNavigationCatFormat("%s - %s");
+        assertEquals("Monumentos", ((TextView) card.findViewById(R.id.navigationTitle)).getText().toString());
         card.setNavigationList(Arrays.asList("a", "b", "c"));
 
         // Without a current POI the index counts as the first entry.
