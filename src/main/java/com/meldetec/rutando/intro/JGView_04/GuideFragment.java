@@ -620,8 +620,9 @@ public class GuideFragment extends BaseJGFragment {
     private boolean playAudio(File file) {
         stopAudio();
         if (file != null && file.exists()) {
+            FileInputStream stream = null;
             try {
-                FileInputStream stream = new FileInputStream(file);
+                stream = new FileInputStream(file);
                 mediaPlayer = new MediaPlayer();
                 // 3 is AudioManager.STREAM_MUSIC.
                 mediaPlayer.setAudioStreamType(3);
@@ -636,6 +637,16 @@ public class GuideFragment extends BaseJGFragment {
                 mediaPlayer.prepareAsync();
                 return true;
             } catch (IOException e) {
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return false;
             }
         }
