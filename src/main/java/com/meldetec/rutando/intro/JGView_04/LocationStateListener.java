@@ -48,7 +48,8 @@ class LocationStateListener extends GestureListener {
   @Override
   public void onPositionChanged(GestureController sender, LatLng position, float accuracy) {
     Point p = position.toMercator();
-    host.gpsLayer.setPosition(p);
+    if (host.gpsLayer != null)
+      host.gpsLayer.setPosition(p);
     if (host.mapView != null) {
       if (host.gpsAvailable) {
         // mapMoved becomes true when the new position is not valid for the map view.
