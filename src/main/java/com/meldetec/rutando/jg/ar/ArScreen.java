@@ -442,11 +442,14 @@ public abstract class ArScreen extends BaseJGFragment {
         if (theFile != null && theFile.exists()) {
             try {
                 final FileInputStream audioFile = new FileInputStream(theFile);
-                this.mediaPlayer = new MediaPlayer();
-                this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                this.mediaPlayer.setDataSource(audioFile.getFD());
-                // Open data source and start preparation.
-                audioFile.close();
+                try {
+                    this.mediaPlayer = new MediaPlayer();
+                    this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    this.mediaPlayer.setDataSource(audioFile.getFD());
+                } finally {
+                    // Open data source and start preparation.
+                    audioFile.close();
+                }
                 // An audioIndex of 0 marks playback as set up. stopAudio puts it back to -1.
                 this.audioIndex = 0;
                 this.mediaPlayer.setOnPreparedListener(new PlayerPreparedListener(this));
@@ -456,6 +459,10 @@ public abstract class ArScreen extends BaseJGFragment {
             } catch (final IOException e) {
                 // A failure while opening or setting the source leaves no prepared player and
                 // reports false.
+                if (this.mediaPlayer != null) {
+                    this.mediaPlayer.release();
+                    this.mediaPlayer = null;
+                }
                 return false;
             }
         }
