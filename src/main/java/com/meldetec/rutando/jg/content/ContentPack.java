@@ -244,11 +244,13 @@ public class ContentPack extends ResourceHolder<Integer> {
 			"(SELECT group_concat(id_senda, ';') FROM (SELECT id_senda FROM Area_Senda WHERE Area_Senda.id_area = Area.id_area ORDER BY orden) ) AS guides " +
 			"FROM [Area] WHERE id_area = ?", new String[] { value.toString() });
 
-		if (row.moveToNext()) {
-			readRow(row);
+		try {
+			if (row.moveToNext()) {
+				readRow(row);
+			}
+		} finally {
+			row.close();
 		}
-		
-		row.close();
 	}
 	
 	/**
