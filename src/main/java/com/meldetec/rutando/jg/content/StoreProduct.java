@@ -82,6 +82,7 @@ public class StoreProduct extends ResourceHolder<String>{
 		}
 		
 		/* LEVEL_SMALL */
+		boolean smallPending = false;
 		
 		if ((flags & 2) != 0) {
 			
@@ -93,7 +94,7 @@ public class StoreProduct extends ResourceHolder<String>{
 					
 				} else if (startSmallImageLoads(cb)) {
 					
-					return;
+					smallPending = true;
 				}
 					
 			} else if (smallImageLoad != null) {
@@ -102,14 +103,16 @@ public class StoreProduct extends ResourceHolder<String>{
 					
 					smallImageLoad.getCallbacks().add(cb);
 					
-					return;
+					smallPending = true;
 					
 				} else {
 					Log.e("vTownGuide", StoreProduct.class.getSimpleName() + " - " + value + " - Try to load level while image load pending");
 				}
 			}
 				
-			notifyUnloaded(cb, 1);
+			if (!smallPending) {
+				notifyUnloaded(cb, 1);
+			}
 		}
 		
 		/* LEVEL_IMAGE */
