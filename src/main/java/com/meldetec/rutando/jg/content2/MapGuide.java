@@ -358,6 +358,7 @@ public class MapGuide
 			openDb.updateRows("Guias", values,"id_guia = " + this.guideId);
 		}
 
+		reader.close();
 		openDb.closeConnection();
 
 		//Abrir la base de datos de la cartografía para consultas de apoyo.
@@ -773,7 +774,13 @@ public class MapGuide
 	private void loadPaths(CursorReader reader) {
 
 		//Si no hay recorridos no tocar más
-		if(reader.getCount() == 0) return;
+		if(reader.getCount() == 0) {
+			markerLayer = new OverlayGroup(null);
+			paths = new SparseArray<Track>(0);
+			defaultPathId = -1;
+			reader.close();
+			return;
+		}
 
 		//Al menos dos veces las celdas de 256 px que cubren la pantalla
 		final int size      = Math.max(16, (BitmapManager.getInstance().getScreenWidth()/256+1)*(BitmapManager.getInstance().getScreenHeight()/256+1)*2);  
