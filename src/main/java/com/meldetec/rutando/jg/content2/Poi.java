@@ -291,6 +291,7 @@ public class Poi {
         id = src.id;
         description = src.description;
         icons = src.icons;
+        glIcons = src.glIcons;
         useCount = 0;
         routeId = src.routeId;
         ficha = src.ficha;
@@ -358,7 +359,7 @@ public class Poi {
      * Exact, case-sensitive test against the raw filterGroups values, unlike resolveGroups.
      */
     public boolean containsGroup(String text) {
-        return filterGroups.contains(text);
+        return filterGroups != null && filterGroups.contains(text);
     }
 
     public int getGroupSortKey(int index) {
