@@ -394,7 +394,11 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                 payload.putInt("errorType", response);
                 messageManager.enqueue(1, payload);
             }
-            for (DownloadObserver listener : listeners) {
+            ArrayList<DownloadObserver> observers;
+            synchronized (this) {
+                observers = new ArrayList<>(listeners);
+            }
+            for (DownloadObserver listener : observers) {
                 listener.onTaskFinished(this, request, response);
             }
         }
@@ -845,6 +849,8 @@ public class ProjectManager implements ConnectivityListener, UserListener{
                     if (hasData){
                         processQueue();
                     }
+                } else {
+                    cursor.close();
                 }
                 database.closeConnection();
             }
@@ -1870,10 +1876,10 @@ public class ProjectManager implements ConnectivityListener, UserListener{
     }
 
     /**
-     * Locks both this and downloadPending so the tile flag matches the download and switching
+     * Locks downloadPending so the tile flag matches the download and switching
      * flags.
      */
-    public synchronized void setEnabled(boolean value){
+    public void setEnabled(boolean value){
         synchronized (downloadPending){
             if (enabled != value){
                 enabled = value;
