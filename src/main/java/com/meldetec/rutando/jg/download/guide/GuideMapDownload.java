@@ -249,6 +249,7 @@ public class GuideMapDownload {
                 if (tileDb.beginTransaction()) {
                     Object[] args = new Object[5];
                     for (GuideMapDownload.AreaEntry area : areas) {
+                        if (area.tileRanges == null) continue;
                         for (MeshBuilder range : area.tileRanges) {
                             args[0] = range.zoom;
                             args[1] = range.minX; args[2] = range.maxX;
@@ -321,6 +322,7 @@ public class GuideMapDownload {
                     if (tileDb.beginTransaction()) {
                         Object[] args = new Object[5];
                         for (GuideMapDownload.AreaEntry area : areas) {
+                            if (area.tileRanges == null) continue;
                             for (MeshBuilder range : area.tileRanges) {
                                 args[0] = range.zoom;
                                 args[1] = range.minX; args[2] = range.maxX;
@@ -486,16 +488,16 @@ public class GuideMapDownload {
             while (!done) {
                 // Buscar la siguiente tesela para descargar y abortar si no quedan teselas
                 while (!needsDownload()) { if (!incrementAndAdvance()) { maybeFinishQueue(); return; } }
+                HttpRequest req = requestQueue.pop(); done = requestQueue.size() == 0;
                 try {
                     tileUrlArgs[1] = String.valueOf(currentX); tileUrlArgs[3] = String.valueOf(currentY);
-                    HttpRequest req = requestQueue.pop(); done = requestQueue.size() == 0;
                     DownloadCallback info = (DownloadCallback) req.getListener();
                     req.setUrl(new URL(JGTextManager.replaceTokensArray(tileUrlTemplate, tileUrlArgs)));
                     // Three attempts per tile: onError retries while retriesLeft > 1.
                     info.retriesLeft = 3;
                     info.pendingTile = new TileEntry(currentKey, currentX, currentY, currentRange.zoom, currentIsNull);
                     dispatcher.executeAndWait(req);
-                } catch (MalformedURLException error) { done = false; Log.e("JGGuideMapDownload", "error in url map " + error.getMessage());
+                } catch (MalformedURLException error) { requestQueue.push(req); done = false; Log.e("JGGuideMapDownload", "error in url map " + error.getMessage());
                 }
                 // The position moves on after each dispatch, so the next request gets a different
                 // key.
@@ -581,7 +583,7 @@ public class GuideMapDownload {
                         // batches.
                         try { Thread.sleep(100); } catch (InterruptedException ex) { Log.d("JGGuideMapDownload", "Thread interrupted"); }
                         // Disabling leaves the map pending, so the next enable resumes pruning it.
-                        if (!isEnabled()) { db.closeConnection(); JGDatabaseManager.getInstance().releaseDatabase(8,map); pruning = false; return; }
+                        if (!isEnabled()) { db.closeConnection(); JGDatabaseManager.getInstance().releaseDatabase(8,map); synchronized (GuideMapDownload.class) { pruning = false; startPruning(); } return; }
                     }
                 }
             } while (isEnabled());
@@ -678,7 +680,7 @@ public class GuideMapDownload {
             requestQueue = new ArrayDeque<>(parallelism);
             pendingTiles = new ArrayList<>();
             // A fixed pool of requests, each with its own callback, reused for every tile.
-            for (int i = 0; i < parallelism; i++) {
+            for (int i = 0; i < concurrency; i++) {
                 HttpRequest req = new HttpRequest(1, priority,null);
                 req.setFile((File) null);
                 req.setNoCookies(true);
