@@ -97,7 +97,10 @@ public class HttpRequest {
             response = new HttpResponse(type, file);
             try {
                 if (isCancelled())
+                {
+                    conn.disconnect();
                     return null;
+                }
                 conn.connect();
 
                 if (!noCookies)
@@ -180,6 +183,7 @@ public class HttpRequest {
                 Log.e("vSiguenza", "Error Downloading Request: "+e.getMessage());
                 // Counted as a network failure, so it is retried instead of reported.
                 networkFailed = true;
+                conn.disconnect();
                 return null;
             }
             return response;
@@ -449,8 +453,12 @@ public class HttpRequest {
         if (task!=null)
             task.cancel(true);
         else
-        if (listener!=null)
-            listener.onCancelled(HttpRequest.this);
+        {
+            success = false;
+            release();
+            if (listener!=null)
+                listener.onCancelled(HttpRequest.this);
+        }
     }
 
     public void setRetries(int retries) {
@@ -556,6 +564,7 @@ public class HttpRequest {
                 sentSignal.acquire();
             } catch (InterruptedException e) {
                 Log.e("vSiguenza", "Thread interrupted waiting for sent");
+                Thread.currentThread().interrupt();
             }
         return success;
     }
