@@ -275,6 +275,6 @@ public class HttpResponse {
 
     public float getProgress()
     {
-        return (float)bytesReceived / (float)totalLength;
+        return totalLength>0 ? (float)bytesReceived / (float)totalLength : 0f;
     }
 }
