@@ -41,6 +41,8 @@ public class UserStore {
 
 				if (reader.moveToNext()) {
 					user=new User(reader);
+				} else {
+					user=null;
 				}
 				reader.close();
 
