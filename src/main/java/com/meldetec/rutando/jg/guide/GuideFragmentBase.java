@@ -214,7 +214,9 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
           indicatorLayout.addView(indicatorButtons[i]);
         }
         linksGallery.setGalleryListener(galleryPageListener);
-        selectIndicator(0);
+        if (linkCount > 0) {
+          selectIndicator(0);
+        }
       }
     }
   }
@@ -306,8 +308,16 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
 
   @Override
   public void onDestroyView() {
-    // Everything below is only set up when the item had a guide entry, so teardown runs only then.
+    // The links gallery is set up whether or not the item had a guide entry. Everything else below
+    // is only set up when the item had a guide entry, so that teardown runs only then.
     // Each adapter is detached from its view before it is released.
+    if (linksGallery != null) {
+      LinkGalleryAdapter adapter = (LinkGalleryAdapter) linksGallery.getAdapter();
+      linksGallery.setAdapter(null);
+      if (adapter != null) {
+        adapter.releaseAll();
+      }
+    }
     if (link != null) {
       if (packageList != null) {
         PackageAdapter elementAdapter = (PackageAdapter) (packageList.getAdapter());
@@ -325,13 +335,6 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
           if (linkAdapter != null) {
             linkAdapter.releaseAll();
           }
-        }
-      }
-      if (linksGallery != null) {
-        LinkGalleryAdapter adapter = (LinkGalleryAdapter) linksGallery.getAdapter();
-        linksGallery.setAdapter(null);
-        if (adapter != null) {
-          adapter.releaseAll();
         }
       }
       link.release(2);
