@@ -125,6 +125,7 @@ public class ImageCard implements Listener {
                         // An img whose id has no pois_imagenes row is skipped without a card.
                         if (cursor.moveToNext())
                             images.add(new ImageCard(id, xmlPlayer, locals, cursor, sourceId));
+                        cursor.close();
                     }
                     // Skips the rest of this img element so the next seekTag starts after it.
                     xmlPlayer.skip();
