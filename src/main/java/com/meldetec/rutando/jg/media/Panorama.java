@@ -69,7 +69,7 @@ public class Panorama {
 		this.id = id;
 		description = panoramic.get("descrip");
 		if (description == null) {
-			String key = jtm.appendLanguage("titulo");
+			String key = jtm.appendLanguage("descrip");
 			description = xml.hasAttribute(key) ? xml.getAttribute(key) : item.getString(jtm.appendLanguage("descrip"));
 		}
 		title = panoramic.get("titulo");
@@ -84,12 +84,12 @@ public class Panorama {
 		distance = xml.hasAttribute("distance") ? xml.getFloat("distance",0) : item.getFloat("distance");
 		//los flotantes en el XML se pasan en grados y hay que pasarlos a radianes
 		fov = xml.hasAttribute("fov") ? xml.getFloat("fov",0) * 0.017453292f : item.getFloat("fov");
-		fovMin = xml.hasAttribute("fovmin") ? xml.getFloat("fovmin",0) : item.getFloat("fovMin");
+		fovMin = xml.hasAttribute("fovmin") ? xml.getFloat("fovmin",0) * 0.017453292f : item.getFloat("fovMin");
 		// A negative value marks the bound as unset, so the default is used.
 		if (fovMin < 0) {
 			fovMin = 0.5235988f;//30 in rad
 		}
-		fovMax = xml.hasAttribute("fovmax") ? xml.getFloat("fovmax",0) : item.getFloat("fovMax");
+		fovMax = xml.hasAttribute("fovmax") ? xml.getFloat("fovmax",0) * 0.017453292f : item.getFloat("fovMax");
 		if (fovMax < 0) {
 			fovMax = 2.0943952f;//120 in rad
 		}
@@ -196,6 +196,7 @@ public class Panorama {
 						if (item.moveToNext()) {
 							result.add(new Panorama(res[0], xml, data, item, lang));
 						}
+						item.close();
 					}
 					// Runs whether or not the pano was kept.
 					xml.skip();
