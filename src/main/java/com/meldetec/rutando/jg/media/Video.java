@@ -64,6 +64,7 @@ public class Video extends Media {
 						if (item.moveToNext()) {
 							result.add(new Video(vals[0], xml, data, item, lang));
 						}
+						item.close();
 					}
 					// Runs whether or not the video was kept.
 					xml.skip();
