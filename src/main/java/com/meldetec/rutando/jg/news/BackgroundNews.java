@@ -348,8 +348,9 @@ public class BackgroundNews extends ResourceHolder<Integer> implements Comparabl
 			if (rawImage == null) {
 				rawImage = loadBitmap(base.openResource(value.toString(),
 						imageFile));
-				BitmapManager.getInstance().computeSampleSize(rawImage, 1, 1,
-						true);
+				if (rawImage != null)
+					BitmapManager.getInstance().computeSampleSize(rawImage, 1, 1,
+							true);
 			}
 			if (rawImage != null) {
 				InputStream stream = base.openResource(value.toString(),
