@@ -67,7 +67,7 @@ public class AudioResource extends CachedResource{
 
 		@Override
 		protected void setLoaded(boolean data) {
-			this.loaded = true;
+			this.loaded = data;
 		}
 
 		@Override
