@@ -39,6 +39,7 @@ public class BinaryResource extends CachedResource {
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            data = null;
         }
     }
 
