@@ -70,7 +70,7 @@ public class FileResource extends CachedResource{
 
 		@Override
 		protected void setLoaded(boolean data) {
-			this.loaded = true;
+			this.loaded = data;
 		}
 
 		@Override
