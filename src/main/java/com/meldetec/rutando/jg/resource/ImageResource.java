@@ -69,9 +69,9 @@ public class ImageResource extends CachedResource{
      * Scale the resource to a new size and clean old cached representations
      */
     public void setSize(int width, int height) {
-        // The size is re-evaluated only when info exists and both width and height change. The
+        // The size is re-evaluated only when info exists and either width or height changes. The
         // unscaled info is restored first, so scaleTo always starts from the original.
-        boolean previousScaled = this.bitmapInfo != null && this.width != width && this.height != height;
+        boolean previousScaled = this.bitmapInfo != null && (this.width != width || this.height != height);
 
         this.width = width;
         this.height = height;
