@@ -199,7 +199,7 @@ public class TextResource extends CachedResource
     {
       int size;
 
-      if (format!=0)
+      if (format==1 || format==2)
         size = ((Spannable)value).length();
       else
         size = ((String)value).length();
