@@ -4,6 +4,7 @@ import com.meldetec.library.extensions.XmlAttributes;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -37,7 +38,7 @@ public class XmlResource extends XmlResource2 {
                 if (id != null) {
                     value = attributes.readTextOrDefault("");
                     // store lower-cased keys with dots replaced by underscores
-                    items.put(id.toLowerCase().replace(".", "_"), value);
+                    items.put(id.toLowerCase(Locale.ROOT).replace(".", "_"), value);
                 }
                 attributes.skip();
             }
