@@ -122,7 +122,7 @@ public class MapRefView extends RelativeLayout {
     {
         if (boundsView == null) return;
         MapCamera camera = mapState.getCamera();
-        if (camera == null) return;
+        if (camera == null || mapExtent == null) return;
 
 
         // The rectangle is only recomputed when the tracker reports movement; otherwise the last
@@ -254,7 +254,7 @@ public class MapRefView extends RelativeLayout {
      * Relies on poiViews and pois sharing the same order and index; setPOIS builds them that way.
      */
     private void updatePois () {
-        if (poiViews.size() <= 0) return;
+        if (poiViews.size() <= 0 || mapExtent == null) return;
         float bufferRGB[] = new float[2];
         bufferRGB[0] = 0;
         bufferRGB[1] = 0;
@@ -335,6 +335,15 @@ public class MapRefView extends RelativeLayout {
 
             case android.view.MotionEvent.ACTION_UP:
                 onTouchUp(event);
+                break;
+
+            case android.view.MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    dragging = false;
+                    boundsView.setTranslationX(transformedRect.left);
+                    boundsView.setTranslationY(transformedRect.top);
+                    boundsView.setPressed(false);
+                }
                 break;
 
         }
