@@ -99,7 +99,7 @@ class DownloadStatusHandler implements PoiListener {
             case 6:
                 card.rightAction = 11;
                 card.deleteVisible = true;
-                onItemRemoved(card.item, info, info.getStatus());
+                onItemRemoved(card.item, info, info != null ? info.getStatus() : 0);
                 needsTrack = true;
                 break;
             case 7:
@@ -211,7 +211,7 @@ class DownloadStatusHandler implements PoiListener {
 
         if (card.statusFormat != null) {
             // Example: 250 of 1000 bytes formats as 25.
-            percent = 100 * (float) downloaded / remaining;
+            percent = remaining > 0 ? 100 * (float) downloaded / remaining : 0;
             ViewUtils.setText(card.titleProgress, String.format(Locale.ENGLISH, card.statusFormat, Math.round(percent)));
         }
 
