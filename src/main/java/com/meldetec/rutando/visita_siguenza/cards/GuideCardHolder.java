@@ -223,6 +223,7 @@ public class GuideCardHolder extends BaseViewHolder {
                 slideAnimator.setFloatValues(frontView.getX(), swipedOpen ? -backViewWidth : 0);
                 slideAnimator.setDuration(100).start();
             } else {
+                cancelSlide();
                 if (swipedOpen) {
                     frontView.setX(-backViewWidth);
                 } else {
