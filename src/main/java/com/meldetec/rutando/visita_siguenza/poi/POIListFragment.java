@@ -268,6 +268,9 @@ public class POIListFragment extends BaseJGFragment {
             if (listView != null) {
                 listView.setAdapter(adapter);
             }
+            if (adapter != null) {
+                adapter.setSelectionListener(new PoiSelectListener(this));
+            }
         }
         return view;
     }
