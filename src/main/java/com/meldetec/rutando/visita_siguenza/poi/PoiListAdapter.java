@@ -340,7 +340,7 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
                 }
                 validPosition++;
             }
-            if (headerIndex >= 0) {
+            if (headerIndex < filteredEntries.size()) {
                 filteredEntries.get(headerIndex).setHeaderPosition(validIndex, validCount);
             }
         }
