@@ -254,7 +254,7 @@ public class JGMainActivity extends Activity implements PanelController {
             }
         }
 
-        return new Pair<>(tag, (BaseJGFragment)fragment);
+        return new Pair<>(tag, fragment);
     }
 
     private BaseJGFragment createFragmentForType(int type){

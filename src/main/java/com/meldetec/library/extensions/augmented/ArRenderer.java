@@ -306,7 +306,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         bb = camera.getProjection();
         southAngle = camera.getHeading();
         // Horizontal angular span after roll. Roll 0 gives fovX; roll 90° gives fovY.
-        ppi = (float) java.lang.Math.abs(camera.getFovX() * camera.getCosRotation() + camera.getFovY() * camera.getSinRotation());
+        ppi = java.lang.Math.abs(camera.getFovX() * camera.getCosRotation() + camera.getFovY() * camera.getSinRotation());
         if (requestUpdate) {
             // Query the index again only when the camera region leaves the cached region.
             // Otherwise the previous candidates are reused.
@@ -425,7 +425,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
         }
 
         if (camera.hasFovChanged() || requestUpdate) {
-            computeSizes((float) radius, ppi, (float) java.lang.Math.abs(viewWidth * camera.getCosRotation() + viewHeight * camera.getSinRotation()) / density);
+            computeSizes((float) radius, ppi, java.lang.Math.abs(viewWidth * camera.getCosRotation() + viewHeight * camera.getSinRotation()) / density);
         }
         if (camera.isLonLatChanged() || requestUpdate || camera.hasFovChanged()) {
             // Bearing window centred on the heading, ppi wide.
@@ -508,7 +508,7 @@ class ArRenderer implements GLSurfaceView.Renderer {
             GLES20.glViewport(0, 0, w, h);
 
             // prepare ortho matrices for ref maps
-            com.meldetec.library.extensions.gl.GlMath.setOrtho(0f, (float) viewWidth, 0f, (float) viewHeight, -1f, 1f, this.matrices[1]);
+            com.meldetec.library.extensions.gl.GlMath.setOrtho(0f, viewWidth, 0f, viewHeight, -1f, 1f, this.matrices[1]);
 
             // now the field of view and the projection scales can also be computed
             applyZoomFov();

@@ -455,8 +455,8 @@ public class MarkerRenderer {
         if (textures[RES_TALLO] != null) {
             // The stem is as long as the stem texture is wide, in units. For example, width 64 at
             // unitSize 64 gives 1.
-            markerOffset = (float) textures[RES_TALLO].getWidth() / unitSize;
-            th = (float) textures[RES_TALLO].getHeight() / (unitSize * 2);
+            markerOffset = textures[RES_TALLO].getWidth() / unitSize;
+            th = textures[RES_TALLO].getHeight() / (unitSize * 2);
             tw = 0.5f;
         } else {
             markerOffset = 1.0f;
@@ -465,7 +465,7 @@ public class MarkerRenderer {
         }
         if (textures[RES_BASEINFO] != null) {
             // The base-info half width comes from that texture's height.
-            tw = (float) textures[RES_BASEINFO].getHeight() / (unitSize * 2);
+            tw = textures[RES_BASEINFO].getHeight() / (unitSize * 2);
         } else {
             tw = 0.5f;
         }

@@ -208,19 +208,19 @@ public class LruCache<K, V> {
             putCount++;
             // The new size is added before the replaced one is subtracted. Replacing an entry of
             // size 3 with one of size 5 changes size by +2.
-            size += sizeOf2((K) key, value);
+            size += sizeOf2(key, value);
             Entry<K, V> mapValue = map.put(key, entry);
             if (mapValue != null) {
                 unlink(mapValue);
                 previous = mapValue.value;
-                size -= sizeOf2((K) key, (V) previous);
+                size -= sizeOf2(key, previous);
             }
             addToHead(entry);
         }
 
         // Called outside the lock, and only when a key was replaced.
         if (previous != null) {
-            entryRemoved(false, (K) key, previous, value);
+            entryRemoved(false, key, previous, value);
         }
 
         // The new entry is at the head, so it is the last one this trim would evict.

@@ -26,7 +26,7 @@ public class MapCache<K, V> {
         }
 
         // Runs outside the lock on every put. previous is null when the key was new.
-        entryRemoved(false, (K) key, previous, value);
+        entryRemoved(false, key, previous, value);
         return previous;
     }
 

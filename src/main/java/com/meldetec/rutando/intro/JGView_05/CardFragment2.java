@@ -22,7 +22,6 @@ import com.meldetec.rutando.jg.content2.MapGuide;
 import com.meldetec.rutando.jg.content2.RouteItem;
 import com.meldetec.rutando.jg.media.ImageCard;
 import com.meldetec.rutando.jg.media.PoiRecord;
-import com.meldetec.rutando.jg.media.Video;
 import com.meldetec.rutando.visita_siguenza.R;
 import com.meldetec.rutando.visita_siguenza.SKView_05.GuideDetailTagProvider;
 
@@ -139,11 +138,10 @@ public abstract class CardFragment2 extends BaseJGFragment{
 	}
 
 	/**
-	 * Assumes the first video entry is a Video. The video button is shown only when the video
-	 * count is above zero.
+	 * The video button is shown only when the video count is above zero.
 	 */
 	final void openLink() {
-		openUrl(new JGUrl(((Video) cardItem.getVideos().get(0)).getUrl()));
+		openUrl(new JGUrl(cardItem.getVideos().get(0).getUrl()));
 	}
 
 	/**

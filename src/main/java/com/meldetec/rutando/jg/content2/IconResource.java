@@ -9,7 +9,6 @@ import com.meldetec.rutando.jg.resource2.ResourceHolder;
 import com.meldetec.rutando.jg.resource2.ResourceListener;
 import com.meldetec.rutando.jg.resource.CachedResource;
 import com.meldetec.rutando.jg.resource.ImageResource;
-import com.meldetec.rutando.jg.resource.ResourceKey;
 
 /**
  * Icon found by its text reference in the iconos table. Mask bit 1 drives level 0, which reads the
@@ -148,7 +147,7 @@ public class IconResource extends ResourceHolder<String> {
     }
 
     protected long getResourceId() {
-        // 0 when no image is held. The cast assumes the cached resource is a ResourceKey.
-        return (resource != null) ? ((ResourceKey) resource.getResource()).getId() : 0;
+        // 0 when no image is held.
+        return (resource != null) ? resource.getResource().getId() : 0;
     }
 }

@@ -371,7 +371,7 @@ public abstract class GuideFragmentBase extends BaseJGFragment {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (currentPackage != null) {
-      outState.putInt("selectedPackage", (Integer) currentPackage.getResource());
+      outState.putInt("selectedPackage", currentPackage.getResource());
     }
   }
 

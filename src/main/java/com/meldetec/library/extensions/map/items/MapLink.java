@@ -76,7 +76,7 @@ public class MapLink {
          distance = (float)this.startOffset.distanceTo(this.endOffset);
          // The x difference is taken as start minus end. Example: an end straight along +y gives
          // atan2 = π/2 before the `HALF_PI` shift.
-         angle = (float)(Math.atan2((double)(this.end.getPosition().y - this.start.getPosition().y), (double)(this.start.getPosition().x - this.end.getPosition().x)) - Projection.HALF_PI);
+         angle = (float)(Math.atan2(this.end.getPosition().y - this.start.getPosition().y, this.start.getPosition().x - this.end.getPosition().x) - Projection.HALF_PI);
          flag = true;
       } else {
          angle = 0.0F;
