@@ -39,8 +39,8 @@ class RotationListener extends OrientationEventListener {
 	 */
 	@Override
 	public void onOrientationChanged(int orientation) {
-		// -1 is OrientationEventListener.ORIENTATION_UNKNOWN, e.g. when the device lies flat.
-		if(orientation == -1)
+		// Unknown e.g. when the device lies flat.
+		if(orientation == ORIENTATION_UNKNOWN)
 			return;
 		int rotation;
 		if (lastRotation == -1) {

@@ -244,11 +244,11 @@ public class PoiMinicardView extends RelativeLayout {
     }
 
     private void updateNavigationProgress(){
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. The index test comes first, so a null list is
-        // never read. Example: index 2 in a 5-item list shows "3 / 5" with the default format.
-        int visibility = (navigationIndex == -1 || navigationList.size() <= 1) ? 4 : 0;
+        // The index test comes first, so a null list is never read. Example: index 2 in a 5-item
+        // list shows "3 / 5" with the default format.
+        int visibility = (navigationIndex == -1 || navigationList.size() <= 1) ? View.INVISIBLE : View.VISIBLE;
         ViewUtils.setVisibility(navigationView, visibility);
-        if(visibility == 0) {
+        if(visibility == View.VISIBLE) {
             ViewUtils.setText(navigationProgressLabel, String.format(Locale.ENGLISH, navigationProgressFormat, navigationIndex + 1, navigationList.size()));
             updateNavigationTitle();
         }
@@ -262,8 +262,8 @@ public class PoiMinicardView extends RelativeLayout {
         visible = canShowDistance();
         showCompass = (orientationEnabled || hasOrientation) && visible;
 
-        ViewUtils.setVisibility(distanceLabel, visible ? 0 : 4);
-        ViewUtils.setVisibility(orientationIcon, showCompass ? 0 : 4);
+        ViewUtils.setVisibility(distanceLabel, visible ? View.VISIBLE : View.INVISIBLE);
+        ViewUtils.setVisibility(orientationIcon, showCompass ? View.VISIBLE : View.INVISIBLE);
 
         // Must run before updateDistance, which measures from poiPosition. Both forms are derived
         // from the same Mercator point so that they agree.
@@ -301,7 +301,7 @@ public class PoiMinicardView extends RelativeLayout {
     }
 
     private void updateNavigationTitle() {
-        ViewUtils.setVisibility(navigationTitleLabel, JGTextManager.isEmpty(navigationListTitle) ? 4 : 0);
+        ViewUtils.setVisibility(navigationTitleLabel, JGTextManager.isEmpty(navigationListTitle) ? View.INVISIBLE : View.VISIBLE);
         if(!JGTextManager.isEmpty(navigationListTitle)) {
             ViewUtils.setText(navigationTitleLabel,
                     JGTextManager.isEmpty(navigationCatFormat) ? getNavigationListTitle() : navigationTitleText());
@@ -346,7 +346,7 @@ public class PoiMinicardView extends RelativeLayout {
         if(geoIdle && !positionReceived) {
             positionReceived = true;
             visible = canShowDistance();
-            ViewUtils.setVisibility(distanceLabel, visible ? 0 : 4);
+            ViewUtils.setVisibility(distanceLabel, visible ? View.VISIBLE : View.INVISIBLE);
         }
         updateDistance(updateBearing);
     }
@@ -400,7 +400,7 @@ public class PoiMinicardView extends RelativeLayout {
      */
     public void setDistance(float meters){
         setDistanceText(meters);
-        ViewUtils.setVisibility(distanceLabel, (meters < 0) ? 4 : 0);
+        ViewUtils.setVisibility(distanceLabel, (meters < 0) ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void setForcedShowDistance(boolean forcedShowDistance) {

@@ -3,6 +3,8 @@ package com.meldetec.rutando.intro.JGView_04;
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -624,8 +626,7 @@ public class GuideFragment extends BaseJGFragment {
             try {
                 stream = new FileInputStream(file);
                 mediaPlayer = new MediaPlayer();
-                // 3 is AudioManager.STREAM_MUSIC.
-                mediaPlayer.setAudioStreamType(3);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(stream.getFD());
                 // MediaPlayer keeps its own reference to the descriptor after setDataSource, so
                 // the stream can be closed before prepareAsync.
@@ -1588,9 +1589,8 @@ public class GuideFragment extends BaseJGFragment {
             if (grantResults.length == 0) {
                 return;
             }
-            // -1 is PackageManager.PERMISSION_DENIED. On denial the user is asked to act through a
-            // dialog instead of starting tracking.
-            if (grantResults[0] == -1) {
+            // On denial the user is asked to act through a dialog instead of starting tracking.
+            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 JGTextManager.getInstance().showConfirm("view_04_alert_gps_permission", new DialogOkListener(this), null, getActivity());
             } else {
                 startGpsTracking();
