@@ -274,11 +274,11 @@ public class MapCamera {
         return baseResolution / Math.pow(2, z);
     }
 
-    public double getBoundsTop() {
+    public double getBoundsHeight() {
         return bounds.height();
     }
 
-    public double getBoundsBottom() {
+    public double getBoundsWidth() {
         return bounds.width();
     }
 

@@ -285,8 +285,8 @@ public class MapLayer implements Comparable<MapLayer> {
             if (zoom) {
                 if (!twoPointsZoom) {
                     final Point c = view.getCenter();
-                    double w2 = view.getBoundsBottom();
-                    double h2 = view.getBoundsTop();
+                    double w2 = view.getBoundsWidth();
+                    double h2 = view.getBoundsHeight();
                     BoundingBox mview = view.getBounds();
                     if (mview.minX<expandedBox.minX) {
                         // Twice the centre-to-edge distance is the widest view, centred at c, that
@@ -307,18 +307,18 @@ public class MapLayer implements Comparable<MapLayer> {
                         final double h_h = 2.0*(expandedBox.maxY - c.y);
                         h2 = h2<=h_h ? h2 : h_h;
                     }
-                    final double s2 = Math.max(w2, 0.0) / view.getBoundsBottom();
-                    final double s2b = Math.max(h2, 0.0) / view.getBoundsTop();
+                    final double s2 = Math.max(w2, 0.0) / view.getBoundsWidth();
+                    final double s2b = Math.max(h2, 0.0) / view.getBoundsHeight();
                     view.setScale(s2<s2b ? s2 : s2b);
                 }
             } else {
                 // See if requires scale adjust
-                if (!twoPointsZoom && (view.getBoundsBottom()>expandedBox.width() ||
-                                        view.getBoundsTop() >expandedBox.height())) {
+                if (!twoPointsZoom && (view.getBoundsWidth()>expandedBox.width() ||
+                                        view.getBoundsHeight() >expandedBox.height())) {
                     // Shrink by the smaller ratio so both dimensions fit. If the view then lies
                     // inside, no shift is needed.
-                    final double s1 = view.getBoundsBottom()>expandedBox.width() ? expandedBox.width()/view.getBoundsBottom() : 1.0;
-                    final double s2 = view.getBoundsTop() >expandedBox.height() ? expandedBox.height()/view.getBoundsTop() : 1.0;
+                    final double s1 = view.getBoundsWidth()>expandedBox.width() ? expandedBox.width()/view.getBoundsWidth() : 1.0;
+                    final double s2 = view.getBoundsHeight() >expandedBox.height() ? expandedBox.height()/view.getBoundsHeight() : 1.0;
                     view.setScale(s1<s2?s1:s2);
                     if (expandedBox.containsBox(view.getBounds()))
                         return;
