@@ -483,7 +483,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     }
 
     /** True when the camera moved since the last frame. */
-    public boolean isRotatable() {
+    public boolean isMoved() {
         return mapController.isMoved();
     }
 

@@ -180,7 +180,7 @@ public class MapLink {
          } else {
             // The screen projection is redone only when the link is dirty or the map can rotate.
             // Otherwise the previous `inView` and center values are reused.
-            if(this.dirty || maprenderer.isRotatable()) {
+            if(this.dirty || maprenderer.isMoved()) {
                this.inView = false;
                PointF pointf = maprenderer.toScreenPoint(this.start.getPosition());
                PointF pointf2 = maprenderer.toScreenPoint(this.end.getPosition());

@@ -93,9 +93,9 @@ public class AnimatedMarker extends MapItem
         }
 
         // If changed update the bounds and check if the marker is inside the view
-        if(changed || renderer.isRotatable())
+        if(changed || renderer.isMoved())
         {
-            // A rotatable view can move the marker on screen without a position change, so in that
+            // A moved view can move the marker on screen without a position change, so in that
             // case the bounds are recomputed on every pass.
             renderer.toScreen(position, offset);
             offsetBounds.set(sheet.bounds);
