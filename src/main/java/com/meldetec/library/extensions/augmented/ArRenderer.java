@@ -1167,8 +1167,8 @@ class ArRenderer implements GLSurfaceView.Renderer {
         return lens.getViewAngle();
     }
 
-    void setViewAngle(float viewAngle) {
-        lens.setDistance(viewAngle);
+    void setViewDistance(float distance) {
+        lens.setDistance(distance);
     }
 
     TextureAtlas getRenderTarget() {

@@ -903,7 +903,7 @@ public class JGARView extends GLSurfaceView implements SensorListener {
 	 * @see #setZoomRange(float, float)
 	 */
 	public void setRangeVision(float newRange) {
-		renderer.setViewAngle(newRange);
+		renderer.setViewDistance(newRange);
 	}
 
 	/**
