@@ -106,7 +106,7 @@ class PoiLoadListener extends EventAdapter {
   }
 
   @Override
-  public void onShapeRemoved(MapGuide data, TileOverlay shape) {
+  public void onSymbolLayerAdded(MapGuide data, TileOverlay shape) {
     if (shape != null)
       host.mapView.addLayer(shape, 0);
   }

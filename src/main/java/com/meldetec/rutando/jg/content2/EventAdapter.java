@@ -23,7 +23,7 @@ public abstract class EventAdapter implements MapEventListener {
 	@Override
 	public void onClosed(MapGuide guide) {}
 	@Override
-	public void onShapeRemoved(MapGuide guide, TileOverlay overlay) {
+	public void onSymbolLayerAdded(MapGuide guide, TileOverlay overlay) {
 	}
 	@Override
 	public void onShapeAdded(MapGuide guide, TileOverlay overlay) {}

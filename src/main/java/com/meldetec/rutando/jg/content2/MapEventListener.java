@@ -7,7 +7,7 @@ import com.meldetec.library.extensions.map.tile.TileOverlay;
 
 /**
  * Callbacks for a MapGuide: opening, closing, each added overlay, label, marker, shape or route,
- * and each removed shape. Every call passes the MapGuide concerned.
+ * and the symbol layer. Every call passes the MapGuide concerned.
  */
 public interface MapEventListener {
 
@@ -25,5 +25,5 @@ public interface MapEventListener {
 
     public abstract void onClosed(MapGuide mapDatabase);
 
-    public abstract void onShapeRemoved(MapGuide mapDatabase, TileOverlay shape);
+    public abstract void onSymbolLayerAdded(MapGuide mapDatabase, TileOverlay shape);
 }

@@ -1224,7 +1224,7 @@ public class MapGuide
 			listener.onMarkerAdded(this, markerLayer);
 		}
 		if((mask & 4) != 0) {
-			listener.onShapeRemoved(this, symbolLayer);
+			listener.onSymbolLayerAdded(this, symbolLayer);
 		}
 		if((mask & 32) != 0) {  
 			listener.onOverlayAdded(this, panoramaLayer);
