@@ -19,7 +19,7 @@ public class ImageItem implements Parcelable {
     private String description;
     private String caption;
 
-    private String thumbnailUrl;
+    private String author;
     private ImageSize decodedImage;
 
 
@@ -78,7 +78,7 @@ public class ImageItem implements Parcelable {
 
         this.title = (String) in.readValue(String.class.getClassLoader());
         this.description = (String) in.readValue(String.class.getClassLoader());
-        this.thumbnailUrl = (String) in.readValue(String.class.getClassLoader());
+        this.author = (String) in.readValue(String.class.getClassLoader());
         this.caption = (String) in.readValue(String.class.getClassLoader());
     }
 
@@ -100,19 +100,19 @@ public class ImageItem implements Parcelable {
 
         dest.writeValue(title);
         dest.writeValue(description);
-        dest.writeValue(thumbnailUrl);
+        dest.writeValue(author);
         dest.writeValue(caption);
     }
 
     public static final Creator<ImageItem> CREATOR
             = new ImageItemCreator();
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getAuthor() {
+        return author;
     }
 
     /**
@@ -132,9 +132,9 @@ public class ImageItem implements Parcelable {
     }
 
     /**
-     * True when any of title, thumbnailUrl or caption is non-null and non-empty.
+     * True when any of title, author or caption is non-null and non-empty.
      */
     public boolean hasAnyText() {
-        return isNotEmpty(title) || isNotEmpty(thumbnailUrl) || isNotEmpty(caption);
+        return isNotEmpty(title) || isNotEmpty(author) || isNotEmpty(caption);
     }
 }

@@ -57,7 +57,7 @@ public class ImageCard implements Listener {
     private ImageItem fillItem(ImageItem item) {
         if( item != null) {
             item.setTitle(title);
-            item.setThumbnailUrl(author);
+            item.setAuthor(author);
             item.setDescription(description);
             item.setCaption(null);
         }

@@ -61,7 +61,7 @@ public class CardImageInfo extends LinearLayout  {
         if (item.hasAnyText()) {
             ViewUtils.setVisibility(this, View.VISIBLE);
             ViewUtils.setText(titleView, item.getTitle());
-            ViewUtils.setText(subtitleView, item.getThumbnailUrl());
+            ViewUtils.setText(subtitleView, item.getAuthor());
         }
         else
             ViewUtils.setVisibility(this, View.GONE);
