@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * A map view rendered with OpenGL ES.
  */
-public class JGMapView extends RelativeLayout implements MapController2 {
+public class JGMapView extends RelativeLayout implements MapRendererListener {
 
     /**
      * Interface definition for a callback to be notified when the map has finished moving.

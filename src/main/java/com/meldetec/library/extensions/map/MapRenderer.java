@@ -71,7 +71,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
     private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
             .put(new float[]{-0.5f, -0.5f, 0.5f, -0.5f, -0.5f, 0.5f, 0.5f, 0.5f});
 
-    MapController2 listener;
+    MapRendererListener listener;
     final MapCameraTracker mapController;
 
     private final float density;
@@ -104,7 +104,7 @@ public class MapRenderer implements GLSurfaceView.Renderer {
 
     // ---- set-up and lists (main thread)
 
-    public void setListener(MapController2 listener) {
+    public void setListener(MapRendererListener listener) {
         this.listener = listener;
     }
 

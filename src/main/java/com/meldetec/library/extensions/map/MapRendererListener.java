@@ -5,7 +5,7 @@ import com.meldetec.library.extensions.map.items.MapItem;
 /**
  * Callbacks from the map view take the MapCameraTracker and hand out a MapController.
  */
-public interface MapController2 {
+public interface MapRendererListener {
     void setCoords(MapCameraTracker controller);
 
     MapController getCoords();
