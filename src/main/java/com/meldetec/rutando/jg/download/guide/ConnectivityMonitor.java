@@ -17,7 +17,7 @@ public class ConnectivityMonitor {
     private boolean connected;
     private Context context;
     private ConnectivityReceiver monitorReceiver;
-    private ConnectivityListener2 listener = null;
+    private NetworkChangeListener listener = null;
 
     ConnectivityMonitor() {
     }
@@ -87,7 +87,7 @@ public class ConnectivityMonitor {
         monitorReceiver.onReceive(context, null);
     }
 
-    public void setListener(ConnectivityListener2 listener) {
+    public void setListener(NetworkChangeListener listener) {
         this.listener = listener;
     }
 

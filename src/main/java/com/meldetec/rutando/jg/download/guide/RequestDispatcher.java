@@ -15,7 +15,7 @@ import java.util.Iterator;
  * Runs requests at once or queues them until connectivity is high enough; failed attempts come
  * back through tryDispatch.
  */
-public class RequestDispatcher implements ConnectivityListener2 {
+public class RequestDispatcher implements NetworkChangeListener {
     private URL baseUrl;
     private String rootUrl;
     private String textUrl;

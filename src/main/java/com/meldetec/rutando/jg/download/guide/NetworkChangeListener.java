@@ -3,6 +3,6 @@ package com.meldetec.rutando.jg.download.guide;
 /**
  * roaming is true only on a roaming non-wifi connection.
  */
-public interface ConnectivityListener2 {
+public interface NetworkChangeListener {
     void onNetworkChanged(int networkType, boolean roaming);
 }
