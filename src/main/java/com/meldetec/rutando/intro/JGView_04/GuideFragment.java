@@ -198,7 +198,7 @@ public class GuideFragment extends BaseJGFragment {
     boolean openedPoiList;
     private TextView bannerTitleView;
     boolean openedRoutePoiList;
-    private final Animator.AnimatorListener minicardHideListener = new AnimationEndListener2(this);
+    private final Animator.AnimatorListener minicardHideListener = new MinicardHideListener(this);
     ViewTreeObserver.OnGlobalLayoutListener minicardLayoutListener = new LayoutPositionListener(this);
     private final Animator.AnimatorListener minicardShowListener = new AnimationEndListener(this);
     private MapEventListener poiRepositoryListener = new PoiLoadListener(this);

@@ -6,9 +6,9 @@ import android.view.View;
 
 import com.meldetec.library.extensions.ViewUtils;
 
-class AnimationEndListener2 extends AnimatorListenerAdapter {
+class MinicardHideListener extends AnimatorListenerAdapter {
     final GuideFragment host;
-    AnimationEndListener2(GuideFragment host) {
+    MinicardHideListener(GuideFragment host) {
         this.host = host;
     }
 
