@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.meldetec.library.extensions.ViewUtils;
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 import com.meldetec.rutando.jg.news.BackgroundNews;
 import com.meldetec.rutando.visita_siguenza.R;
 
@@ -17,7 +17,7 @@ public class GalleryItemView extends ImageView
     private static Drawable placeholder = null;
 
     private BackgroundNews item;
-    private final ResourceListener2 observer;
+    private final ResourceListenerAdapter observer;
 
     public GalleryItemView(Context context)
     {

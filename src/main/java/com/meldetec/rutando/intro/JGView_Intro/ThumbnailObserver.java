@@ -1,9 +1,9 @@
 package com.meldetec.rutando.intro.JGView_Intro;
 
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 import com.meldetec.rutando.jg.news.BackgroundNews;
 
-class ThumbnailObserver extends ResourceListener2
+class ThumbnailObserver extends ResourceListenerAdapter
 {
     final GalleryItemView view;
 

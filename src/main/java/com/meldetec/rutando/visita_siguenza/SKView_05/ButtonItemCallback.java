@@ -1,14 +1,14 @@
 package com.meldetec.rutando.visita_siguenza.SKView_05;
 
 import com.meldetec.library.extensions.ViewUtils;
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 import com.meldetec.rutando.jg.media.ImageCard;
 
 /**
  * Pone la imagen cargada del ImageCard como fondo del SelectionImageButton
  */
 
-class ButtonItemCallback extends ResourceListener2 {
+class ButtonItemCallback extends ResourceListenerAdapter {
 
     final SelectionImageButton button;
 

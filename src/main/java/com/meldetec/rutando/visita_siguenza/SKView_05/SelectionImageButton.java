@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageButton;
 
 import com.meldetec.library.extensions.ViewUtils;
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 import com.meldetec.rutando.jg.media.ImageCard;
 import com.meldetec.rutando.visita_siguenza.R;
 
@@ -16,7 +16,7 @@ import com.meldetec.rutando.visita_siguenza.R;
 public class SelectionImageButton extends ImageButton  {
 
     private ImageCard item;
-    private ResourceListener2 callback;
+    private ResourceListenerAdapter callback;
 
     /**
      * Releases the current card so that the button holds at most one loaded ImageCard.

@@ -16,7 +16,7 @@ import com.meldetec.rutando.jg.download.DownloadObserver;
 import com.meldetec.rutando.jg.download.ProjectManager;
 import com.meldetec.rutando.jg.download.guide.GuideDownload;
 import com.meldetec.rutando.jg.guide.GuideItemCallback;
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 import com.meldetec.rutando.jg.content2.PoiListener;
 import com.meldetec.rutando.jg.content2.RouteItem;
 import com.meldetec.rutando.visita_siguenza.R;
@@ -65,7 +65,7 @@ public class GuideCardHolder extends BaseViewHolder {
     int leftAction;
     int rightAction;
 
-    private ResourceListener2 pendingUpdater;
+    private ResourceListenerAdapter pendingUpdater;
     private final DownloadObserver offlineListener = new OfflineStateHandler(this);
     PoiListener downloadHandler = new DownloadStatusHandler(this);
 

@@ -1,12 +1,12 @@
 package com.meldetec.rutando.visita_siguenza.cards;
 
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 
 /**
  * Redraws the holder's icon on any resource update. It does nothing once the holder's item is
  * null.
  */
-class IconBinder extends ResourceListener2 {
+class IconBinder extends ResourceListenerAdapter {
     final TitleViewHolder2 card;
 
     IconBinder(TitleViewHolder2 holder) {

@@ -1,11 +1,11 @@
 package com.meldetec.rutando.visita_siguenza.cards;
 
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 
 /**
  * Attached only when the layout has a thumbnail view.
  */
-class ThumbnailBinder extends ResourceListener2 {
+class ThumbnailBinder extends ResourceListenerAdapter {
     final GuideCardHolder card;
 
     ThumbnailBinder(GuideCardHolder holder) {

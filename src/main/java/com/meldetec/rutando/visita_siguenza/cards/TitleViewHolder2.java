@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.ViewUtils;
 import com.meldetec.rutando.intro.Global.BaseViewHolder;
-import com.meldetec.rutando.jg.resource2.ResourceListener2;
+import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
 import com.meldetec.rutando.jg.content.LinkItem;
 import com.meldetec.rutando.visita_siguenza.R;
 
@@ -21,7 +21,7 @@ public class TitleViewHolder2 extends BaseViewHolder {
     private TextView titleView;
     ImageView image;
 
-    private ResourceListener2 clickListener;
+    private ResourceListenerAdapter clickListener;
 
     LinkItem item;
 
