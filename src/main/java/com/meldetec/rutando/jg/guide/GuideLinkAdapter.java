@@ -10,7 +10,7 @@ import com.meldetec.rutando.jg.content.LinkItem;
 import com.meldetec.rutando.jg.content2.RouteItem;
 import com.meldetec.rutando.visita_siguenza.R;
 import com.meldetec.rutando.visita_siguenza.cards.GuideCardHolder;
-import com.meldetec.rutando.visita_siguenza.cards.TitleViewHolder2;
+import com.meldetec.rutando.visita_siguenza.cards.LinkViewHolder;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class GuideLinkAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 break;
 
             case 1:
-                TitleViewHolder2 holder2 = (TitleViewHolder2) holder;
+                LinkViewHolder holder2 = (LinkViewHolder) holder;
                 // LinkClickListener reads this tag and subtracts guideCount to get the link index.
                 holder2.itemView.setTag(position);
                 holder2.setItem(linkItems.get(position - guideCount));
@@ -110,9 +110,9 @@ public class GuideLinkAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             // Unknown view types fall through to the link layout.
             default:
             case 1:
-                h = new TitleViewHolder2(LayoutInflater.from(parent.getContext())
+                h = new LinkViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.jgview_02_link_list_item_view, parent, false));
-                ((TitleViewHolder2)h).itemView.setOnClickListener(guideClickListener);
+                ((LinkViewHolder)h).itemView.setOnClickListener(guideClickListener);
                 break;
 
             case 0:

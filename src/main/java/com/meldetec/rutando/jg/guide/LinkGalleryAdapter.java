@@ -8,7 +8,7 @@ import com.meldetec.library.extensions.gallery.GalleryAdapter;
 import com.meldetec.rutando.intro.GalleryPageChangeListener;
 import com.meldetec.rutando.jg.content.LinkItem;
 import com.meldetec.rutando.visita_siguenza.R;
-import com.meldetec.rutando.visita_siguenza.cards.TitleViewHolder2;
+import com.meldetec.rutando.visita_siguenza.cards.LinkViewHolder;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.List;
 class LinkGalleryAdapter extends GalleryAdapter {
 
     private View.OnClickListener clickListener;
-    private ArrayDeque<TitleViewHolder2> holders;
+    private ArrayDeque<LinkViewHolder> holders;
 
     GalleryPageChangeListener listener;
 
@@ -39,13 +39,13 @@ class LinkGalleryAdapter extends GalleryAdapter {
      * The position tag is rewritten on every bind because a reused view may show a different
      * position.
      */
-    private void bindItem(TitleViewHolder2 holder, int position) {
+    private void bindItem(LinkViewHolder holder, int position) {
         holder.itemView.setTag(position);
         holder.setItem((LinkItem) getItem(position));
     }
 
     private void releaseHolders() {
-        for (TitleViewHolder2 h : holders) {
+        for (LinkViewHolder h : holders) {
             h.recycle();
         }
     }
@@ -76,7 +76,7 @@ class LinkGalleryAdapter extends GalleryAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
-        TitleViewHolder2 holder;
+        LinkViewHolder holder;
         View returnView;
         // The holder is stored under the TAG_VIEW_HOLDER key so that it doesn't clash with the
         // plain position tag on the same view.
@@ -84,7 +84,7 @@ class LinkGalleryAdapter extends GalleryAdapter {
             convertView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.jgview_02_link_gallery_item_view, viewGroup, false);
 
-            holder = new TitleViewHolder2(convertView);
+            holder = new LinkViewHolder(convertView);
             // Only new views are tracked for releaseAll, so a reused view is not added twice.
             holders.add(holder);
             convertView.setTag(R.id.TAG_VIEW_HOLDER, holder);
@@ -92,7 +92,7 @@ class LinkGalleryAdapter extends GalleryAdapter {
             holder.itemView.setOnClickListener(clickListener);
         } else {
             // A reused view already carries the holder created with it.
-            holder = (TitleViewHolder2) convertView.getTag(R.id.TAG_VIEW_HOLDER);
+            holder = (LinkViewHolder) convertView.getTag(R.id.TAG_VIEW_HOLDER);
         }
         bindItem(holder, i);
         returnView = convertView;

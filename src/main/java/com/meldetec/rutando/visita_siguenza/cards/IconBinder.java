@@ -7,9 +7,9 @@ import com.meldetec.rutando.jg.resource2.ResourceListenerAdapter;
  * null.
  */
 class IconBinder extends ResourceListenerAdapter {
-    final TitleViewHolder2 card;
+    final LinkViewHolder card;
 
-    IconBinder(TitleViewHolder2 holder) {
+    IconBinder(LinkViewHolder holder) {
         card = holder;
     }
 

@@ -15,7 +15,7 @@ import com.meldetec.rutando.visita_siguenza.R;
  * Binds a link item's text into one or two labels, and retains the item with the icon listener
  * while bound.
  */
-public class TitleViewHolder2 extends BaseViewHolder {
+public class LinkViewHolder extends BaseViewHolder {
 
     private TextView subtitleView;
     private TextView titleView;
@@ -27,7 +27,7 @@ public class TitleViewHolder2 extends BaseViewHolder {
 
 
     //region Creation and Addition
-    public TitleViewHolder2(View view) {
+    public LinkViewHolder(View view) {
         super(view);
         image = (ImageView) view.findViewById(R.id.image);
         subtitleView = (TextView)view.findViewById(R.id.subtitleLabel);
