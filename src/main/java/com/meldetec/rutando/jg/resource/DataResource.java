@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class DataResource extends XmlResource2
+public class DataResource extends XmlResourceBase
 {
   /**
    * The parsed profile is the only state saved in a snapshot.

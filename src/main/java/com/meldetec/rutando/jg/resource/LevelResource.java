@@ -11,7 +11,7 @@ import java.util.Collections;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class LevelResource extends XmlResource2
+public class LevelResource extends XmlResourceBase
 {
   private ArrayList<Polyline> levels;
   private ArrayList<TrackPoint> points;

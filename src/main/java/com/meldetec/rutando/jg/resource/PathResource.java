@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class PathResource extends XmlResource2
+public class PathResource extends XmlResourceBase
 {
   private ArrayList<TrackPoint> points;
   private float version, minVersion, maxVersion;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class PlaceResource extends XmlResource2
+public class PlaceResource extends XmlResourceBase
 {
   private ArrayList<Waypoint> places;
 

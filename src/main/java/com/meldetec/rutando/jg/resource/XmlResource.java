@@ -10,7 +10,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class XmlResource extends XmlResource2 {
+public class XmlResource extends XmlResourceBase {
     private HashMap<String,String> items;
 
     XmlResource(ResourceKey value, boolean cacheable) {

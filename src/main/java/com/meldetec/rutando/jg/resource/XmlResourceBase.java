@@ -10,11 +10,11 @@ import java.io.InputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public abstract class XmlResource2 extends CachedResource
+public abstract class XmlResourceBase extends CachedResource
 {
   private boolean loaded = false;
 
-  public XmlResource2(ResourceKey key, boolean keepCached)
+  public XmlResourceBase(ResourceKey key, boolean keepCached)
   {
     super(key, keepCached);
   }
