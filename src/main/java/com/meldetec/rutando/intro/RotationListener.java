@@ -39,7 +39,7 @@ class RotationListener extends OrientationEventListener {
 	 */
 	@Override
 	public void onOrientationChanged(int orientation) {
-		// Unknown e.g. when the device lies flat.
+		// The orientation is unknown e.g. when the device lies flat.
 		if(orientation == ORIENTATION_UNKNOWN)
 			return;
 		int rotation;
