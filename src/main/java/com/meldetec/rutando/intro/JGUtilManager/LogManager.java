@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
+import com.meldetec.library.extensions.JGTextManager;
 import com.meldetec.library.extensions.SerialExecutor;
 import com.meldetec.library.extensions.database.CursorReader;
 import com.meldetec.library.extensions.database.JGDatabase;
@@ -218,10 +219,10 @@ public class LogManager
 						
 						// Values are escaped twice, as the document itself is written in escaped form.
 						if (!cursor.isEmptyAt(2))
-							data.append(String.format("d=&quot;%s&quot; ", escapeXml(escapeXml(cursor.getStringAt(2)))));
+							data.append(String.format("d=&quot;%s&quot; ", JGTextManager.escapeHtml(JGTextManager.escapeHtml(cursor.getStringAt(2)))));
 						
 						if (!cursor.isEmptyAt(4))
-							data.append(String.format("e=&quot;%s&quot; ", escapeXml(escapeXml(cursor.getStringAt(4)))));
+							data.append(String.format("e=&quot;%s&quot; ", JGTextManager.escapeHtml(JGTextManager.escapeHtml(cursor.getStringAt(4)))));
 						
 						data.append("/&gt;");
 					}
@@ -240,10 +241,5 @@ public class LogManager
 	public long getRunningTime()
 	{
 		return runningTime;
-	}
-
-	private static String escapeXml(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
