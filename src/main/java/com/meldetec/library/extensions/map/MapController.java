@@ -63,15 +63,14 @@ public class MapController {
      * Nested batches are allowed. Only the outermost call suspends the camera's automatic updates.
      */
     public void beginBatch(){
+        updates = false;
         if (batchDepth == 0) {
             changedRotation = false;
             changedCenter = false;
             changedPivot = false;
             changedZoom = false;
-        }
-        updates = false;
-        if (batchDepth == 0)
             camera.suspendUpdates();
+        }
         batchDepth++;
     }
 
