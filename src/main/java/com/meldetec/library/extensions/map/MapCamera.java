@@ -163,8 +163,11 @@ public class MapCamera {
         worldWidth = camera.worldWidth;
         worldHeight = camera.worldHeight;
         boundsDirty = camera.boundsDirty;
-        targetZoom = camera.targetZoom; zoomDirty = camera.zoomDirty;
-        zoomLimited = camera.zoomLimited; limitZoom = camera.limitZoom; linearZoom = camera.linearZoom;
+        targetZoom = camera.targetZoom;
+        zoomDirty = camera.zoomDirty;
+        zoomLimited = camera.zoomLimited;
+        limitZoom = camera.limitZoom;
+        linearZoom = camera.linearZoom;
         rotated = camera.rotated;
         // Corners are copied only when rotated, since unrotated bounds never read them.
         if (rotated) {
