@@ -15,12 +15,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onSingleTapConfirmed(final MotionEvent e) {
 
         // A redraw is only needed when the items were actually cleared.
-        boolean clear = false;
-
-        if (mapView.deselectOnTouchOutside) {
-            mapView.clearItems(false);
-            clear = true;
-        }
+        boolean clear = mapView.deselectOnTouchOutside;
 
         // a tap on a touchable object keeps the current state
         if (mapView.canTouchObjects && mapView.renderer.pickOverlay(new PointF(e.getX() / mapView.renderer.getDensity(),
@@ -28,6 +23,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
             clear = false;
         }
         if (clear) {
+            mapView.clearItems(false);
             mapView.redraw(false);
         }
         return true;

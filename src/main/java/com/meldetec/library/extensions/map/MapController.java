@@ -202,6 +202,8 @@ public class MapController {
         copy.resetCamera();
         copy.camera.suspendUpdates();
         copy.camera.setCenterPoint(center);
+        // A layer switch in refresh re-applies the controller's target, so both take the zoom.
+        copy.targetZoom = zoom;
         copy.camera.setTargetZoom(zoom);
         copy.camera.resumeUpdates();
         if (copy.isActive()) copy.refresh(false);

@@ -25,14 +25,14 @@ class PinchZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListene
             // The floor keeps the factor positive, so dividing the resolution never flips its sign
             // or divides by zero.
             if (factor < 0.00001) factor = 0.00001;
+            // Focus is in pixels; dividing by density gives the units the coords expect. The
+            // anchor is the map point under the focus before the zoom.
+            focusPoint.set(detector.getFocusX() / view.renderer.getDensity(), detector.getFocusY() / view.renderer.getDensity());
+            view.coords.screenToMap(focusPoint, anchor);
             view.coords.setResolution(view.coords.getResolution() / factor);
 
             //if center pinned, just zoom into center, and avoid calculate the anchor to center
             if (!view.coords.isCenterPinned()) {
-                // Focus is in pixels; dividing by density gives the units the coords expect.
-                focusPoint.set(detector.getFocusX() / view.renderer.getDensity(), detector.getFocusY() / view.renderer.getDensity());
-                view.coords.screenToMap(focusPoint, anchor);
-
                 // Moving the center toward the finger by 1/factor keeps the map point under the
                 // focus in place while zooming.
                 anchor.x += (view.coords.getCenter().x - anchor.x) / factor;

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.util.Xml;
 import android.view.MotionEvent;
@@ -121,7 +122,10 @@ public class JGMapViewTest {
         assertTrue(map.getCenter().x > 150 * res);
     }
 
-    /** Pinching out zooms in around the focus but stops at the maximum; double tap zooms in one. */
+    /**
+     * Pinching out zooms in around the focus but stops at the maximum; double tap zooms in one.
+     * Beside the centre, the map point under the fingers stays there.
+     */
     @Test
     public void pinchAndDoubleTapZoomWithinTheZoomLimits() {
         JGMapView map = createMap(null);
@@ -149,6 +153,16 @@ public class JGMapViewTest {
         map.onTouchEvent(touch(t + 80, t + 100, MotionEvent.ACTION_UP, 256, 256));
         idle(700);
         assertEquals(3, map.getZoom(), 1e-6);
+
+        PointF focus = new PointF(356 / map.renderer.getDensity(), 256 / map.renderer.getDensity());
+        Point under = map.coords.screenToMap(focus, new Point(0, 0));
+        t = SystemClock.uptimeMillis();
+        map.onTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 256, 256));
+        map.onTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 256, 256, 456, 256));
+        map.onTouchEvent(touch(t, t + 30, MotionEvent.ACTION_MOVE, 231, 256, 481, 256));
+        map.onTouchEvent(touch(t, t + 50, MotionEvent.ACTION_MOVE, 206, 256, 506, 256));
+        assertTrue(map.getZoom() > 3.1);
+        assertEquals(under.x, map.coords.screenToMap(focus, new Point(0, 0)).x, map.getDrawableArea().getResolution());
     }
 
     /** Dragging towards the edge of a clip area stops the view at the area's border. */
@@ -170,6 +184,20 @@ public class JGMapViewTest {
         assertTrue(view.minX > 0);
     }
 
+    /** A move into another area ends at the zoom it asked for, not at the map's zoom before it. */
+    @Test
+    public void moveIntoAnotherAreaEndsAtItsZoom() {
+        JGMapView map = createMap(null);
+        map.setCenter(new Point(500000, 500000));
+        map.setZoom(8);
+        map.setClipBounds(MapLayer.parse("<areas><area xmin=\"0\" ymin=\"0\" xmax=\"1000000\" ymax=\"1000000\" zmin=\"0\" zmax=\"18\" clip=\"1\"/>"
+                + "<area xmin=\"5000000\" ymin=\"0\" xmax=\"6000000\" ymax=\"1000000\" zmin=\"0\" zmax=\"18\" clip=\"1\"/></areas>", 1f));
+        map.moveTo(new Point(5500000, 500000), 10, 1, null);
+        idle(1000);
+        assertEquals(new Point(5500000, 500000), center(map));
+        assertEquals(10, map.getZoom(), 1e-6);
+    }
+
     private static TileOverlay symbolLayer(IntervalMarker marker) {
         File atlasFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "poimap");
         AtlasWriter writer = new AtlasWriter(atlasFile, 64, 64);
@@ -184,7 +212,10 @@ public class JGMapViewTest {
         return overlay;
     }
 
-    /** A tap on a symbol picks it and asks for its info view; a tap beside it deselects it. */
+    /**
+     * A tap on a symbol picks it and asks for its info view; a tap on a symbol that can't be picked
+     * keeps it, and a tap beside it deselects it.
+     */
     @Test
     public void tappedMarkerIsPickedAndItsListenerTold() {
         IntervalMarker marker = new IntervalMarker(new Point(100000, 0), 0, 28);
@@ -192,7 +223,11 @@ public class JGMapViewTest {
         MapTestSupport.RecordingListener listener = new MapTestSupport.RecordingListener();
         JGMapView map = createMap(listener);
         map.setZoom(5);
-        map.addOverlay(symbolLayer(marker));
+        TileOverlay symbols = symbolLayer(marker);
+        IntervalMarker untagged = new IntervalMarker(new Point(-100000, 0), 0, 28);
+        untagged.setIcon(marker.getIcon());
+        symbols.addItem(untagged);
+        map.addOverlay(symbols);
         idle(100);
         float x = 256 + (float) (100000 / map.getDrawableArea().getResolution());
 
@@ -201,6 +236,10 @@ public class JGMapViewTest {
         assertEquals(marker, listener.infoRequests.get(0));
         assertTrue(marker.isLocked());
         assertEquals(2, map.getChildCount());
+
+        tap(map, 512 - x + 8, 256);
+        assertTrue(marker.isLocked());
+        assertTrue(listener.deselected.isEmpty());
 
         tap(map, x + 40, 256);
         assertEquals(1, listener.infoRequests.size());
@@ -270,6 +309,8 @@ public class JGMapViewTest {
         assertEquals(1000 / map.getDrawableArea().getResolution(), link.getDistance(), 0.5);
         assertEquals(256 + 500 / map.getDrawableArea().getResolution(), link.getCenterX(), 0.5);
         assertTrue(gps.isVisible());
+        link.setVisible(false);
+        assertFalse(link.updateVisibility(map.renderer));
     }
 
     private static TrackPoint point(double x, double y, double length) throws Exception {

@@ -48,7 +48,7 @@ public class MapLink {
       this.bitmapId = 0;
       this.start = null;
       this.end = null;
-      this.visible = false;
+      this.visible = true;
       this.inView = false;
    }
 
@@ -171,8 +171,8 @@ public class MapLink {
    }
 
    public boolean updateVisibility(MapRenderer maprenderer) {
-      // `setVisible(true)` suppresses the link here, as does a missing end.
-      if(this.start != null && this.end != null && !this.visible) {
+      // `setVisible(false)` suppresses the link here, as does a missing end.
+      if(this.start != null && this.end != null && this.visible) {
          // Links shorter than 2 px, measured as length divided by zoom, are not shown.
          float f = 2.0F / maprenderer.getDensity();
          if((double)this.length / maprenderer.getMapZoomDouble() < (double)f) {
