@@ -436,7 +436,7 @@ public class Program extends ResourceHolder<Integer> {
 		iconRes = (ImageResource) CachedResource.getByIndex(rs.getLong("icon_res"),0,0,true);
 		backRes = (ImageResource) CachedResource.getByIndex(rs.getLong("back_res"),0,0,true);
 		backOnRes = (ImageResource) CachedResource.getByIndex(rs.getLong("backOn_res"),0,0,true);
-		backOnAltRes = (ImageResource) CachedResource.getByIndex(rs.getLong("backOn_res"),0,0,true);
+		backOnAltRes = (ImageResource) CachedResource.getByIndex(rs.getLong("backOnAlt_res"),0,0,true);
 
 		parseAreas(rs.getString("areas"));
 		parseSubprograms(rs.getString("subprograms"));
