@@ -213,6 +213,14 @@ public class AppJobsTest {
         List<String> found = AppStart.texts(list.findViewById(R.id.listView));
         assertTrue(found.contains("Castillo"));
         assertFalse(found.contains("Catedral"));
+
+        // The map's filter button lists the searchable POIs, numbered.
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.getView().findViewById(R.id.btnFilterPOI).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View filtered = main.getFragmentManager().findFragmentByTag("FilteredPOIListFragment").getView();
+        assertTrue(AppStart.texts(filtered.findViewById(R.id.listView)).containsAll(Arrays.asList("1", "2", "Catedral")));
     }
 
     /** Opens the map card of the free guide (the Catedral's card) from its map page. */
@@ -229,9 +237,20 @@ public class AppJobsTest {
 
     @Test
     public void cardOpensFromTheMapWithItsImages() throws Exception {
-        View card = openCard(start.enter(start.launch()));
+        SKMainActivity main = start.enter(start.launch());
+        View card = openCard(main);
 
-        assertTrue(AppStart.texts(card).containsAll(Arrays.asList("Catedral de Santa María", "Fachada", "1/3")));
+        assertTrue(AppStart.texts(card).containsAll(Arrays.asList("Catedral de Santa María", "Fachada", "Archivo", "1/3")));
+
+        // A page's image link opens the gallery with the named images the card has, if any.
+        WebView page = card.findViewById(R.id.infoContent);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "showimage://nada"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "showimage://nada,img2"));
+        SKGalleryActivity gallery = start.next(main, SKGalleryActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
+        assertTrue(AppStart.texts(gallery.getWindow().getDecorView()).contains("Claustro"));
     }
 
     @Test

@@ -264,11 +264,10 @@ public abstract class CardFragment2 extends BaseJGFragment{
 	}
 
 	/**
-	 * Opens the gallery at position 0. The log reads the first image, so the list must not be
-	 * empty.
+	 * Opens the gallery at position 0 and logs the first image. An empty list opens nothing.
 	 */
 	public void setImageItems(ArrayList<ImageCard> images) {
-		if (host != null) {
+		if (host != null && images.size() > 0) {
 			host.openGallery(toImageItems(images), cardItem != null?cardItem.openDatabase():null, 0);
 			LogManager.logWithData(77, String.valueOf(images.get(0).getId()));
 		}
@@ -323,7 +322,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 	public void onStart() {
 		ViewUtils.startAnimation(logoView, getContext(), android.R.anim.fade_in, 500, 500 );
 
-		if (contentView != null) contentView.pauseMedia();
+		if (contentView != null) contentView.resumeMedia();
 		if (gpsTimer !=null) gpsTimer.resume();
 		super.onStart();
 	}
@@ -331,7 +330,7 @@ public abstract class CardFragment2 extends BaseJGFragment{
 	@Override
 	public void onStop() {
 		ViewUtils.stopAnimation(logoView);
-		if (contentView != null) contentView.resumeMedia();
+		if (contentView != null) contentView.pauseMedia();
 		if (gpsTimer!= null) gpsTimer.pause();
 		super.onStop();	
 	}

@@ -73,7 +73,8 @@ public class ContentView extends FrameLayout {
             CardItemAdapter adapter = (CardItemAdapter)gallery.getAdapter();
             ArrayList<ImageCard> images = new ArrayList<ImageCard>(arrayList.size());
             for (String name:arrayList) {
-                ImageCard item = (ImageCard)adapter.getItem(adapter.indexOfImage(name));
+                int index = adapter.indexOfImage(name);
+                ImageCard item = index < 0 ? null : (ImageCard)adapter.getItem(index);
                 if (item!=null) images.add(item);
             }
             parentFragment.setImageItems(images);
@@ -230,12 +231,12 @@ public class ContentView extends FrameLayout {
         if (gallery!=null) gallery.setAdapter(null);
     }
 
-    public void pauseMedia() {
+    public void resumeMedia() {
         if (audioPlayer!=null) audioPlayer.reload();
         if (gallery!=null) gallery.refresh();
     }
 
-    public void resumeMedia() {
+    public void pauseMedia() {
         if (audioPlayer!=null) audioPlayer.suspend();
         if (gallery!=null) gallery.markDirty();
     }

@@ -33,10 +33,9 @@ public class CardImageInfo extends LinearLayout  {
 
 
     private void initView() {
-        // subtitleView is never bound, so it stays null.
         inflate(getContext(), R.layout.jgview_05_card_image_info, this);
         titleView = (TextView) findViewById(R.id.infoTitle);
-        subtitleView = null;
+        subtitleView = (TextView) findViewById(R.id.infoSubtitle);
         ViewUtils.setupTextView(titleView);
     }
 

@@ -43,6 +43,7 @@ public class FilteredPoiItemView extends RelativeLayout implements PoiListAdapte
 
         titleView = (TextView)findViewById(R.id.descripTitle);
         distanceView = (TextView)findViewById(R.id.distanceLabel);
+        indexView = (TextView)findViewById(R.id.indexLabel);
         iconView = (ImageView)findViewById(R.id.imgIcon);
     }
 
